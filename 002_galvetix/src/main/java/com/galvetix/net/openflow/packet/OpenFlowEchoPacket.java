@@ -1,0 +1,9 @@
+package com.galvetix.net.openflow.packet;
+
+/**
+ * The virtual OpenFlow echo packets without messages.
+ *
+ */
+public interface OpenFlowEchoPacket {
+
+}

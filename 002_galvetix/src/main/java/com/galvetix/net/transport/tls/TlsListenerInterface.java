@@ -1,0 +1,6 @@
+package com.galvetix.net.transport.tls;
+
+public interface TlsListenerInterface
+{
+    public abstract String dumpTLSinfo();
+}

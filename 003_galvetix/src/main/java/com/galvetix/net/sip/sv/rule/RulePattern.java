@@ -1,0 +1,21 @@
+package com.galvetix.net.sip.sv.rule;
+
+import java.util.regex.Pattern;
+
+/**
+ * Holds a key and a compiled regular expression. Both start null.
+ */
+public class RulePattern {
+
+	public String key;
+
+	/** regular expression pattern */
+	public Pattern pattern;
+
+	public RulePattern()
+	{
+		key = null;
+		pattern = null;
+	}
+
+}

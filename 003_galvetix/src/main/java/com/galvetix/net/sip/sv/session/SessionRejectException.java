@@ -1,0 +1,33 @@
+package com.galvetix.net.sip.sv.session;
+
+/**
+ * Exception when session is rejected by SIP server.
+ */
+public class SessionRejectException extends Exception {
+
+	/**
+	 * @param rescode
+	 *            response code
+	 */
+	public SessionRejectException(int rescode) {
+		// The message reads like "reject (486)". The code is also kept for getCode().
+		super(new StringBuffer().append("reject (").append(rescode).append(")")
+				.toString());
+		this.rescode = rescode;
+	}
+
+	/**
+	 * Get return code
+	 * 
+	 * @return Error code
+	 */
+	public int getCode() {
+		return rescode;
+	}
+
+	/**
+	 * Error code
+	 */
+	int rescode = 0;
+
+}
