@@ -113,8 +113,8 @@ public class command {
 		sbuf.append("Call-ID: ");
 		sbuf.append(callId);
 		sbuf.append("\r\n");
-		sbuf.append("Content-Length: 0\n");
-		sbuf.append("\n");
+		sbuf.append("Content-Length: 0\r\n");
+		sbuf.append("\r\n");
 
 		out.write(sbuf.toString().getBytes());
 		out.flush();

@@ -13,7 +13,7 @@ class EnvrnmtTest {
 	@Test
 	void readsIniAsTheServerLoadsEtcSvIni(@TempDir Path dir) throws Exception {
 		Path ini = dir.resolve("sv.ini");
-		Files.writeString(ini, "net.sip.port.local = 5070\nlog.dir=log\nlog.file=sv.log\nnet.relay=on\nnet.limit=15\n");
+		Files.writeString(ini, "net.sip.port.local = 5070\nlog.file=log/sv.log\nnet.relay=on\nnet.limit=15\n");
 		Envrnmt env = new Envrnmt(ini.toString());
 		env.setStr("path.work", "/opt/sv/");
 

@@ -1730,7 +1730,7 @@ public class SipAdminBase extends ScopeBean {
         try {
             sockv = new DatagramSocket();
             final AddrPort serveraddr = new AddrPort(SipAdminBase.proxyaddress, SipAdminBase.serverlocalport);
-            final AddrPort clientaddr = new AddrPort(com.galvetix.net.sip.util.Util.getLocalInterface(serveraddr.inetaddr), sockv.getLocalPort());
+            final AddrPort clientaddr = new AddrPort(com.galvetix.net.sip.util.Util.getLocalInterface(serveraddr.inetAddr), sockv.getLocalPort());
             if (Dump.out.isDebugEnabled()) {
                 Dump.out.debug(new StringBuffer().append("addr").append(serveraddr).append("'").append(clientaddr).toString());
             }
@@ -1800,7 +1800,7 @@ public class SipAdminBase extends ScopeBean {
         packet.addValue("From", tmp.toString());
         packet.addValue("To", toStr);
         packet.addValue("Call-ID", StrID.uniqID());
-        packet.addValue("Via", new StringBuffer().append("SIP/2.0/UDP ").append(clientaddr.inetaddr.getHostAddress()).append(":").append(sockv.getLocalPort()).toString());
+        packet.addValue("Via", new StringBuffer().append("SIP/2.0/UDP ").append(clientaddr.inetAddr.getHostAddress()).append(":").append(sockv.getLocalPort()).toString());
         String contactStr;
         if (record.urlOriginal != null && record.urlOriginal.length() > 0) {
             final StringBuffer tmpcb = new StringBuffer();
@@ -2015,6 +2015,16 @@ public class SipAdminBase extends ScopeBean {
             cmdArray.add("org.hsqldb.Server");
             cmdArray.add("-database");
             cmdArray.add(new StringBuffer().append(svworkdir).append("/db/").append(dbname).toString());
+            // the clients name their database: registered, userdir and block by alias, alias by none
+            cmdArray.add("-dbname.0");
+            cmdArray.add(dbname);
+            final String[] others = { "userdir", "block", "alias" };
+            for (int i = 0; i < others.length; ++i) {
+                cmdArray.add("-database." + (i + 1));
+                cmdArray.add(new StringBuffer().append(svworkdir).append("/db/").append(others[i]).toString());
+                cmdArray.add("-dbname." + (i + 1));
+                cmdArray.add(i < 2 ? others[i] : "");
+            }
             if (port != 0) {
                 cmdArray.add("-port");
                 cmdArray.add(String.valueOf(port));
@@ -3308,7 +3318,7 @@ public class SipAdminBase extends ScopeBean {
         return ret;
     }
     
-    public static synchronized Properties getCurrentUserConfigProperties() {
+    public static synchronized Properties getCurrentUserConfigProperties() throws IOException {
         final long time = SipAdminBase.faccess.lastModified(getUserConfigPropertiesFileName());
         if (SipAdminBase.lastModifiedUserConfig == time) {
             return SipAdminBase.propUserConfig;

@@ -415,4 +415,23 @@ public class ObjectStat {
 		return sa / 1024;
 	}
 
+	public static boolean isSuperClass(Object obj, String cname)
+	{
+		return isSuperClass(obj.getClass(), cname);
+	}
+	
+	public static boolean isSuperClass(Class cls, String cname)
+	{
+		// The search starts at the direct superclass, so the class itself never matches. Only
+		// simple names are compared, so a class with the same name in another package also
+		// matches.
+		cls = cls.getSuperclass();
+		do {
+			if (getClassName(cls.getName()).equals(cname)) return true;
+			cls = cls.getSuperclass();
+		} while (cls != null);
+
+		return false;
+	}
+
 }

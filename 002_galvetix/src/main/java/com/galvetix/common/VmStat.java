@@ -34,6 +34,21 @@ public class VmStat {
 	}
 
 
+	/**
+	 * Entries of the class path: those of the context class loader when it is a URLClassLoader,
+	 * else (the application class loader of Java 9 and later) those of java.class.path.
+	 */
+	static URL[] getClassPathURLs() {
+		ClassLoader cl = Thread.currentThread().getContextClassLoader();
+		if (cl instanceof URLClassLoader) return ((URLClassLoader) cl).getURLs();
+		String[] cp = System.getProperty("java.class.path", "").split(File.pathSeparator);
+		URL[] urls = new URL[cp.length];
+		for (int i = 0; i < cp.length; i++) {
+			try { urls[i] = new File(cp[i]).toURI().toURL(); } catch (Exception e) { urls[i] = null; }
+		}
+		return urls;
+	}
+
 	/*********************************************************************
 	 * Get Classpath of this VM
 	 * @return (String) classpath of this VM, each entry followed by the path separator
@@ -43,10 +58,7 @@ public class VmStat {
 		String delimiter = System.getProperty("path.separator");
 
 		StringBuilder sb = new StringBuilder();
-		// The context class loader must be a URLClassLoader, otherwise ClassCastException
-		// propagates.
-		URLClassLoader loader = (URLClassLoader) Thread.currentThread().getContextClassLoader();
-		for(URL url : loader.getURLs()) {
+		for(URL url : getClassPathURLs()) {
 			// add to StringBuilder object
 			File f = new File(url.getPath());
 			sb.append(f);  sb.append(delimiter);
@@ -65,8 +77,7 @@ public class VmStat {
 		StringBuilder sb = new StringBuilder();
 
 		int count = 0;
-		URLClassLoader loader = (URLClassLoader) Thread.currentThread().getContextClassLoader();
-		for(URL url : loader.getURLs()) {
+		for(URL url : getClassPathURLs()) {
 			count++;
 
 			// check file-date and file-size

@@ -459,6 +459,14 @@ public class IFtable {
 		}
 	}
 
+	/**
+	 * @return the IPv4 entries in table order (IPv6 ones: getIPv6Array)
+	 */
+	public synchronized IFstat[] getArray() {
+		IFstat ifstats[] = new IFstat[tblIPv4.size()];
+		return (IFstat[]) tblIPv4.toArray(ifstats);
+	}
+
 	public synchronized InetAddress[] getIPv4Array() {
 		if (arryCachedIPv4 == null) {
 			int i, l = tblIPv4.size();

@@ -335,4 +335,25 @@ public class StrDate {
 		}
 	}
 
+	private static long lastIdUniq = 0;
+
+	/**
+	 * A string unique in this process and unlikely to repeat elsewhere (Call-IDs, nonces): the
+	 * current time in microseconds-like steps, never repeated, followed by random hex digits.
+	 * @return unique id
+	 */
+	public static String idUniq() {
+		long id;
+		synchronized (StrDate.class) {
+			id = System.currentTimeMillis() * 1000;
+			if (id <= lastIdUniq) {
+				id = lastIdUniq + 1;
+			}
+			lastIdUniq = id;
+		}
+		return Long.toHexString(id) + Long.toHexString(rndIdUniq.nextLong() & 0xffffffffffffL);
+	}
+
+	private static final java.security.SecureRandom rndIdUniq = new java.security.SecureRandom();
+
 }

@@ -99,6 +99,13 @@ public class StrUtil {
 	}
 
 	/**
+	 * Removes leading and trailing white space, like String.trim().
+	 */
+	public static String trim(String buff) {
+		return buff.trim();
+	}
+
+	/**
 	 * Removes a matching first and last character from the specified string.
 	 * @param ch - The character to remove
 	 * @param buff - The string to cut

@@ -57,6 +57,10 @@ public class DateUtil {
 
     }
 
+    public Locale getLocale() {
+        return locale;
+    }
+
     public synchronized SimpleDateFormat getYYYY_MM_DD() {
 
         if (sdYYYY_MM_DD != null) {

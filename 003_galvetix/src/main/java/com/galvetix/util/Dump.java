@@ -5,6 +5,7 @@ import java.lang.reflect.Method;
 import java.util.Enumeration;
 
 import org.apache.log4j.Category;
+import org.apache.log4j.Logger;
 
 /**
  *
@@ -31,6 +32,12 @@ public class Dump {
 
     }
 
+    public static Logger getLogger() {
+
+        return out instanceof Logger ? (Logger) out : Logger.getLogger(out.getName());
+
+    }
+
     public static void load(String file, String workPath) {
 
         load(file, workPath,
@@ -53,11 +60,20 @@ public class Dump {
             fis.close();
             Util.replaceValueString(prop, "%WORK_PATH%", StringUtil.replace(workPath, "\\", "/"));
             Util.replaceValueString(prop, "%FILE_SUFFIX%", suffix);
-            org.apache.log4j.PropertyConfigurator.configure(prop);
+            load(prop, cl);
         } catch (Exception e) {
             e.printStackTrace();
-            return;
         }
+
+    }
+
+    /**
+     * Configures log4j from prop, then hands every configured category to the class of the same
+     * name (its setCategory(Category) or setLogger(Logger)).
+     */
+    public static void load(java.util.Properties prop, ClassLoader cl) {
+
+        org.apache.log4j.PropertyConfigurator.configure(prop);
 
         // hand every configured category to the class of the same name
         Class[] pt = new Class[] {categoryClass == null ? (categoryClass =
@@ -70,7 +86,12 @@ public class Dump {
             try {
 
                 Class c = Class.forName(cat.getName(), false, cl);
-                Method m = c.getMethod("setCategory", pt);
+                Method m;
+                try {
+                    m = c.getMethod("setCategory", pt);
+                } catch (NoSuchMethodException nsm) {
+                    m = c.getMethod("setLogger", new Class[] {Logger.class});
+                }
                 m.invoke(null, new Object[] {cat});
 
             } catch (Exception ex) {

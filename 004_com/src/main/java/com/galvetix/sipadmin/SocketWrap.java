@@ -39,6 +39,29 @@ public class SocketWrap {
      */
     static Properties pro = new Properties();
 
+    /** user data file and user license file of this instance */
+    private String udf;
+    private String ulf;
+
+    public SocketWrap(String udf, String ulf) {
+        this.udf = udf;
+        this.ulf = ulf;
+        readLicenseFile();
+    }
+
+    /** reads the license file of this instance */
+    public boolean readLicenseFile() {
+        return readLicenseFile(ulf);
+    }
+
+    /**
+     * A license that carries an expiry date is renewed by the automatic activation, except an
+     * evaluation license.
+     */
+    public boolean needsAutoActivation() {
+        return hasExpireDate() && !isEvalVersion();
+    }
+
     //
     // license methods
     //
@@ -64,7 +87,7 @@ public class SocketWrap {
                 return false;
             }
 
-            String s = LogSelect.getLD();
+            String s = LogSelect.getLD(fname);
 
             pro.load(new ByteArrayInputStream(s.getBytes("UTF8")));
             Dump.out.debug(s);
@@ -77,6 +100,11 @@ public class SocketWrap {
 
     public static void getUD(String data) {
         LogSelect.getUD(data);
+    }
+
+    /** writes the user data file for the product ID */
+    public static void getUD(String productid, String filename) {
+        LogSelect.getUD(productid, filename);
     }
 
     /**

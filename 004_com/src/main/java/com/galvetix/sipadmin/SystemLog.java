@@ -19,6 +19,9 @@ public class SystemLog {
     public static String SETTINGS_CHANGED = "Setting has been updated. ";
     public static String SIPSERVER_UPDATED = "SIP Server was updated.";
     public static String DISCONNECT_COMMAND = "The session was disconnected from Admintool.";
+    public static String LICENSE_INVALID = "License is not valid.";
+    public static String LICENSE_AUTO_ACTIVATED = "License was activated automatically.";
+    public static String LICENSE_STOP = "SIP Server stopped: the license could not be activated.";
 
     /**
      * $CODE$, $SIPURI$ and $IPADDR$ are placeholder tokens in this template.

@@ -155,6 +155,18 @@ public class PropertiesFileSafeAccess extends FileSafeAccess {
         }
     }
 
+    /**
+     * Replaces the whole file with p while the caller holds its lock (waitLockEx).
+     */
+    public boolean savePropertiesInLock(String fileName, Properties p, String comment) throws IOException {
+        File file = new File(fileName);
+        File fileBackup = new File(backupFileName(fileName));
+        fileBackup.delete();
+        Util.saveProperties(fileBackup, p, comment);
+        file.delete();
+        return fileBackup.renameTo(file);
+    }
+
     // ret null - if not exists
     public Properties loadPropertiesNullIfNotExist(String fileName) throws  IOException {
         File fileLock = new File(lockFileName(fileName));

@@ -116,4 +116,52 @@ public class PropertiesUtil {
       }
     }
   }
+
+  /**
+   * Looks up prefix + n + suffix for n = start, start + 1, ... up to the first absent key and
+   * returns the n whose value equals value, or -1. E.g. ("ha", ".id", "x", 1) finds ha2.id=x as 2.
+   */
+  static public int lookupNumberEntries(Properties p, String prefix, String suffix, String value, int start) {
+    for(int n = start; ; n++) {
+      String v = p.getProperty(prefix + n + suffix);
+      if(v == null) {
+        return -1;
+      }
+      if(v.equals(value)) {
+        return n;
+      }
+    }
+  }
+
+  /**
+   * Removes every key that starts with prefix + num + sep and moves the entries numbered after it
+   * down by one, e.g. ("ha", 2, ".") drops ha2.* and renames ha3.id to ha2.id.
+   */
+  static public void removeAndShiftNumberEntries(Properties p, String prefix, int num, String sep) {
+    Properties moved = new Properties();
+    for(Iterator it = p.entrySet().iterator(); it.hasNext(); ) {
+      Map.Entry e = (Map.Entry) it.next();
+      String k = (String)e.getKey();
+      if(!k.startsWith(prefix)) {
+        continue;
+      }
+      int i = prefix.length();
+      int j = i;
+      while(j < k.length() && Character.isDigit(k.charAt(j))) {
+        j++;
+      }
+      if(j == i || !k.startsWith(sep, j)) {
+        continue;
+      }
+      int n = Integer.parseInt(k.substring(i, j));
+      if(n < num) {
+        continue;
+      }
+      it.remove();
+      if(n > num) {
+        moved.setProperty(prefix + (n - 1) + k.substring(j), (String)e.getValue());
+      }
+    }
+    p.putAll(moved);
+  }
 }

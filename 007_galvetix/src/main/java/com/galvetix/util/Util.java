@@ -461,6 +461,13 @@ public class Util {
 	}
 
 	/**
+	 * Replaces find by replace in every value of values (all values must be Strings).
+	 */
+	public static void replaceValues(Properties values, String find, String replace) {
+		replaceValueString(values, find, replace);
+	}
+
+	/**
 	 * Properties内の全要素値に対して置換文字列を定義している別のPropertiesを使って置換
 	 * @param p				Properties to be replaced.
 	 * @param substitutes	Properties which has key and old value and new value.

@@ -2,8 +2,10 @@ package com.galvetix.net.sip;
 
 import com.galvetix.net.AddrPort;
 import com.galvetix.net.AddressCommon;
-import com.galvetix.net.dns.srv.AddrPortSrv;
-import com.galvetix.net.dns.srv.DnsSrvClient;
+import com.galvetix.net.dns.AddrPortSrv;
+import com.galvetix.net.dns.DnsClient;
+import com.galvetix.net.dns.ResolvedSrvRecord;
+import com.galvetix.net.sip.transport.SIPtransportListener;
 import com.galvetix.str.StrUtil;
 
 import java.net.InetAddress;
@@ -91,6 +93,18 @@ public class SIPaddrPort extends AddrPort {
     }
 
     /**
+     * Create a Address class from String; a host name without port is looked up by the SRV
+     * record of the transport.
+     *
+     * @param addrport Address and port number
+     * @param transport transport (UDP, TCP, TLS ...)
+     * @exception Exception exception
+     */
+    public SIPaddrPort(String addrport, String transport) throws Exception {
+        set(addrport.trim(), transport);
+    }
+
+    /**
      * Create a Address class.
      *
      * @param addr Address.
@@ -118,6 +132,10 @@ public class SIPaddrPort extends AddrPort {
      * @exception Exception exception
      */
     public void set(String addrport) throws Exception {
+        set(addrport, null);
+    }
+
+    public void set(String addrport, String transport) throws Exception {
         int idx0;
         // Drops everything up to and including the first "sip:", so "<sip:h" becomes "h". A
         // "sips:" prefix does not match.
@@ -132,7 +150,9 @@ public class SIPaddrPort extends AddrPort {
             if (!AddressCommon.isIpDigits(addrport) && addrport.indexOf('.') > 0) {
                 // "example.com" is queried as "_sip._udp.example.com". The result stays in apSrv
                 // and is null when nothing is found.
-                apSrv = DnsSrvClient.resolve(nameSrvUDP + addrport);
+                ResolvedSrvRecord rsr = DnsClient.resolveSRV(((transport == null || transport.equalsIgnoreCase("UDP"))
+                        ? nameSrvUDP : nameSrvTCP), addrport);
+                apSrv = rsr != null ? rsr.getBestAddrPort() : null;
                 if (apSrv != null) {
                     set(apSrv);
                     return;
@@ -161,9 +181,9 @@ public class SIPaddrPort extends AddrPort {
     public String toString() {
         // Same omission rule as beOmittedPort.
         if (port == SIP_PORT && port == portListener) {
-            return inetaddr.getHostAddress();
+            return inetAddr.getHostAddress();
         } else {
-            return inetaddr.getHostAddress() + ':' + port;
+            return inetAddr.getHostAddress() + ':' + port;
         }
     }
 
@@ -176,9 +196,9 @@ public class SIPaddrPort extends AddrPort {
         // getCanonicalHostName may do a reverse DNS lookup and falls back to the numeric address
         // when no name is found.
         if (port == SIP_PORT && port == portListener) {
-            return inetaddr.getCanonicalHostName();
+            return inetAddr.getCanonicalHostName();
         } else {
-            return inetaddr.getCanonicalHostName() + ':' + port;
+            return inetAddr.getCanonicalHostName() + ':' + port;
         }
     }
 
@@ -190,6 +210,10 @@ public class SIPaddrPort extends AddrPort {
      * @exception Exception exception
      */
     public static SIPaddrPort toAddrPort(String addr) throws Exception {
+        return toAddrPort(addr, null);
+    }
+
+    public static SIPaddrPort toAddrPort(String addr, String transport) throws Exception {
         String uri = SIPprotocol.getUri(addr);
 
         String addrport1;
@@ -209,10 +233,10 @@ public class SIPaddrPort extends AddrPort {
             if (idx > 0) {
                 ap = new SIPaddrPort(maddr, Integer.parseInt(addrport1.substring(idx + 1)));
             } else {
-                ap = new SIPaddrPort(maddr);
+                ap = new SIPaddrPort(maddr, transport);
             }
         } else {
-            ap = new SIPaddrPort(addrport1);
+            ap = new SIPaddrPort(addrport1, transport);
         }
 
         return ap;
@@ -248,6 +272,41 @@ public class SIPaddrPort extends AddrPort {
         idx = ( idx1 >= 0) ? idx1 + 1 : idx;
         addrort2 = uri.substring( idx);
         return uri.substring( 0, idx) + (new SIPaddrPort( addrort2)).toString();
+    }
+
+    /**
+     * Route header value with the loose-routing parameter: "&lt;sip:addr;lr&gt;".
+     */
+    public static String composeRouteLR(String addr) {
+        return "<sip:" + addr + ";lr>";
+    }
+
+    /**
+     * "addr:port" of the listener of the transport on the interface address, the port left out
+     * where it may be omitted.
+     */
+    public static String composeListenerInterface(String transport, String addr) {
+        int p = portListener;
+        SIPtransportListener tl = (transport != null) ? SIPtransportListener.getTransportListener(transport) : null;
+        if (tl != null && tl.getLocalAddrPort() != null) p = tl.getLocalAddrPort().port;
+        return beOmittedPort(p) ? addr : addr + ':' + p;
+    }
+
+    /**
+     * Drops the port of the host part of a SIP URL when it may be omitted.
+     */
+    public static String omitPortIfPossible(String url) {
+        int idx = SIPprotocol.indexOfPort(url);
+        if (idx > 0) {
+            int end = StrUtil.indexOfOneOf(url, ">;?", idx);
+            if (end < 0) end = url.length();
+            try {
+                if (beOmittedPort(Integer.parseInt(url.substring(idx + 1, end))))
+                    return url.substring(0, idx) + url.substring(end);
+            } catch (NumberFormatException e) {
+            }
+        }
+        return url;
     }
 
 }

@@ -20,6 +20,12 @@ public class SIPprotocol {
     public static final String	SIP_URI	= "SIP";
     public static final String	SIP_VERSION	= "2.0";
     public static final String	SIP_URI_VERSION	= SIP_URI+"/"+SIP_VERSION;
+
+    /**
+     * A name-addr: group 1 the quoted display name, group 2 an unquoted one, group 3 the URI.
+     */
+    public static final java.util.regex.Pattern	patURIName	=
+        java.util.regex.Pattern.compile("^\\s*(?:\"([^\"]*)\"|([^<\"]*?))\\s*<([^>]*)>");
     
     /**
      * This is the SIP T1 base timer of 500 ms.

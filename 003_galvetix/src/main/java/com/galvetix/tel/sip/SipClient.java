@@ -6,11 +6,13 @@ import com.galvetix.lite.AryLst;
 import com.galvetix.lite.HMap;
 import com.galvetix.lite.LibCache;
 import com.galvetix.lite.StrBuf;
+import com.galvetix.net.content.application.Sdp;
 import com.galvetix.net.sip.SIPaddrPort;
 import com.galvetix.net.sip.SIPprotocol;
 import com.galvetix.net.sip.SIPuri;
 import com.galvetix.net.sip.common.SIPsession;
 import com.galvetix.net.sip.ua.PhoneAction;
+import com.galvetix.net.sip.ua.RTPsender;
 import com.galvetix.net.sip.ua.SIPclient;
 import com.galvetix.net.sip.ua.SIPhandler;
 import com.galvetix.net.sip.ua.management.joinClient;
@@ -68,7 +70,7 @@ public class SipClient extends SIPclient {
 	 */
 	private void execOnHook(int sessionId) {
 		try {
-			SIPhandler h = getHandler(sessionId);
+			SIPhandler h = (SIPhandler)getHandler(sessionId);
 			if (h != null && h.statHook != 1) {
 				this.doOnHook(sessionId);
 				if (Dump.out.isDebugEnabled()) {
@@ -144,7 +146,7 @@ public class SipClient extends SIPclient {
 
 		return b.toString();
 	}
-	public Object o = SIPprotocol.patURIName;
+	public Object o = SIPprotocol.prefixBranchID;
 	//******************************************************************
 	//Telephone: Telephone -> SipClient
 	//******************************************************************
@@ -154,7 +156,7 @@ public class SipClient extends SIPclient {
 		try {
 			phone.setConnectStart(false);
 			phone.setRecvACK(true);
-			int sessionId = doOffHook();
+			int sessionId = (int)doOffHook();
 			phone.setSessionId(sessionId);
 			// The phone is mapped before dialling so that ringing, ACK and talking events for this
 			// session already find it.
@@ -172,7 +174,7 @@ public class SipClient extends SIPclient {
 				Dump.out.debug("call SipClient DoDial " + param.getTimeout());
 			}
 			setMaxForwards(sessionId, param.getMaxForwards());
-			SIPhandler h = getHandler(sessionId);
+			SIPhandler h = (SIPhandler)getHandler(sessionId);
 			h.bACKthrow = param.getAckThrow();
 			// The new call sends its audio to the RTP target of the transfer phone; if that phone
 			// has no sender, the default is kept.
@@ -180,7 +182,7 @@ public class SipClient extends SIPclient {
 			if (phoneRecv != null) {
 				SIPhandler hRecv = phoneRecv.getSIPhandler();
 				if (hRecv != null && hRecv.rtpSender != null) {
-					h.apRtpRecv = hRecv.rtpSender.apTarget;
+					h.apRtpRecv = ((RTPsender)hRecv.rtpSender).apTarget;
 				} else {
 					Dump.out.error("~~~~call SipClient audio target phone already closed ");
 				}
@@ -496,7 +498,7 @@ public class SipClient extends SIPclient {
 	// Ringing -> [off-hook] => start talking
 	//
 	/////////////////////////////////////////////////////
-	public void eventStartRinging(int sessionId, String callerId) {
+	public void eventStartRinging(int sessionId, String callerId, int statSide, Sdp sdp) {
 		if (Dump.out.isDebugEnabled()) {
 			Dump.out.debug("start ringing " + sessionId);
 		}
@@ -621,7 +623,7 @@ public class SipClient extends SIPclient {
 			Dump.out.debug("dropCall exit " + sess);
 		}
 	}
-	public void eventStartTalking(int sessionId) {
+	public void eventStartTalking(int sessionId, Sdp sdp) {
 		if (Dump.out.isDebugEnabled()) {
 			Dump.out.debug("start talking " + sessionId);
 		}
@@ -669,19 +671,19 @@ public class SipClient extends SIPclient {
 				Dump.out.debug("end talking 5 " + sessionId);
 			}
 			if (phone != null) {
-				SIPhandler h = getHandler(sessionId);
+				SIPhandler h = (SIPhandler)getHandler(sessionId);
 				int lastStatus;
 				// ret 1 (bye) ends with status 5, ret 3 (abnormal close) with -10; both take the
 				// handler's error as terminate code. Any other value gives -1.
 				switch (ret) {
 				case 1:
 					// bye
-					phone.setTerminateCode(h.error);
+					phone.setTerminateCode(h.ssphase.error);
 					lastStatus = 5;
 					break;
 				case 3:
 					// abnormal close
-					phone.setTerminateCode(h.error);
+					phone.setTerminateCode(h.ssphase.error);
 					lastStatus = -10;
 					break;
 				default:
@@ -750,12 +752,12 @@ public class SipClient extends SIPclient {
 		if (client1.apProxy == null) {
 			throw new Exception("proxy address as 'net.proxy' is empty.");
 		}
-		SIPhandler h1 = client1.getHandler(s1);
-		SIPhandler h2 = client2.getHandler(s2);
+		SIPhandler h1 = (SIPhandler)client1.getHandler(s1);
+		SIPhandler h2 = (SIPhandler)client2.getHandler(s2);
 		if (h1 == null || h2 == null || h1 == h2) {
 			throw new Exception("Invalid session-id.");
 		}
-		if (h1.phase != 4 || h2.phase != 4) {
+		if (h1.ssphase.phase != 4 || h2.ssphase.phase != 4) {
 			throw new Exception("they are NOT talking.");
 		}
 		if (h1.rtpSender == null || h2.rtpSender == null) {

@@ -182,7 +182,7 @@ public class SipTelephone extends CoreTelephone {
 	}
 	
 	public SIPhandler getSIPhandler(){
-		 return this.getSc().getHandler(sessionId);
+		 return (SIPhandler)this.getSc().getHandler(sessionId);
 	}
 	
 	
@@ -233,7 +233,7 @@ public class SipTelephone extends CoreTelephone {
 				// With out-of-band reception the decoder is created but not attached to RTP, so no
 				// in-band digits are raised.
 				if(nRecvDtmfType != RECV_DTMF_TYPE_OUTBOUND){
-					RTPreceiver receiver = getSc().getRtpReceiver(sessionId);
+					RTPreceiver receiver = (RTPreceiver)getSc().getRtpReceiver(sessionId);
 					if (receiver != null)
 						receiver.setCaptureStream(dtmfDecorder);
 				}
@@ -373,7 +373,7 @@ public class SipTelephone extends CoreTelephone {
 			
 			if(tm.isStop()) return tm.getResult();
 			
-			RTPreceiver rtprec = getSc().getRtpReceiver(sessionId);
+			RTPreceiver rtprec = (RTPreceiver)getSc().getRtpReceiver(sessionId);
 			
 			if (rtprec == null)
 				return -1;
@@ -766,7 +766,7 @@ public class SipTelephone extends CoreTelephone {
 			incrimentPlayCount();
 			if(Dump.out.isDebugEnabled()) Dump.out.debug("play0 start ");
 			bPriventedPlay = false;
-			RTPsender sender = getSc().getRtpSender(sessionId);
+			RTPsender sender = (RTPsender)getSc().getRtpSender(sessionId);
 			sender.clear();
 			// ros is created before the early returns, so prevent() can interrupt this play. The
 			// finally block clears it.

@@ -31,6 +31,20 @@ public class UpdateUtil {
 	public static String getScript(File jarpath, String entry) throws IOException {
 		return JarUtil.extractToString(jarpath, entry, "UTF8");
 	}
+	/**
+	 * The text of the entry, or null where the jar has no such entry.
+	 */
+	public static String getText(File jarpath, String entry) throws IOException {
+		return getScript(jarpath, entry);
+	}
+
+	/**
+	 * The message the script gives for "message", e.g. a note to show before the update.
+	 */
+	public static String getMessage(RegexBatch batch) {
+		return batch.execute("message");
+	}
+
 	public static RegexBatch toRegexBatch(String script) {
 		// getId gives each batch a distinct name within this process.
 		return new RegexBatch("update:"+Util.getId(), script);
@@ -62,6 +76,18 @@ public class UpdateUtil {
 	 * written after all others. The stream cannot rewind, so it is reopened.
 	 */
 	public static String[] jarUpdate(File jarpath, File appdir, RegexBatch batch, int errmax) throws IOException {
+		return jarUpdate(jarpath, appdir, appdir, batch, errmax);
+	}
+
+	/**
+	 * As the admin's Update screen calls it: lastoverwrite entries go to tmpdir, which the admin
+	 * moves over appdir at its next start, and every failed entry is returned.
+	 */
+	public static String[] jarUpdate(File jarpath, File appdir, File tmpdir, RegexBatch batch) throws IOException {
+		return jarUpdate(jarpath, appdir, tmpdir, batch, -1);
+	}
+
+	private static String[] jarUpdate(File jarpath, File appdir, File lastdir, RegexBatch batch, int errmax) throws IOException {
 		FileInputStream fin = null;
 		JarInputStream jis = null;
 		ArrayList errbuf = new ArrayList();
@@ -125,7 +151,7 @@ public class UpdateUtil {
 					entryname = je.getName();
 					String status = batch.execute(entryname);
 					if( LAST.equals(status) ){
-						File f = entryFile(appdir, entryname);
+						File f = entryFile(lastdir, entryname);
 						if( f.isFile() ){
 							f.delete();
 						}

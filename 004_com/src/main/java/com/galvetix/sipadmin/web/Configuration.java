@@ -378,7 +378,7 @@ public class Configuration extends SipAdminBase
      * Deletes the previous backup, renames the current file to the backup, then writes the current
      * values merged with prop. Keys not in prop keep their file values.
      */
-    private boolean updateConfig(Properties prop)
+    protected boolean updateConfig(Properties prop)
     {
         File oldBackupFile = new File(
                 getPropertiesBackupFileName());

@@ -16,6 +16,12 @@ public class Login extends SipAdminBase
     {	
     }
 
+	/** days left of the evaluation license */
+	protected long evalDates()
+	{
+		return getDaysLeft();
+	}
+
 	protected boolean exec() throws IOException
 	{
 		message = "";

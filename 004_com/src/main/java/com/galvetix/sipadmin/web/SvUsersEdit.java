@@ -3,8 +3,8 @@ package com.galvetix.sipadmin.web;
 import com.galvetix.net.usrdir.UserRecord;
 import com.galvetix.net.usrdir.plugins.SqlUserDir;
 import com.galvetix.sipadmin.SipAdminBase;
-import com.galvetix.sipadmin.SipAdminUtil;
 import com.galvetix.sipadmin.SystemLog;
+import com.galvetix.tel.sip.SipUtil;
 import com.galvetix.util.StringUtil;
 import com.galvetix.util.proptool.PasswordPropertyInfo;
 
@@ -120,7 +120,7 @@ public class SvUsersEdit extends SipAdminBase {
         String user = StringUtil.replace(rc.username, "@", "");
         // "@" is removed before the character check, so "bob@sales" is checked as "bobsales". An
         // empty name is rejected.
-        if ((!SipAdminUtil.isUser(user)) || user.length() > rc.username.length() + 1 || rc.username.length() == 0) {
+        if ((!SipUtil.isUser(user)) || user.length() > rc.username.length() + 1 || rc.username.length() == 0) {
             message = INVALID_NAME + " (User Name)";
             return false;
         }
@@ -128,7 +128,7 @@ public class SvUsersEdit extends SipAdminBase {
             message = PW_NOT_MATCH;
             return false;
         }
-        if (!SipAdminUtil.isPw(rc.password)) {
+        if (!SipUtil.isPw(rc.password)) {
             message = INVALID_NAME + " (Password)";
             return false;
         }

@@ -65,4 +65,14 @@ public class UserRegistration extends SipAdminBase {
         }
         return true;
     }
+
+    /**
+     * Records the license type the user registered for (lt in sv/tmpl/ur.properties). The type
+     * in force still comes from the license file alone (readLicenseType).
+     */
+    protected void saveLicenseType(short type) throws IOException {
+        java.util.Properties p = new java.util.Properties();
+        p.setProperty("lt", String.valueOf(type));
+        faccess.mergeProperties(workPath() + "/sv/tmpl/ur.properties", p, "");
+    }
 }

@@ -28,6 +28,10 @@ public class Dtmf extends TextContent implements DtmfContent
 	//===========================================================
 	//-- Constructor
 	//===========================================================
+	public Dtmf()
+	{
+	}
+
 	public Dtmf(short type)
 	{
 		this.type = type;

@@ -26,6 +26,11 @@ public class SIPthread extends SIPpacketEx implements SIPsessionImple {
 	public SIPthreadTable tblSIPthread = null;
 	public String callid = null;
 
+	/**
+	 * The session thread this thread wraps (see WrappingThread), or null.
+	 */
+	public SIPthread thWrapped = null;
+
 	public boolean bReceiveInterrupt = false;
 
 	private int cntStackedPacket = 0;

@@ -4249,6 +4249,11 @@ public class SIPex extends SIPsession
         }
     }
 
+    // returns the session chained last, or null when none is chained
+    public SessionStat getSessionStat() {
+        return ssExLast;
+    }
+
     // returns the session whose timeout expires first and sets its wait time
     synchronized private SessionStat getSessionStatComing() {
         // Scans every chained session for the earliest expiring timer; a zero or negative timeout

@@ -111,6 +111,7 @@ public class SessionStat extends SIPsessionRecord
 	public boolean          bReserveTerminateClose  = false;    // true if session should be terminated by waiting timer
 
 	public boolean          bClosed     = false;    // true if closed
+	public int              phaseLast   = -1;       // phase left when the final phase was entered (-1: none)
 
 	// Transport information
 	public boolean  bSessionContinues  = false; // true if plugin wants session continuation

@@ -16,6 +16,7 @@ public class RTPstack {
     public int out = 0;
 
     public byte[][] buf = (byte[][]) null;
+    public boolean[] valid = null;
     public int[] offsetData = null;
     public int[] sizeData = null;
 
@@ -40,6 +41,7 @@ public class RTPstack {
         this.sizeStack = sizeStack;
         this.sizePacket = sizePacket;
         buf = new byte[this.sizeStack][this.sizePacket];
+        valid = new boolean[this.sizeStack];
         offsetData = new int[this.sizeStack];
         sizeData = new int[this.sizeStack];
 
@@ -75,7 +77,7 @@ public class RTPstack {
         if (in > out) {
             if ((in - out) >= (sizeStack - SURPLUS_FULL - 1)) return true;
         } else {
-            if ((out - in) > SURPLUS_FULL) return true;
+            if (in < out && (out - in) <= SURPLUS_FULL + 1) return true;
         }
 
         return false;

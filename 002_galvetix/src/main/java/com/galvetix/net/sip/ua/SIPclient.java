@@ -7,12 +7,14 @@ import com.galvetix.net.content.TextContent;
 import com.galvetix.net.content.application.Sdp;
 import com.galvetix.net.sip.SIPpacket;
 import com.galvetix.net.sip.SIPprotocol;
+import com.galvetix.net.sip.common.SIPsession;
 import com.galvetix.net.sip.subscribe.SubscribeTable;
 import com.galvetix.net.sip.subscribe.refer.ReferRecord;
 import com.galvetix.net.sip.ua.handler.HandlerPlugin;
 import com.galvetix.net.sip.ua.handler.ReferFrame;
 import com.galvetix.net.sip.ua.handler.plugins.InviteHandler;
 import com.galvetix.net.sip.ua.management.ManagementClient;
+import com.galvetix.net.sip.ua.management.joinClient;
 import com.galvetix.net.sip.ua.register.RegisteredRecordClient;
 import com.galvetix.secure.keyring.KeyRecord;
 
@@ -239,6 +241,39 @@ public abstract class SIPclient extends SIPuaListener {
   }
 
   /**
+   * join two talking sessions at the proxy (MANAGEMENT join)
+   */
+  public boolean doJoin(long sid, long sidYours) throws Exception {
+    return doJoin(sid, sidYours, false);
+  }
+
+  public boolean doJoin(long sid, long sidYours, boolean bConference) throws Exception {
+    // The two sessions must be distinct, in phase 4 (talking), and have RTP senders. Each is
+    // named to the proxy by its call-ID and the opposite of its own side.
+    if (apProxy == null) { throw new Exception("proxy address as 'net.proxy' is empty."); }
+
+    InviteHandler handler0 = (InviteHandler)getHandler(sid);
+    InviteHandler handler1 = (InviteHandler)getHandler(sidYours);
+    if ((handler0 == null) || (handler1 == null) || (handler0 == handler1)) {
+      throw new Exception("Invalid session-id.");
+    }
+
+    // phase 4: talking
+    if ((handler0.ssphase.phase != 4) || (handler1.ssphase.phase != 4)) {
+      throw new Exception("they are NOT talking.");
+    }
+
+    if ((handler0.rtpSender == null) || (handler1.rtpSender == null)) {
+      throw new Exception("they do NOT have RTP sessions.");
+    }
+
+    int statSide0 = SIPsession.getOppositeSide(handler0.statSide);
+    int statSide1 = SIPsession.getOppositeSide(handler1.statSide);
+
+    return joinClient.exec(apProxy, handler0.callid, statSide0, handler1.callid, statSide1, bConference);
+  }
+
+  /**
    * send Management Packet to the proxy
    * @param command
    * @param param
@@ -284,40 +319,40 @@ public abstract class SIPclient extends SIPuaListener {
     sa.setUserUrl(url);
   }
   public void setUserUrl(long sid, String url) {
-    SIPhandler ss = getHandler(sid);
+    SIPhandler ss = (SIPhandler)getHandler(sid);
     ss.setUserUrl(url);
   }
   public String getUserUrl(HandlerPlugin sa) {
     return sa.getUserUrl();
   }
   public String getUserUrl(long sid) {
-    SIPhandler ss = getHandler(sid);
+    SIPhandler ss = (SIPhandler)getHandler(sid);
     return ss.getUserUrl();
   }
   public void setUserContactUrl(HandlerPlugin sa, String contactUrl) {
     sa.setUserContactUrl(contactUrl);
   }
   public void setUserContactUrl(long sid, String contactUrl) {
-    SIPhandler ss = getHandler(sid);
+    SIPhandler ss = (SIPhandler)getHandler(sid);
     ss.setUserContactUrl(contactUrl);
   }
   public String getUserContactUrl(HandlerPlugin sa) {
     return sa.getUserContactUrl();
   }
   public String getUserContactUrl(long sid) {
-    SIPhandler ss = getHandler(sid);
+    SIPhandler ss = (SIPhandler)getHandler(sid);
     return ss.getUserContactUrl();
   }
 
   public String getCallWith(long sid) {
-    SIPhandler ss = getHandler(sid);
+    SIPhandler ss = (SIPhandler)getHandler(sid);
     // This is the remote party's header URL as the session stores it, not a number typed by the
     // user.
     return ss.headerUrlYou;
   }
 
   public int getCallSide(long sid) {
-    SIPhandler ss = getHandler(sid);
+    SIPhandler ss = (SIPhandler)getHandler(sid);
     return ss.statSide;
   }
 
@@ -327,17 +362,17 @@ public abstract class SIPclient extends SIPuaListener {
   }
 
   public int getPhase(long sid) {
-    SIPhandler ss = getHandler(sid);
+    SIPhandler ss = (SIPhandler)getHandler(sid);
     return ss.ssphase.phase;
   }
 
   public int getResultCode(long sid) {
-    SIPhandler ss = getHandler(sid);
+    SIPhandler ss = (SIPhandler)getHandler(sid);
     return ss.ssphase.result;
   }
 
     public int getErrorCode(long sid) {
-        SIPhandler ss = getHandler(sid);
+        SIPhandler ss = (SIPhandler)getHandler(sid);
         return ss.ssphase.error;
     }
 
@@ -347,17 +382,17 @@ public abstract class SIPclient extends SIPuaListener {
   }
 
   public String getCallId(long sid) {
-    SIPhandler ss = getHandler(sid);
+    SIPhandler ss = (SIPhandler)getHandler(sid);
     return ss.callid;
   }
 
   public int getMaxForwardsCallee(long sid) {
-    SIPhandler ss = getHandler(sid);
+    SIPhandler ss = (SIPhandler)getHandler(sid);
     return ss.getMaxForwardsCallee();
   }
 
   public void setMaxForwards(long sid, int MaxForwards) {
-    SIPhandler ss = getHandler(sid);
+    SIPhandler ss = (SIPhandler)getHandler(sid);
     ss.setMaxForwards(MaxForwards);
   }
 
@@ -464,7 +499,7 @@ public abstract class SIPclient extends SIPuaListener {
    * send PhoneAction to remote site.
    */
   public void sendPhoneAction(long sid, PhoneAction action) throws Exception {
-    SIPhandler ss = getHandler(sid);
+    SIPhandler ss = (SIPhandler)getHandler(sid);
     ss.sendPhoneAction(action);
   }
 
@@ -478,7 +513,7 @@ public abstract class SIPclient extends SIPuaListener {
    * send PhoneAction to remote site.
    */
   public void sendPhoneAction(long sid, String str) throws Exception {
-    SIPhandler ss = getHandler(sid);
+    SIPhandler ss = (SIPhandler)getHandler(sid);
     ss.sendPhoneAction(str);
   }
 
@@ -505,55 +540,101 @@ public abstract class SIPclient extends SIPuaListener {
 
 
   public void eventIncoming(HandlerPlugin sa, String remoteNumber, Sdp sdp) {
+    eventIncoming(sid(sa), remoteNumber, sdp);
   }
 
   public void eventStartRinging(HandlerPlugin sa, String remoteNumber,
       int statSide, Sdp sdp) {
+    eventStartRinging(sid(sa), remoteNumber, statSide, sdp);
   }
 
   /**
    * called on recv ACK
    */
-  public void eventRecvACK(HandlerPlugin sa, int statSide) {}
+  public void eventRecvACK(HandlerPlugin sa, int statSide) {
+    eventRecvACK(sid(sa), statSide);
+  }
 
   public void eventStartTalking(HandlerPlugin sa, Sdp sdp) {
+    eventStartTalking(sid(sa), sdp);
   }
 
   public void eventReINVITE(HandlerPlugin sa, Sdp sdp) {
+    eventReINVITE(sid(sa), sdp);
   }
 
   public void eventResReINVITE(HandlerPlugin sa, int code, Sdp sdp) {
+    eventResReINVITE(sid(sa), code, sdp);
   }
 
   public void eventEndTalking(HandlerPlugin sa, int reason) {
+    eventEndTalking(sid(sa), reason);
   }
 
   public void eventPhoneAction(HandlerPlugin sa, PhoneAction pa) {
+    eventPhoneAction(sid(sa), pa);
   }
 
   public void eventRtpSessionTimeOut(HandlerPlugin sa) {
+    eventRtpSessionTimeOut(sid(sa));
   }
 
   public void eventPacketSendingTimeOut(HandlerPlugin sa, SIPpacket pac) {
+    eventPacketSendingTimeOut(sid(sa));
   }
 
   public void eventPacketReceivingTimeOut(HandlerPlugin sa, int type) {
+    eventPacketReceivingTimeOut(sid(sa), type);
   }
 
   public void eventRecvResponse(HandlerPlugin sa, SIPpacket pac) {
+    eventRecvResponse(sid(sa), pac);
   }
   public void eventWarning(HandlerPlugin sa, String message) {
   }
 
   public void eventReceiveStrMessage(HandlerPlugin sa, String from, String message, boolean bTimeout) {
+    eventReceiveStrMessage(sid(sa), from, message, bTimeout);
   }
 
   public boolean eventManagement(HandlerPlugin sa, String from, String command, String param) {
-    // Returning false stops handlerMANAGEMENT from passing the packet on.
-    return true;    //自動返事する
+    return eventManagement(sid(sa), from, command, param);
   }
 
   public void eventClose() {
+  }
+
+  /**
+   * Session-id forms of the events above: each handler event calls its form here with the
+   * session's sid (0 without a session); UaInterface and the telephony SipClient override them.
+   */
+  protected static int sid(HandlerPlugin sa) {
+    return (sa != null) ? (int)sa.sid : 0;
+  }
+
+  public void eventIncoming(int sid, String remoteNumber, Sdp sdp) {}
+  public void eventStartRinging(int sid, String remoteNumber, int statSide, Sdp sdp) {}
+  public void eventRecvACK(int sid, int statSide) {}
+  public void eventStartTalking(int sid, Sdp sdp) {}
+  public void eventReINVITE(int sid, Sdp sdp) {}
+  public void eventResReINVITE(int sid, int code, Sdp sdp) {}
+  public void eventEndTalking(int sid, int reason) {}
+  public void eventPhoneAction(int sid, PhoneAction pa) {}
+  public void eventRtpSessionTimeOut(int sid) {}
+  public void eventPacketSendingTimeOut(int sid) {}
+  public void eventPacketReceivingTimeOut(int sid, int type) {}
+  public void eventRecvResponse(int sid, SIPpacket pac) {}
+  public void eventReceiveStrMessage(int sid, String from, String message, boolean bTimeout) {}
+  public void eventHold(int sid, boolean bSet) {}
+  public void eventAcceptedSDP(int sid, Sdp sdp) {}
+  public void eventSessionTimerRefresh(int sid, int result) {}
+  public boolean eventManagement(int sid, String from, String command, String param) {
+    // Returning false stops handlerMANAGEMENT from passing the packet on.
+    return true;    //自動返事する
+  }
+  public KeyRecord eventAuthRequired(int sid, String user, String uri, String realm, String command, String param) {
+    // The default supplies no key record for in-session authentication.
+    return null;
   }
 
 ///////////////////////////////////////
@@ -575,8 +656,7 @@ public abstract class SIPclient extends SIPuaListener {
    * @param sa
    */
   public KeyRecord eventAuthRequired(HandlerPlugin sa, final String user, final String uri, final String realm, final String command, final String param) {
-    // The default supplies no key record for in-session authentication.
-    return null;
+    return eventAuthRequired(sid(sa), user, uri, realm, command, param);
   }
 
   /**
@@ -589,6 +669,7 @@ public abstract class SIPclient extends SIPuaListener {
 ///// hold
 
   public void eventHold(HandlerPlugin handler, boolean bSet, SIPpacket msgHold) {
+    eventHold(sid(handler), bSet);
   }
 
 ///// SUBSCRIBE
@@ -695,12 +776,12 @@ public abstract class SIPclient extends SIPuaListener {
   }
 
   public void eventAcceptedSDP(HandlerPlugin plugin, Sdp sdp) {
-
+    eventAcceptedSDP(sid(plugin), sdp);
   }
 
 ///// SessionTimer
   public void eventSessionTimerRefresh(HandlerPlugin plugin, int result) {
-
+    eventSessionTimerRefresh(sid(plugin), result);
   }
 
 ///// Misc

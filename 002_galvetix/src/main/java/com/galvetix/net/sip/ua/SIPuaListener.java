@@ -21,6 +21,7 @@ import com.galvetix.net.sip.management.ManagementThread;
 import com.galvetix.net.sip.ua.handler.HandlerPlugin;
 import com.galvetix.net.sip.ua.handler.plugins.InviteHandler;
 import com.galvetix.net.sip.ua.management.ManagementClient;
+import com.galvetix.net.sip.ua.impl.regmonitor.RegMonitorMain;
 import com.galvetix.net.sip.ua.register.registerClientThread;
 import com.galvetix.net.sip.util.Util;
 import com.galvetix.net.stun.STUNclient;
@@ -460,6 +461,7 @@ public class SIPuaListener extends SIPlistener {
       // given this listener and apProxy.
       thRegister = new registerClientThread((SIPclient)this, apProxy, env, log);
       thRegister.start();
+      RegMonitorMain.monitor(thRegister);
       thRegister.registering();
     }
 

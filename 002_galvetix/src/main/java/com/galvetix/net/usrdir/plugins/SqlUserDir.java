@@ -364,7 +364,7 @@ public class SqlUserDir
                             , String base_dn
                             , String indentifier
                             , String nameformat )
-        throws Throwable
+        throws Exception
     {
         StringBuilder sqlstr = new StringBuilder(130);
         sqlstr.append( q_uid ? "SELECT \"uid\",username,longname, password,email,description,gid,timeexpire,timemake FROM t_userdir WHERE username='"
@@ -694,6 +694,12 @@ public class SqlUserDir
     }
 
     
+    public int readByUserLike3( ArrayList v, String str, String by, String domain, int limit )
+        throws Exception
+    {
+      return readByUserLike3( v, str, by, domain, 0, limit );
+    }
+
     public int readByUserLike3( ArrayList v, String str, String by, String domain, int start, int limit )
         throws Exception
     {

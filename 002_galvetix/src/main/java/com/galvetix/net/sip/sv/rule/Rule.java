@@ -27,6 +27,23 @@ public class Rule {
   // target list
   public AddrPortList listTarget = null;
 
+  /** a built-in rule ($default=true): added on every load and never saved */
+  public boolean bDefault = false;
+  /** evaluated in the precheck range ($precheck=true) */
+  public boolean bPreCheck = false;
+  /** skipped by getMatch (_disabled=true) */
+  public boolean bDisabled = false;
+  /** method filter from $request="^METHOD": the name, its hash, false when negated */
+  public String nameMethod = null;
+  public int hashMethod = 0;
+  public boolean requireMethod = true;
+  /** the rule reads $rule.sps, so the sessions it matches are counted under its name */
+  public boolean bRuleSPS = false;
+  public int spsLast = 0;
+  public long timeLastSPS = 0;
+  /** deploy holds %{key} variables */
+  public boolean flagDeployVariable = false;
+
   // statistics
   public long cntEvaled = 0;
   public long cntMatched = 0;
@@ -58,6 +75,7 @@ public class Rule {
     // Undoes the "\#" escaping that save applies, because a bare '#' starts a comment when the
     // file is loaded.
     deploy = StrUtil.trim(field[2]).replaceAll("\\\\#", "#");
+    flagDeployVariable = StrEscape.seek(deploy, "%{", 0) >= 0;
     
     ArrayList vec = new ArrayList();
     String pattern[] =  StrParse.separate(field[1], ';');
@@ -72,7 +90,13 @@ public class Rule {
           rp.require = false;
           p = StrUtil.leaveOut('"', StrUtil.trim(p.substring(1)));
         }
+        if (setFlag(rp.key, p, rp.require)) {
+          continue;
+        }
         rp.pattern = Pattern.compile(StrEscape.remind(p));
+        if (rp.key.toLowerCase().startsWith("$rule.sps")) {
+          bRuleSPS = true;
+        }
         vec.add(rp);
       } else {
         pattern[i] = StrUtil.trim(pattern[i]); 
@@ -86,5 +110,27 @@ public class Rule {
     }
     this.pattern = new RulePattern[vec.size()];
     vec.toArray(this.pattern);
+  }
+
+  /**
+   * Takes the entries $default, $precheck, _disabled and a plain $request="^METHOD" as flags of
+   * the rule instead of patterns.
+   * @return true when the entry was taken as a flag
+   */
+  private boolean setFlag(String key, String p, boolean require) {
+    if (key.equals("$default")) {
+      bDefault = require == p.equalsIgnoreCase("true");
+    } else if (key.equals("$precheck")) {
+      bPreCheck = require == p.equalsIgnoreCase("true");
+    } else if (key.equals("_disabled")) {
+      bDisabled = require == p.equalsIgnoreCase("true");
+    } else if (key.equals("$request") && p.matches("\\^[A-Za-z]+\\$?")) {
+      nameMethod = p.substring(1).replace("$", "");
+      hashMethod = nameMethod.hashCode();
+      requireMethod = require;
+    } else {
+      return false;
+    }
+    return true;
   }
 }

@@ -38,6 +38,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TimeZone;
+import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -212,6 +213,7 @@ public class RuleTable extends FileResource
       } // loop
 
       this.arryRule = arryRule;
+      vecRule = new Vector(alistTmp);
     }
     catch (Exception ex)
     {
@@ -528,6 +530,17 @@ public class RuleTable extends FileResource
 
 
 
+  /**
+   * The rules in file order with the default rules last. save() writes this list, so a caller
+   * may edit it before saving.
+   */
+  private Vector vecRule = new Vector();
+
+  public Vector getVector()
+  { return vecRule; }
+
+
+
   public int size()
   { return arryRule.length; }
 
@@ -555,11 +568,10 @@ public class RuleTable extends FileResource
     sb.append(ProductInfo.getRevision());
     sb.append("\n##\n");
 
-    // Rules are written in array order, which puts precheck rules ahead of the rest. A saved file
-    // can therefore list rules in a different order from the file that was loaded.
-    for (int i = 0; i < arryRule.length; i++)
+    // Rules are written in the order of getVector(), which callers may have edited.
+    for (int i = 0; i < vecRule.size(); i++)
     {
-      Rule rule = arryRule[i];
+      Rule rule = (Rule) vecRule.get(i);
       // Rules with bDefault set are not written; load() appends defaultRules again on every load.
       if (! rule.bDefault)
       {

@@ -135,6 +135,20 @@ public abstract class HandlerPlugin extends SIPsession {
 			Logging logSession, SIPthreadTable tblSIPthread, SIPclient client, int timer) throws Exception;
 
 	/**
+	 Writes the log lines cached for this session (loglevel's cache) to the log file and empties
+	 the cache.
+	 */
+	public void dumpChachedLog() {
+		StringBuffer buf = (loglevel != null) ? loglevel.getCachedBuffer() : null;
+		if (buf != null && log != null) {
+			synchronized (buf) {
+				log.filewrite(buf.toString());
+				buf.setLength(0);
+			}
+		}
+	}
+
+	/**
 	 open
 
 	 @param urlTarget	相手先url

@@ -10,7 +10,7 @@ import com.galvetix.net.AddressCommon;
 import com.galvetix.net.content.Content;
 import com.galvetix.net.content.application.Sdp;
 import com.galvetix.net.content.application.Text;
-import com.galvetix.net.dns.srv.DnsSrvClient;
+import com.galvetix.net.dns.DnsClient;
 import com.galvetix.net.rtp.payload.PayloadTypes;
 import com.galvetix.net.sip.SIPaddrPort;
 import com.galvetix.net.sip.SIPprotocol;
@@ -611,7 +611,7 @@ public class UaFrontEnd {
 					sb.append(handlerCurrent.cntPacket) ;
 					sb.append('\n') ;
 					sb.append("        stacked-count: ") ;
-					sb.append(handlerCurrent.stackPacket.size()) ;
+					sb.append(handlerCurrent.sizeStackedPacket()) ;
 					sb.append('\n') ;
 
 					if (handlerCurrent instanceof InviteHandler) {
@@ -717,8 +717,8 @@ public class UaFrontEnd {
 		int cnt = 0 ;
 		// The session table's monitor is held for the whole walk, so code that changes the table
 		// under the same monitor cannot interleave with it.
-		synchronized (uaif.tblSession) {
-			Iterator it = uaif.tblSession.elements() ;
+		synchronized (uaif.tblSIPthread) {
+			Iterator it = uaif.tblSIPthread.elements() ;
 			while (it.hasNext()) {
 				SIPthread ssc = (SIPthread)it.next() ;
 				// Only INVITE sessions are listed; other handler types in the table are skipped
@@ -922,7 +922,7 @@ public class UaFrontEnd {
 	
 	//-------------------------------------------------------------------------------------------------------------------
 	void execOffHookNewSession() throws Exception {
-		sidCurrent = uaif.doOffHook() ;
+		sidCurrent = (int)uaif.doOffHook() ;
 		// The new session becomes the current one.
 		handlerCurrent = uaif.getHandler(sidCurrent) ;
 	}
@@ -1490,7 +1490,7 @@ public class UaFrontEnd {
 				// Opens a new outgoing leg and copies the caller's offer onto it before dialing.
 				// The forward target therefore receives the caller's media description, not one
 				// made here.
-				sidForwardOut = uaif.doOffHook() ;
+				sidForwardOut = (int)uaif.doOffHook() ;
 				InviteHandler ch = (InviteHandler)uaif.getHandler(sidForwardOut) ;
 				ch.setSDP(content) ;
 				ch.doDial(urlForward) ;
@@ -1519,7 +1519,7 @@ public class UaFrontEnd {
 			} else if ((sidForwardIn == 0) && (urlForward != null) && (!(urlForward.equals(url)))) {
 				// forwarding
 				sidForwardIn = sid ;
-				sidForwardOut = uaif.doOffHook() ;
+				sidForwardOut = (int)uaif.doOffHook() ;
 				uaif.doDial(sidForwardOut, urlForward) ;
 			} else {
 				// Auto-accept applies only to sessions whose call side is 1; answering means going
@@ -2131,7 +2131,7 @@ public class UaFrontEnd {
 			InetAddress iaLocal = AddressCommon.getLocalInterface(ia) ;
 			System.out.println("AC.getLocalInterface = " + ((iaLocal != null) ? iaLocal.getHostAddress() : "null")) ;
 
-			AddrPort ap1 = Util.getLocalInterface(ia, uaif) ;
+			AddrPort ap1 = uaif.util.getLocalInterface(ia, uaif) ;
 			System.out.println("UT.getLocalInterface = " + ((ap1 != null) ? ap1.toString() : "null")) ;
 
 			if (hostname != null) {
@@ -2256,7 +2256,7 @@ public class UaFrontEnd {
 			// Each new session becomes the current one, so after the loop the last one dialed is
 			// selected. The count defaults to 1.
 			for (int i = 0; i < max; ++i) {
-				sidCurrent = uaif.doOffHook() ;
+				sidCurrent = (int)uaif.doOffHook() ;
 				handlerCurrent = uaif.getHandler(sidCurrent) ;
 				((InviteHandler)handlerCurrent).doDial(url) ;
 			}
@@ -2543,7 +2543,7 @@ public class UaFrontEnd {
 		}
 
 		try {
-			DnsSrvClient.init(true) ;
+			DnsClient.init() ;
 			SIPaddrPort sap = SIPaddrPort.toAddrPort(uri) ;
 			System.out.println(uri + " --> " + sap.toString()) ;
 
@@ -2555,7 +2555,7 @@ public class UaFrontEnd {
 	//-------------------------------------------------------------------------------------------------------------------
 	void testDnsSrvList() throws Exception {
 
-		String list = DnsSrvClient.cacheList() ;
+		String list = DnsClient.cacheListSRV() ;
 		if (list != null) {
 			System.out.println(list) ;
 		}
@@ -2563,7 +2563,7 @@ public class UaFrontEnd {
 
 	//-------------------------------------------------------------------------------------------------------------------
 	void testDnsSrvRefreshCache() throws Exception {
-		DnsSrvClient.refrechCache() ;
+		DnsClient.refreshCache() ;
 		testDnsSrvList() ;
 	}
 

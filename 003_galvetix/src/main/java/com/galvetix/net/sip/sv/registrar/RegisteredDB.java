@@ -2,6 +2,7 @@ package com.galvetix.net.sip.sv.registrar;
 
 import com.galvetix.common.LogLevel;
 import com.galvetix.common.Logging;
+import com.galvetix.net.sip.sv.registrar.keepalive.KeepAliverDatabase;
 
 import java.util.Properties;
 import java.util.Vector;
@@ -37,4 +38,14 @@ public interface RegisteredDB
             throws Exception;
 
     public abstract int getCount() throws Exception;
+
+    /**
+     * @return every unexpired record of the alias URL, or null on a failure
+     */
+    public abstract RegisteredRecord[] lookupArry(String urlAlias) throws Exception;
+
+    /**
+     * Calls handler.sendKeepAlive() for each record that takes keep-alive packets.
+     */
+    public abstract void refresh(KeepAliverDatabase handler) throws Exception;
 }

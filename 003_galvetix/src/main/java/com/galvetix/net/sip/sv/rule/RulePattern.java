@@ -12,6 +12,9 @@ public class RulePattern {
 	/** regular expression pattern */
 	public Pattern pattern;
 
+	/** false when the entry is negated ('!'): it matches when the pattern is not found */
+	public boolean require = true;
+
 	public RulePattern()
 	{
 		key = null;

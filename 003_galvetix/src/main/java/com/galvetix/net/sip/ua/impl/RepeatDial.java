@@ -88,7 +88,7 @@ public class RepeatDial extends MessageableThread {
         }
         if( arrHandler.size() < simSession ) {
           // new session
-          sid = client.doOffHook();
+          sid = (int)client.doOffHook();
           handler = (InviteHandler)client.getHandler(sid);
           // The count is raised before dialing, so the first numbered target gets suffix 1, e.g.
           // "user1".

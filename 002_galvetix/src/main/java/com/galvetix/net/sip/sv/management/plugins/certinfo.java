@@ -78,7 +78,7 @@ class certinfo extends ManagementThread
 	{
 	    StringBuilder sb	= new StringBuilder();
 
-	    Certificate[] array	= TlsCommon.getCertificate();
+	    Certificate[][] array	= TlsCommon.getCertificate();
 	    String certs	= KeyStoreUtil.dumpCertificateChain(array);
 	    sb.append(certs);
 

@@ -24,9 +24,9 @@ public class keysessionlist
             if (listener instanceof SIPsvListener) {
                 // The table's lock is held for the whole walk, so other threads cannot change the
                 // table while the iterator is in use.
-                synchronized (listener.tblSession) {
+                synchronized (((SIPsvListener)listener).tblSession) {
                     StringBuffer buf = new StringBuffer();
-                    Iterator iterator = listener.tblSession.entrySet().iterator();
+                    Iterator iterator = ((SIPsvListener)listener).tblSession.entrySet().iterator();
                     while (iterator.hasNext()) {
                         Map.Entry entry = (Map.Entry)iterator.next();
                         if (entry != null) {

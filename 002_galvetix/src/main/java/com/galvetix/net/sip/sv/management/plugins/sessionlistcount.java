@@ -78,12 +78,12 @@ public class sessionlistcount extends ManagementThread {
         if (filter != null) {
 
             if((filter.fromFilter != "") &&
-                (sessionStat.rulematch.srcFrom).toLowerCase().indexOf(filter.fromFilter.toLowerCase()) == -1 &&
+                (sessionStat.srcFrom).toLowerCase().indexOf(filter.fromFilter.toLowerCase()) == -1 &&
                 sessionStat.rulematch.apCallSrc.toString().toLowerCase().indexOf(filter.fromFilter.toLowerCase()) == -1)
                 return true;
 
             if((filter.toFilter != "") &&
-                (sessionStat.rulematch.dstTo).toLowerCase().indexOf(filter.toFilter.toLowerCase()) == -1 &&
+                (sessionStat.dstTo).toLowerCase().indexOf(filter.toFilter.toLowerCase()) == -1 &&
                 sessionStat.rulematch.apCallDst.toString().toLowerCase().indexOf(filter.toFilter.toLowerCase()) == -1)
                 return true;
 

@@ -71,7 +71,7 @@ public class WaitingTable {
 		if (sippacket.hashrequest == SIPheader.REQ_INVITE) {
 			String branch = SIPprotocol.getParam(sippacket.header.get("Via", "via"), "branch");
 			// Session key comes from the Via branch hash and the AOR.
-			long sessionkey = SIPpacket.getKeyCode(branch.hashCode(), sippacket.aor, null);
+			int sessionkey = SIPpacket.getKeyCode(branch.hashCode(), sippacket.aor, null);
 			stat = new KeyStat(sippacket.callid, sippacket.hashRequestOutsideDialog, sessionkey);
 		}
 

@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
  * targets in arg[1..] on timeout or matching failure responses. It is active only when
  * SvInfo.edition is 5.
  */
-public class failoverRadiusAcct extends plugin.radius.RadiusAcct
+public class failoverRadiusAcct extends com.galvetix.net.radius.RadiusAcct
 {
 	static final String VERSION_PLUGIN = "7.4R";
 	//-----

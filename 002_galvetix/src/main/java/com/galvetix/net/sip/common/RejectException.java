@@ -1,15 +1,15 @@
-package com.galvetix.net.sip.sv.session;
+package com.galvetix.net.sip.common;
 
 /**
  * Exception when session is rejected by SIP server.
  */
-public class SessionRejectException extends Exception {
+public class RejectException extends Exception {
 
 	/**
 	 * @param rescode
 	 *            response code
 	 */
-	public SessionRejectException(int rescode) {
+	public RejectException(int rescode) {
 		// The message reads like "reject (486)". The code is also kept for getCode().
 		super(new StringBuffer().append("reject (").append(rescode).append(")")
 				.toString());

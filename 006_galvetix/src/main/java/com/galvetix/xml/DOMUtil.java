@@ -1,4 +1,4 @@
-package com.galvetix.xml2;
+package com.galvetix.xml;
 
 import com.galvetix.util.GenericException;
 

@@ -1,0 +1,8 @@
+package com.galvetix.tel;
+
+/**
+ * A speech recognition grammar, made by TelephoneInterface.createGrammar.
+ */
+public interface Grammar
+{
+}

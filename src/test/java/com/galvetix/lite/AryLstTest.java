@@ -1,0 +1,47 @@
+package com.galvetix.lite;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.galvetix.util.StringUtil;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class AryLstTest {
+
+	@Test
+	void behavesAsAList() {
+		AryLst l = new AryLst(1);
+		for (String s : new String[] {"a", "b", "c", "b"})
+			l.add(s);
+		assertEquals(4, l.size);
+		assertEquals("a,b,c,b", StringUtil.join(l, ","));
+		assertTrue(l.remove("b"));
+		assertEquals("c", l.remove(1));
+		assertEquals(Arrays.asList("a", "b"), l);
+		assertEquals(new ArrayList<Object>(l), l);
+		assertEquals("a", l.removeFirst());
+		assertArrayEquals(new String[] {"b"}, l.toArray(new String[0]));
+		assertThrows(IndexOutOfBoundsException.class, () -> l.get(1));
+		l.clear();
+		assertTrue(l.isEmpty());
+		assertNull(l.removeFirst());
+	}
+
+	@Test
+	void identifyRSetLeavesHolesAndReusesThem() {
+		IdentifyRSet s = new IdentifyRSet(2);
+		String a = new String("x"), b = new String("x");
+		s.setIfNotContains(a);
+		s.setIfNotContains(b);
+		s.setIfNotContains(a);
+		assertEquals(2, s.objectCount());
+		assertTrue(s.remove(a));
+		assertEquals(2, s.referSize());
+		s.setNew("y");
+		assertEquals("y", s.getRefer()[0]);
+	}
+}

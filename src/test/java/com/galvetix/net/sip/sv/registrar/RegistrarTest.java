@@ -1,0 +1,48 @@
+package com.galvetix.net.sip.sv.registrar;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.galvetix.net.AddrPort;
+import com.galvetix.net.sip.ua.management.ManagementClient;
+import com.galvetix.ondo.SipPeer;
+import com.galvetix.ondo.SvServer;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * A2: REGISTER with digest auth against a user of the user directory is challenged, then
+ * accepted; the contact lands in t_registered and the reglist command shows it.
+ */
+class RegistrarTest {
+	@Test
+	void registerWithDigestAuth() throws Exception {
+		try (SvServer sv = new SvServer()) {
+			sv.sql("userdir", "INSERT INTO t_userdir VALUES(1,'alice','Alice','secret','','',0,0,0)");
+			sv.start("-v", "net.auth.request=1", "-v", "net.userdir.cryptpw=off");
+			try (SipPeer alice = new SipPeer("alice", sv.port)) {
+				String uri = "sip:127.0.0.1:" + sv.port;
+				alice.send(alice.request("REGISTER", uri, "<sip:alice@127.0.0.1>", "r1", 1, "", null));
+				String r = alice.fin(5000);
+				assertTrue(r != null && r.startsWith("SIP/2.0 401"), String.valueOf(r));
+				alice.send(alice.request("REGISTER", uri, "<sip:alice@127.0.0.1>", "r1", 2,
+						SipPeer.digest(r, "REGISTER", uri, "alice", "wrong"), null));
+				r = alice.fin(5000);
+				assertTrue(r != null && r.startsWith("SIP/2.0 401"), "wrong password: " + r);
+
+				r = alice.register("secret");
+				assertTrue(r != null && r.startsWith("SIP/2.0 200"), String.valueOf(r));
+				String contact = "sip:alice@127.0.0.1:" + alice.port;
+				try (Connection c = DriverManager.getConnection("jdbc:hsqldb:hsql://127.0.0.1:" + sv.dbPort + "/registered", "sa", "");
+						ResultSet rs = c.createStatement().executeQuery("SELECT urloriginal FROM t_registered")) {
+					assertTrue(rs.next() && rs.getString(1).contains(contact), "stored");
+				}
+				String list = ManagementClient.invokeManagementPacket(new AddrPort("127.0.0.1", sv.port), "reglist", "");
+				assertTrue(list.contains(contact), list);
+			}
+		}
+	}
+}

@@ -1,0 +1,57 @@
+package com.galvetix.net.sip.sv.rule;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.galvetix.net.AddrPort;
+import com.galvetix.net.sip.ua.management.ManagementClient;
+import com.galvetix.ondo.SipPeer;
+import com.galvetix.ondo.SvServer;
+
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * A5: a dial-plan rule with a matching plugin routes a request; rulelist shows the rules with the
+ * built-in ones, and "update rule" loads an edited table.
+ */
+class RuleTableTest {
+	@Test
+	void rulesRouteAndReload() throws Exception {
+		try (SvServer sv = new SvServer()) {
+			String rules = "\"carol\", $request=\"^INVITE\"; To=\"carol@\"; $regdb.registered(\"sip:bob@127.0.0.1\")=\"true\",\n"
+					+ "  To=sip:bob@127.0.0.1:%{&net.sip.port.local}, \"calls to carol reach bob\"\n";
+			Files.write(sv.work.resolve("etc/dialplan.tbl"), rules.getBytes());
+			sv.start();
+			AddrPort ap = new AddrPort("127.0.0.1", sv.port);
+			try (SipPeer alice = new SipPeer("alice", sv.port); SipPeer bob = new SipPeer("bob", sv.port)) {
+				alice.send(alice.request("INVITE", "sip:carol@127.0.0.1:" + sv.port, "<sip:carol@127.0.0.1>", "n1", 1, "", null));
+				String r = alice.fin(5000);
+				assertTrue(r != null && r.startsWith("SIP/2.0 404"), "bob not registered: " + r);
+
+				r = bob.register(null);
+				assertTrue(r != null && r.startsWith("SIP/2.0 200"), String.valueOf(r));
+				alice.send(alice.request("INVITE", "sip:carol@127.0.0.1:" + sv.port, "<sip:carol@127.0.0.1>", "n2", 1, "", null));
+				String inv = bob.expect("INVITE ", 5000);
+				assertNotNull(inv, "routed to bob");
+				bob.send(SipPeer.response(inv, "486 Busy Here", "", null));
+				r = alice.fin(5000);
+				assertTrue(r != null && r.startsWith("SIP/2.0 486"), String.valueOf(r));
+
+				String list = ManagementClient.invokeManagementPacket(ap, "rulelist", "");
+				assertTrue(list.contains("rule-") && list.contains("carol") && list.contains("(default)")
+						&& list.contains("$request = \"^INVITE\""), list);
+
+				Files.write(sv.work.resolve("etc/dialplan.tbl"), "\"dave\", $request=\"^INVITE\"; To=\"dave@\", $action=403, \"\"\n".getBytes(),
+						StandardOpenOption.APPEND);
+				String res = ManagementClient.invokeManagementPacket(ap, "update", "rule");
+				assertTrue(res.contains("ruletbl: succeeded"), res);
+				alice.send(alice.request("INVITE", "sip:dave@127.0.0.1:" + sv.port, "<sip:dave@127.0.0.1>", "n3", 1, "", null));
+				r = alice.fin(5000);
+				assertTrue(r != null && r.startsWith("SIP/2.0 403"), String.valueOf(r));
+			}
+		}
+	}
+}

@@ -1,0 +1,107 @@
+package com.galvetix.net.sip.sv.session.plugins;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.galvetix.ondo.SipPeer;
+import com.galvetix.ondo.SvServer;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * A3: an INVITE to a registered user reaches its contact, 200/ACK/BYE pass, and with the relay on
+ * the SDP points at the server, which relays RTP. A9: the CDRsample session plugin named by a
+ * rule logs the call events.
+ */
+class InviteSessionTest {
+	/** Calls bob from alice through the server; returns the SDP port alice got in the 200. */
+	static int call(SvServer sv, DatagramSocket rtpAlice, DatagramSocket rtpBob) throws Exception {
+		try (SipPeer alice = new SipPeer("alice", sv.port); SipPeer bob = new SipPeer("bob", sv.port)) {
+			String r = bob.register(null);
+			assertTrue(r != null && r.startsWith("SIP/2.0 200"), String.valueOf(r));
+			String uri = "sip:bob@127.0.0.1:" + sv.port;
+			String to = "<sip:bob@127.0.0.1>";
+			String type = "Content-Type: application/sdp\r\n";
+			alice.send(alice.request("INVITE", uri, to, "c1", 1, type, sdp(rtpAlice.getLocalPort())));
+			String inv = bob.expect("INVITE ", 5000);
+			assertNotNull(inv, "INVITE at the contact");
+			assertTrue(inv.startsWith("INVITE sip:bob@127.0.0.1:" + bob.port), inv);
+			bob.send(SipPeer.response(inv, "200 OK", "Contact: <sip:bob@127.0.0.1:" + bob.port + ">\r\n" + type,
+					sdp(rtpBob.getLocalPort())));
+			String ok = alice.fin(5000);
+			assertTrue(ok != null && ok.startsWith("SIP/2.0 200"), String.valueOf(ok));
+			String ack = alice.request("ACK", uri, SipPeer.header(ok, "To"), "c1", 1, "", null);
+			alice.send(ack);
+			assertNotNull(bob.expect("ACK ", 5000), "ACK at the contact");
+			int portRelay = port(SipPeer.body(ok));
+			if (portRelay != rtpBob.getLocalPort()) {
+				// the relay forwards alice's RTP to the port bob gave
+				byte[] b = new byte[172];
+				b[0] = (byte)0x80;
+				rtpAlice.send(new DatagramPacket(b, b.length, InetAddress.getByName("127.0.0.1"), portRelay));
+				rtpBob.setSoTimeout(5000);
+				rtpBob.receive(new DatagramPacket(new byte[2048], 2048));
+			}
+			alice.send(alice.request("BYE", uri, SipPeer.header(ok, "To"), "c1", 2, "", null));
+			String bye = bob.expect("BYE ", 5000);
+			assertNotNull(bye, "BYE at the contact");
+			bob.send(SipPeer.response(bye, "200 OK", "", null));
+			r = alice.fin(5000);
+			assertTrue(r != null && r.startsWith("SIP/2.0 200") && r.contains("BYE"), String.valueOf(r));
+			return portRelay;
+		}
+	}
+
+	static String sdp(int port) {
+		return "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n"
+				+ "m=audio " + port + " RTP/AVP 0\r\na=rtpmap:0 PCMU/8000\r\n";
+	}
+
+	static int port(String sdp) {
+		Matcher m = Pattern.compile("m=audio (\\d+)").matcher(sdp);
+		return m.find() ? Integer.parseInt(m.group(1)) : -1;
+	}
+
+	@Test
+	void callWithRtpRelay() throws Exception {
+		try (SvServer sv = new SvServer(); DatagramSocket ra = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+				DatagramSocket rb = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+			sv.start("-v", "net.rtp.relay=true");
+			int p = call(sv, ra, rb);
+			assertTrue(p != rb.getLocalPort() && p > 0, "SDP rewritten to the relay: " + p);
+		}
+	}
+
+	@Test
+	void cdrPluginLogsTheCall() throws Exception {
+		try (SvServer sv = new SvServer(); DatagramSocket ra = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+				DatagramSocket rb = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+			Files.write(sv.work.resolve("etc/dialplan.tbl"),
+					"\"cdr\", $request=\"^INVITE\", $session=CDRsample, \"\"\n".getBytes());
+			sv.start();
+			assertEquals(rb.getLocalPort(), call(sv, ra, rb), "no relay");
+			String log = "";
+			for (int i = 0; i < 50 && !log.contains("CDRsample.eventSessionEnd"); i++) {
+				Thread.sleep(100);
+				StringBuilder sb = new StringBuilder();
+				try (Stream<Path> s = Files.walk(sv.work.resolve("log"))) {
+					for (Path f : (Iterable<Path>)s::iterator)
+						if (Files.isRegularFile(f)) sb.append(new String(Files.readAllBytes(f)));
+				}
+				log = sb.toString();
+			}
+			assertTrue(log.contains("CDRsample.eventSessionStart") && log.contains("CDRsample.eventTalkStart")
+					&& log.contains("CDRsample.eventSessionEnd"), "CDR records in log/");
+		}
+	}
+}

@@ -1,0 +1,32 @@
+package com.galvetix.util.regex;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+class RegexBatchTest {
+
+	@Test
+	void runsABatchWithLabelsAndCallsToAnotherBatch() {
+		RegexBatchManager rm = new RegexBatchManager();
+		new RegexBatch("tel", "^0(\\d+)$ +81$1\n^.*$ ?", rm, null);
+		RegexBatch main = new RegexBatch("main",
+				"# user part of a SIP URI\n"
+				+ "^sip:([^@]*)@(.*)$ &&tel($1)/&host($2)\n"
+				+ "^.*$ none\n"
+				+ "host:\n"
+				+ "^(.*)\\.example\\.com$ $1\n"
+				+ "^.*$ other\n",
+				rm, new RegexBatchStringReplacer() {
+					public String replace(String text) {
+						return "[" + text + "]";
+					}
+				});
+
+		assertEquals("[+81312345/pbx]", main.execute("sip:0312345@pbx.example.com"));
+		assertEquals("[?/other]", main.execute("sip:alice@example.org"));
+		assertEquals("[none]", main.execute("tel:0312345"));
+		assertEquals("[pbx]", main.execute("pbx.example.com", "host"));
+		assertSame(main, rm.get("main"));
+	}
+}
