@@ -18,11 +18,18 @@ public class SipPeer implements AutoCloseable {
 	public final int port;
 	public final String user;
 	final int portServer;
+	/** the loopback address this peer sends from */
+	final String addr;
 
 	public SipPeer(String user, int portServer) throws Exception {
+		this(user, portServer, "127.0.0.1");
+	}
+
+	public SipPeer(String user, int portServer, String addr) throws Exception {
 		this.user = user;
 		this.portServer = portServer;
-		sock = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+		this.addr = addr;
+		sock = new DatagramSocket(0, InetAddress.getByName(addr));
 		port = sock.getLocalPort();
 	}
 
@@ -69,13 +76,13 @@ public class SipPeer implements AutoCloseable {
 	/** A request from this peer; extra holds more header lines ending with CRLF. */
 	public String request(String method, String uri, String to, String callid, int cseq, String extra, String body) {
 		return method + " " + uri + " SIP/2.0\r\n"
-				+ "Via: SIP/2.0/UDP 127.0.0.1:" + port + ";branch=z9hG4bK-" + callid.hashCode() + "-" + cseq + method.length() + "\r\n"
+				+ "Via: SIP/2.0/UDP " + addr + ":" + port + ";branch=z9hG4bK-" + callid.hashCode() + "-" + cseq + method.length() + "\r\n"
 				+ "Max-Forwards: 70\r\n"
 				+ "From: <sip:" + user + "@127.0.0.1>;tag=" + user + "\r\n"
 				+ "To: " + to + "\r\n"
 				+ "Call-ID: " + callid + "\r\n"
 				+ "CSeq: " + cseq + " " + method + "\r\n"
-				+ "Contact: <sip:" + user + "@127.0.0.1:" + port + ">\r\n"
+				+ "Contact: <sip:" + user + "@" + addr + ":" + port + ">\r\n"
 				+ extra
 				+ "Content-Length: " + (body == null ? 0 : body.getBytes(StandardCharsets.UTF_8).length) + "\r\n\r\n"
 				+ (body == null ? "" : body);

@@ -72,7 +72,7 @@ public class SvServer implements AutoCloseable {
 
 	/** Command line of a child JVM running main class cls with this test's class path. */
 	public static List<String> java(String cls, String... args) {
-		StringBuilder cp = new StringBuilder(System.getProperty("java.class.path"));
+		StringBuilder cp = new StringBuilder(System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")));
 		ClassLoader cl = Thread.currentThread().getContextClassLoader();
 		if (cl instanceof java.net.URLClassLoader)
 			for (java.net.URL u : ((java.net.URLClassLoader)cl).getURLs())

@@ -2013,9 +2013,9 @@ public class SipAdminBase extends ScopeBean {
                 }
             }
             cmdArray.add("org.hsqldb.Server");
-            cmdArray.add("-database");
+            cmdArray.add("-database.0");
             cmdArray.add(new StringBuffer().append(svworkdir).append("/db/").append(dbname).toString());
-            // the clients name their database: registered, userdir and block by alias, alias by none
+            // one database for each name the clients use: registered, userdir and block, and none for alias
             cmdArray.add("-dbname.0");
             cmdArray.add(dbname);
             final String[] others = { "userdir", "block", "alias" };

@@ -38,11 +38,10 @@ public class Dtmf
 		return CHARS.indexOf(Character.toUpperCase(ch));
 	}
 
-	/** @return the key of an RFC 2833 code, '!' for flash (16), 0 if none */
+	/** @return the key of an RFC 2833 code (0-15), 0 if none */
 	public static char toDtmfChar(int code)
 	{
-		if (code >= 0 && code < CHARS.length()) return CHARS.charAt(code);
-		return code == 16 ? '!' : 0;
+		return (code >= 0 && code < CHARS.length()) ? CHARS.charAt(code) : 0;
 	}
 
 	public static boolean isDTMF(char ch)

@@ -87,7 +87,7 @@ public class SocketWrap {
                 return false;
             }
 
-            String s = LogSelect.getLD(fname);
+            String s = LogSelect.getLD();
 
             pro.load(new ByteArrayInputStream(s.getBytes("UTF8")));
             Dump.out.debug(s);

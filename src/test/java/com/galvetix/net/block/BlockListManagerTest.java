@@ -14,35 +14,41 @@ import java.sql.ResultSet;
 import org.junit.jupiter.api.Test;
 
 /**
- * A8: after the configured number of requests that match nothing, the sender's address is
- * blocked: blockstat lists it and t_blocked_ip holds it.
+ * A8: after the configured number of requests that match nothing, the sender's address (a
+ * loopback one other than 127.0.0.1, which is never blocked) is blocked: blockstat lists it and
+ * t_blocked_ip holds it.
  */
 class BlockListManagerTest {
+	/** Whether the block list part of a blockstat -d report holds the address. */
+	static boolean blocked(String stat) {
+		return stat.substring(stat.indexOf("CachedBlockList")).contains("127.0.0.2");
+	}
+
 	@Test
 	void blocksAfterFailedAttempts() throws Exception {
 		try (SvServer sv = new SvServer()) {
 			sv.start("-v", "net.block.use=true", "-v", "net.block.accept.local-ip=false",
 					"-v", "net.block.tracking.notfound.count=3");
 			AddrPort ap = new AddrPort("127.0.0.1", sv.port);
-			try (SipPeer eve = new SipPeer("eve", sv.port)) {
+			try (SipPeer eve = new SipPeer("eve", sv.port, "127.0.0.2")) {
 				for (int i = 1; i <= 4; i++) {
 					eve.send(eve.request("INVITE", "sip:nobody@127.0.0.1:" + sv.port, "<sip:nobody@127.0.0.1>", "b" + i, 1, "", null));
 					String r = eve.fin(5000);
 					assertTrue(r != null && r.startsWith("SIP/2.0 404"), String.valueOf(r));
 					if (i == 2) {
 						String stat = ManagementClient.invokeManagementPacket(ap, "blockstat", "-d");
-						assertTrue(stat.startsWith("Status: Active") && !stat.contains("127.0.0.1"), "not yet: " + stat);
+						assertTrue(stat.startsWith("Status: Active") && !blocked(stat), "not yet: " + stat);
 					}
 				}
 			}
 			String stat = ManagementClient.invokeManagementPacket(ap, "blockstat", "-d");
-			assertTrue(stat.contains("127.0.0.1"), stat);
+			assertTrue(blocked(stat), stat);
 			boolean stored = false;
 			for (int i = 0; i < 50 && !stored; i++) {
 				Thread.sleep(100);
 				try (Connection c = DriverManager.getConnection("jdbc:hsqldb:hsql://127.0.0.1:" + sv.dbPort + "/block", "sa", "");
 						ResultSet rs = c.createStatement().executeQuery("SELECT blocked_ip_addr FROM t_blocked_ip")) {
-					stored = rs.next() && "127.0.0.1".equals(rs.getString(1));
+					stored = rs.next() && "127.0.0.2".equals(rs.getString(1));
 				}
 			}
 			assertTrue(stored, "stored in t_blocked_ip");

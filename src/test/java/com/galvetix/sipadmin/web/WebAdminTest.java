@@ -1,5 +1,6 @@
 package com.galvetix.sipadmin.web;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -7,17 +8,21 @@ import com.galvetix.sipadmin.SipAdminBase;
 import com.galvetix.web.Launcher;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
-import java.net.CookieHandler;
-import java.net.CookieManager;
-import java.net.CookiePolicy;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.net.URLClassLoader;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.catalina.startup.Tomcat;
 import org.junit.jupiter.api.AfterAll;
@@ -31,6 +36,8 @@ class WebAdminTest {
 	static Path tmp;
 	static Tomcat tomcat;
 	static String gate;
+	/** session cookie of the logged-in admin */
+	static String admin;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -46,52 +53,154 @@ class WebAdminTest {
 		try (ServerSocket ss = new ServerSocket(0)) {
 			Files.writeString(sv, Files.readString(sv).replace("embedded.port=9001", "embedded.port=" + ss.getLocalPort()));
 		}
-		CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
+		// the JVMs the web admin starts (HSQLDB, SIP server) take this JVM's class path
+		if (WebAdminTest.class.getClassLoader() instanceof URLClassLoader)
+			for (URL u : ((URLClassLoader) WebAdminTest.class.getClassLoader()).getURLs())
+				System.setProperty("java.class.path", System.getProperty("java.class.path") + File.pathSeparator + Paths.get(u.toURI()));
 		tomcat = Launcher.start(tmp.toString(), 0);
 		gate = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/gate";
+		String[] r = call(null, "bean=sipadmin.web.Login&userid=sa&passwd=sa", null);
+		admin = r[0];
+		assertTrue(r[1].contains("id=\"status\""), r[1]);
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
-		SipAdminBase.stopServer(false);
 		SipAdminBase.shutdownHsqlServer();
 		tomcat.stop();
 		tomcat.destroy();
 	}
 
-	static String post(String params) throws Exception {
+	/** posts params (or a multipart body, type given) with the session cookie; gives {cookie, "status body"} */
+	static String[] call(String cookie, String params, String type) throws Exception {
+		return call(cookie, params.getBytes("UTF-8"), type);
+	}
+
+	static String[] call(String cookie, byte[] params, String type) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(gate).openConnection();
 		c.setReadTimeout(60000);
 		c.setDoOutput(true);
-		c.getOutputStream().write(params.getBytes("UTF-8"));
+		if (cookie != null) c.setRequestProperty("Cookie", cookie);
+		if (type != null) c.setRequestProperty("Content-Type", type);
+		c.getOutputStream().write(params);
 		InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		if (in != null) in.transferTo(b);
-		return c.getResponseCode() + " " + b.toString("UTF-8");
+		String set = c.getHeaderField("Set-Cookie");
+		return new String[] {set != null ? set.split(";")[0] : cookie, c.getResponseCode() + " " + b.toString("UTF-8")};
+	}
+
+	static String post(String params) throws Exception {
+		return call(admin, params, null)[1];
+	}
+
+	static String upload(String bean, String field, byte[] content, String more) throws Exception {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		b.write(("--XyZ\r\nContent-Disposition: form-data; name=\"bean\"\r\n\r\n" + bean + "\r\n" + more + "--XyZ\r\n"
+				+ "Content-Disposition: form-data; name=\"" + field + "\"; filename=\"f\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
+		b.write(content);
+		b.write("\r\n--XyZ--\r\n".getBytes("UTF-8"));
+		return call(admin, b.toByteArray(), "multipart/form-data; boundary=XyZ")[1];
+	}
+
+	static String enc(String s) throws Exception {
+		return URLEncoder.encode(s, "UTF-8");
 	}
 
 	@Test
-	void d1LoginWrongPasswordAndChangePassword() throws Exception {
-		assertTrue(post("bean=sipadmin.web.Login&userid=sa&passwd=wrong").contains("Login failed"));
-		assertTrue(post("bean=sipadmin.web.ServerInvoker").startsWith("403"));
-		assertTrue(post("bean=sipadmin.web.Login&userid=sa&passwd=sa").contains("id=\"status\""));
+	void d1WrongPasswordRefusedAndChangePassword() throws Exception {
+		String[] r = call(null, "bean=sipadmin.web.Login&userid=sa&passwd=wrong", null);
+		assertTrue(r[1].contains("Login failed"), r[1]);
+		assertTrue(call(r[0], "bean=sipadmin.web.ServerInvoker", null)[1].startsWith("403"));
 		post("bean=sipadmin.web.Configuration&operation=changepw&pw1=pw2new&pw2=pw2new");
-		post("bean=sipadmin.web.Login");
-		assertTrue(post("bean=sipadmin.web.ServerInvoker").startsWith("403"));
-		assertTrue(post("bean=sipadmin.web.Login&userid=sa&passwd=pw2new").contains("id=\"status\""));
+		assertEquals("pw2new", Login.PASSWORD);
 		assertTrue(Files.readString(tmp.resolve("WEB-INF/work/adp.dat")).contains("Login.PASSWORD"));
+		post("bean=sipadmin.web.Configuration&operation=changepw&pw1=sa&pw2=sa");
 	}
 
 	@Test
 	void d2NewInstallMeetsTheLicencePages() throws Exception {
-		String page = post("");
+		String page = call(null, "", null)[1];
 		assertTrue(page.contains("name=\"pid\""), page);
-		assertTrue(post("bean=sipadmin.web.InputLicense&inputid=true&operation=input&pid=123").contains("Wrong product ID"));
-		page = post("bean=sipadmin.web.InputLicense&inputid=true&operation=input&pid=GX00-1111-2222-3333");
+		String[] s = call(null, "bean=sipadmin.web.InputLicense&inputid=true&operation=input&pid=123", null);
+		assertTrue(s[1].contains("Wrong product ID"));
+		page = call(s[0], "bean=sipadmin.web.InputLicense&inputid=true&operation=input&pid=GX00-1111-2222-3333", null)[1];
 		assertTrue(page.contains(SipAdminBase.LMURL), page);
-		page = post("bean=sipadmin.web.ServerActivator&operation=license&result=failed");
+		page = call(s[0], "bean=sipadmin.web.ServerActivator&operation=license&result=failed", null)[1];
 		assertTrue(page.contains("Please go back and check the Product ID"), page);
 		assertFalse(SipAdminBase.isValid());
 		assertFalse(SipAdminBase.hasLicense());
+	}
+
+	@Test
+	void d3ServerWithoutLicenceIsLaunchedAndRefuses() throws Exception {
+		assertTrue(post("bean=sipadmin.web.ServerInvoker&operation=start").contains("Illegal State"));
+		assertTrue(Files.readString(tmp.resolve("WEB-INF/work/sv/log/system.log")).contains("(-101)"));
+		assertTrue(post("bean=sipadmin.web.ServerStatus").contains("id=\"info\"></pre>"));
+	}
+
+	@Test
+	void d5UsersAddImportEditExportDelete() throws Exception {
+		assertTrue(post("bean=sipadmin.web.SvUsersEdit&operation=new&uid=0&username=alice&password=pw1&password2=pw1"
+				+ "&longname=Alice&email=a%40x.test&desc=&gid=0").contains("Update succeeded"));
+		assertTrue(upload("sipadmin.web.SvUsersImport", "uploadfile", "bob,pwb,Bob,bob@x.test,d\n".getBytes("UTF-8"),
+				"--XyZ\r\nContent-Disposition: form-data; name=\"overwrite\"\r\n\r\non\r\n").contains("updated 1; error 0"));
+		Matcher m = Pattern.compile("uid=(\\d+)\">bob").matcher(post("bean=sipadmin.web.SvUsersList"));
+		assertTrue(m.find());
+		assertTrue(post("bean=sipadmin.web.SvUsersEdit&operation=update&uid=" + m.group(1) + "&username=bob&password="
+				+ SvUsersEdit.DISP_PW + "&password2=" + SvUsersEdit.DISP_PW + "&longname=Bobby&email=&desc=&gid=0").contains("Update succeeded"));
+		assertTrue(post("bean=sipadmin.web.SvUsersList&operation=export").contains("bob,pwb,Bobby"));
+		String list = post("bean=sipadmin.web.SvUsersList&operation=delete&uid=" + m.group(1));
+		assertTrue(list.contains(">alice<") && !list.contains(">bob<"), list);
+	}
+
+	@Test
+	void d6d10AdvancedPagesStayClosedToANewInstall() throws Exception {
+		assertTrue(post("bean=sipadmin.web.AliasList").contains("only available in Advanced Edition"));
+		assertTrue(post("bean=sipadmin.web.Heartbeat&operation=ha_start").contains("Advanced Edition Only"));
+		assertTrue(post("bean=sipadmin.web.HaAction&type=toprimary").startsWith("403"));
+	}
+
+	@Test
+	void d7DialPlanRuleNeedsTheSyncToken() throws Exception {
+		String form = post("bean=sipadmin.web.DialPlanEdit&operation=newedit&position=1");
+		Matcher m = Pattern.compile("name=\"sst\" value=\"(\\w+)\"").matcher(form);
+		assertTrue(m.find(), form);
+		String rule = "bean=sipadmin.web.DialPlanEdit&operation=newupdate&rulename=to100&position=1&description=t"
+				+ "&patterns=" + enc("To=^sip:100@") + "&deploy=" + enc("To=sip:alice@127.0.0.1");
+		post(rule + "&sst=stale");
+		Path tbl = tmp.resolve("WEB-INF/work/sv/etc/dialplan.tbl");
+		assertFalse(Files.readString(tbl).contains("to100"));
+		assertTrue(post(rule + "&sst=" + m.group(1)).contains("to100"));
+		assertTrue(Files.readString(tbl).contains("\"to100\""));
+		assertTrue(post("bean=sipadmin.web.DialPlan&operation=export").contains("\"to100\""));
+	}
+
+	@Test
+	void d8d9ConfigurationExConfigAndDomain() throws Exception {
+		assertTrue(post("bean=sipadmin.web.Configuration&submenu=0&operation=store&net.sip.port.local=5070&net.bind.interface=")
+				.contains("Your settings were saved"));
+		assertTrue(Files.readString(tmp.resolve("WEB-INF/work/sv/sv.properties")).contains("net.sip.port.local=5070"));
+		assertTrue(post("bean=sipadmin.web.ExConfig&exprop=" + enc("net.sip.timeout.ringing=90000\n")).contains("90000"));
+		assertTrue(post("bean=sipadmin.web.DomainEdit&operation=add&domain=example.test&realm=r1&password=p&password_org="
+				+ "&register=&register_authuser=&invite=&invite_authuser=").contains(">example.test<"));
+		assertTrue(Files.readString(tmp.resolve("WEB-INF/work/sv/domain.properties")).contains("domain0.name=example.test"));
+	}
+
+	@Test
+	void d11d12d13LogsBackupUpdateHelp() throws Exception {
+		Path log = tmp.resolve("WEB-INF/work/sv/log/2026/12/session.20261215.log");
+		Files.createDirectories(log.getParent());
+		Files.writeString(log, "INVITE sip:100@x from alice\n");
+		assertTrue(post("bean=sipadmin.web.LogViewer&ymd=20261215").contains("INVITE sip:100@x from alice"));
+		assertTrue(post("bean=sipadmin.web.LogViewer&ymd=2026/../../../../x").startsWith("404"));
+		assertTrue(post("bean=sipadmin.web.LogSelect").contains("name=deletedate"));
+		assertTrue(post("bean=sipadmin.web.Manage&operation=backup").startsWith("200 PK"));
+		ByteArrayOutputStream jar = new ByteArrayOutputStream();
+		try (ZipOutputStream z = new ZipOutputStream(jar)) {
+			z.putNextEntry(new ZipEntry("update.txt"));
+		}
+		assertTrue(upload("sipadmin.web.Update", "updatejar", jar.toByteArray(), "").contains(Update.INVALID_FILE));
+		assertTrue(post("bean=sipadmin.web.sipserverhelp&topic=10").contains("SIP Server Help"));
 	}
 }

@@ -8,14 +8,14 @@ import java.io.OutputStream;
 import java.util.Properties;
 import org.junit.jupiter.api.Test;
 
-class DtmfManagerTest {
+public class DtmfManagerTest {
 
 	static final String KEYS = "123A456B789C*0#D";
 	static final int[] LOW = {697, 770, 852, 941};
 	static final int[] HIGH = {1209, 1336, 1477, 1633};
 
 	/** µ-law file of 100 ms tones, each after 100 ms of silence */
-	static byte[] tones(String digits) {
+	public static byte[] tones(String digits) {
 		ByteArrayOutputStream bo = new ByteArrayOutputStream();
 		for (char ch : (digits + " ").toCharArray()) {
 			for (int i = 0; i < 800; i++) bo.write(UlawUtil.pcm16ToUlaw(0));

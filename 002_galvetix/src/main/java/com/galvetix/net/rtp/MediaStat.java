@@ -12,8 +12,4 @@ public class MediaStat {
 	public MediaStat(String medianame) {
 		this.medianame = medianame;
 	}
-
-	public String toString() {
-		return medianame + ": bufsize=" + sizeBuffer + " port=" + portLastUse;
-	}
 }

@@ -150,8 +150,13 @@ public class SIPaddrPort extends AddrPort {
             if (!AddressCommon.isIpDigits(addrport) && addrport.indexOf('.') > 0) {
                 // "example.com" is queried as "_sip._udp.example.com". The result stays in apSrv
                 // and is null when nothing is found.
-                ResolvedSrvRecord rsr = DnsClient.resolveSRV(((transport == null || transport.equalsIgnoreCase("UDP"))
-                        ? nameSrvUDP : nameSrvTCP), addrport);
+                ResolvedSrvRecord rsr = null;
+                try {
+                    rsr = DnsClient.resolveSRV(((transport == null || transport.equalsIgnoreCase("UDP"))
+                            ? nameSrvUDP : nameSrvTCP), addrport);
+                } catch (java.net.UnknownHostException e) {
+                    // no SRV record: the name is looked up as a host below
+                }
                 apSrv = rsr != null ? rsr.getBestAddrPort() : null;
                 if (apSrv != null) {
                     set(apSrv);
@@ -181,9 +186,9 @@ public class SIPaddrPort extends AddrPort {
     public String toString() {
         // Same omission rule as beOmittedPort.
         if (port == SIP_PORT && port == portListener) {
-            return inetAddr.getHostAddress();
+            return getInetAddr().getHostAddress();
         } else {
-            return inetAddr.getHostAddress() + ':' + port;
+            return getInetAddr().getHostAddress() + ':' + port;
         }
     }
 
@@ -196,9 +201,9 @@ public class SIPaddrPort extends AddrPort {
         // getCanonicalHostName may do a reverse DNS lookup and falls back to the numeric address
         // when no name is found.
         if (port == SIP_PORT && port == portListener) {
-            return inetAddr.getCanonicalHostName();
+            return getInetAddr().getCanonicalHostName();
         } else {
-            return inetAddr.getCanonicalHostName() + ':' + port;
+            return getInetAddr().getCanonicalHostName() + ':' + port;
         }
     }
 

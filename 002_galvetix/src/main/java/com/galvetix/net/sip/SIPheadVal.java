@@ -16,8 +16,4 @@ public class SIPheadVal {
 		h.val = val;
 		return h;
 	}
-
-	public String toString() {
-		return key + ": " + val;
-	}
 }

@@ -11,6 +11,7 @@ import org.jtransforms.fft.DoubleFFT_1D;
 public class Ff4g
 {
 	private static DoubleFFT_1D	fft;
+	private static int	fftSize;
 
 	public static synchronized void rdft(int n, int isgn, double[] a, int[] ip, double[] w)
 	{
@@ -25,6 +26,4 @@ public class Ff4g
 			for (int i = 0; i < n; i++) a[i] *= 0.5;
 		}
 	}
-
-	private static int	fftSize;
 }

@@ -60,10 +60,13 @@ public class LogSelect extends SipAdminBase
 		return null;
 	}
 
-	/** the text of the license file (properties), as it was stored */
-	public static String getLD(String fname) throws IOException
+	/**
+	 * The verified contents of the license file (properties). The maker's license format, its
+	 * signature and keys are not part of this source, so no license file yields any contents.
+	 */
+	public static String getLD()
 	{
-		return EasyCryptoUtil.dec(IOUtil.readStringFromFile(new File(fname), "UTF8").trim());
+		return "";
 	}
 
 	/** writes the user data file for the product ID to the default place */
@@ -94,10 +97,7 @@ public class LogSelect extends SipAdminBase
 		}
 	}
 
-	/**
-	 * The signature check of a license file. The maker's signature scheme and keys are not part
-	 * of this source, so no license file is taken as signed.
-	 */
+	/** the signature check of the license file: never signed, see getLD */
 	public static int getResult()
 	{
 		return RESULT_NOT_SIGNED;

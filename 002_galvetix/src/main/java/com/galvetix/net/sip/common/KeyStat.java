@@ -37,8 +37,6 @@ public class KeyStat {
 
 	public String getCallID() { return callid; }
 
-	public int getHashMethod() { return hashMethod; }
-
 	public int getKeyCode() { return keycode; }
 
 	public int hashCode() {

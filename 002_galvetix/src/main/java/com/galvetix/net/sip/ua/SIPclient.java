@@ -637,6 +637,32 @@ public abstract class SIPclient extends SIPuaListener {
     return null;
   }
 
+  public void eventSubscribeEstablished(int sid, int subId, Content content) {}
+  public void eventSubscribeRefresh(int sid, int subId, Content content) {}
+  public void eventUnsubscribe(int sid, int subId, Content content) {}
+  public void eventSubscribeRejected(int sid, int subId, int result, Content content) {}
+  public void eventNotifyRejected(int sid, int subId, int result, Content content) {}
+  public void eventSubStateTerminate(int sid, int subId, Content content) {}
+  public void eventSubStateUpdate(int sid, int subId, Content content) {}
+  public void eventReferredStatUpdate(int sid, int referId, Content content, int statSdp) {}
+  public void eventReferredStatClose(int sid, int referId, Content content, int statSdp) {}
+  public void eventReferEstablished(int sid, int referId, Content content) {}
+  public void eventReferCancelled(int sid, int referId) {}
+  public void eventReferRejected(int sid, int referId, int result, Content content) {}
+  public void eventReferEstablishing(int sid, int referId, String eventName, String url, String referTo, String referBy, Content content) {}
+  public boolean eventSubscribeRequired(int sid, int subId, String eventName, String url, String uri, Content content) {
+    // By default, incoming subscriptions are refused. Override and return true to accept one.
+    return false;
+  }
+  public boolean eventNotifyReceived(int sid, int subId, Content content) {
+    // By default, every NOTIFY is accepted.
+    return true;
+  }
+  public boolean eventReferRequired(int sid, int referId, String eventName, String url, String referTo, String referBy) {
+    // By default, incoming REFER requests are refused. Override and return true to accept one.
+    return false;
+  }
+
 ///////////////////////////////////////
 //  event for Auth
 ///////////////////////////////////////
@@ -675,34 +701,39 @@ public abstract class SIPclient extends SIPuaListener {
 ///// SUBSCRIBE
 
   public boolean eventSubscribeRequired(HandlerPlugin plugin, int subId, String eventName, String url, String uri, Content content) {
-    // By default, incoming subscriptions are refused. Override and return true to accept one.
-    return false;
+    return eventSubscribeRequired(sid(plugin), subId, eventName, url, uri, content);
   }
 
   public void eventSubscribeEstablished(HandlerPlugin plugin, int subId, Content content) {
+    eventSubscribeEstablished(sid(plugin), subId, content);
   }
 
   public void eventSubscribeRefresh(HandlerPlugin plugin, int subId, Content content) {
+    eventSubscribeRefresh(sid(plugin), subId, content);
   }
 
   public void eventUnsubscribe(HandlerPlugin plugin, int subId, Content content) {
+    eventUnsubscribe(sid(plugin), subId, content);
   }
 
   public void eventSubscribeRejected(HandlerPlugin plugin, int subId, int result, Content content) {
+    eventSubscribeRejected(sid(plugin), subId, result, content);
   }
 
   public boolean eventNotifyReceived(HandlerPlugin plugin, int subId, Content content) {
-    // By default, every NOTIFY is accepted.
-    return true;
+    return eventNotifyReceived(sid(plugin), subId, content);
   }
 
   public void eventNotifyRejected(HandlerPlugin plugin, int subId, int result, Content content) {
+    eventNotifyRejected(sid(plugin), subId, result, content);
   }
 
   public void eventSubStateTerminate(HandlerPlugin plugin, int subId, Content content) {
+    eventSubStateTerminate(sid(plugin), subId, content);
   }
 
   public void eventSubStateUpdate(HandlerPlugin plugin, int subId, Content content) {
+    eventSubStateUpdate(sid(plugin), subId, content);
   }
 
   public void eventSubRefreshFailure(HandlerPlugin plugin, int subId) {
@@ -712,17 +743,16 @@ public abstract class SIPclient extends SIPuaListener {
 ///// REFER
 
   public void eventReferredStatUpdate(HandlerPlugin plugin, int referId, Content content, int statSdp) {
-
+    eventReferredStatUpdate(sid(plugin), referId, content, statSdp);
   }
 
   public void eventReferredStatClose(HandlerPlugin plugin, int referId, Content content, int statSdp) {
-
+    eventReferredStatClose(sid(plugin), referId, content, statSdp);
   }
 
   public boolean eventReferRequired(HandlerPlugin plugin, int referId, String eventName,
                                    String url, String referTo, String referBy) {
-    // By default, incoming REFER requests are refused. Override and return true to accept one.
-    return false;
+    return eventReferRequired(sid(plugin), referId, eventName, url, referTo, referBy);
   }
 
   public void eventReferEstablishing(HandlerPlugin plugin, int referId, String eventName,
@@ -756,18 +786,19 @@ public abstract class SIPclient extends SIPuaListener {
         log.println();
       }
     }
+    eventReferEstablishing(sid(plugin), referId, eventName, url, referTo, referBy, content);
   }
 
   public void eventReferEstablished(HandlerPlugin plugin, int referId, Content content) {
-
+    eventReferEstablished(sid(plugin), referId, content);
   }
 
   public void eventReferCancelled(HandlerPlugin plugin, int referId) {
-
+    eventReferCancelled(sid(plugin), referId);
   }
 
   public void eventReferRejected(HandlerPlugin plugin, int referId, int result, Content content) {
-
+    eventReferRejected(sid(plugin), referId, result, content);
   }
 
   public int eventReferProgressRequired(HandlerPlugin plugin, int referId, Content content) {

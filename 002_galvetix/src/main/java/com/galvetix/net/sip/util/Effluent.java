@@ -42,7 +42,7 @@ public class Effluent {
 	
 //	-----------------------------------------------
 	/**
-	 * Replays the message blocks of a trace log (after "listener: debug",
+	 * Replays the message blocks of a trace log (after "svlistener: debug" or "ualistener: debug",
 	 * separated by "=============" lines) to the target over UDP and
 	 * optionally records what was sent and received.
 	 */
@@ -82,7 +82,7 @@ public class Effluent {
 				//----
 				switch (status) {
 				case 0: // search
-					if (str.startsWith("listener: debug")) {
+					if (str.indexOf("listener: debug") >= 0) {
 						status = 1;
 					}
 					break;

@@ -11,7 +11,7 @@ public class SIPproxy extends SIPsvListener {
 /**
  * Exceptions from the superclass constructor propagate to the caller.
  */
-public SIPproxy(Envrnmt env, Logging debug) throws Exception {
+public SIPproxy(Envrnmt env, Logging debug) throws Throwable {
 	super(env, debug);
 }
 

@@ -15,7 +15,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A2: REGISTER with digest auth against a user of the user directory is challenged, then
- * accepted; the contact lands in t_registered and the reglist command shows it.
+ * accepted; the contact lands in t_registered and the reglist command shows it. The keep-alive
+ * plug-in sends to the contacts the database marks awake.
  */
 class RegistrarTest {
 	@Test
@@ -42,6 +43,21 @@ class RegistrarTest {
 				}
 				String list = ManagementClient.invokeManagementPacket(new AddrPort("127.0.0.1", sv.port), "reglist", "");
 				assertTrue(list.contains(contact), list);
+			}
+		}
+	}
+
+	@Test
+	void keepAliveToRegisteredContact() throws Exception {
+		try (SvServer sv = new SvServer()) {
+			sv.start("-v", "net.registrar.awake.use=true", "-v", "register.keep-alive=true",
+					"-v", "net.registrar.awake.interval=300");
+			try (SipPeer bob = new SipPeer("bob", sv.port)) {
+				bob.send(bob.request("REGISTER", "sip:127.0.0.1:" + sv.port, "<sip:bob@127.0.0.1>", "k1", 1,
+						"Contact: <sip:bob@127.0.0.1:" + bob.port + ">;ob;transport=UDP\r\n", null).replaceFirst("Contact: [^\r]*\r\n", ""));
+				String r = bob.fin(5000);
+				assertTrue(r != null && r.startsWith("SIP/2.0 200"), String.valueOf(r));
+				assertTrue(bob.expect("OPTIONS ", 5000) != null, "keep-alive from the registrar");
 			}
 		}
 	}

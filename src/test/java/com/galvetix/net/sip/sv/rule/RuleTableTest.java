@@ -14,8 +14,9 @@ import java.nio.file.StandardOpenOption;
 import org.junit.jupiter.api.Test;
 
 /**
- * A5: a dial-plan rule with a matching plugin routes a request; rulelist shows the rules with the
- * built-in ones, and "update rule" loads an edited table.
+ * A5: dial-plan rules with matching plugins (regdb, alias) route requests; rulelist shows the
+ * rules with the built-in ones, "update rule" loads an edited table and rulesave writes the file's
+ * rules back.
  */
 class RuleTableTest {
 	@Test
@@ -23,8 +24,11 @@ class RuleTableTest {
 		try (SvServer sv = new SvServer()) {
 			String rules = "\"carol\", $request=\"^INVITE\"; To=\"carol@\"; $regdb.registered(\"sip:bob@127.0.0.1\")=\"true\",\n"
 					+ "  To=sip:bob@127.0.0.1:%{&net.sip.port.local}, \"calls to carol reach bob\"\n";
+			rules += "\"frank\", $request=\"^INVITE\"; To=\"frank@\"; $alias.lookup(\"frank\")=\"(.+)\", To=sip:%1@127.0.0.1:%{&net.sip.port.local}, \"\"\n";
 			Files.write(sv.work.resolve("etc/dialplan.tbl"), rules.getBytes());
-			sv.start();
+			sv.sql("registered", "CREATE TABLE t_alias(alias_name VARCHAR(255), group_id VARCHAR(255), entity_name VARCHAR(255));"
+					+ "INSERT INTO t_alias VALUES('frank', 'g1', 'bob')");
+			sv.start("-v", "alias.url=jdbc:hsqldb:hsql://127.0.0.1:" + sv.dbPort + "/registered");
 			AddrPort ap = new AddrPort("127.0.0.1", sv.port);
 			try (SipPeer alice = new SipPeer("alice", sv.port); SipPeer bob = new SipPeer("bob", sv.port)) {
 				alice.send(alice.request("INVITE", "sip:carol@127.0.0.1:" + sv.port, "<sip:carol@127.0.0.1>", "n1", 1, "", null));
@@ -40,6 +44,12 @@ class RuleTableTest {
 				r = alice.fin(5000);
 				assertTrue(r != null && r.startsWith("SIP/2.0 486"), String.valueOf(r));
 
+				alice.send(alice.request("INVITE", "sip:frank@127.0.0.1:" + sv.port, "<sip:frank@127.0.0.1>", "n4", 1, "", null));
+				inv = bob.expect("INVITE ", 5000);
+				assertNotNull(inv, "alias frank routed to bob");
+				bob.send(SipPeer.response(inv, "486 Busy Here", "", null));
+				alice.fin(5000);
+
 				String list = ManagementClient.invokeManagementPacket(ap, "rulelist", "");
 				assertTrue(list.contains("rule-") && list.contains("carol") && list.contains("(default)")
 						&& list.contains("$request = \"^INVITE\""), list);
@@ -51,6 +61,13 @@ class RuleTableTest {
 				alice.send(alice.request("INVITE", "sip:dave@127.0.0.1:" + sv.port, "<sip:dave@127.0.0.1>", "n3", 1, "", null));
 				r = alice.fin(5000);
 				assertTrue(r != null && r.startsWith("SIP/2.0 403"), String.valueOf(r));
+
+				String saved = sv.work.resolve("etc/saved.tbl").toString();
+				res = ManagementClient.invokeManagementPacket(ap, "rulesave", saved);
+				assertTrue(res.contains("succeeded"), res);
+				String text = new String(Files.readAllBytes(sv.work.resolve("etc/saved.tbl")));
+				assertTrue(text.contains("\"carol\", $request=\"^INVITE\";") && text.contains("\"dave\"")
+						&& !text.contains("management"), "defaults are not saved: " + text);
 			}
 		}
 	}

@@ -17,7 +17,7 @@ public class RtpByteCountSender extends RtpOutputStream
 	public RtpByteCountSender(RTPsender rtpsender, long lTimeOutIncrease)
 		throws IOException
 	{
-		super(rtpsender, lTimeOutIncrease < 0 ? 0 : lTimeOutIncrease);
+		super(rtpsender, lTimeOutIncrease);
 	}
 
 	public void write(InputStream input)

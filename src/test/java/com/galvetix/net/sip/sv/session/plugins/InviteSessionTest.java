@@ -20,8 +20,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A3: an INVITE to a registered user reaches its contact, 200/ACK/BYE pass, and with the relay on
- * the SDP points at the server, which relays RTP. A9: the CDRsample session plugin named by a
- * rule logs the call events.
+ * the SDP points at the server, which relays RTP; a CANCEL before the answer reaches the callee. A9: the CDRsample session plugin named by a
+ * rule logs the call events, and the session log gets the call's record.
  */
 class InviteSessionTest {
 	/** Calls bob from alice through the server; returns the SDP port alice got in the 200. */
@@ -90,18 +90,48 @@ class InviteSessionTest {
 					"\"cdr\", $request=\"^INVITE\", $session=CDRsample, \"\"\n".getBytes());
 			sv.start();
 			assertEquals(rb.getLocalPort(), call(sv, ra, rb), "no relay");
-			String log = "";
-			for (int i = 0; i < 50 && !log.contains("CDRsample.eventSessionEnd"); i++) {
+			String log = "", session = "";
+			for (int i = 0; i < 50 && !(log.contains("CDRsample.eventSessionEnd") && session.contains("sip:alice@")); i++) {
 				Thread.sleep(100);
 				StringBuilder sb = new StringBuilder();
 				try (Stream<Path> s = Files.walk(sv.work.resolve("log"))) {
 					for (Path f : (Iterable<Path>)s::iterator)
-						if (Files.isRegularFile(f)) sb.append(new String(Files.readAllBytes(f)));
+						if (Files.isRegularFile(f)) {
+							String text = new String(Files.readAllBytes(f));
+							if (f.getFileName().toString().startsWith("session.")) session = text;
+							sb.append(text);
+						}
 				}
 				log = sb.toString();
 			}
 			assertTrue(log.contains("CDRsample.eventSessionStart") && log.contains("CDRsample.eventTalkStart")
 					&& log.contains("CDRsample.eventSessionEnd"), "CDR records in log/");
+			assertTrue(session.contains("sip:alice@127.0.0.1"), "session log: " + session);
+		}
+	}
+
+	@Test
+	void cancelBeforeAnswer() throws Exception {
+		try (SvServer sv = new SvServer()) {
+			sv.start();
+			try (SipPeer alice = new SipPeer("alice", sv.port); SipPeer bob = new SipPeer("bob", sv.port)) {
+				assertTrue(bob.register(null).startsWith("SIP/2.0 200"));
+				String uri = "sip:bob@127.0.0.1:" + sv.port;
+				String inv0 = alice.request("INVITE", uri, "<sip:bob@127.0.0.1>", "x1", 1, "", null);
+				alice.send(inv0);
+				String inv = bob.expect("INVITE ", 5000);
+				assertNotNull(inv, "INVITE at the contact");
+				bob.send(SipPeer.response(inv, "180 Ringing", "", null));
+				assertNotNull(alice.expect("SIP/2.0 180", 5000), "180 relayed");
+				alice.send(inv0.replaceFirst("^INVITE", "CANCEL").replace("1 INVITE", "1 CANCEL").replace("Contact: <sip:alice@127.0.0.1:" + alice.port + ">\r\n", ""));
+				String cancel = bob.expect("CANCEL ", 5000);
+				assertNotNull(cancel, "CANCEL at the contact");
+				bob.send(SipPeer.response(cancel, "200 OK", "", null));
+				bob.send(SipPeer.response(inv, "487 Request Terminated", "", null));
+				String r1 = alice.fin(5000), r2 = alice.fin(5000);
+				String both = r1 + "\n" + r2;
+				assertTrue(both.contains("SIP/2.0 200") && both.contains("CSeq: 1 CANCEL") && both.contains("SIP/2.0 487"), both);
+			}
 		}
 	}
 }

@@ -3,6 +3,7 @@ package com.galvetix.net.sip.sv.registrar.plugins;
 import com.galvetix.common.LogLevel;
 import com.galvetix.common.Logging;
 import com.galvetix.net.sip.SIPaddrPort;
+import com.galvetix.net.sip.sv.management.plugins.dbinfo;
 import com.galvetix.net.sip.sv.registrar.RegisteredDB;
 import com.galvetix.net.sip.sv.registrar.RegisteredDBCanNotOpenException;
 import com.galvetix.net.sip.sv.registrar.RegisteredRecord;
@@ -25,7 +26,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
 
-public class RegisteredSqlDB implements RegisteredDB {
+public class RegisteredSqlDB implements dbinfo.RegisteredDB2 {
 
 	private Properties env=null;
 
@@ -1284,6 +1285,18 @@ public class RegisteredSqlDB implements RegisteredDB {
 		} catch (Exception ex) {
 		}
 		return false;
+	}
+
+	public boolean isRunning() {
+		return isRunnig();
+	}
+
+	/**
+	 * True when the database runs in another process (an HSQLDB server or another DBMS), false for
+	 * an in-process HSQLDB (mem: or file:).
+	 */
+	public boolean isOutprocess() {
+		return !url.startsWith("jdbc:hsqldb:mem:") && !url.startsWith("jdbc:hsqldb:file:");
 	}
 
 	/**

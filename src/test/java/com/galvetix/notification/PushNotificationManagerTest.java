@@ -1,0 +1,46 @@
+package com.galvetix.notification;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.galvetix.common.Envrnmt;
+
+import org.junit.jupiter.api.Test;
+
+import standin.push.ApnGateway;
+
+/**
+ * A13: a device registered in the device database (in-process HSQLDB here) gets a notification
+ * for its user through the Apn plugin, delivered to the APN gateway stand-in.
+ */
+class PushNotificationManagerTest {
+	static final String TOKEN = "00112233445566778899aabbccddeeff00112233445566778899aabbccddeeff";
+
+	@Test
+	void notifiesRegisteredDevice() throws Throwable {
+		ApnGateway apn = new ApnGateway(0);
+		apn.start();
+		Envrnmt env = new Envrnmt();
+		env.setStr("pn.ini.file", "-");
+		env.setFlag("file.log.pn.enable", false);
+		env.setStr("pn.database.url", "jdbc:hsqldb:mem:pntest");
+		env.setFlag("pn.database.create.table", true);
+		env.setStr("pn.apn.app.1.appid", "testapp");
+		env.setStr("pn.apn.app.1.connection.gateway", "127.0.0.1:" + apn.getPort());
+		env.setStr("pn.apn.app.1.connection.noc", "1");
+		env.setStr("pn.apn.app.1.socket.transport", "1");
+		PushNotificationManager mgr = new PushNotificationManager(env, null);
+		mgr.start();
+		try {
+			assertTrue(mgr.addDeviceRecord("alice", "apn", "testapp", TOKEN, (short) 3, null, null, "UA", "127.0.0.1", (short) -1, null, null));
+			assertTrue(mgr.isExistingUser("alice"));
+			assertThrows(PushNotificationException.class, () -> mgr.addDeviceRecord("alice", "apn", "otherapp", TOKEN, (short) 3, null, null, "UA", "127.0.0.1", (short) -1, null, null));
+			mgr.queueNotification("alice", "Missed call from bob");
+			for (int i = 0; i < 50 && apn.notifications.isEmpty(); i++) Thread.sleep(100);
+			assertEquals(1, apn.notifications.size());
+			assertTrue(apn.notifications.get(0).startsWith(TOKEN + " {\"aps\":{\"alert\":\"Missed call from bob\""), apn.notifications.get(0));
+		} finally {
+			mgr.toDie();
+			apn.close();
+		}
+	}
+}
