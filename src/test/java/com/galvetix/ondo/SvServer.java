@@ -40,11 +40,12 @@ public class SvServer implements AutoCloseable {
 		copy(TEMPLATE, work);
 		dbPort = freePort();
 		hsql = new org.hsqldb.Server();
+		hsql.setLogWriter(null);
+		hsql.setErrWriter(null);
+		hsql.setSilent(true);
+		hsql.setNoSystemExit(true);
 		hsql.setPort(dbPort);
 		hsql.setAddress("127.0.0.1");
-		hsql.setSilent(true);
-		hsql.setTrace(false);
-		hsql.setNoSystemExit(true);
 		String[] names = {"registered", "userdir", "block"};
 		for (int i = 0; i < names.length; i++) {
 			hsql.setDatabaseName(i, names[i]);

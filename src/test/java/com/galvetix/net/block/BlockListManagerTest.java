@@ -16,12 +16,25 @@ import org.junit.jupiter.api.Test;
 /**
  * A8: after the configured number of requests that match nothing, the sender's address (a
  * loopback one other than 127.0.0.1, which is never blocked) is blocked: blockstat lists it and
- * t_blocked_ip holds it.
+ * t_blocked_ip holds it, until blockctrl removes it.
  */
 class BlockListManagerTest {
 	/** Whether the block list part of a blockstat -d report holds the address. */
 	static boolean blocked(String stat) {
 		return stat.substring(stat.indexOf("CachedBlockList")).contains("127.0.0.2");
+	}
+
+	/** Whether t_blocked_ip holds 127.0.0.2, waiting up to 5 s for the database writer to make it so. */
+	static boolean stored(SvServer sv, boolean expected) throws Exception {
+		boolean stored = !expected;
+		for (int i = 0; i < 50 && stored != expected; i++) {
+			Thread.sleep(100);
+			try (Connection c = DriverManager.getConnection("jdbc:hsqldb:hsql://127.0.0.1:" + sv.dbPort + "/block", "sa", "");
+					ResultSet rs = c.createStatement().executeQuery("SELECT blocked_ip_addr FROM t_blocked_ip")) {
+				stored = rs.next() && "127.0.0.2".equals(rs.getString(1));
+			}
+		}
+		return stored;
 	}
 
 	@Test
@@ -43,15 +56,12 @@ class BlockListManagerTest {
 			}
 			String stat = ManagementClient.invokeManagementPacket(ap, "blockstat", "-d");
 			assertTrue(blocked(stat), stat);
-			boolean stored = false;
-			for (int i = 0; i < 50 && !stored; i++) {
-				Thread.sleep(100);
-				try (Connection c = DriverManager.getConnection("jdbc:hsqldb:hsql://127.0.0.1:" + sv.dbPort + "/block", "sa", "");
-						ResultSet rs = c.createStatement().executeQuery("SELECT blocked_ip_addr FROM t_blocked_ip")) {
-					stored = rs.next() && "127.0.0.2".equals(rs.getString(1));
-				}
-			}
-			assertTrue(stored, "stored in t_blocked_ip");
+			assertTrue(stored(sv, true), "stored in t_blocked_ip");
+
+			ManagementClient.invokeManagementPacket(ap, "blockctrl", "remove addr 127.0.0.2");
+			stat = ManagementClient.invokeManagementPacket(ap, "blockstat", "-d");
+			assertTrue(!blocked(stat), "removed by blockctrl: " + stat);
+			assertTrue(!stored(sv, false), "removed from t_blocked_ip");
 		}
 	}
 }

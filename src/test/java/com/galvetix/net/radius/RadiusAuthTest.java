@@ -23,6 +23,9 @@ class RadiusAuthTest {
 		env.setStr("radius.radiushost", "127.0.0.1");
 		env.setStr("radius.sharedsecret", "testing123");
 		env.setInt("radius.timeout.socket", 1000);
+		try (java.net.DatagramSocket free = new java.net.DatagramSocket(0)) {
+			env.setInt("net.sip.port.local", free.getLocalPort());
+		}
 		if (SIPsvListener.listener == null) new SIPsvListener(env, new LoggingConsole());
 	}
 

@@ -23,6 +23,7 @@ class PagerManagerTest {
 			Envrnmt env = new Envrnmt();
 			env.setStr("pager.handler.1", TapHandlerTCP.class.getName() + ",127.0.0.1:" + term.getPort() + ",,Default,");
 			env.setInt("pager.tap.response.timeout", 3000);
+			env.setFlag("file.log.pager.enable", false);
 			PagerManager.init(env, null);
 			PagerResult r = PagerManager.doSendMessage("1234", "Call from 200", 5000);
 			assertEquals(0, r.code, r.toString());

@@ -57,6 +57,10 @@ class WebAdminTest {
 		if (WebAdminTest.class.getClassLoader() instanceof URLClassLoader)
 			for (URL u : ((URLClassLoader) WebAdminTest.class.getClassLoader()).getURLs())
 				System.setProperty("java.class.path", System.getProperty("java.class.path") + File.pathSeparator + Paths.get(u.toURI()));
+		// a session log of an earlier day, counted when the web admin starts
+		Path log = tmp.resolve("WEB-INF/work/sv/log/2026/12/session.20261215.log");
+		Files.createDirectories(log.getParent());
+		Files.writeString(log, "INVITE sip:100@x from alice\n");
 		tomcat = Launcher.start(tmp.toString(), 0);
 		gate = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/gate";
 		String[] r = call(null, "bean=sipadmin.web.Login&userid=sa&passwd=sa", null);
@@ -189,12 +193,10 @@ class WebAdminTest {
 
 	@Test
 	void d11d12d13LogsBackupUpdateHelp() throws Exception {
-		Path log = tmp.resolve("WEB-INF/work/sv/log/2026/12/session.20261215.log");
-		Files.createDirectories(log.getParent());
-		Files.writeString(log, "INVITE sip:100@x from alice\n");
 		assertTrue(post("bean=sipadmin.web.LogViewer&ymd=20261215").contains("INVITE sip:100@x from alice"));
 		assertTrue(post("bean=sipadmin.web.LogViewer&ymd=2026/../../../../x").startsWith("404"));
-		assertTrue(post("bean=sipadmin.web.LogSelect").contains("name=deletedate"));
+		String select = post("bean=sipadmin.web.LogSelect");
+		assertTrue(select.contains("view('20261215')\" >1<"), select);
 		assertTrue(post("bean=sipadmin.web.Manage&operation=backup").startsWith("200 PK"));
 		ByteArrayOutputStream jar = new ByteArrayOutputStream();
 		try (ZipOutputStream z = new ZipOutputStream(jar)) {

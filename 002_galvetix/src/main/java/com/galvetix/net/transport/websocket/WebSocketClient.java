@@ -126,9 +126,8 @@ public class WebSocketClient {
 						
 				try {
 					// send echo
-					byte[] bufFrame = new byte [] { (byte) 0x81, 5,
-													'H','e','l','l','o' };
-					frameHandler.sendFrame(bufFrame);
+					// A client frame must be masked (RFC 6455 5.1), so it is composed as a client frame.
+					frameHandler.sendTextFrame("Hello");
 
 					// receive echo
 					sock.setSoTimeout(3000);

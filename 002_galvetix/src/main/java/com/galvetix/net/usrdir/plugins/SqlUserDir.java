@@ -3,6 +3,7 @@ package com.galvetix.net.usrdir.plugins;
 import com.galvetix.common.Envrnmt;
 import com.galvetix.common.LogLevel;
 import com.galvetix.common.Logging;
+import com.galvetix.net.sip.sv.management.plugins.dbinfo;
 import com.galvetix.net.usrdir.UserDir;
 import com.galvetix.net.usrdir.UserDirException;
 import com.galvetix.net.usrdir.UserRecord;
@@ -22,7 +23,7 @@ import java.util.Map;
 import java.util.Properties;
 
 public class SqlUserDir
-    implements UserDir
+    implements dbinfo.UserDir2
 {
     private Properties env      = null;
     Logging            log      = null;
@@ -1204,6 +1205,20 @@ public class SqlUserDir
     public int getErrorCount()
     {
       return countError;
+    }
+
+    public boolean isRunning()
+    {
+        return isRunnig();
+    }
+
+    /**
+     * True when the database runs in another process (an HSQLDB server or another DBMS), false for
+     * an in-process HSQLDB (mem: or file:).
+     */
+    public boolean isOutprocess()
+    {
+        return !url.startsWith( "jdbc:hsqldb:mem:" ) && !url.startsWith( "jdbc:hsqldb:file:" );
     }
 
     /**

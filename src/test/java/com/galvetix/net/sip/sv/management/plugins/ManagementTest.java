@@ -31,8 +31,8 @@ class ManagementTest {
 			}
 			String res = ManagementClient.invokeManagementPacket(ap, "sessionlist", "");
 			assertTrue(res != null && res.contains("No Session"), String.valueOf(res));
-			res = ManagementClient.invokeManagementPacket(ap, "dbinfo", "registered");
-			assertTrue(res.contains("Connected"), res);
+			res = ManagementClient.invokeManagementPacket(ap, "dbinfo", "registered userdir");
+			assertTrue(res.matches("(?s)Status:Connected;.*Status:Connected;.*"), res);
 			res = ManagementClient.invokeManagementPacket(ap, "rulelist", "");
 			assertTrue(res.contains("{management}") && res.contains("pre-"), res);
 			res = ManagementClient.invokeManagementPacket(ap, "update", "");

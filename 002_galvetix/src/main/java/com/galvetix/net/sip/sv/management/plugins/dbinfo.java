@@ -8,7 +8,7 @@ import com.galvetix.net.sip.sv.rule.matching.plugins.alias;
 import com.galvetix.net.usrdir.UserDir;
 import com.galvetix.net.usrdir.UserRecord;
 
-import java.io.PrintWriter;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Properties;
 
@@ -48,10 +48,10 @@ public class dbinfo
 
 		public boolean isOutprocess();
 
-		public int export(PrintWriter writer, String alias)
+		public int export(PrintStream writer, String alias)
 			throws Exception;
 
-		public int export(PrintWriter writer)
+		public int export(PrintStream writer)
 			throws Exception;
 	}
 
