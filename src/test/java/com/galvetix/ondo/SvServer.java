@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 /**
- * Test fixture: HSQLDB in server mode in this JVM with the databases registered, userdir and block
+ * Test fixture: HSQLDB in server mode in this JVM with the databases registered, userdir, block and pn
  * (schemas from sql/), a work directory copied from 002_galvetix/src/main/work, and the SIP server
  * started as its users start it, "java com.galvetix.ondo.sv -d work -p port [args]", in a child JVM.
  */
@@ -46,7 +46,7 @@ public class SvServer implements AutoCloseable {
 		hsql.setNoSystemExit(true);
 		hsql.setPort(dbPort);
 		hsql.setAddress("127.0.0.1");
-		String[] names = {"registered", "userdir", "block"};
+		String[] names = {"registered", "userdir", "block", "pn"};
 		for (int i = 0; i < names.length; i++) {
 			hsql.setDatabaseName(i, names[i]);
 			hsql.setDatabasePath(i, "mem:" + names[i] + dbPort);

@@ -57,7 +57,7 @@ public class PushNotificationManager extends ThreadCommon {
     public PushNotificationManager(Envrnmt _env, Logging _log) throws Throwable {
         Envrnmt env = _env;
         
-        String fnConf = env.getStrTrim("pn.ini.file", DEFAULT_FILENAME_INI);
+        String fnConf = env.getFilePath("path.work", "pn.ini.file", DEFAULT_FILENAME_INI);
         if (fnConf != null) {
         	try {
         		env = _env.duplicate();

@@ -76,7 +76,7 @@ public BlockListManager( Envrnmt env, Logging logObj )
 	// load configuration file
 	{
 		final String	key	= "net.block.ini.file";
-		String	fname = env.getStrTrim( key, DEFAULT_FILENAME_INI );
+		String	fname = env.getFilePath( "path.work", key, DEFAULT_FILENAME_INI );
 		if( fname != null )
 		{
 			try

@@ -25,7 +25,7 @@ public class PagerManagerLauncher extends Thread
 
 		if (L.env != null) {
 			env = L.env;
-			String fnameHandler = L.env.getStrTrim("pager.ini.file", DEFAULT_FILENAME_INI);
+			String fnameHandler = L.env.getFilePath("path.work", "pager.ini.file", DEFAULT_FILENAME_INI);
 			if (fnameHandler != null) {
 				try {
 					env = L.env.duplicate();

@@ -137,8 +137,8 @@ public class SystemNotificationPluginManager extends ThreadCommon
 			}
 		}
 		if ((options & OPTIONS_OPENFLOW) != 0) {
-			// OpenFlow needs the listener's OpenFlow manager. Its handler may still be null, which
-			// only changes the start log line.
+			// OpenFlow needs the listener's OpenFlow manager. Its handler may still be null here;
+			// getOpenFlowHandler() fetches it again when a flow is sent.
 			if (SIPsvListener.listener.mgrOpenFlow != null) {
 				flagOpenFlow = true;
 				expiresOpenFlow = env.getInt("net.block.notification.openflow.expires", expiresOpenFlow);
@@ -374,7 +374,7 @@ public class SystemNotificationPluginManager extends ThreadCommon
 			if (rawX == null) {
 				rawX = InetAddress.getByName(addr).getAddress();
 			}
-			handlerOpenFllow.doAddBLockIPaddress(rawX, expires);
+			getOpenFlowHandler().doAddBLockIPaddress(rawX, expires);
 			if (log != null) {
 				StringBuilder bufs = new StringBuilder();
 				bufs.append("block-sys-plugin: OpenFlow: add: ip=");
@@ -396,6 +396,13 @@ public class SystemNotificationPluginManager extends ThreadCommon
 			}
 		}
 	}
+	/** The OpenFlow manager makes its handler in its own thread, maybe after this constructor. */
+	private OpenFlowHandler getOpenFlowHandler() {
+		if (handlerOpenFllow == null) {
+			handlerOpenFllow = SIPsvListener.listener.mgrOpenFlow.getHandler();
+		}
+		return handlerOpenFllow;
+	}
 	/***
 	 *   It removes the rule.
 	 *
@@ -403,7 +410,7 @@ public class SystemNotificationPluginManager extends ThreadCommon
 	 */
 	public void removeOpenFlow(String addr) {
 		try {
-			handlerOpenFllow.doRemoveBLockedIPaddress(
+			getOpenFlowHandler().doRemoveBLockedIPaddress(
 							InetAddress.getByName(addr).getAddress());
 			if (log != null) {
 				StringBuilder bufs = new StringBuilder();

@@ -89,7 +89,7 @@ public class OpenFlowManager extends ThreadCommon implements SocketConnectionSer
         {
         	Envrnmt env = envrnmt;
 
-        	filename = envrnmt.getStrTrim("of.ini.file", DEFAULT_FILENAME_INI);
+        	filename = envrnmt.getFilePath("path.work", "of.ini.file", DEFAULT_FILENAME_INI);
         	if (filename != null)
         	{
         		try
