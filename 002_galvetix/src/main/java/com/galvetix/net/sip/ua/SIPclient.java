@@ -588,7 +588,6 @@ public abstract class SIPclient extends SIPuaListener {
   }
 
   public void eventRecvResponse(HandlerPlugin sa, SIPpacket pac) {
-    eventRecvResponse(sid(sa), pac);
   }
   public void eventWarning(HandlerPlugin sa, String message) {
   }
@@ -623,7 +622,6 @@ public abstract class SIPclient extends SIPuaListener {
   public void eventRtpSessionTimeOut(int sid) {}
   public void eventPacketSendingTimeOut(int sid) {}
   public void eventPacketReceivingTimeOut(int sid, int type) {}
-  public void eventRecvResponse(int sid, SIPpacket pac) {}
   public void eventReceiveStrMessage(int sid, String from, String message, boolean bTimeout) {}
   public void eventHold(int sid, boolean bSet) {}
   public void eventAcceptedSDP(int sid, Sdp sdp) {}
