@@ -2015,7 +2015,7 @@ public class SipAdminBase extends ScopeBean {
             cmdArray.add("org.hsqldb.Server");
             cmdArray.add("-database.0");
             cmdArray.add(new StringBuffer().append(svworkdir).append("/db/").append(dbname).toString());
-            // one database for each name the clients use: registered, userdir and block, and none for alias
+            // one database for each name the clients use: registered, userdir, block, and the unnamed one for alias
             cmdArray.add("-dbname.0");
             cmdArray.add(dbname);
             final String[] others = { "userdir", "block", "alias" };

@@ -146,7 +146,7 @@ public class SipClient extends SIPclient {
 
 		return b.toString();
 	}
-	public Object o = SIPprotocol.prefixBranchID;
+	public Object o = SIPprotocol.patURIName;
 	//******************************************************************
 	//Telephone: Telephone -> SipClient
 	//******************************************************************

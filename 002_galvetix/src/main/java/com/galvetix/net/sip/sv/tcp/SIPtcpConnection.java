@@ -279,7 +279,7 @@ public class SIPtcpConnection extends SIPtransportConnection {
 		if( apf == null || this.apRemote == null)
 			return ;
 		// only accept the same address as the remote party
-		if(apf.getInetAddr().equals(this.apRemote.getInetAddr()) == false)
+		if(apf.inetaddr.equals(this.apRemote.inetaddr) == false)
 			return ;
 		this.apFollowable = apf ;
 	}

@@ -205,7 +205,7 @@ public class SIPtcpListener
 	    }
 	}
 	// Local port 0 lets the system choose an ephemeral source port on the listener's address.
-	Socket socketClient = new Socket(apTarget.getInetAddr(), apTarget.port, apLocal.getInetAddr(), 0);
+	Socket socketClient = new Socket(apTarget.inetaddr, apTarget.port, apLocal.inetaddr, 0);
 	socketClient.setSoTimeout(0);
 	// The client socket copies the server socket's reuse and buffer settings.
 	socketClient.setReuseAddress(this.socketServer.getReuseAddress());

@@ -128,7 +128,7 @@ public class RegisterAwaker extends SIPthread
 				record.tag = (new StringBuffer()).append(hashCode())
 						.append('-').append(record.hashCode()).toString();
 				record.apIFawake = Util.getLocalInterface(
-						record.apMapped.getInetAddr(), listener);
+						record.apMapped.inetaddr, listener);
 			}
 			record.timeAwake = System.currentTimeMillis();
 			sendSipPacket(composeAwakePacket(record), record.apMapped, false);
