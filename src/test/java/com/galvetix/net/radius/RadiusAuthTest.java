@@ -23,8 +23,8 @@ class RadiusAuthTest {
 		env.setStr("radius.radiushost", "127.0.0.1");
 		env.setStr("radius.sharedsecret", "testing123");
 		env.setInt("radius.timeout.socket", 1000);
+		env.setStr("path.work", java.nio.file.Files.createDirectories(java.nio.file.Files.createTempDirectory("radius").resolve("etc")).getParent() + "/");
 		env.setStr("net.registrar.plugins", "RegisteredTextDB");
-		env.setStr("file.registrar.db", java.nio.file.Files.createTempDirectory("radius").resolve("registered.db").toString());
 		try (java.net.DatagramSocket free = new java.net.DatagramSocket(0)) {
 			env.setInt("net.sip.port.local", free.getLocalPort());
 		}
