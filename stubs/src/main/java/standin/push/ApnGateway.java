@@ -5,10 +5,10 @@
  */
 package standin.push;
 
+import standin.TcpStandin;
+
 import java.io.DataInputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -20,38 +20,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * token or without a payload gets the error response (command 8, status, id) and the connection
  * is closed, as the gateway does.
  */
-public class ApnGateway extends Thread {
+public class ApnGateway extends TcpStandin {
 	public final List<String> notifications = new CopyOnWriteArrayList<>();
-	private final ServerSocket server;
 
 	public ApnGateway(int port) throws Exception {
-		server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
-		setDaemon(true);
-	}
-
-	public int getPort() {
-		return server.getLocalPort();
-	}
-
-	public void close() throws Exception {
-		server.close();
+		super(port);
 	}
 
 	@Override
-	public void run() {
-		while (!server.isClosed()) {
-			try {
-				Socket s = server.accept();
-				Thread t = new Thread(() -> serve(s));
-				t.setDaemon(true);
-				t.start();
-			} catch (Exception e) {
-				return;
-			}
-		}
-	}
-
-	void serve(Socket s) {
+	protected void serve(Socket s) {
 		try (Socket sock = s) {
 			DataInputStream in = new DataInputStream(sock.getInputStream());
 			OutputStream out = sock.getOutputStream();

@@ -4,11 +4,11 @@
  */
 package standin.tap;
 
+import standin.TcpStandin;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -19,38 +19,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * is right (the page is kept in pages as "id:text"), else NAK CR; EOT CR gets RS CR and ESC EOT CR,
  * then the connection is closed.
  */
-public class TapTerminal extends Thread {
+public class TapTerminal extends TcpStandin {
 	public final List<String> pages = new CopyOnWriteArrayList<>();
-	private final ServerSocket server;
 
 	public TapTerminal(int port) throws Exception {
-		server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
-		setDaemon(true);
-	}
-
-	public int getPort() {
-		return server.getLocalPort();
-	}
-
-	public void close() throws Exception {
-		server.close();
+		super(port);
 	}
 
 	@Override
-	public void run() {
-		while (!server.isClosed()) {
-			try {
-				Socket s = server.accept();
-				Thread t = new Thread(() -> serve(s));
-				t.setDaemon(true);
-				t.start();
-			} catch (Exception e) {
-				return;
-			}
-		}
-	}
-
-	void serve(Socket s) {
+	protected void serve(Socket s) {
 		try (Socket sock = s) {
 			InputStream in = sock.getInputStream();
 			OutputStream out = sock.getOutputStream();
