@@ -27,7 +27,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Job B: two UAs started as the README starts them call each other directly on loopback: dial,
  * answer, MANAGEMENT sessionlist, DTMF by RFC 2833 and by INFO, play a file into RTP and capture
- * it on the other side, hang up; k writes etc/keyring.
+ * it on the other side, hang up; k writes etc/keyring. Registered at the server, they call each
+ * other through it, and X ends the calls but keeps them registered.
  */
 public class uaTest {
 
@@ -141,6 +142,34 @@ public class uaTest {
 		} finally {
 			a.p.destroyForcibly();
 			b.p.destroyForcibly();
+		}
+	}
+
+	@Test
+	@Timeout(90)
+	void disconnectAllKeepsRegistration(@TempDir Path dir) throws Exception {
+		try (SvServer sv = new SvServer().start()) {
+			String reg = "net.register.allow=true", proxy = "net.proxy=127.0.0.1:" + sv.port;
+			Ua a = new Ua(dir.resolve("a"), freePort(), reg, proxy, "ua.regist.1.alias=sip:100@127.0.0.1");
+			Ua b = new Ua(dir.resolve("b"), freePort(), reg, proxy, "ua.regist.1.alias=sip:200@127.0.0.1");
+			try {
+				a.await("'sip:100@127.0.0.1' = registered");
+				b.await("'sip:200@127.0.0.1' = registered");
+				for (String line : new String[] {"n", "d", "sip:200@127.0.0.1"}) a.say(line);
+				String sid = b.await("event: (\\d+): StartRinging: from=");
+				for (String line : new String[] {"s", sid, "o"}) b.say(line);
+				a.await("StartTalking");
+				a.say("X");
+				b.say("X");
+				b.await("EndTalking");
+				for (String line : new String[] {"n", "d", "sip:100@127.0.0.1"}) b.say(line);
+				a.await("StartRinging: from=sip:200@");
+				String list = SvServer.client("svctl", "127.0.0.1:" + sv.port, "reglist");
+				assertTrue(list.contains(",sip:100,") && list.contains(",sip:200,"), list);
+			} finally {
+				a.p.destroyForcibly();
+				b.p.destroyForcibly();
+			}
 		}
 	}
 }

@@ -43,8 +43,11 @@ public class ResendStat {
 				else if (hash == SIPheader.REQ_MACK) hash = SIPheader.REQ_MANAGEMENT;
 			}
 		}
+		String callid = p.callid;
+		if (callid == null)
+			callid = p.header.get("Call-ID", "call-id");
 		StringBuilder sb = new StringBuilder();
-		sb.append(p.callid).append('/').append(p.seqnum).append('/');
+		sb.append(callid).append('/').append(p.seqnum).append('/');
 		sb.append(Integer.toHexString(hash)).append('/').append(sign);
 		return sb.toString();
 	}

@@ -97,7 +97,8 @@ public abstract class SIPlistener extends SIPthread {
 	}
 
 	/**
-	 * Ends every thread in tblSIPthread except the calling one.
+	 * Ends every session (SIPsession) in tblSIPthread except the calling one; the other threads
+	 * of the table (register, management, keep-alive) go on.
 	 */
 	public void closeAllSession() {
 		ArrayList list;
@@ -106,7 +107,7 @@ public abstract class SIPlistener extends SIPthread {
 		}
 		for (Iterator it = list.iterator(); it.hasNext(); ) {
 			SIPthread th = (SIPthread)it.next();
-			if (th != null && th != Thread.currentThread()) {
+			if (th instanceof SIPsession && th != Thread.currentThread()) {
 				try { th.toOnDeathbed(); } catch (Exception e) {}
 			}
 		}

@@ -2,6 +2,7 @@ package com.galvetix.net.sip.sv.session.plugins;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galvetix.ondo.SipPeer;
@@ -20,7 +21,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A3: an INVITE to a registered user reaches its contact, 200/ACK/BYE pass, and with the relay on
- * the SDP points at the server, which relays RTP; a CANCEL before the answer reaches the callee. A9: the CDRsample session plugin named by a
+ * the SDP points at the server, which relays RTP; a CANCEL before the answer reaches the callee, and
+ * only until he answers it. A9: the CDRsample session plugin named by a
  * rule logs the call events, and the session log gets the call's record.
  */
 class InviteSessionTest {
@@ -131,6 +133,7 @@ class InviteSessionTest {
 				String r1 = alice.fin(5000), r2 = alice.fin(5000);
 				String both = r1 + "\n" + r2;
 				assertTrue(both.contains("SIP/2.0 200") && both.contains("CSeq: 1 CANCEL") && both.contains("SIP/2.0 487"), both);
+				assertNull(bob.expect("CANCEL ", 2500), "CANCEL resent after its 200");
 			}
 		}
 	}
