@@ -1730,7 +1730,7 @@ public class SipAdminBase extends ScopeBean {
         try {
             sockv = new DatagramSocket();
             final AddrPort serveraddr = new AddrPort(SipAdminBase.proxyaddress, SipAdminBase.serverlocalport);
-            final AddrPort clientaddr = new AddrPort(com.galvetix.net.sip.util.Util.getLocalInterface(serveraddr.inetAddr), sockv.getLocalPort());
+            final AddrPort clientaddr = new AddrPort(com.galvetix.net.sip.util.Util.getLocalInterface(serveraddr.getInetAddr()), sockv.getLocalPort());
             if (Dump.out.isDebugEnabled()) {
                 Dump.out.debug(new StringBuffer().append("addr").append(serveraddr).append("'").append(clientaddr).toString());
             }
@@ -1799,7 +1799,8 @@ public class SipAdminBase extends ScopeBean {
         tmp.append(packet.hashCode());
         packet.addValue("From", tmp.toString());
         packet.addValue("To", toStr);
-        packet.addValue("Call-ID", StrID.uniqID());
+        packet.callid = StrID.uniqID();
+        packet.addValue("Call-ID", packet.callid);
         packet.addValue("Via", new StringBuffer().append("SIP/2.0/UDP ").append(clientaddr.inetAddr.getHostAddress()).append(":").append(sockv.getLocalPort()).toString());
         String contactStr;
         if (record.urlOriginal != null && record.urlOriginal.length() > 0) {

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.galvetix.ondo.SipPeer;
+import com.galvetix.ondo.SvServer;
 import com.galvetix.sipadmin.SipAdminBase;
 import com.galvetix.web.Launcher;
 
@@ -18,6 +20,8 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -38,6 +42,8 @@ class WebAdminTest {
 	static String gate;
 	/** session cookie of the logged-in admin */
 	static String admin;
+	/** SIP port of the admin's settings */
+	static int svPort;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -48,10 +54,12 @@ class WebAdminTest {
 				if (Files.isDirectory(p)) Files.createDirectories(d); else Files.copy(p, d);
 			}
 		}
-		// a free port for the embedded HSQLDB
+		// free ports for the embedded HSQLDB and the SIP server
 		Path sv = tmp.resolve("WEB-INF/work/sv/sv.properties");
+		svPort = SvServer.freePort();
 		try (ServerSocket ss = new ServerSocket(0)) {
-			Files.writeString(sv, Files.readString(sv).replace("embedded.port=9001", "embedded.port=" + ss.getLocalPort()));
+			Files.writeString(sv, Files.readString(sv).replace("embedded.port=9001", "embedded.port=" + ss.getLocalPort())
+					.replace("net.sip.port.local=5060", "net.sip.port.local=" + svPort));
 		}
 		// the JVMs the web admin starts (HSQLDB, SIP server) take this JVM's class path
 		if (WebAdminTest.class.getClassLoader() instanceof URLClassLoader)
@@ -143,6 +151,43 @@ class WebAdminTest {
 		assertTrue(post("bean=sipadmin.web.ServerStatus").contains("id=\"info\"></pre>"));
 	}
 
+	/** D4 and D8 against a SIP server started by hand on the admin's work directory and found by its ping. */
+	@Test
+	void d4d8ServerStartedByHand() throws Exception {
+		Process sv = new ProcessBuilder(SvServer.java("com.galvetix.ondo.sv", "-d", tmp.resolve("WEB-INF/work/sv").toString(),
+				"-f", "sv.properties")).redirectErrorStream(true).redirectOutput(tmp.resolve("sv.out").toFile()).start();
+		try (SipPeer bob = new SipPeer("bob", svPort); SipPeer alice = new SipPeer("alice", svPort);
+				SipPeer carol = new SipPeer("carol", svPort)) {
+			for (int i = 0; i < 60 && !SipAdminBase.ping(); i++) Thread.sleep(500);
+			// the SIP page saved with the values it shows keeps the server in reach
+			StringBuilder form = new StringBuilder("bean=sipadmin.web.Configuration&submenu=0&operation=store");
+			Matcher f = Pattern.compile("name=\"(net\\.[^\"]+)\"\\s*value=\"([^\"]*)\"").matcher(post("bean=sipadmin.web.Configuration&submenu=0"));
+			while (f.find()) form.append('&').append(f.group(1)).append('=').append(enc(f.group(2)));
+			assertTrue(post(form.toString()).contains("Your settings were saved"), form.toString());
+			String status = post("bean=sipadmin.web.ServerStatus");
+			assertTrue(status.contains("listen-port: " + svPort), status);
+
+			for (String u : new String[] {"100", "200"})
+				post("bean=sipadmin.web.RegisterdList&urlalias=" + u + "&urloriginal=" + enc("sip:" + u + "@127.0.0.1:5099"));
+			String list = post("bean=sipadmin.web.RegisterdList"), reg = SvServer.client("svctl", "127.0.0.1:" + svPort, "reglist");
+			for (String r : new String[] {list, reg})
+				assertTrue(r.contains("sip:100@127.0.0.1:5099") && r.contains("sip:200@127.0.0.1:5099"), r);
+			assertTrue(list.contains("Total: 2"), list);
+
+			String r = bob.register(null);
+			assertTrue(r != null && r.startsWith("SIP/2.0 200"), String.valueOf(r));
+			for (SipPeer p : new SipPeer[] {alice, carol}) {
+				p.send(p.request("INVITE", "sip:bob@127.0.0.1:" + svPort, "<sip:bob@127.0.0.1>", "call-" + p.user, 1, "", null));
+				bob.send(SipPeer.response(bob.expect("INVITE ", 5000), "180 Ringing", "", null));
+			}
+			String sessions = post("bean=sipadmin.web.SessionList&fromfilter=alice");
+			assertTrue(sessions.contains("sip:alice@127.0.0.1") && !sessions.contains("sip:carol@"), sessions);
+		} finally {
+			post("bean=sipadmin.web.ServerInvoker&operation=stop&enforce=true");
+			if (!sv.waitFor(30, TimeUnit.SECONDS)) sv.destroyForcibly().waitFor();
+		}
+	}
+
 	@Test
 	void d5UsersAddImportEditExportDelete() throws Exception {
 		assertTrue(post("bean=sipadmin.web.SvUsersEdit&operation=new&uid=0&username=alice&password=pw1&password2=pw1"
@@ -181,10 +226,22 @@ class WebAdminTest {
 	}
 
 	@Test
-	void d8d9ConfigurationExConfigAndDomain() throws Exception {
-		assertTrue(post("bean=sipadmin.web.Configuration&submenu=0&operation=store&net.sip.port.local=5070&net.bind.interface=")
-				.contains("Your settings were saved"));
-		assertTrue(Files.readString(tmp.resolve("WEB-INF/work/sv/sv.properties")).contains("net.sip.port.local=5070"));
+	void d7EditSaveAndCopyKeepEveryEntry() throws Exception {
+		Path tbl = tmp.resolve("WEB-INF/work/sv/etc/dialplan.tbl");
+		String entries = "_disabled=\"true\";$precheck=\"true\";$request=\"^INVITE\";To=\"sip:400@\";";
+		Files.writeString(tbl, "\"imp1\", " + entries + ", $action=403, \"\"\n", StandardOpenOption.APPEND);
+		String form = post("bean=sipadmin.web.DialPlanEdit&operation=updateedit&rulename=imp1&position=1");
+		Matcher m = Pattern.compile("(?s)name=\"sst\" value=\"(\\w+)\".*value=\"on\" checked>.*name=\"patterns\"[^>]*>(.*?)</textarea>").matcher(form);
+		assertTrue(m.find(), form);
+		post("bean=sipadmin.web.DialPlanEdit&operation=update&rulename=imp1&position=1&description=&checkdisabled=on&sst="
+				+ m.group(1) + "&patterns=" + enc(m.group(2)) + "&deploy=" + enc("$action=403"));
+		post("bean=sipadmin.web.DialPlan&operation=copy&rulename=imp1&newname=imp2");
+		String text = Files.readString(tbl);
+		assertTrue(text.contains("\"imp1\", " + entries + ", $action=403") && text.contains("\"imp2\", " + entries), text);
+	}
+
+	@Test
+	void d8d9ExConfigAndDomain() throws Exception {
 		assertTrue(post("bean=sipadmin.web.ExConfig&exprop=" + enc("net.sip.timeout.ringing=90000\n")).contains("90000"));
 		assertTrue(post("bean=sipadmin.web.DomainEdit&operation=add&domain=example.test&realm=r1&password=p&password_org="
 				+ "&register=&register_authuser=&invite=&invite_authuser=").contains(">example.test<"));

@@ -209,13 +209,10 @@ public class DialPlan extends SipAdminBase {
     }
 
     private Rule copyRule(Rule r, String name) {
-        Rule r2 = new Rule();
-        // This is a shallow copy: deploy, description and the pattern array are shared with the
-        // source rule.
-        r2.deploy = r.deploy;
-        r2.description = r.description;
+        // This is a shallow copy: deploy, description, the pattern array and the entries that
+        // Rule keeps as fields ($request, $precheck, _disabled) are taken from the source rule.
+        Rule r2 = new RuleEx(r);
         r2.name    = name;
-        r2.pattern = r.pattern;
         return r2;
     }
 
@@ -224,7 +221,12 @@ public class DialPlan extends SipAdminBase {
     * @return HTML-escaped display string of each pattern of the rule
     */
     public static String[] toDisplayPatternStringArray(Rule r) {
-        String [] als = new String[r.pattern.length];
+        // $precheck and $request are fields of the rule, not patterns; they lead, as the table
+        // file writes them. _disabled is the form's checkbox.
+        List flags = new ArrayList();
+        if (r.bPreCheck) flags.add("$precheck=true");
+        if (r.nameMethod != null) flags.add(HtmlUtil.escape("$request=" + (r.requireMethod?"":"!") + "^" + r.nameMethod));
+        String [] als = (String[])flags.toArray(new String[flags.size() + r.pattern.length]);
         StringBuffer pattern;
         for (int i = 0; i < r.pattern.length; i++) {
             pattern = new StringBuffer();
@@ -240,7 +242,7 @@ public class DialPlan extends SipAdminBase {
                 pattern.append("=");
                 pattern.append(HtmlUtil.escape((r.pattern[i].require?"":"!") + DialPlanEdit.unescapeVal(r.pattern[i].pattern.pattern())));
             }
-            als[i] = pattern.toString();
+            als[flags.size() + i] = pattern.toString();
         }
         return als;
     }

@@ -249,7 +249,7 @@ public class AudioExchanger{
                 // stack slot for the next packet.
                 sp.setLength(scr.stack.offsetData[idx]+160);
                         // header+160
-                sp.setAddress(dst.apTarget.inetAddr);
+                sp.setAddress(dst.apTarget.getInetAddr());
                 sp.setPort(dst.apTarget.port);
                 dst.socket.send(sp);
 
@@ -289,7 +289,7 @@ public class AudioExchanger{
                         dst.bufPacket, 80+12, 80);
 
                 sp.setData(dst.bufPacket, 0, 80*2+12);
-                sp.setAddress(dst.apTarget.inetAddr);
+                sp.setAddress(dst.apTarget.getInetAddr());
                 sp.setPort(dst.apTarget.port);
                 dst.socket.send(sp);
 
@@ -311,7 +311,7 @@ public class AudioExchanger{
                                 240-80);
 
                 sp.setData(dst.bufPacket, 0, 160+12);
-                sp.setAddress(dst.apTarget.inetAddr);
+                sp.setAddress(dst.apTarget.getInetAddr());
                 sp.setPort(dst.apTarget.port);
                 dst.socket.send(sp);
             }
@@ -337,7 +337,7 @@ public class AudioExchanger{
             inbuf[9] = dst.bufHeader[9];
             inbuf[10] = dst.bufHeader[10];
             inbuf[11] = dst.bufHeader[11];
-            sp.setAddress(dst.apTarget.inetAddr);
+            sp.setAddress(dst.apTarget.getInetAddr());
             sp.setPort(dst.apTarget.port);
             dst.socket.send(sp);
         }
@@ -405,7 +405,7 @@ public class AudioExchanger{
             outbuf[10] = dst.bufHeader[10];
             outbuf[11] = dst.bufHeader[11];
 
-            sp.setAddress(dst.apTarget.inetAddr);
+            sp.setAddress(dst.apTarget.getInetAddr());
             sp.setPort(dst.apTarget.port);
 
             // The mix goes after the 12-byte header; offset picks which 160-byte third of the

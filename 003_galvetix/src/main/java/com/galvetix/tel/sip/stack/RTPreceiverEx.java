@@ -172,7 +172,7 @@ public class RTPreceiverEx extends RTPreceiver {
 								tmp[ 11 ] = rtpSender.bufHeader[ 11 ];
 								// transmitting
 								rtppacket.setLength( stack.offsetData[ idxTmp ] + 80 * 2 );
-								rtppacket.setAddress( rtpSender.apTarget.inetAddr );
+								rtppacket.setAddress( rtpSender.apTarget.getInetAddr() );
 								rtppacket.setPort( rtpSender.apTarget.port );
 								rtpSender.socket.send( rtppacket );
 							} else {
@@ -219,7 +219,7 @@ public class RTPreceiverEx extends RTPreceiver {
 									80 );
 								// transmitting
 								rtppacket.setData( buf30, 0, 12 + 80 * 2 );
-								rtppacket.setAddress( rtpSender.apTarget.inetAddr );
+								rtppacket.setAddress( rtpSender.apTarget.getInetAddr() );
 								rtppacket.setPort( rtpSender.apTarget.port );
 								rtpSender.socket.send( rtppacket );
 								// latter half
@@ -244,7 +244,7 @@ public class RTPreceiverEx extends RTPreceiver {
 									80 * 2 );
 								// transmitting
 								rtppacket.setData( buf30, 0, 12 + 80 * 2 );
-								rtppacket.setAddress( rtpSender.apTarget.inetAddr );
+								rtppacket.setAddress( rtpSender.apTarget.getInetAddr() );
 								rtppacket.setPort( rtpSender.apTarget.port );
 								rtpSender.socket.send( rtppacket );
 							}
@@ -274,7 +274,7 @@ public class RTPreceiverEx extends RTPreceiver {
 							tmp[ 10 ] = rtpSender.bufHeader[ 10 ];
 							tmp[ 11 ] = rtpSender.bufHeader[ 11 ];
 							// transmitting
-							rtppacket.setAddress( rtpSender.apTarget.inetAddr );
+							rtppacket.setAddress( rtpSender.apTarget.getInetAddr() );
 							rtppacket.setPort( rtpSender.apTarget.port );
 							rtpSender.socket.send( rtppacket );
 						}

@@ -73,7 +73,7 @@ public class sessionlistcount extends ManagementThread {
      * from check (case-insensitive substring of URL or source address), the to check, the time
      * window and the status.
      */
-    private boolean shouldFilter(SessionListFilter filter, SessionStat sessionStat) {
+    static boolean shouldFilter(SessionListFilter filter, SessionStat sessionStat) {
 
         if (filter != null) {
 
