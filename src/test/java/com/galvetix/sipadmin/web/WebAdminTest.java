@@ -229,7 +229,8 @@ class WebAdminTest {
 	void d7EditSaveAndCopyKeepEveryEntry() throws Exception {
 		Path tbl = tmp.resolve("WEB-INF/work/sv/etc/dialplan.tbl");
 		String entries = "_disabled=\"true\";$precheck=\"true\";$request=\"^INVITE\";To=\"sip:400@\";";
-		Files.writeString(tbl, "\"imp1\", " + entries + ", $action=403, \"\"\n", StandardOpenOption.APPEND);
+		Files.writeString(tbl, "\"imp1\", " + entries + ", $action=403, \"\"\n"
+				+ "\"neg1\", $request=\"!^REGISTER\";To=\"sip:600@\";, $action=403, \"\"\n", StandardOpenOption.APPEND);
 		String form = post("bean=sipadmin.web.DialPlanEdit&operation=updateedit&rulename=imp1&position=1");
 		Matcher m = Pattern.compile("(?s)name=\"sst\" value=\"(\\w+)\".*value=\"on\" checked>.*name=\"patterns\"[^>]*>(.*?)</textarea>").matcher(form);
 		assertTrue(m.find(), form);
@@ -237,7 +238,14 @@ class WebAdminTest {
 				+ m.group(1) + "&patterns=" + enc(m.group(2)) + "&deploy=" + enc("$action=403"));
 		post("bean=sipadmin.web.DialPlan&operation=copy&rulename=imp1&newname=imp2");
 		String text = Files.readString(tbl);
-		assertTrue(text.contains("\"imp1\", " + entries + ", $action=403") && text.contains("\"imp2\", " + entries), text);
+		assertTrue(text.contains("\"imp1\", " + entries + ", $action=\"403\"") && text.contains("\"imp2\", " + entries)
+				&& text.contains("\"neg1\", $request=\"!^REGISTER\";"), text);
+		// the list hides disabled rules by default; shown, they are greyed and carry their fields
+		String list = post("bean=sipadmin.web.DialPlan");
+		assertTrue(!list.contains(">imp1<") && list.matches("(?s).*>neg1</th>\\s*<td class=\"patterns\">\\$request=!\\^REGISTER<br>.*"), list);
+		list = post("bean=sipadmin.web.DialPlan&operation=togglehide");
+		assertTrue(list.matches("(?s).*class=disabled2 >\\d+</th>\\s*<th class=disabled >imp1</th>\\s*"
+				+ "<td class=\"patterns\">\\$precheck=true<br>\\$request=\\^INVITE<br>.*"), list);
 	}
 
 	@Test

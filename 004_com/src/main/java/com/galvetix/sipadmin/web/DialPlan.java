@@ -249,6 +249,14 @@ public class DialPlan extends SipAdminBase {
     
     public static String toDisplayPatternStringExceptDisabled(Rule r) {
         StringBuffer text = new StringBuffer(100);
+        // The leading entries of toDisplayPatternStringArray are the rule's $precheck and $request fields.
+        String[] all = toDisplayPatternStringArray(r);
+        for (int i = 0; i < all.length - r.pattern.length; i++) {
+            if (text.length() != 0) {
+                text.append("<br>");
+            }
+            text.append(all[i]);
+        }
 
         for (int i = 0; i < r.pattern.length; i++) {
             // The "_disabled" entry with pattern text "true" is left out of the display.
@@ -409,6 +417,9 @@ public class DialPlan extends SipAdminBase {
     }
 
     public static boolean isDisabled(Rule r) {
+        if (r.bDisabled) {
+            return true;
+        }
         StringBuffer text = new StringBuffer(100);
         for (int i = 0; i < r.pattern.length; i++) {
             // This applies the same "_disabled"="true" test as the display code, but null entries

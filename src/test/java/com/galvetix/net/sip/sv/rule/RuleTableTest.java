@@ -24,6 +24,7 @@ class RuleTableTest {
 		try (SvServer sv = new SvServer()) {
 			String rules = "\"carol\", $request=\"^INVITE\"; To=\"carol@\"; $regdb.registered(\"sip:bob@127.0.0.1\")=\"true\",\n"
 					+ "  To=sip:bob@127.0.0.1:%{&net.sip.port.local}, \"calls to carol reach bob\"\n";
+			rules += "\"neg1\", $request=\"!^REGISTER\"; To=\"sip:600@\", $action=403, \"\"\n";
 			rules += "\"frank\", $request=\"^INVITE\"; To=\"frank@\"; $alias.lookup(\"frank\")=\"(.+)\", To=sip:%1@127.0.0.1:%{&net.sip.port.local}, \"\"\n";
 			Files.write(sv.work.resolve("etc/dialplan.tbl"), rules.getBytes());
 			sv.sql("registered", "CREATE TABLE t_alias(alias_name VARCHAR(255), group_id VARCHAR(255), entity_name VARCHAR(255));"
@@ -67,7 +68,12 @@ class RuleTableTest {
 				assertTrue(res.contains("succeeded"), res);
 				String text = new String(Files.readAllBytes(sv.work.resolve("etc/saved.tbl")));
 				assertTrue(text.contains("\"carol\", $request=\"^INVITE\";") && text.contains("\"dave\"")
-						&& !text.contains("management"), "defaults are not saved: " + text);
+						&& text.contains("\"neg1\", $request=\"!^REGISTER\";") && !text.contains("management"), "defaults are not saved: " + text);
+				// the saved table loads back with the negation
+				Files.copy(sv.work.resolve("etc/saved.tbl"), sv.work.resolve("etc/dialplan.tbl"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+				ManagementClient.invokeManagementPacket(ap, "update", "rule");
+				list = ManagementClient.invokeManagementPacket(ap, "rulelist", "");
+				assertTrue(list.contains("$request =! \"^REGISTER\""), list);
 			}
 		}
 	}

@@ -586,7 +586,10 @@ public class RuleTable extends FileResource
         }
         if (rule.nameMethod != null)
         {
-          sb.append("$request=\"^");
+          sb.append("$request=\"");
+          if (! rule.requireMethod)
+          { sb.append('!'); }
+          sb.append('^');
           sb.append(rule.nameMethod);
           sb.append("\";");
         }
