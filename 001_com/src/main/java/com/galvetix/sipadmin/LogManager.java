@@ -85,7 +85,7 @@ public class LogManager extends Thread
 		}
 	}
 
-	public void changeDeleteDate(int date){
+	public synchronized void changeDeleteDate(int date){
 		// Retention in days. A value of zero or less turns deletion off in update().
 		prop.setProperty("deletedate", "" + date);
 		saveIndexFile();
@@ -163,7 +163,8 @@ public class LogManager extends Thread
 
 		// Ensures today is present with count -1, meaning not yet counted. This also means at
 		// least one date is found below.
-		prop.setProperty("linecount." + dateUtil.toYYYYMMDD(currentDate), "-1");
+		Date today = dateUtil.toDate(new Date());
+		prop.setProperty("linecount." + dateUtil.toYYYYMMDD(today), "-1");
 
 		for(it = prop.entrySet().iterator(); it.hasNext(); ){
 			e = (Map.Entry)it.next();
@@ -190,7 +191,7 @@ public class LogManager extends Thread
 			lc.date = dd;
 			lc.count = StringUtil.toInt((String)e.getValue(), 0);
 			// Only today keeps -1; earlier uncounted days show as 0.
-			if(lc.count < 0 && lc.date.before(currentDate)){
+			if(lc.count < 0 && lc.date.before(today)){
 				lc.count = 0;
 			}
 
