@@ -678,7 +678,7 @@ public class SipAdminBase extends ScopeBean {
             String bindInterface = null;
             if (propUserConfig != null) {
                 configuser = propUserConfig.getProperty("net.usrdir.plugins");
-                bindInterface = SipAdminBase.currentprop.getProperty("net.bind.interface");
+                bindInterface = propUserConfig.getProperty("net.bind.interface");
             }
             try {
                 if (bindInterface == null) {
@@ -2858,7 +2858,7 @@ public class SipAdminBase extends ScopeBean {
             }
             final Properties multiprop = faccess.loadPropertiesNullIfNotExist(getDomainPropertiesFileName());
             if (multiprop != null) {
-                final String onoff = "true".equals(multiprop.getProperty("onoff", "false")) ? "on" : "off";
+                final String onoff = ("true".equals(multiprop.getProperty("onoff", "false")) || "on".equals(multiprop.getProperty("onoff"))) ? "on" : "off";
                 prop.setProperty("net.registrar.multipledomain", onoff);
                 prop.setProperty("net.auth.multipledomain", onoff);
                 int j = 1;
@@ -2958,7 +2958,7 @@ public class SipAdminBase extends ScopeBean {
             }
             final Properties multiprop = SipAdminBase.faccess.loadPropertiesNullIfNotExist(getDomainPropertiesFileName());
             if (multiprop != null) {
-                final String onoff = "true".equals(multiprop.getProperty("onoff", "false")) ? "on" : "off";
+                final String onoff = ("true".equals(multiprop.getProperty("onoff", "false")) || "on".equals(multiprop.getProperty("onoff"))) ? "on" : "off";
                 int j = 1;
                 final boolean is_on = "on".equals(onoff);
                 if (is_on) {

@@ -2866,7 +2866,7 @@ public class SipAdminBase extends ScopeBean {
       // add domain properties
       proptmp = faccess.loadPropertiesNullIfNotExist(getDomainPropertiesFileName());
       if (proptmp != null) {
-        String onoff = "true".equals(proptmp.getProperty("onoff", "false")) ? "on" : "off";
+        String onoff = ("true".equals(proptmp.getProperty("onoff", "false")) || "on".equals(proptmp.getProperty("onoff"))) ? "on" : "off";
         propdomain.setProperty("net.registrar.multipledomain", onoff);
         propdomain.setProperty("net.auth.multipledomain", onoff);
         if ("on".equals(onoff)) {
@@ -2988,7 +2988,7 @@ public class SipAdminBase extends ScopeBean {
       // add domain properties
       proptmp = faccess.loadPropertiesNullIfNotExist(getDomainPropertiesFileName());
       if (proptmp != null) {
-        String onoff = "true".equals(proptmp.getProperty("onoff", "false")) ? "on" : "off";
+        String onoff = ("true".equals(proptmp.getProperty("onoff", "false")) || "on".equals(proptmp.getProperty("onoff"))) ? "on" : "off";
         if ("on".equals(onoff)) {
           int index = 0;
           int domainidx = 1;
