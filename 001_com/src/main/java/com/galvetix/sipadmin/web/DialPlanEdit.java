@@ -208,14 +208,14 @@ public class DialPlanEdit extends SipAdminBase {
 		}
 	}
 	
-	// index of the last user rule, moved back over trailing rules whose name starts with "{"
+	// number of user rules, moved back over trailing rules whose name starts with "{"
 	public int listRuleCount(List vec)
 	{
-		// Example: with 5 user rules and 2 defaults the size is 7 and count starts at 4; if rules
+		// Example: with 5 user rules and 2 defaults the size is 7 and count starts at 5; if rules
 		// 3 and 4 start with "{", count becomes 3. Index 0 is never tested, and a table with only
-		// defaults gives -1.
-		int count = vec.size() - ruleDefault.length - 1;		
-		int i=count;
+		// defaults gives 0.
+		int count = vec.size() - ruleDefault.length;
+		int i=count-1;
 		while((i>0)&&(((Rule)vec.get(i)).name.startsWith("{"))){
 			count=i;
 			i--;
@@ -230,7 +230,7 @@ public class DialPlanEdit extends SipAdminBase {
 		
 		int cnt=listRuleCount(vector);
 		
-		// A position past cnt inserts at index cnt, with -1 raised to 0. A position below 1
+		// A position past cnt inserts at index cnt. A position below 1
 		// inserts at the top. Any other position inserts at its 1-based slot.
 		if(cnt<position)
 			vector.add(Math.max(0,cnt), rule);
@@ -256,6 +256,7 @@ public class DialPlanEdit extends SipAdminBase {
 		{
 			Dump.out.error("update index out of bound." + rulename);
 			sendError(500);
+			return false;
 		}
 		else
 		{		
@@ -396,8 +397,6 @@ public class DialPlanEdit extends SipAdminBase {
 			int pos = strarry[i].indexOf("=");
 			if(pos<=0)
 				pos=strarry[i].length();
-			if(buf.length()>0)
-				buf.append(";");
 				
 			String key=strarry[i].substring(0,pos);
 			
@@ -409,6 +408,8 @@ public class DialPlanEdit extends SipAdminBase {
 					)
 				)
 			) {
+				if(buf.length()>0 && key.length()>0)
+					buf.append(";");
 				buf.append(escapeVal(key));
 				// A key without '=' gets an empty quoted value, so $x becomes $x="". Only an empty
 				// line has pos 0 and gets nothing.

@@ -225,11 +225,11 @@ public class DialPlanEdit extends SipAdminBase {
      * Returns the index where the trailing run of "{"-named user rules begins, scanning back from
      * the last non-default entry and never looking at index 0. With 10 entries and 3 defaults the
      * scan starts at 6; if 6 and 5 start with "{" and 4 does not, the result is 5. With no user
-     * rules the result is negative.
+     * rules the result is 0.
      */
     public int listRuleCount(List vec) {
-        int idx = vec.size() - ruleDefault.length - 1;
-        for (int i = idx; i > 0; i--) {
+        int idx = vec.size() - ruleDefault.length;
+        for (int i = idx - 1; i > 0; i--) {
             if (((Rule) vec.get(i)).name.startsWith("{"))
                 idx = i;
             else
@@ -251,7 +251,6 @@ public class DialPlanEdit extends SipAdminBase {
         // With max 5, position 9 goes to index 5, position 0 to index 0, and position 3 to index
         // 2.
         if (max < position) {
-            // Math.max covers the negative count returned when there are no user rules.
             ruleAll.add(Math.max(0, max), rule);
         } else if (position < 1) {
             ruleAll.add(0, rule);
@@ -285,6 +284,7 @@ public class DialPlanEdit extends SipAdminBase {
         if (max <= orgerpos) {
             Dump.out.error("update index out of bound." + rulename);
             sendError(HttpURLConnection.HTTP_INTERNAL_ERROR);
+            return false;
         } else {
             //----------------------------
             // updating the order
@@ -471,14 +471,14 @@ public class DialPlanEdit extends SipAdminBase {
             if (sep <= 0) {
                 sep = params[i].length();
             }
-            if (sb.length() > 0) {
-                sb.append(";");
-            }
             String key = params[i].substring(0, sep);
             // A key passes when it has only the characters isCorrectValue allows, optionally after
             // one leading '$' or '&'.
             if (isCorrectValue(key) || //
                     ((key.charAt(0) == '$' || key.charAt(0) == '&') && isCorrectValue(key.substring(1)))) {
+                if (sb.length() > 0 && key.length() > 0) {
+                    sb.append(";");
+                }
                 sb.append(escapeVal(key));
                 if (sep != params[i].length()) {
                     sb.append("=\"");
