@@ -76,6 +76,7 @@ public class DialPlanImport extends SipAdminBase {
 	
 			if (!file.renameTo(new File(getRuleFileName()))) {
 				message = RENAME_FAILED + fd.getFileName();
+				backupFile.renameTo(oldFile);
 				return true;
 			}
 
