@@ -216,7 +216,7 @@ public class DomainEdit extends SipAdminBase
     info.register = currentprop.getProperty("net.auth.request_r", "off");
     info.register_authuser = currentprop.getProperty("net.auth.policy2", "off");
     info.invite = currentprop.getProperty("net.auth.request_i", "off");
-    info.register_authuser = currentprop.getProperty("net.auth.policy2", "off");
+    info.invite_authuser = currentprop.getProperty("net.auth.policy4", "off");
   }
   
   /*
