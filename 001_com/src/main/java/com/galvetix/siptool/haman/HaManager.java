@@ -100,15 +100,19 @@ public class HaManager
 			con.setReadTimeout(30000);
 			con.setRequestMethod("POST");
 			con.setDoOutput(true);
-			OutputStream os = con.getOutputStream();
-			os.write(body.getBytes(REMOTE_ACTION_ENCODE));
-			os.close();
-			InputStream is = con.getInputStream();
-			byte b[] = new byte[4096];
-			for (int n; (n = is.read(b)) > 0;)
-				out.write(b, 0, n);
-			is.close();
-			out.flush();
+			try {
+				OutputStream os = con.getOutputStream();
+				os.write(body.getBytes(REMOTE_ACTION_ENCODE));
+				os.close();
+				InputStream is = con.getInputStream();
+				byte b[] = new byte[4096];
+				for (int n; (n = is.read(b)) > 0;)
+					out.write(b, 0, n);
+				is.close();
+				out.flush();
+			} finally {
+				con.disconnect();
+			}
 		}
 	}
 
