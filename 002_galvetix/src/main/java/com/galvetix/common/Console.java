@@ -4,14 +4,18 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
 public class Console {
+	private static final BufferedReader reader = new BufferedReader(
+			new InputStreamReader(System.in));
+
 	/**
-	 * Returns the first byte of the line and discards the rest up to LF. An error yields 0.
+	 * Returns the first char of the line and discards the rest up to LF. An error yields 0.
 	 */
 	public static int getch() {
 		int c = 0;
 		try {
-			c = System.in.read();
-			while (System.in.read() != '\n')
+			c = reader.read();
+			int b;
+			while ((b = reader.read()) != '\n' && b != -1)
 				;
 
 		} catch (Exception e) {
@@ -22,8 +26,6 @@ public class Console {
 	public static String gets() throws Exception {
 		String s = null;
 		try {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(
-					System.in));
 			s = reader.readLine();
 		} catch (Exception e) {
 		}

@@ -5,6 +5,7 @@ import java.io.InputStreamReader;
 
 public class Console
 {
+	private static final BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 
 	/**
 		Wait key input.
@@ -16,11 +17,11 @@ public class Console
 		int ch = 0;
 		try
 		{
-			// Returns the first byte of the line. End of input gives -1, and an I/O error gives 0.
-			ch = System.in.read();
+			// Returns the first char of the line. End of input gives -1, and an I/O error gives 0.
+			ch = in.read();
 			// skip the rest of the line, stopping at end of input
 			int rest;
-			while ((rest = System.in.read()) != '\n' && rest != -1);
+			while ((rest = in.read()) != '\n' && rest != -1);
 		}
 		catch (Exception e)
 		{ }
@@ -37,7 +38,6 @@ public class Console
 		String s = null;
 		try
 		{
-			BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 			s = in.readLine();
 		}
 		catch (Exception e)
