@@ -47,8 +47,11 @@ public class Envrnmt extends FileResource {
 			// keys and overwrites matching ones.
 			pr.clear();
 			FileInputStream in = new FileInputStream(fname);
-			pr.load(in);
-			in.close();
+			try {
+				pr.load(in);
+			} finally {
+				in.close();
+			}
 		}
 	}
 
@@ -96,7 +99,7 @@ public class Envrnmt extends FileResource {
 			f = f.replace('\\', '/').trim();
 			// A leading '/' or a drive letter such as "C:" counts as absolute. Otherwise the dirID
 			// value is prefixed, so dir "conf\sub" and file "a.txt" give "conf/sub/a.txt".
-			if (f.charAt(0) == '/'
+			if (f.startsWith("/")
 					|| (f.length() >= 2 && f.charAt(1) == ':')) {
 				return f;
 			} else {
@@ -329,8 +332,11 @@ public class Envrnmt extends FileResource {
 
 	public void loadMerge(String fname) throws Exception {
 		FileInputStream in = new FileInputStream(fname);
-		pr.load(in);
-		in.close();
+		try {
+			pr.load(in);
+		} finally {
+			in.close();
+		}
 	}
 
 	// / Sets the value only if the key is not present yet
