@@ -55,7 +55,7 @@ public class ErrorInfo {
 		return cntError;
 	}
 
-	public static Object[] getList() {
+	public static synchronized Object[] getList() {
 		// Returns null before init.
 		if (tblError == null) {
 			return null;
