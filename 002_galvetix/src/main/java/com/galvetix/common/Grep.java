@@ -61,12 +61,14 @@ public class Grep {
         Matcher ret = null;
         // Any failure, including an invalid regex or a command that cannot start, is swallowed and
         // yields null.
+        Process proc = null;
         try {
             // 正規表現コンパイル
             Pattern p = Pattern.compile(regex);
             
             // コマンドの標準出力取得
-            InputStream ins = Runtime.getRuntime().exec(command).getInputStream();
+            proc = Runtime.getRuntime().exec(command);
+            InputStream ins = proc.getInputStream();
             InputStreamReader insr = new InputStreamReader(ins);
             BufferedReader reader = new BufferedReader(insr);
             String tmpString = null;
@@ -85,7 +87,12 @@ public class Grep {
             insr.close();
             ins.close();
             
-        } catch(Exception e) { }
+        } catch(Exception e) {
+        } finally {
+            if(proc != null) {
+                proc.destroy();
+            }
+        }
         
         return ret;
    }
