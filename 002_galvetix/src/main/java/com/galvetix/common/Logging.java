@@ -205,7 +205,7 @@ public class Logging {
      * @param connector 環境オブジェクト
      * @throws Exception
      */ 
-    public void init(String path, String file, byte actOpen, Envrnmt connector) throws Exception {
+    synchronized public void init(String path, String file, byte actOpen, Envrnmt connector) throws Exception {
         
         this.actOpen = actOpen;
 
@@ -351,7 +351,7 @@ public class Logging {
      * Loggingをシャットダウン
      * @throws IOException
      */
-    public void close() throws IOException { 
+    synchronized public void close() throws IOException { 
         
         this.closeLogFile();
     }
@@ -603,7 +603,7 @@ public class Logging {
             msg = "";
         }
         
-        System.out.print(msg);
+        if(this.fileName != null) { System.out.print(msg); }
         this.filewrite(msg);
     }
     
@@ -643,7 +643,7 @@ public class Logging {
         
         // ログレベルで出力先判定
         if(level == null) {
-            System.out.print(msg);
+            if(this.fileName != null) { System.out.print(msg); }
             this.filewrite(msg);
             
         } else {
@@ -681,7 +681,7 @@ public class Logging {
             msg = "";
         }
         
-        System.out.println(msg);
+        if(this.fileName != null) { System.out.println(msg); }
         this.filewrite(msg + "\r\n");
     }
     
@@ -722,7 +722,7 @@ public class Logging {
         
         // ログレベルで出力先判定
         if(level == null) {
-            System.out.println(msg);
+            if(this.fileName != null) { System.out.println(msg); }
             this.filewrite(msg + "\r\n");
             
         } else {
@@ -805,7 +805,7 @@ public class Logging {
      * 
      * @throws Exception 
      */
-    public void newLogfile() throws Exception {
+    synchronized public void newLogfile() throws Exception {
         
         // The separator goes to the old file before closing and to the new file after reopening.
         // Close and open failures are swallowed.
