@@ -18,7 +18,7 @@ public class MathUtil {
     public static int minPositive(int val1, int val2) {
         // Zero counts as non-positive: minPositive(3, -2) is 3, minPositive(-1, 5) is 5, and
         // minPositive(0, -1) is -1.
-        return ((val1 > 0) && (val1 < val2 || val2 < 0)) ? val1 : val2;
+        return ((val1 > 0) && (val1 < val2 || val2 <= 0)) ? val1 : val2;
     }
 
     /**
@@ -32,10 +32,10 @@ public class MathUtil {
         // val1 wins only if it is positive and below each other value that is positive. Otherwise
         // the same rule picks between val2 and val3, and val3 is returned even when it is not
         // positive, so (-1, -2, -3) gives -3.
-        if((val1 > 0) && (val1 < val2 || val2 < 0) && (val1 < val3 || val3 < 0)) {
+        if((val1 > 0) && (val1 < val2 || val2 <= 0) && (val1 < val3 || val3 <= 0)) {
             return val1;
         }
-        if((val2 > 0) && (val2 < val3 || val3 < 0)) {
+        if((val2 > 0) && (val2 < val3 || val3 <= 0)) {
             return val2;
         }
         return val3;
@@ -145,15 +145,15 @@ public class MathUtil {
     public static long eval(String cal) throws Exception {
         int idx;
 
-        // Operators are applied in the order % / * - +, each time at its leftmost position. Index
-        // 0 is excluded, so a leading minus stays a sign. "2+3*4" becomes "2+12" and then 14.
+        // Operators are applied in the order % / * - +, each time at its leftmost position. A minus
+        // at index 0 or right after another operator is a sign. "2+3*4" becomes "2+12" and then 14.
         if ((idx = cal.indexOf('%')) > 0) {
             return eval0(idx, cal);
         } else if ((idx = cal.indexOf('/')) > 0) {
             return eval0(idx, cal);
         } else if ((idx = cal.indexOf('*')) > 0) {
             return eval0(idx, cal);
-        } else if ((idx = cal.indexOf('-')) > 0) {
+        } else if ((idx = indexOfMinus(cal)) > 0) {
             return eval0(idx, cal);
         } else if ((idx = cal.indexOf('+')) > 0) {
             return eval0(idx, cal);
@@ -171,6 +171,9 @@ public class MathUtil {
         for (b = idx - 1; b >= 0; b--) {
             char tmp = str.charAt(b);
             if (tmp == '%' || tmp == '/' || tmp == '*' || tmp == '-' || tmp == '+') {
+                if (tmp == '-' && isSign(str, b)) {
+                    b--;
+                }
                 break;
             }
         }
@@ -181,6 +184,9 @@ public class MathUtil {
         int e;
         for (e = idx + 1; e < l; e++) {
             char tmp = str.charAt(e);
+            if (tmp == '-' && isSign(str, e)) {
+                continue;
+            }
             if (tmp == '%' || tmp == '/' || tmp == '*' || tmp == '-' || tmp == '+') {
                 break;
             }
@@ -207,12 +213,26 @@ public class MathUtil {
             return eval0(idx, newstr);
         } else if ((idx = newstr.indexOf('*')) > 0) {
             return eval0(idx, newstr);
-        } else if ((idx = newstr.indexOf('-')) > 0) {
+        } else if ((idx = indexOfMinus(newstr)) > 0) {
             return eval0(idx, newstr);
         } else if ((idx = newstr.indexOf('+')) > 0) {
             return eval0(idx, newstr);
         }
         return i1;
+    }
+
+    private static boolean isSign(String s, int i) {
+        String head = s.substring(0, i).trim();
+        return head.length() == 0 || "%/*-+".indexOf(head.charAt(head.length() - 1)) >= 0;
+    }
+
+    private static int indexOfMinus(String s) {
+        for (int i = 0; i < s.length(); i++) {
+            if (s.charAt(i) == '-' && !isSign(s, i)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /**

@@ -6,17 +6,17 @@ public class MathUtil
 {
 	public static int minPositive(int v1, int v2)
 	{
-		// Returns v1 only when it is positive and below v2, or v2 is negative; otherwise v2.
+		// Returns v1 only when it is positive and below v2, or v2 is not positive; otherwise v2.
 		// Example: (3, -1) gives 3, (-1, 5) gives 5.
-		if (v1 > 0 && (v1 < v2 || v2 < 0)) return v1;
+		if (v1 > 0 && (v1 < v2 || v2 <= 0)) return v1;
 		return v2;
 	}
 
 	public static int minPositive(int v1, int v2, int v3)
 	{
-		if (v1 > 0 && (v1 < v2 || v2 < 0) && (v1 < v3 || v3 < 0)) return v1;
+		if (v1 > 0 && (v1 < v2 || v2 <= 0) && (v1 < v3 || v3 <= 0)) return v1;
 		// v3 is returned when neither v1 nor v2 qualifies.
-		if (v2 > 0 && (v2 < v3 || v3 < 0)) return v2;
+		if (v2 > 0 && (v2 < v3 || v3 <= 0)) return v2;
 		return v3;
 	}
 
