@@ -113,7 +113,10 @@ public class ObjectStat {
 				Object o = f.get(obj);
 				// Primitives, which have no dot, and java.* types print via toString. Any other
 				// type recurses, including array types such as "[Ljava.lang.String;".
-				if (cname.indexOf('.') >= 0 && cname.indexOf("java.") != 0) {
+				if (o == null) {
+					sb.append(" = null");
+				}
+				else if (cname.indexOf('.') >= 0 && cname.indexOf("java.") != 0) {
 					String x = dumpObject(o, level, nestMax);
 					if (x.length() > 0) {
 						sb.append(x);
@@ -426,10 +429,10 @@ public class ObjectStat {
 		// simple names are compared, so a class with the same name in another package also
 		// matches.
 		cls = cls.getSuperclass();
-		do {
+		while (cls != null) {
 			if (getClassName(cls.getName()).equals(cname)) return true;
 			cls = cls.getSuperclass();
-		} while (cls != null);
+		}
 
 		return false;
 	}

@@ -277,10 +277,10 @@ public class ObjectStat
 		// simple names are compared, so a class with the same name in another package also
 		// matches.
 		cls = cls.getSuperclass();
-		do {
+		while (cls != null) {
 			if (getClassName(cls.getName()).equals(cname)) return true;
 			cls = cls.getSuperclass();
-		} while (cls != null);
+		}
 
 		return false;
 	}
