@@ -4,6 +4,7 @@ import com.galvetix.str.StrDate;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLClassLoader;
 
@@ -60,7 +61,7 @@ public class VmStat {
 		StringBuilder sb = new StringBuilder();
 		for(URL url : getClassPathURLs()) {
 			// add to StringBuilder object
-			File f = new File(url.getPath());
+			File f = new File(decodedPath(url));
 			sb.append(f);  sb.append(delimiter);
 		}
 
@@ -81,7 +82,7 @@ public class VmStat {
 			count++;
 
 			// check file-date and file-size
-			String sUrl = url.getPath();
+			String sUrl = decodedPath(url);
 			File f = new File(sUrl);
 			sb.append(sUrl);
 			// isFile is false for directories, so directory entries get the same error text.
@@ -105,6 +106,16 @@ public class VmStat {
 		sb.append("# Total Entries: ");		sb.append(count);	sb.append("\r\n");
 
 		return sb.toString();
+	}
+
+	/** Path of the URL with percent-escapes decoded, or the raw path if it cannot be parsed. */
+	private static String decodedPath(URL url) {
+		try {
+			String p = url.toURI().getPath();
+			return p != null ? p : url.getPath();
+		} catch (URISyntaxException e) {
+			return url.getPath();
+		}
 	}
 
 
