@@ -120,6 +120,7 @@ public class ByteBufferReader {
 	public int read(byte[] buf, int idxStart, int iLen, long timeout) throws Exception {
 
 		int	iWritten = idxWrite - idxRead;
+		int	idxEnd   = idxStart + iLen;
 		if( iWritten >= iLen ) {
 			System.arraycopy(bufWrite, idxRead, buf, idxStart, iLen);
 			idxRead += iLen;
@@ -135,12 +136,12 @@ public class ByteBufferReader {
 
 		int iReceived = iWritten;
 		int	  iLenRead  = 0;
-		while( (iLenRead = readImple(buf, idxStart, iLen - idxStart, timeout)) >= 0 ) {
+		while( (iLenRead = readImple(buf, idxStart, idxEnd - idxStart, timeout)) >= 0 ) {
 			if( iLenRead > 0 ) {
 				iReceived += iLenRead;
 				idxStart  += iLenRead;
 
-				if( idxStart == iLen ) {
+				if( idxStart == idxEnd ) {
 					return iLen;
 				}
 			}
@@ -301,6 +302,9 @@ public class ByteBufferReader {
 										iRead = isMsg.read(buf);
 									} catch(Exception e) {
 										continue;
+									}
+									if( iRead < 0 ) {
+										break;
 									}
 									// The trailing LF is replaced by the CR written below.
 									if( buf[iRead-1] == '\n' ) {
