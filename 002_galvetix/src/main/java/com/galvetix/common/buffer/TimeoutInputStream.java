@@ -147,6 +147,10 @@ public class TimeoutInputStream extends FilterInputStream {
 					int idxWrite;
 					int lenWritable;
 					synchronized (this) {
+						if( this.flagCloseRequested ) {
+							// the stream is closed in the finally block
+							return;
+						}
 						// Buffer full: wait until readers free space. An interrupt counts as a
 						// close request.
 						while (this.lenReadable == this.bufStream.length) {
