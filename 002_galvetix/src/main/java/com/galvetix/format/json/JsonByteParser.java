@@ -178,7 +178,8 @@ public class JsonByteParser implements JsonParser {
 		// the names of the object that starts at offset. Nested objects and arrays are skipped
 		// whole by seek. For {"a": 12} and "a" it returns 6. Returns -1 when that object closes,
 		// or when the data ends after a complete value, without a match.
-		int length = nameValue.length();
+		byte[] nameBytes = (charsetName != null) ? nameValue.getBytes(charsetName) : nameValue.getBytes();
+		int length = nameBytes.length;
 		//
 		// state:
 		//  0: the start
@@ -239,10 +240,10 @@ public class JsonByteParser implements JsonParser {
 					if (++offsetMark < sizeData) {
 						if (flagNameMatched == false) {
 							int idxName = 0;
-							// Each char of nameValue is compared with one byte cast to char, and
-							// escapes in the key are not decoded. An empty nameValue matches only
-							// the key "".
-							while (idxName < length && nameValue.charAt(idxName) == (char)data[offsetMark]) {
+							// Each byte of the encoded nameValue is compared with one byte of the
+							// data, and escapes in the key are not decoded. An empty nameValue
+							// matches only the key "".
+							while (idxName < length && nameBytes[idxName] == data[offsetMark]) {
 								offsetMark++;
 								idxName++;
 								if (offsetMark >= sizeData) {
@@ -264,7 +265,7 @@ public class JsonByteParser implements JsonParser {
 					} else {
 						throw new JsonException("Data Ends Unexpectedly");
 					}
-					if ((offsetMark = seek((byte)'\"', offsetMark)) >= 0) {
+					if ((offsetMark = seekQuote(offsetMark)) >= 0) {
 						offsetMark++;
 						state++;
 					} else {
@@ -285,7 +286,7 @@ public class JsonByteParser implements JsonParser {
 					return offsetMark;
 				}
 				if ((ch = data[offsetMark]) == '\"') {
-					if ((offsetMark = seek((byte)'\"', offsetMark + 1)) >= 0) {
+					if ((offsetMark = seekQuote(offsetMark + 1)) >= 0) {
 						offsetMark++;
 						state++;
 					} else {
@@ -423,6 +424,23 @@ public class JsonByteParser implements JsonParser {
 						throw new JsonException("Reached the max number of indents");
 					}
 				}
+			}
+			idx++;
+		}
+		return -1;
+	}
+
+	/**
+	 * Returns the index of the closing quote of a string whose content starts at idx, or -1 when
+	 * the data ends first. A backslash skips the next byte.
+	 */
+	private int seekQuote(int idx) {
+		while (idx < sizeData) {
+			byte ch = data[idx];
+			if (ch == '\"') {
+				return idx;
+			} else if (ch == '\\') {
+				idx++;
 			}
 			idx++;
 		}
@@ -604,7 +622,7 @@ public class JsonByteParser implements JsonParser {
 					idx.idxCurrent++;
 				} else if (ch == ']') {
 					idx.idxCurrent++;
-					break;
+					return localList;
 				} else if (!flagOneArg) {
 					flagOneArg = true;
 					localList.add(parseValue(idx));
@@ -673,7 +691,7 @@ public class JsonByteParser implements JsonParser {
 				} else if (++idx.idxCurrent < sizeData) {
 					int idxTemp;
 					// Keys are taken raw between the quotes; escapes are not decoded.
-					if ((idxTemp = seek((byte)'\"', idx.idxCurrent)) >= 0) {
+					if ((idxTemp = seekQuote(idx.idxCurrent)) >= 0) {
 						if (charsetName != null) {
 							name = new String(data, idx.idxCurrent, idxTemp - idx.idxCurrent, charsetName);
 						} else {
