@@ -55,7 +55,7 @@ public class JsonException extends Exception {
 	public String getMessage() {
 		String msg = super.getMessage();
 		if (nameValue != null) {
-			StringBuilder sb = new StringBuilder(msg.length()+nameValue.length()+2);
+			StringBuilder sb = new StringBuilder(String.valueOf(msg).length()+nameValue.length()+2);
 			sb.append(msg);
 			sb.append(": ");
 			sb.append(nameValue);
