@@ -309,6 +309,7 @@ public class JsonIndenter {
 				for (i=0; i<ary.length-1; i++) {
 					if (ary[i] != null) {
 						deployMapAsObjectWithIndent(indentLvl+3, sb, ary[i], showClassName);
+						sb.append(",\r\n");
 					}
 					else{
 						appendIndent(indentLvl+2, sb);
