@@ -411,8 +411,9 @@ public class JsonObject
 	}
 
 	/**
-	 * Escapes quote, backslash and slash, plus the named control characters. Characters 0..255 not
-	 * listed are copied as they are. A null s throws NullPointerException.
+	 * Escapes quote, backslash and slash, plus the named control characters. Other characters below
+	 * 0x20 and above 255 are written as unicode escapes; the rest are copied as they are. A null s
+	 * throws NullPointerException.
 	 */
 	public static void escape(String s, StringBuilder sb)
 	{
@@ -444,7 +445,7 @@ public class JsonObject
 					sb.append("\\t");
 				break;
 				default:
-					if (c > 255)
+					if (c > 255 || c < 0x20)
 					{
 						sb.append("\\u");
 						String hex = Integer.toHexString(c);
