@@ -147,8 +147,9 @@ public class XmlParser {
 	public int getNextIndex(int offset, String tag) { // offset位置は'<'
 		int balance = 0;
 		int size = tag.length();
-		// step past the current '<' and count its element as open
-		balance++;
+		// step past the current '<' and count its element as open unless it is self-closing
+		int offsetClose = data.indexOf('>', offset);
+		if(offsetClose < 0 || data.charAt(offsetClose-1) != '/') balance++;
 		offset++;
 
 		if(tag.charAt(0) != ':') {
