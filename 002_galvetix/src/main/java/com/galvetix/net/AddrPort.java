@@ -115,15 +115,21 @@ public class AddrPort {
 			if(AddressCommon.isIPv4Digits(szAddr) == true) { // IPv4
 				this.szAddr = szAddr;
 				inetAddr = null;
+				bIPv6 = false;
+				scopeId = -1;
 			} else if(szAddr.equals("localhost")) { // IPv4
 				this.szAddr = "127.0.0.1";
 				inetAddr = null;
+				bIPv6 = false;
+				scopeId = -1;
 			} else {
 				Matcher matcher = null;
 				// Names matching the pattern from setPatternLocalhost map to loopback.
 				if(patLocalhost!=null && (matcher=patLocalhost.matcher(szAddr))!=null && matcher.find()) { // IPv4
 					this.szAddr = "127.0.0.1";
 					inetAddr = null;
+					bIPv6 = false;
+					scopeId = -1;
 				} else {
 					// Any other name is resolved now. For IPv4 the resolved instance is dropped
 					// and rebuilt later from szAddr.
@@ -139,6 +145,8 @@ public class AddrPort {
 					} else {
 						this.szAddr = inetAddr.getHostAddress(); // IPv4
 						inetAddr = null;
+						bIPv6 = false;
+						scopeId = -1;
 					}
 				}
 			}
@@ -163,6 +171,8 @@ public class AddrPort {
 			}
 		} else {
 			szAddr = this.inetAddr.getHostAddress(); // IPv4
+			bIPv6 = false;
+			scopeId = -1;
 		}
 	}
 
@@ -186,6 +196,8 @@ public class AddrPort {
 			}
 		} else {
 			szAddr = szAddrInit;
+			bIPv6 = false;
+			scopeId = -1;
 		}
 	}
 
@@ -313,9 +325,9 @@ public class AddrPort {
 		if(AddressCommon.isMatchedExternalAddr(szAddr)) {
 			return true;
 		}
-		// Once the internal and external lists do not decide, text not starting with '1' counts as
-		// global.
-		return szAddr.charAt(0)!='1'||AddressCommon.isGlobalAddress(getInetAddr(), false);
+		// Once the internal and external lists do not decide, unbracketed text not starting with '1'
+		// counts as global.
+		return (szAddr.charAt(0)!='1' && szAddr.charAt(0)!='[')||AddressCommon.isGlobalAddress(getInetAddr(), false);
 	}
 
 	/**
