@@ -1057,7 +1057,9 @@ public class RouterCtrl {
 				resultPrev = result;
 
 				// Deletes every listed mapping, including ones made by other hosts or programs.
-				this.upnpClient.execDeletePortMapping(result.szProtocol, result.portExternal);
+				ControlResult resultDel = this.upnpClient.execDeletePortMapping(result.szProtocol, result.portExternal);
+				// After a deletion the later entries move down one index, so the same index is read again.
+				if (resultDel != null && resultDel.isSucceed()) --i;
 			}
 		}
 		catch (Exception e) {}
