@@ -77,9 +77,9 @@ public class RouterCtrlTimerTask extends TimerTask {
 	private boolean bInitialized = true;
 
 	/**
-	 * This is static, so every instance uses the isTCP of the most recently constructed instance.
+	 * Holds the isTCP given to this instance's constructor.
 	 */
-	static boolean bTCP = false;
+	boolean bTCP = false;
 
 	/**
 	 * インスタンスを構築します。<br>
