@@ -45,7 +45,7 @@ public class SystemInfo {
 	/**
 	 * <b>[Ubuntu] IP Gateway</b>
 	 */
-	public static final String PATN_NETMGR_GW = "address1 *= *+,(\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3})$";
+	public static final String PATN_NETMGR_GW = "address1 *= *.+,(\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3})$";
 
 	/**
 	 * <b>[Red Hat / Fedora Core] IP Address + Gateway</b>
@@ -253,8 +253,11 @@ public class SystemInfo {
 			}
 		}
 
-		// Without an interface source nothing is read and false is returned.
+		// Without an interface source only the gateway source is read, if given; otherwise false
+		// is returned.
 		if (fnameIP == null) {
+			if (fnameGW != null)
+				return getDataSub(fnameGW, null, patternGW);
 			return false;
 		}
 
@@ -283,6 +286,7 @@ public class SystemInfo {
 			Pattern patternGW) {
 		String aLine;
 		Runtime runtime;
+		Process proc = null;
 
 		InputStream is;
 		InputStreamReader isr;
@@ -290,7 +294,8 @@ public class SystemInfo {
 
 		try {
 			runtime = Runtime.getRuntime();
-			is = runtime.exec(szCmd).getInputStream();
+			proc = runtime.exec(szCmd);
+			is = proc.getInputStream();
 			isr = new InputStreamReader(is);
 			br = new BufferedReader(isr);
 
@@ -335,6 +340,16 @@ public class SystemInfo {
 			isr.close();
 			is.close();
 		} catch (Exception e) {
+		} finally {
+			if (proc != null) {
+				try {
+					proc.getInputStream().close();
+					proc.getErrorStream().close();
+					proc.getOutputStream().close();
+				} catch (Exception e) {
+				}
+				proc.destroy();
+			}
 		}
 
 		// Always returns true, even when the command cannot run or nothing matched.
@@ -343,7 +358,7 @@ public class SystemInfo {
 
 	private static boolean getDataFile(String fname, Pattern patternIP,
 			Pattern patternGW) {
-		FileReader fr;
+		FileReader fr = null;
 		LineNumberReader lnr;
 		String aLine;
 		int idx;
@@ -399,6 +414,13 @@ public class SystemInfo {
 			// true, with whatever was matched so far.
 			return false;
 		} catch (Exception e) {
+		} finally {
+			if (fr != null) {
+				try {
+					fr.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 
 		return true;
