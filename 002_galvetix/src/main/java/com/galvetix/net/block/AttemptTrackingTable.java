@@ -124,6 +124,8 @@ public class AttemptTrackingTable {
 						table.remove(address+AttemptTrackingRecord.ACTIVITY_PREFIX_SCAN);
 					if(activity!=AttemptTrackingRecord.ACTIVITY_MALFORMED_PACKET)
 						table.remove(address+AttemptTrackingRecord.ACTIVITY_MALFORMED_PACKET);
+					if(activity!=AttemptTrackingRecord.ACTIVITY_MULTI_TRANSPORT)
+						table.remove(address+AttemptTrackingRecord.ACTIVITY_MULTI_TRANSPORT);
 				}
 			}
 			else {
