@@ -47,7 +47,7 @@ public class BlockDatabaseHandler extends ThreadCommon implements BlockDatabaseI
 		}
 		if(this.env.getStr("net.block.database.user")==null)
 			this.env.setStr("net.block.database.user", "sa");
-		if(this.env.getStr("net.block.database.crypt.password")==null)
+		if(this.env.getStr("net.block.database.crypt.password")==null && this.env.getStr("net.block.database.password")==null)
 			this.env.setStr("net.block.database.password", "");
 		dbmgr = new DbManager("net.block.database", this.env.pr);
 		if ( this.log != null ) this.log.filewriteln("blockmgr: database: start");
@@ -290,6 +290,10 @@ public class BlockDatabaseHandler extends ThreadCommon implements BlockDatabaseI
 			dbmgr.closeStAndRs(rs);
 		}
 		catch (Throwable ex) {
+			try {
+				if ( rs != null ) dbmgr.closeStAndRs(rs);
+			}
+			catch (Throwable ex2) { }
 			if ( flagLogError ) log.filewriteln("blockmgr: database: error: t_blocked_ip: " + ex.toString());
 		}
 		return false;
@@ -311,6 +315,7 @@ public class BlockDatabaseHandler extends ThreadCommon implements BlockDatabaseI
 			dbmgr.closeStAndRs(rs);
 		}
 		catch (Throwable ex) {
+			if ( rs != null ) dbmgr.closeStAndRs(rs);
 			if ( flagLogError ) log.filewriteln("blockmgr: database: error: t_blocked_user: " + ex.toString());
 		}
 		return false;
@@ -340,6 +345,7 @@ public class BlockDatabaseHandler extends ThreadCommon implements BlockDatabaseI
 			dbmgr.closeStAndRs(rs);
 		}
 		catch (Throwable ex) {
+			if ( rs != null ) dbmgr.closeStAndRs(rs);
 			if ( flagLogError ) log.filewriteln("blockmgr: database: error: t_blocked_ip: " + ex.toString());
 		}
 		return -1;
@@ -372,6 +378,7 @@ public class BlockDatabaseHandler extends ThreadCommon implements BlockDatabaseI
 			dbmgr.closeStAndRs(rs);
 		}
 		catch (Throwable ex) {
+			if ( rs != null ) dbmgr.closeStAndRs(rs);
 			if ( flagLogError ) log.filewriteln("blockmgr: database: error: t_blocked_ip: " + ex.toString());
 		}
 		return -1;
