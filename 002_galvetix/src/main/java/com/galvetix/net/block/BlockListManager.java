@@ -209,7 +209,12 @@ public void updatePolicy()
 			{
 				listPolicy.load();
 			}
-			catch( Exception e ){}
+			catch( Exception e )
+			{
+				if( log != null )
+					log.filewriteln( "blockmgr: policy-list: error: " + e.toString() );
+				return;
+			}
 
 			// Addresses cached as blocked that the reloaded policy now allows are dropped from the
 			// cache by getPolicyAllowedList. They are then passed to removeArrayOpenFlow.
@@ -586,10 +591,10 @@ public void doReportBlockIPaddr( final String sAddr, final String info, final St
 		logWriterBlocked.doReport( sAddr, info, code );
 	}
 
-	// The day is read before taking the lock; only the counters are updated under it.
-	final int		curDayOfMonth = Calendar.getInstance().get( Calendar.DAY_OF_MONTH );
+	// The day is read and the counters are updated under the lock.
 	synchronized( this )
 	{
+		final int		curDayOfMonth = Calendar.getInstance().get( Calendar.DAY_OF_MONTH );
 		cntBlockedTotal++;
 
 		// dayOfMonth starts at 0 and DAY_OF_MONTH is 1 to 31, so the first report always rolls
@@ -632,6 +637,15 @@ StringBuilder	str = new StringBuilder();
 	{
 		synchronized( this )
 		{
+			final int	curDayOfMonth = Calendar.getInstance().get( Calendar.DAY_OF_MONTH );
+			if( dayOfMonth != curDayOfMonth )
+			{
+				dayOfMonth		= curDayOfMonth;
+
+				cntBlockedYesterday	= cntBlockedToday;
+				cntBlockedToday	= 0;
+			}
+
 			str.append( "Blocked-Packets-Total: " );
 			str.append( cntBlockedTotal );
 			str.append( "\r\n" );
@@ -793,9 +807,9 @@ String	classname;
 
 }
 
-public long getCounterBlockedToday()
+synchronized public long getCounterBlockedToday()
 {
-    return cntBlockedToday;
+    return ( dayOfMonth == Calendar.getInstance().get( Calendar.DAY_OF_MONTH ) ) ? cntBlockedToday : 0;
 }
 
 }
