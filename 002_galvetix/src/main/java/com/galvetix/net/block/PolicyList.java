@@ -36,6 +36,7 @@ public class PolicyList {
 		String buffer = null;
 		ArrayList listP = new ArrayList();
 		PolicyRule elm;
+		try {
 		while ((buffer = in.readLine()) != null) {
 			try {
 				int value;
@@ -86,8 +87,10 @@ public class PolicyList {
 			} catch (Exception exp) {
 			}
 		}
-		in.close();
-		isr.close();
+		} finally {
+			in.close();
+			isr.close();
+		}
 		// The ipfilter rule is appended after the file rules, so they win over it. It is added
 		// only when its pattern is non-empty.
 		if (env.getFlag("net.sip.ipfilter", false)) {
