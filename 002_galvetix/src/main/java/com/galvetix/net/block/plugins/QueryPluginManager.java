@@ -172,8 +172,10 @@ public class QueryPluginManager extends ThreadCommon {
 		String[] array = null;
 
 		if (setCache != null) {
-			array = new String[setCache.size()];
-			setCache.toArray(array);
+			synchronized (setCache) {
+				array = new String[setCache.size()];
+				setCache.toArray(array);
+			}
 			bufs.append("[cache]\r\n");
 			for (String elm : array) {
 				bufs.append(elm);
