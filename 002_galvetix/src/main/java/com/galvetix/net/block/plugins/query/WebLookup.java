@@ -86,7 +86,7 @@ public class WebLookup implements QueryPlugin {
 		if (s != null) {
 			timeoutRead = Integer.parseInt(s);
 		}
-		s = pro.getProperty("net.block.query.weblookup.timeout.retryffter");
+		s = pro.getProperty("net.block.query.weblookup.timeout.retryafter", pro.getProperty("net.block.query.weblookup.timeout.retryffter"));
 		if (s != null) {
 			timeoutRetryAfter = Integer.parseInt(s);
 		}
@@ -222,6 +222,9 @@ public class WebLookup implements QueryPlugin {
 					web.putTable(url,timeoutRetryAfter);
 				}
 				continue;
+			} finally {
+				if (urlc != null)
+					urlc.disconnect();
 			}
 		}
 		// Also returned when every entry was skipped or failed.
