@@ -140,10 +140,10 @@ public class SocketConnectionThread extends ThreadCommon {
 			int sz = -1;
 			while (isRunning() && !socket.isClosed() && !socket.isInputShutdown() && !socket.isOutputShutdown()) {
 				try {
-					// Reads into the free tail of the buffer. When the buffer is full, nothing is
-					// read and the handler is called again with the same data.
+					// Reads into the free tail of the buffer. When the buffer is still full after the
+					// handler ran, the data can never be consumed and the connection ends with an exception.
 					if (bi.idxWrite < sizeBuffer) {sz = inp.read(bi.buf,bi.idxWrite,sizeBuffer-bi.idxWrite);}
-					else {sz = 0;}
+					else {throw new Exception("message exceeds buffer size " + sizeBuffer);}
 					// -1 means the peer closed the stream; the loop ends and the socket is closed.
 					if (sz < 0) {break;}
 					else if (sz > 0) {
@@ -265,10 +265,11 @@ public class SocketConnectionThread extends ThreadCommon {
 	 * concurrent senders from interleaving their writes.
 	 */
 	public void send(byte[] data) throws Exception {
-		if (outp != null)
-			synchronized (outp) {
-				outp.write(data);
-				outp.flush();
+		OutputStream o = outp;
+		if (o != null)
+			synchronized (o) {
+				o.write(data);
+				o.flush();
 			}
 	}
 	
