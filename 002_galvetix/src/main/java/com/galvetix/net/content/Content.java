@@ -1,5 +1,8 @@
 package com.galvetix.net.content;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /** Content
  */
 public abstract class Content {
@@ -32,8 +35,8 @@ public abstract class Content {
 	
 	/** get specified parameter */
 	public String getParam(String key) {
-		// A key matches only at the start or directly after ';', and the match is case-sensitive.
-		// In "x=1; charset=a" the key "charset" is not found because of the space. For
+		// A key matches at the start (case-sensitive) or after ';' and optional spaces (any case).
+		// In "x=1; charset=a" the key "charset" is found despite the space. For
 		// "x=1;charset=utf-8", po becomes 3 + 9 = 12, giving "utf-8".
 		if (this.mediaparam == null) return null;
 
@@ -45,9 +48,9 @@ public abstract class Content {
 			po = 0;
 		}
 		else {
-			key = ';' + key;
-			po = mediaparam.indexOf(key);
-			if (po < 0) return null;
+			Matcher m = Pattern.compile(";\\s*" + Pattern.quote(key), Pattern.CASE_INSENSITIVE).matcher(mediaparam);
+			if (!m.find()) return null;
+			po = m.end() - key.length();
 		}
 
 		po += key.length();
@@ -120,6 +123,7 @@ public abstract class Content {
 		// whatever setData did to it.
 		Content obj = (Content)getClass().newInstance();
 		obj.setParam(getParam());
+		obj.init();
 		obj.setData(getData());
 		obj.mediaparam	= this.mediaparam;
 		return obj;
