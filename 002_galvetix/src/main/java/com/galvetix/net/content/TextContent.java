@@ -108,13 +108,13 @@ public abstract class TextContent extends Content {
 	/** get data */
 	public byte[] getData() {
 		try {
-			// Without a charset this encodes as UTF-8, while setData(byte[]) decodes with the
-			// platform default. A round trip can therefore change the bytes when the two differ.
+			// Without a charset this encodes with the platform default, matching how
+			// setData(byte[]) decodes, so a round trip keeps the bytes.
 			if (charsetName != null) {
 				return data.toString().getBytes(charsetName);
 			}
 			else {
-				return data.toString().getBytes("UTF-8");
+				return data.toString().getBytes();
 			}
 		}
 		catch(Exception e) {
