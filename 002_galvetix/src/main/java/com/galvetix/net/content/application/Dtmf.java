@@ -86,7 +86,7 @@ public class Dtmf extends TextContent implements DtmfContent
 					// sets the digit. The last such line wins.
 					char	name = Character.toLowerCase(line.charAt(0));
 					String	value = line.substring(i + 1).trim();
-					if (name == 'd') {
+					if (name == 'd' && value.length() > 0) {
 						dtmfCode = com.galvetix.telephony.Dtmf.toDtmfCode(value.charAt(0));
 					}
 				}
