@@ -82,10 +82,12 @@ public class Dtmf_relay extends TextContent implements DtmfContent
 						duration = Integer.parseInt(value.substring(i + 9).trim());
 						value = value.substring(0, i).trim();
 					}
-					char	chCode = value.charAt(0);
+					char	chCode = (value.length() > 0) ? value.charAt(0) : 0;
 					// A value starting with a digit is read as a number, so "10" gives code 10.
 					// Other values go through the character mapping.
-					if (Character.isDigit(chCode)) {
+					if (value.length() == 0) {
+						// An empty Signal value carries no code and is ignored.
+					} else if (Character.isDigit(chCode)) {
 						dtmfCode = Integer.parseInt(value);
 					} else {
 						dtmfCode = Dtmf.toDtmfCode(chCode);
