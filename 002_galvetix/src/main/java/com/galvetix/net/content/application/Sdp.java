@@ -103,6 +103,7 @@ public class Sdp extends Content
 			//--
 			//-- In case that End of Line (EOL) is "\r\n"
 			//--
+			strDesc += "\r\n";	// the trimmed text lost its final line ending
 			do {
 				// Each pass fills one description. The loop repeats only when the inner loop
 				// stopped at an 'm' line; that line then becomes the next media description.
@@ -123,7 +124,7 @@ public class Sdp extends Content
 					tblDescMedia.add((MediaDescription)od);
 					od.add(strLine);
 				}
-				// Empty lines are skipped. Text after the last line ending is not read.
+				// Empty lines are skipped. The last line ends with the line ending appended above.
 				while ((del = strDesc.indexOf("\r\n", offs)) >= 0) {
 					strLine = strDesc.substring(offs, del);
 					offs = del + "\r\n".length();
@@ -140,6 +141,7 @@ public class Sdp extends Content
 			//--
 			//-- In case that there is no CRLF, use Line Feed instead.
 			//--
+			strDesc += "\n";	// the trimmed text lost its final line ending
 			do {
 				// Same steps as the CRLF branch, with '\n' as the line end.
 				if (descSession == null) {
