@@ -75,7 +75,8 @@ public class Dtmf extends TextContent implements DtmfContent
 			int		offset;
 			int		next;
 	
-			// Only lines that end in '\n' are read; text after the last line feed is ignored.
+			// A line feed is appended so that a last line without one is read too.
+			str += "\n";
 			for (offset = 0;
 				 (next = str.indexOf('\n', offset)) >= 0;
 				 offset = next + 1) {

@@ -52,13 +52,13 @@ public class Phone_action extends TextContent
 	{
 		PhoneAction	pa;
 	
-		String str = toString();
+		String str = toString() + "\n";
 		int			offset;
 		int			next;
 		// A fresh object is built on every parse. phact is replaced only if an action line was
 		// found; otherwise the previous value stays.
 		pa = new PhoneAction();
-		// Only lines that end in '\n' are read.
+		// A line feed is appended so that a last line without one is read too.
 		for (offset = 0;
 			 (next = str.indexOf('\n', offset)) >= 0;
 			 offset = next + 1) {

@@ -38,7 +38,7 @@ public abstract class VegaInfo extends TextContent implements DtmfContent
 		// Duration is never read from the body and is always 20.
 		int		duration	= 20;
 
-		String str = toString();
+		String str = toString() + "\n";
 		for (offset = 0;
 			 (next = str.indexOf('\n', offset)) >= 0;
 			 offset = next + 1) {
