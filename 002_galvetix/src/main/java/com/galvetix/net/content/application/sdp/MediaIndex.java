@@ -42,7 +42,7 @@ public class MediaIndex {
     this.transport = transport;
     if (linlabel != null) {
       // strip the "a=label:" prefix
-      if (linlabel.charAt(7) == ':' && linlabel.length() > 8) {
+      if (linlabel.length() > 8 && linlabel.charAt(7) == ':') {
         label = linlabel.substring(8);
       } else {
         label = linlabel;
@@ -50,7 +50,7 @@ public class MediaIndex {
     }
     if (linecontent != null) {
       // strip the "a=content:" prefix
-      if (linecontent.charAt(9) == ':' && linecontent.length() > 10) {
+      if (linecontent.length() > 10 && linecontent.charAt(9) == ':') {
         content = linecontent.substring(10);
       } else {
         content = linecontent;
