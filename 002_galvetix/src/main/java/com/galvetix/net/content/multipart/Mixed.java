@@ -160,7 +160,7 @@ public class Mixed extends Content
       size += item.getSize();
 
       if( item.reserve != null )
-	size += ((String)item.reserve).length();
+	size += ((String)item.reserve).length() + 2/*CR,LF*/;
       else {
 	size += ( 2/*":"+" "*/ + 2/*CR,LF*/ + 2/*CR,LF*/ );
 	size += "Content-Type".length();
