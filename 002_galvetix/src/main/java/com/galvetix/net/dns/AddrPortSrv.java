@@ -133,10 +133,12 @@ public class AddrPortSrv extends AddrPort
   {
     StringBuilder sb = new StringBuilder();
     sb.append( "[SRV " );
-    sb.append( stat.priority );
-    sb.append( ' ' );
-    sb.append( stat.weight );
-    sb.append( ' ' );
+    if( stat != null ) {
+      sb.append( stat.priority );
+      sb.append( ' ' );
+      sb.append( stat.weight );
+      sb.append( ' ' );
+    }
     sb.append( port );
     sb.append( ' ' );
     sb.append( target );
