@@ -136,6 +136,8 @@ public class DnsResolverJNDI extends DnsResolver {
 		}
 		// refresh always replaces the entry with a fresh record. It evicts first only when the key
 		// is new and the table is full.
+		record.timeExpire = System.currentTimeMillis() + ((record.exception!=null) ? timeCacheError
+				: (record.isExistHost() ? timeCacheSucceed : timeCacheUnknown));
 		synchronized (tableCache) {
 			if (!tableCache.containsKey(domain)) {
 				if (tableCache.size() >= sizeCache) {
@@ -144,7 +146,7 @@ public class DnsResolverJNDI extends DnsResolver {
 			}
 			tableCache.put(domain, record);
 		}
-		// Expiry is set after the record is published: 10 s for an error, 10 min for unknown, 1 h
+		// Expiry is set before the record is published: 10 s for an error, 10 min for unknown, 1 h
 		// for success. Failed records stay cached and are rethrown by resolve until they expire.
 		if (record.exception!=null) {
 			record.timeExpire = System.currentTimeMillis() + timeCacheError;
@@ -178,11 +180,10 @@ public class DnsResolverJNDI extends DnsResolver {
 			record = (ResolvedRecord)tableCache.get(domain);
 		}
 		if (record!=null) {
-			// An expired entry is cleared and refilled in place, so it stays in the table and is
-			// not inserted again.
+			// An expired entry is replaced by a fresh record, which takes its place in the table.
 			if (record.timeExpire < System.currentTimeMillis()) {
 				flagCache = true;
-				record.clear();
+				record = new ResolvedRecord(domain);
 			} else {
 				// A live negative entry throws without querying DNS.
 				if (record.exception!=null) {
@@ -216,14 +217,16 @@ public class DnsResolverJNDI extends DnsResolver {
 		} catch (DnsException e) {
 			record.exception = e;
 		}
-		// Only a newly created record is inserted, after evicting if the table is full.
-		if (!flagCache) {
-			if (tableCache.size() >= sizeCache) {
-				refreshCache();
+		// The record is inserted, after evicting if the key was not cached and the table is full.
+		record.timeExpire = System.currentTimeMillis() + ((record.exception!=null) ? timeCacheError
+				: (record.isExistHost() ? timeCacheSucceed : timeCacheUnknown));
+		synchronized (tableCache) {
+			if (!flagCache) {
+				if (tableCache.size() >= sizeCache) {
+					refreshCache();
+				}
 			}
-			synchronized (tableCache) {
-				tableCache.put(domain, record);
-			}
+			tableCache.put(domain, record);
 		}
 		if (record.exception!=null) {
 			record.timeExpire = System.currentTimeMillis() + timeCacheError;
@@ -260,7 +263,7 @@ public class DnsResolverJNDI extends DnsResolver {
 		if (record!=null) {
 			if (record.timeExpire < System.currentTimeMillis()) {
 				flagCache = true;
-				record.clear();
+				record = new ResolvedSrvRecord(key, algorithm);
 			} else {
 				if (record.exception!=null) {
 					throw record.exception;
@@ -279,13 +282,15 @@ public class DnsResolverJNDI extends DnsResolver {
 		} catch (DnsException e) {
 			record.exception = e;
 		}
-		if (!flagCache) {
-			if (tableCache.size() >= sizeCache) {
-				refreshCache();
+		record.timeExpire = System.currentTimeMillis() + ((record.exception!=null) ? timeCacheError
+				: (record.isExistHost() ? timeCacheSucceed : timeCacheUnknown));
+		synchronized (tableCache) {
+			if (!flagCache) {
+				if (tableCache.size() >= sizeCache) {
+					refreshCache();
+				}
 			}
-			synchronized (tableCache) {
-				tableCache.put(key, record);
-			}
+			tableCache.put(key, record);
 		}
 		// Runs even when the query failed. It builds the load balancer on first use and refreshes
 		// it from the new list afterwards.
