@@ -219,9 +219,17 @@ public class DnsHandler extends ThreadCommon {
         int timeout = 0;
         waitreq.syncobject = waitreq;
 
-        int id = MathUtil.randInt() & 0xFFFF;
+        int id;
 
-        synchronized (tblWaitList) { tblWaitList.put(id, waitreq); }
+        synchronized (tblWaitList) {
+            HandlerQueryRecord other;
+            do {
+                id = MathUtil.randInt() & 0xFFFF;
+                other = tblWaitList.remove(id);
+                if (other != null) tblWaitList.put(id, other);
+            } while (other != null);
+            tblWaitList.put(id, waitreq);
+        }
 
         byte[] bufReq = DnsPacket.compaoseQuery(id, waitreq.type, rrec.hostname);
         DatagramPacket packetQuery = new DatagramPacket(bufReq, bufReq.length);
@@ -272,7 +280,8 @@ public class DnsHandler extends ThreadCommon {
 
         } finally {
             synchronized (tblWaitList) {
-                tblWaitList.remove(id);
+                HandlerQueryRecord other = tblWaitList.remove(id);
+                if (other != null && other != waitreq) tblWaitList.put(id, other);
             }
         }
 
