@@ -177,7 +177,8 @@ public class DnsResolverJNDI extends DnsResolver {
 		ResolvedRecord record;
 		boolean flagCache = false;
 		synchronized (tableCache) {
-			record = (ResolvedRecord)tableCache.get(domain);
+			Object o = tableCache.get(domain);
+			record = (o instanceof ResolvedSrvRecord) ? null : (ResolvedRecord)o;
 		}
 		if (record!=null) {
 			// An expired entry is replaced by a fresh record, which takes its place in the table.
@@ -258,7 +259,8 @@ public class DnsResolverJNDI extends DnsResolver {
 		ResolvedSrvRecord record;
 		boolean flagCache = false;
 		synchronized (tableCache) {
-			record = (ResolvedSrvRecord)tableCache.get(key);
+			Object o = tableCache.get(key);
+			record = (o instanceof ResolvedSrvRecord) ? (ResolvedSrvRecord)o : null;
 		}
 		if (record!=null) {
 			if (record.timeExpire < System.currentTimeMillis()) {

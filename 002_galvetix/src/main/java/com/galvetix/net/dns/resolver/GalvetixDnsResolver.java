@@ -110,6 +110,8 @@ public class GalvetixDnsResolver extends DnsResolver
 			
 			this.arrHandlers = new DnsHandler[maxHandler];
 		    
+			try
+			{
 			for (int i=0;i<maxHandler; i++)
 			{	
 				// A nonzero base gives each handler its own consecutive local port, e.g. base 1234
@@ -128,6 +130,14 @@ public class GalvetixDnsResolver extends DnsResolver
 					this.arrHandlers[i].setLogDebug(true);
 				
 		    	this.arrHandlers[i].start();
+			}
+			}
+			catch (Exception e)
+			{
+				for (int j=0; j<maxHandler; j++)
+					if (this.arrHandlers[j]!=null)
+						this.arrHandlers[j].toDie();
+				throw e;
 			}
 		}
 		else
@@ -174,7 +184,8 @@ public class GalvetixDnsResolver extends DnsResolver
 		// sending duplicate queries.
 		synchronized (tableCache) 
 		{
-			rec = (ResolvedRecord)tableCache.get(sKey);
+			Object o = tableCache.get(sKey);
+			rec = (o instanceof ResolvedSrvRecord) ? null : (ResolvedRecord)o;
 			
 			if (rec==null) 
 			{
@@ -318,7 +329,8 @@ public class GalvetixDnsResolver extends DnsResolver
 			
 		synchronized (tableCache) 
 		{
-			rec = (ResolvedSrvRecord)tableCache.get(sKey);
+			Object o = tableCache.get(sKey);
+			rec = (o instanceof ResolvedSrvRecord) ? (ResolvedSrvRecord)o : null;
 			
 			if (rec==null) 
 			{
