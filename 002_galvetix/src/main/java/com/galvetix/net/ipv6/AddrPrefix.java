@@ -146,8 +146,8 @@ public class AddrPrefix {
 
     }//for
 
-    // For lengths up to 96 the extra colon makes "::" stand for the groups left unprinted.
-    if( lenPrefix <= 96 ) strbufPrefix.append(':');
+    // For lengths up to 112 the extra colon makes "::" stand for the groups left unprinted.
+    if( lenPrefix <= 112 ) strbufPrefix.append(':');
 
     strbufPrefix.append('/');
     strbufPrefix.append(lenPrefix);
@@ -171,6 +171,12 @@ public class AddrPrefix {
 
     int fullBytes = lenPrefix >> 3;
     int restBits = lenPrefix & 7;
+
+    if( arryAddress.length < fullBytes + (restBits != 0 ? 1 : 0) ) {
+
+      return false;
+
+    }
 
     for( int i=0 ; i<fullBytes ; i++ ) {
 
