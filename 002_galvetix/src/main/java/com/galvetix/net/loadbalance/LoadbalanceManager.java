@@ -119,6 +119,7 @@ public class LoadbalanceManager {
 									lbsj.flagAllZero = true;
 								} else {
 									lbsj.totalWeight = wi;
+									lbsj.flagAllZero = false;
 								}
 							}
 						}
@@ -144,6 +145,7 @@ public class LoadbalanceManager {
 							lbs.flagAllZero = true;
 						} else {
 							lbs.totalWeight = wi;
+							lbs.flagAllZero = false;
 						}
 					}
 				}
@@ -273,8 +275,8 @@ public class LoadbalanceManager {
 							// Deterministic spread: a weight/range share of evaluations returns
 							// this entry. For example, weight 3 and range 5 match at cntEval 1, 2
 							// and 4 out of 1..5.
-							r = (lbs.cntEval * lbs.weight)/lbs.range;
-							if (lbs.cntEval - (r * lbs.range / lbs.weight) == 1 ||
+							r = (int)(((long)lbs.cntEval * lbs.weight)/lbs.range);
+							if (lbs.cntEval - ((long)r * lbs.range / lbs.weight) == 1 ||
 								lbs.weight == lbs.range) {
 								lbs.cntMatched ++;
 								cntHit ++;
