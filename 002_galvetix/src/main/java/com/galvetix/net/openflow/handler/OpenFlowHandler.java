@@ -725,7 +725,12 @@ public abstract class OpenFlowHandler implements SocketConnectionEventHandler  {
 		// monitor to notify, which it can only do once wait() releases it, so a fast reply cannot
 		// be signalled before the wait starts.
 		synchronized (epph) {
-			connection.send(bOut);
+			try {
+				connection.send(bOut);
+			} catch (Exception e) {
+				tblExpectPacket.remove(epph);
+				throw e;
+			}
 			long ms = System.currentTimeMillis() + timeoutReceive;
 			long tms = timeoutReceive;
 			for (;;) {
@@ -836,6 +841,15 @@ public abstract class OpenFlowHandler implements SocketConnectionEventHandler  {
 		// Waiting loops in sendAndWaitPacket(), waitPacket() and doARP() check this after their
 		// next wakeup and give up.
 		bInterrupted = true;
+		ExpectPacketRecord[] waiters;
+		synchronized (tblExpectPacket) {
+			waiters = tblExpectPacket.table.keySet().toArray(new ExpectPacketRecord[0]);
+		}
+		for (ExpectPacketRecord w : waiters) {
+			synchronized (w) {
+				try { w.notifyAll(); } catch (Exception e) { /* */ }
+			}
+		}
 		
 		synchronized (this) {
 			try { notifyAll(); } catch (Exception e) { /* */ }
@@ -882,11 +896,13 @@ public abstract class OpenFlowHandler implements SocketConnectionEventHandler  {
 		boolean bInitiator = false;
 		// The first caller for an address inserts a reserved record and becomes the initiator.
 		// Later callers find it and wait on the same record as sharers.
-		r = tblArpCahce.get(ipa);
-		if (r == null) {
-			bInitiator = true;
-			r = new ArpCacheRecord(ArpCacheRecord.ARP_RESERVED);
-			tblArpCahce.put(ipa, r);
+		synchronized (tblArpCahce) {
+			r = tblArpCahce.get(ipa);
+			if (r == null) {
+				bInitiator = true;
+				r = new ArpCacheRecord(ArpCacheRecord.ARP_RESERVED);
+				tblArpCahce.put(ipa, r);
+			}
 		}
 
 		// try to resolve
@@ -1151,11 +1167,11 @@ public abstract class OpenFlowHandler implements SocketConnectionEventHandler  {
 		}
 		
 		/**
-		 * ^ binds before |, so this is the version OR-ed with the xid folded from 64 to 32 bits.
-		 * For example, version 1 with xid 6 gives 6 ^ 0 = 6, then 6 | 1 = 7.
+		 * Only the version is hashed, since equals() may ignore the type and treats an xid of 0
+		 * as matching any xid.
 		 */
 		public int hashCode() {
-			return (int) (((long) version) | xid ^ (xid >>> 32)); 
+			return (int) version;
 		}
 		
 		/**
