@@ -744,16 +744,15 @@ public class OpenFlowManageInterpreter {
 				// the loop. Values cannot contain commas.
 				pos += val.length() + 9;
 				match.in_port = Integer.parseInt(val);
-				// Wildcard bits are toggled with XOR, so this only clears the bit if a fresh
-				// OfpMatch starts with it set. A field given twice flips its bit back to
-				// wildcarded while keeping the last value.
-				match.wildcards ^= 0x1L;
+				// The field's wildcard bit is cleared, so the field is matched exactly. A field
+				// given twice stays matched and keeps the last value.
+				match.wildcards &= ~0x1L;
 				continue;
 			}else if(txt.startsWith("dl_vlan=", pos)){
 				String val = parseFlowSyntaxGetValue(txt, pos + 8);
 				pos += val.length() + 9;
 				match.dl_vlan= StrUtil.parseInt(val);
-				match.wildcards ^= 0x2L;
+				match.wildcards &= ~0x2L;
 				continue;
 			}else if(txt.startsWith("dl_src=", pos)){
 				String val = parseFlowSyntaxGetValue(txt, pos + 7);
@@ -763,7 +762,7 @@ public class OpenFlowManageInterpreter {
 					throw new OpenFlowException("Invalid MAC address: " + val);
 				}
 				match.dl_src = dl;
-				match.wildcards ^= 0x4L;
+				match.wildcards &= ~0x4L;
 				continue;
 			}else if(txt.startsWith("dl_dst=", pos)){
 				String val= parseFlowSyntaxGetValue(txt, pos + 7);
@@ -773,13 +772,13 @@ public class OpenFlowManageInterpreter {
 					throw new OpenFlowException("Invalid MAC address: " + val);
 				}
 				match.dl_dst = dl;
-				match.wildcards ^= 0x8L;
+				match.wildcards &= ~0x8L;
 				continue;
 			}else if(txt.startsWith("dl_type=", pos)){
 				String val = parseFlowSyntaxGetValue(txt, pos + 8);
 				pos += val.length() + 9;
 				match.dl_type = StrUtil.parseInt(val);
-				match.wildcards ^= 0x10L;
+				match.wildcards &= ~0x10L;
 				continue;
 			}else if(txt.startsWith("nw_src=", pos)){
 				String val = parseFlowSyntaxGetValue(txt, pos + 7);
@@ -789,19 +788,19 @@ public class OpenFlowManageInterpreter {
 					match.nw_src = InetAddress.getByName(addr).getAddress();
 					String ddr = val.substring(val.indexOf('/')+1);
 					int dst = Integer.parseInt(ddr);
-					// Only prefixes 1 to 32 are accepted. For /24: 31+24=55, and 63 XOR 55 = 8, so
-					// the low 8 address bits are wildcarded. /32 gives 63 XOR 63 = 0, an exact
+					// Only prefixes 1 to 32 are accepted. For /24 the field is set to 32-24 = 8, so
+					// the low 8 address bits are wildcarded. /32 gives 0, an exact
 					// match.
 					if(dst < 1 || dst >32){
 						throw new OpenFlowException("Invalid Netmask: " + dst);
 					}
-					// the 6-bit field starts as all ones, so this leaves 32 - prefix
-					match.wildcards ^= (long)((31 + dst) << 8);
+					// the 6-bit field is set to 32 - prefix
+					match.wildcards = (match.wildcards & ~0x3f00L) | ((long)(32 - dst) << 8);
 				}else{
 					match.nw_src = InetAddress.getByName(val).getAddress();
 					// Without a prefix, the whole 6-bit field at bits 8-13 is cleared, giving an
 					// exact match. InetAddress.getByName also resolves host names by lookup.
-					match.wildcards ^= 0x3f00L;
+					match.wildcards &= ~0x3f00L;
 				}
 				continue;
 			}else if(txt.startsWith("nw_dst=", pos)){
@@ -815,90 +814,90 @@ public class OpenFlowManageInterpreter {
 					if(dst < 1 || dst >32){
 						throw new OpenFlowException("Invalid Netmask: " + dst);
 					}
-					// the 6-bit field starts as all ones, so this leaves 32 - prefix
-					match.wildcards ^= (long)((31 + dst) << 14);
+					// the 6-bit field is set to 32 - prefix
+					match.wildcards = (match.wildcards & ~0xfc000L) | ((long)(32 - dst) << 14);
 				}else{
 					match.nw_dst = InetAddress.getByName(val).getAddress();
 					// As for nw_src, but the 6-bit field sits at bits 14-19.
-					match.wildcards ^= 0xfc000L;
+					match.wildcards &= ~0xfc000L;
 				}
 				continue;
 			}else if(txt.startsWith("nw_proto=", pos)){
 				String val = parseFlowSyntaxGetValue(txt, pos + 9);
 				pos += val.length() + 10;
 				match.nw_proto = (byte)StrUtil.parseInt(val);
-				match.wildcards ^= 0x20L;
+				match.wildcards &= ~0x20L;
 				continue;
 			}else if(txt.startsWith("nw_tos=", pos)){
 				String val = parseFlowSyntaxGetValue(txt, pos + 7);
 				pos += val.length() + 8;
 				match.nw_tos = (byte)StrUtil.parseInt(val);
-				match.wildcards ^= 0x200000L;
+				match.wildcards &= ~0x200000L;
 				continue;
 			}else if(txt.startsWith("tp_src=", pos)){
 				String val = parseFlowSyntaxGetValue(txt, pos + 7);
 				pos += val.length() + 8;
 				match.tp_src = Integer.parseInt(val);
-				match.wildcards ^= 0x40L;
+				match.wildcards &= ~0x40L;
 				continue;
 			}else if(txt.startsWith("tp_dst=", pos)){
 				String val = parseFlowSyntaxGetValue(txt, pos + 7);
 				pos += val.length() + 8;
 				match.tp_dst = Integer.parseInt(val);
-				match.wildcards ^= 0x80L;
+				match.wildcards &= ~0x80L;
 				continue;
 			}else if(txt.startsWith("icmp_type=", pos)){
 				String val = parseFlowSyntaxGetValue(txt, pos + 10);
 				pos += val.length() + 11;
 				match.tp_src = Integer.parseInt(val);
-				match.wildcards ^= 0x40L;
+				match.wildcards &= ~0x40L;
 				continue;
 			}else if(txt.startsWith("icmp_code=", pos)){
 				String val = parseFlowSyntaxGetValue(txt, pos + 10);
 				pos += val.length() + 11;
 				match.tp_dst = Integer.parseInt(val);
-				match.wildcards ^= 0x80L;
+				match.wildcards &= ~0x80L;
 				continue;
 			}else if(parseVariableNoValue("ip", txt, pos)){
 				// Skip the name plus one character for the comma.
 				pos += 3;
 				match.dl_type = 0x0800;
-				match.wildcards ^= 0x10L;
+				match.wildcards &= ~0x10L;
 				continue;
 			}else if(parseVariableNoValue("ipv4", txt, pos)){
 				pos += 5;
 				match.dl_type = 0x0800;
-				match.wildcards ^= 0x10L;
+				match.wildcards &= ~0x10L;
 				continue;
 			}else if(parseVariableNoValue("ipv6", txt, pos)){
 				pos += 5;
 				match.dl_type = 0x86dd;
-				match.wildcards ^= 0x10L;
+				match.wildcards &= ~0x10L;
 				continue;
 			}else if(parseVariableNoValue("icmp", txt, pos)){
 				pos += 5;
 				match.dl_type = 0x0800;
 				match.nw_proto = 1;
 				// This clears both the dl_type and nw_proto bits. Combined with "ip" or
-				// "dl_type=", the dl_type bit is toggled twice and ends up wildcarded.
-				match.wildcards ^= 0x30L;				
+				// "dl_type=", the dl_type bit stays cleared.
+				match.wildcards &= ~0x30L;
 				continue;
 			}else if(parseVariableNoValue("tcp", txt, pos)){
 				pos += 4;
 				match.dl_type = 0x0800;
 				match.nw_proto = 6;
-				match.wildcards ^= 0x30L;
+				match.wildcards &= ~0x30L;
 				continue;
 			}else if(parseVariableNoValue("udp", txt, pos)){
 				pos += 4;
 				match.dl_type = 0x0800;
 				match.nw_proto = 17;
-				match.wildcards ^= 0x30L;
+				match.wildcards &= ~0x30L;
 				continue;
 			}else if(parseVariableNoValue("arp", txt, pos)){
 				pos += 4;
 				match.dl_type = 0x0806;
-				match.wildcards ^= 0x10L;
+				match.wildcards &= ~0x10L;
 				continue;
 			}else if(flow != null && txt.startsWith("priority=", pos)){
 				String val = parseFlowSyntaxGetValue(txt, pos + 9);
