@@ -184,13 +184,25 @@ public class OpenFlowManager extends ThreadCommon implements SocketConnectionSer
 		{
 			StringBuilder sb = new StringBuilder();
 			sb.append("ofp-mgr: close: remain: sendQ=");
-			sb.append(queue.size());
+			if (queue != null)
+			{
+				sb.append(queue.size());
+			}
 			sb.append("  recvQ=");
-			sb.append(handler.launcher.getSize());
+			if (handler != null)
+			{
+				sb.append(handler.launcher.getSize());
+			}
 			sb.append("  HandlerPlugin=");
-			sb.append(handler.tblHandlerPlugin.size());
+			if (handler != null)
+			{
+				sb.append(handler.tblHandlerPlugin.size());
+			}
 			sb.append("  ExpectPacket=");
-			sb.append(handler.tblExpectPacket.size());
+			if (handler != null)
+			{
+				sb.append(handler.tblExpectPacket.size());
+			}
 			sb.append("  PortTable=");
 			if (tblPort != null)
 			{
@@ -322,6 +334,14 @@ public class OpenFlowManager extends ThreadCommon implements SocketConnectionSer
             	}
             	catch (Exception ex)
             	{
+            		if (log != null)
+            		{
+            			log.filewriteln("ofp-mgr: send: exception: "+ex.toString()+"  time="+StrDate.dateSimple());
+            			if (flagLogDebug)
+            			{
+            				log.filewriteln(ex);
+            			}
+            		}
             	}
             }
     	}
@@ -1433,7 +1453,7 @@ public class OpenFlowManager extends ThreadCommon implements SocketConnectionSer
 		{
 			if (!(ex instanceof NullPointerException))
 			{
-				pw.println(pw.toString());
+				ex.printStackTrace(pw);
 				if (flagLogDebug)
 				{
 					log.filewriteln(ex);
