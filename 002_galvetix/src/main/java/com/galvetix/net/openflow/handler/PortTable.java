@@ -129,6 +129,13 @@ public class PortTable {
 		if (this.flagDouble) {
 			// port番号は偶数のみ
 			int port_top = this.portCurrent + 2;
+			// A range reserved after assignments may hold the last assigned port; start past its end.
+			for (Map.Entry<Integer,PortTableObject> e : this.tblPort.entrySet()) {
+				PortTableObject r = e.getValue();
+				if (r instanceof PortTableReserved && e.getKey() < port_top && ((PortTableReserved)r).portEnd >= port_top) {
+					port_top = ((PortTableReserved)r).portEnd + 2;
+				}
+			}
 			if (port_top > this.portMax) {
 				port_top = this.portMin;
 			}
@@ -162,6 +169,13 @@ public class PortTable {
 			return this.portCurrent;
 		} else {
 			int port_top = this.portCurrent + 1;
+			// A range reserved after assignments may hold the last assigned port; start past its end.
+			for (Map.Entry<Integer,PortTableObject> e : this.tblPort.entrySet()) {
+				PortTableObject r = e.getValue();
+				if (r instanceof PortTableReserved && e.getKey() < port_top && ((PortTableReserved)r).portEnd >= port_top) {
+					port_top = ((PortTableReserved)r).portEnd + 1;
+				}
+			}
 			if (port_top > this.portMax) {
 				port_top = this.portMin;
 			}
