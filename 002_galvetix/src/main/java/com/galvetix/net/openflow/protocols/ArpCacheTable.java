@@ -15,16 +15,15 @@ public class ArpCacheTable {
     public static int DEFAULT_MAX_CAPACITY = 16;
     public static int DEFAULT_PERIOD_CACHE = 60 * 60 * 1000;  //one hour
     /**
-     * This is static, so each constructor call overwrites it and every table uses the expiry, in
-     * milliseconds, given last.
+     * The expiry, in milliseconds, given to this table's constructor.
      */
-    private static int lenCahce = 0;
+    private int lenCahce = 0;
 
     private HashCache <RawIpAddr, ArpCacheRecord> table = null;
 
     public ArpCacheTable(int capacity, int expired) {
         table = new HashCache<RawIpAddr, ArpCacheRecord>(capacity);
-        ArpCacheTable.lenCahce = expired;
+        this.lenCahce = expired;
     }
 
     /**
@@ -56,18 +55,18 @@ public class ArpCacheTable {
         // Stamps the expiry on the stored record itself, so putting the same record again
         // refreshes it. With DEFAULT_PERIOD_CACHE, 3,600,000 ms, a record expires one hour from
         // now.
-        record.timeExpired = ArpCacheTable.lenCahce + System.currentTimeMillis();
+        record.timeExpired = this.lenCahce + System.currentTimeMillis();
         table.put(ip_addr, record);
     }
 
     public synchronized void put(byte[] ip_addr, ArpCacheRecord record) throws Exception {
-        record.timeExpired = ArpCacheTable.lenCahce + System.currentTimeMillis();
+        record.timeExpired = this.lenCahce + System.currentTimeMillis();
         RawIpAddr key = new RawIpAddr(ip_addr);
         table.put(key, record);
     }
 
     public synchronized void put(InetAddress ip_addr, ArpCacheRecord record) throws Exception {
-        record.timeExpired = ArpCacheTable.lenCahce + System.currentTimeMillis();
+        record.timeExpired = this.lenCahce + System.currentTimeMillis();
         RawIpAddr key = new RawIpAddr(ip_addr.getAddress());
         table.put(key, record);
     }
