@@ -144,7 +144,7 @@ public class IPv4Header implements NetworkLayerPayload {
 		if (addr[3] != pkt[index++]) return false;
 		// Port -1 skips the port check.
 		if (port == -1) return true;
-		index += 2;
+		index += ((pkt[index - 20] & 0x0f) << 2) - 18;
 		int tmpport = ((pkt[index++] & 0xff) << 8) | (pkt[index++] & 0xff);
 		return (tmpport == port);
 	}
