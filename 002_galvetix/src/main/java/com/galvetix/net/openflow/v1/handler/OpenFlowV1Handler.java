@@ -69,11 +69,12 @@ public class OpenFlowV1Handler extends OpenFlowHandler
                            boolean bLoggingDebugDef
                            ) throws Exception
   {
+    int noHandler;
     synchronized(OpenFlowV1Handler.class)
     {
       // The counter is raised under the class lock and numbers handlers from 1 in the log prefix,
       // for example "ofp-v1-handler.1: ".
-      cntHandler++;
+      noHandler = ++cntHandler;
     }
 
     // With a null log, the logging flags and prefixLog stay as the superclass left them.
@@ -93,7 +94,7 @@ public class OpenFlowV1Handler extends OpenFlowHandler
           sb.append(prefixDef);
         }
         sb.append("ofp-v1-handler.");
-        sb.append(cntHandler);
+        sb.append(noHandler);
         sb.append(": ");
         
         prefixLog = sb.toString();
