@@ -189,7 +189,7 @@ public class OfpFlowModPacket extends OpenFlowV1Packet {
 		}
 		buf.append( "\r\npriority: " );		buf.append( priority );
 		buf.append( "\r\nbuffer_id: " );		buf.append( buffer_id );
-		if( buffer_id == -1 ) {
+		if( (buffer_id & 0xffffffffL) == 0xffffffffL ) {
 			buf.append( " (None)" );
 		}
 		buf.append( "\r\nout_port: " );
