@@ -181,9 +181,9 @@ public class OfpFlowRemovedPacket extends OpenFlowV1Packet {
 		else if( reason == OFPRR_DELETE ) buf.append( "Delete" );
 		buf.append( "  packet_count=" );
 		if( packet_count != null ) {
-			// BigInteger reads the bytes as a signed big-endian value. A counter with its top bit
-			// set prints negative; all 0xff prints -1.
-			buf.append( new BigInteger( packet_count ).toString() );
+			// BigInteger reads the bytes as an unsigned big-endian value. A counter with its top bit
+			// set prints positive; all 0xff prints 2^64-1.
+			buf.append( new BigInteger( 1, packet_count ).toString() );
 		}
 		if( match != null ) {
 			buf.append( ": match: " );
@@ -214,11 +214,11 @@ public class OfpFlowRemovedPacket extends OpenFlowV1Packet {
 		buf.append( "\r\nidle_timeout: " );	buf.append( idle_timeout );
 		buf.append( "\r\npacket_count: " );
 		if( packet_count != null ) {
-			buf.append( new BigInteger( packet_count ).toString() );
+			buf.append( new BigInteger( 1, packet_count ).toString() );
 		}
 		buf.append( "\r\nbyte_count: " );
 		if( byte_count != null ) {
-			buf.append( new BigInteger( byte_count ).toString() );
+			buf.append( new BigInteger( 1, byte_count ).toString() );
 		}
 		buf.append( "\r\n" );
 	}

@@ -60,11 +60,11 @@ public class OfpAggregateStatsReply extends OfpStat {
 
   public void dump(StringBuilder b) throws Exception {
     if (packet_count != null) {
-      // BigInteger reads the 8 bytes as signed big-endian two's complement.
-      b.append("packet_count: ").append(new BigInteger(packet_count).toString());
+      // BigInteger reads the 8 bytes as unsigned big-endian.
+      b.append("packet_count: ").append(new BigInteger(1, packet_count).toString());
     }
     if (byte_count != null) {
-      b.append("\r\nbyte_count: ").append(new BigInteger(byte_count).toString());
+      b.append("\r\nbyte_count: ").append(new BigInteger(1, byte_count).toString());
     }
     b.append("\r\nflow_count: ").append(flow_count).append("\r\n");
   }

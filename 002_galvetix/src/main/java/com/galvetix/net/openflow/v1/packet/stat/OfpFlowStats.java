@@ -193,10 +193,10 @@ public class OfpFlowStats extends OfpStat implements OpenFlowFlowStats {
       b.append("cookie: 0x").append(StrUtil.bytes2String(cookie)).append("\r\n");
     }
     if (packet_count != null) {
-      b.append("packet_count: ").append(new BigInteger(packet_count).toString()).append("\r\n");
+      b.append("packet_count: ").append(new BigInteger(1, packet_count).toString()).append("\r\n");
     }
     if (byte_count != null) {
-      b.append("byte_count: ").append(new BigInteger(byte_count).toString()).append("\r\n");
+      b.append("byte_count: ").append(new BigInteger(1, byte_count).toString()).append("\r\n");
     }
 
     if (action != null) {
@@ -225,8 +225,8 @@ public class OfpFlowStats extends OfpStat implements OpenFlowFlowStats {
       } else {
         b.append("drop");
       }
-      b.append(": ").append("pkt=").append(new BigInteger(fs.packet_count).toString()).
-        append(" byte=").append(new BigInteger(fs.byte_count).toString()).
+      b.append(": ").append("pkt=").append(new BigInteger(1, fs.packet_count).toString()).
+        append(" byte=").append(new BigInteger(1, fs.byte_count).toString()).
         append(" idle=").append(fs.idle_timeout).
         append(" hard=").append(fs.hard_timeout).
         append("\r\n");
@@ -248,7 +248,7 @@ public class OfpFlowStats extends OfpStat implements OpenFlowFlowStats {
     if (this.packet_count == null) {
       return null;
     } else {
-      return new BigInteger(this.packet_count);
+      return new BigInteger(1, this.packet_count);
     }
   }
 
@@ -266,7 +266,7 @@ public class OfpFlowStats extends OfpStat implements OpenFlowFlowStats {
     if (this.packet_count == null) {
       return null;
     } else {
-      return getPacketPerSec(new BigInteger(this.packet_count));
+      return getPacketPerSec(new BigInteger(1, this.packet_count));
     }
   }
 
@@ -274,7 +274,7 @@ public class OfpFlowStats extends OfpStat implements OpenFlowFlowStats {
     if (this.byte_count == null) {
       return null;
     } else {
-      return new BigInteger(this.byte_count);
+      return new BigInteger(1, this.byte_count);
     }
   }
 
@@ -284,13 +284,13 @@ public class OfpFlowStats extends OfpStat implements OpenFlowFlowStats {
       // Without a packet counter the result is an empty string, even when byte_count is set.
       return "";
     } else {
-      bigPacketCount = new BigInteger(this.packet_count);
+      bigPacketCount = new BigInteger(1, this.packet_count);
     }
     StringBuilder b = new StringBuilder();
     b.append("total=").append(bigPacketCount.toString());
     b.append(" packet/sec=").append(getPacketPerSec(bigPacketCount));
     if (this.byte_count != null) {
-      b.append(" byte=").append(new BigInteger(this.byte_count));
+      b.append(" byte=").append(new BigInteger(1, this.byte_count));
     }
     return b.toString();
   }

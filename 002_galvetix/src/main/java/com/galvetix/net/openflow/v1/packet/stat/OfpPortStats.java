@@ -443,8 +443,8 @@ public class OfpPortStats extends OfpStat {
 	
 	/**
 	 * Prints an 8-byte counter in decimal. All-ones is printed as "-", the value OpenFlow 1.0 uses
-	 * for a counter the switch does not support. BigInteger reads the bytes as signed two's
-	 * complement, so 0x80 followed by seven zeros prints -9223372036854775808. A null counter
+	 * for a counter the switch does not support. BigInteger reads the bytes as unsigned,
+	 * so 0x80 followed by seven zeros prints 9223372036854775808. A null counter
 	 * prints nothing.
 	 */
 	private void dumpUint64_t( StringBuilder out,byte[] v ) 
@@ -455,7 +455,7 @@ public class OfpPortStats extends OfpStat {
 				 v[4] == (byte)0xff && v[5] == (byte)0xff && v[6] == (byte)0xff && v[7] == (byte)0xff ) 
 			{ out.append("-"); }
 			else 
-			{ out.append( (new BigInteger(v)).toString() ); }
+			{ out.append( (new BigInteger(1, v)).toString() ); }
 		}			
 	}
 

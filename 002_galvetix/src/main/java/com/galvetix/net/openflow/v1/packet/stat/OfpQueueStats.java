@@ -173,16 +173,16 @@ public class OfpQueueStats extends OfpStat
 	}
 
 	/**
-	 * Prints only this entry. Unlike port stats, an all-ones counter prints as -1 through signed
-	 * BigInteger, not as "-".
+	 * Prints only this entry. Unlike port stats, an all-ones counter prints as 2^64-1 through
+	 * unsigned BigInteger, not as "-".
 	 */
 	public void dump(StringBuilder out) throws Exception 
 	{
 		out.append("port_no: ").append(port_no);
 		if ( null != queue_id ) { out.append("\r\nqueue_id: ").append( StrUtil.bytes2String( queue_id, ':') ); }
-		if ( null != tx_bytes ) { out.append("\r\ntx_bytes: ").append( (new BigInteger(tx_bytes)).toString() ); }  
-		if ( null != tx_packets ) { out.append("\r\ntx_packets: ").append( (new BigInteger(tx_packets)).toString() ); }  
-		if ( null != tx_errors ) { out.append("\r\ntx_errors: ").append( (new BigInteger(tx_errors)).toString() ); }
+		if ( null != tx_bytes ) { out.append("\r\ntx_bytes: ").append( (new BigInteger(1, tx_bytes)).toString() ); }  
+		if ( null != tx_packets ) { out.append("\r\ntx_packets: ").append( (new BigInteger(1, tx_packets)).toString() ); }  
+		if ( null != tx_errors ) { out.append("\r\ntx_errors: ").append( (new BigInteger(1, tx_errors)).toString() ); }
 		out.append("\r\n");
 	}
 }
