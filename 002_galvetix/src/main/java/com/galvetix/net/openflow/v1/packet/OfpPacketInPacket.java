@@ -42,6 +42,9 @@ implements OpenFlowPacketInPacket {
 		| (((long)rawData[ idx++ ] & 0xff) << 16)
 		| (((long)rawData[ idx++ ] & 0xff) <<  8)
 		|  ((long)rawData[ idx++ ] & 0xff);
+		if( buffer_id == 0xffffffffL ) {
+			buffer_id = BUFFER_ID_NONE;
+		}
 
 		total_len	= (((int)rawData[ idx++ ] & 0xff) << 8) | ((int)rawData[ idx++ ] & 0xff);
 		in_port		= (((int)rawData[ idx++ ] & 0xff) << 8) | ((int)rawData[ idx++ ] & 0xff);
