@@ -59,8 +59,8 @@ public class OfpPacketOutPacket extends OpenFlowV1Packet {
 		int actionLen = 0;
 		if( action != null ) {
 			// actions_len is computed only when it is 0. A nonzero value, such as one left by
-			// parse, is used as is for both the buffer size and the field. It must therefore match
-			// the chain length if actions are added later.
+			// parse, is used as is for both the buffer size and the field. addAction resets it to 0
+			// so that the chain length is computed again.
 			if( actions_len == 0 ) {
 				actions_len = action.getLinkedLength();
 			}
@@ -105,7 +105,7 @@ public class OfpPacketOutPacket extends OpenFlowV1Packet {
 		super.dump( buf );
 		buf.append( "buffer_id: " );
 		buf.append( buffer_id );
-		if( buffer_id == -1 ) {
+		if( (buffer_id & 0xffffffffL) == 0xffffffffL ) {
 			buf.append( " (None)" );
 		}
 		buf.append( "\r\nin_port: " );			buf.append( in_port );
@@ -141,6 +141,7 @@ public class OfpPacketOutPacket extends OpenFlowV1Packet {
 	//////////////////////////////////////////////////
 
 	public void addAction( OfpAction act ) {
+		actions_len = 0;
 		if( action != null ) {
 			action.addAction( act );
 		} else {
