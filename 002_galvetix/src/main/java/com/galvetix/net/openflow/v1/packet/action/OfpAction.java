@@ -35,7 +35,7 @@ public abstract class OfpAction
 	public int getLinkedLength() throws Exception
 	{
 		// Sums getSize, not header.len. For example, an output action (8) followed by strip_vlan
-		// (4) gives 12.
+		// (8) gives 16.
 		int total = 0;
 		OfpAction act = this;
 

@@ -1,7 +1,7 @@
 package com.galvetix.net.openflow.v1.packet.action;
 
 /**
- * Header-only action of 4 bytes with no body, so parse and dump have nothing to read or print.
+ * Header-only action of 8 bytes (header plus padding) with no body, so parse and dump have nothing to read or print.
  */
 public class OfpActionStripVlan extends OfpAction
 {
@@ -16,7 +16,7 @@ public class OfpActionStripVlan extends OfpAction
 	@Override
 	public int getSize() throws Exception
 	{
-		return 4;
+		return 8;
 	}
 
 	@Override
@@ -27,7 +27,7 @@ public class OfpActionStripVlan extends OfpAction
 	@Override
 	public void compose(byte[] buf, int off) throws Exception
 	{
-		composeHeader(buf, off, OfpActionHeader.OFPAT_STRIP_VLAN, 4);
+		composeHeader(buf, off, OfpActionHeader.OFPAT_STRIP_VLAN, 8);
 	}
 
 	@Override
