@@ -177,11 +177,11 @@ public class OfpTableStats extends OfpStat {
         sb.append(active_count);
         sb.append("\r\nlookup_count: ");
         if (lookup_count != null) {
-            sb.append(new BigInteger(lookup_count).toString());
+            sb.append(new BigInteger(1, lookup_count).toString());
         }
         sb.append("\r\nmatched_count: ");
         if (matched_count != null) {
-            sb.append(new BigInteger(matched_count).toString());
+            sb.append(new BigInteger(1, matched_count).toString());
         }
         sb.append("\r\n");
     }
@@ -204,9 +204,13 @@ public class OfpTableStats extends OfpStat {
             sb.append("  active=");
             sb.append(curtbl.active_count);
             sb.append("  lookup=");
-            sb.append(new BigInteger(curtbl.lookup_count).toString());
+            if (curtbl.lookup_count != null) {
+                sb.append(new BigInteger(1, curtbl.lookup_count).toString());
+            }
             sb.append("  matched=");
-            sb.append(new BigInteger(curtbl.matched_count).toString());
+            if (curtbl.matched_count != null) {
+                sb.append(new BigInteger(1, curtbl.matched_count).toString());
+            }
             sb.append("\r\n");
             curtbl = (OfpTableStats) curtbl.statNext;
         	i++;
