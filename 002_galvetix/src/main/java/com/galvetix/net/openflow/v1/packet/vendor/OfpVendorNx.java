@@ -82,7 +82,7 @@ public class OfpVendorNx implements OfpVendorExtension {
             boolean printStr = false;
             // For subtypes 0 and 1 the data is printed as text up to the first zero byte. Other
             // subtypes get a hex dump.
-            if (subtype[0] == 0 && subtype[1] == 0 && subtype[2] == 0 && (subtype[3] == 0 || subtype[3] == 1)) {
+            if (subtype != null && subtype[0] == 0 && subtype[1] == 0 && subtype[2] == 0 && (subtype[3] == 0 || subtype[3] == 1)) {
                 printStr = true;
                 sb.append("\r\n----------------------------\r\n");
                 sb.append(StrUtil.parseStringTillNull(data));
