@@ -55,11 +55,13 @@ public class AcctRequest extends Thread {
 
 	// Settings load only on the first construction. Later changes take effect only if init is
 	// called again.
-	if (!bInitialized) {
-	    bInitialized = true;
-	    init(env);
-	    if (bLoggingDebug) {
-		log.println("RadiusAcct: init", loglevel, 64);
+	synchronized (AcctRequest.class) {
+	    if (!bInitialized) {
+		init(env);
+		bInitialized = true;
+		if (bLoggingDebug) {
+		    log.println("RadiusAcct: init", loglevel, 64);
+		}
 	    }
 	}
     }
