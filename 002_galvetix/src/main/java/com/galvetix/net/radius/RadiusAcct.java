@@ -542,7 +542,7 @@ public class RadiusAcct extends AccountingBase
 			if (eventStat.timeRingStart > 0){
 				param.lenPdd = eventStat.timeRingStart - eventStat.timeRequestReceive;
 			}else{
-				param.lenPdd = eventStat.timeTalkEnd-eventStat.timeRequestReceive;
+				param.lenPdd = param.timeTalkEnd-eventStat.timeRequestReceive;
 			}
 		}
 		
