@@ -50,16 +50,21 @@ public class RadiusClientCacheTable
 					cacheStart = null;
 				return cache;
 			}
+
+			if (cntOpenedPort >= maxOpenedPort)
+				throw new RadiusException("Reached the max number of ports");
+			cntOpenedPort++;
 		}
 
-		if (cntOpenedPort >= maxOpenedPort)
-			throw new RadiusException("Reached the max number of ports");
-
 		RadiusClientCache cache = new RadiusClientCache();
-		cache.rc = new RadiusClient(
-			hostRadius, portAuth, portAcct, sharedSecret, timeoutSocket);
-		synchronized (RadiusClientCacheTable.class) {
-			cntOpenedPort++;
+		try {
+			cache.rc = new RadiusClient(
+				hostRadius, portAuth, portAcct, sharedSecret, timeoutSocket);
+		} catch (Exception e) {
+			synchronized (RadiusClientCacheTable.class) {
+				cntOpenedPort--;
+			}
+			throw e;
 		}
 
 		return cache;
