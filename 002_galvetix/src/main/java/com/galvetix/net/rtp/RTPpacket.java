@@ -50,7 +50,7 @@ public class RTPpacket {
 	}
 
 	public static int getPayloadOffset(byte[] buf) {
-		return (RTP_HEADER_SIZE + ((buf[0]&0x0f) << 4));
+		return (RTP_HEADER_SIZE + ((buf[0]&0x0f) << 2));
 	}
 	
 	public static String packetDump(byte[] buf) {
