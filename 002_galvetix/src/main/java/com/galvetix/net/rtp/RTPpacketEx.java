@@ -43,6 +43,7 @@ public class RTPpacketEx extends RTpacketEx {
 		if (v < 0) v = 0;
 		synchronized (this) {
 			this.timeoutSessionInitial = v;
+			this.timeoutSessionTimer = v;
 		}
 	}
 	public void setPayloadType(int v) {this.payloadType = v;}
