@@ -122,12 +122,14 @@ public class RTCPpacket {
           sb.append(dumpChunk(data, pos0 + 4, ln));
         }
       } else if (pt == PT_BYE) {
-        if (ln > 1) {
-          // The reason length is read at byte 8, right after a single SSRC.
-          int l = data[pos0 + 8] & 0xff;
+        int sc = data[pos0] & 0x1f;
+        if (ln > sc) {
+          // The reason length is read right after the SC source identifiers.
+          int r = pos0 + 4 + sc * 4;
+          int l = data[r] & 0xff;
           sb.append("reason[").append(l).append("]=");
           if (l > 0) {
-            sb.append(new String(data, pos0 + 9, l));
+            sb.append(new String(data, r + 1, l));
           }
           sb.append('\n');
         }
@@ -237,6 +239,8 @@ public class RTCPpacket {
           // Each item takes 2 header bytes plus its length byte.
           pos0 += (2 + (data[pos0 + 1] & 0xff));
         }
+        // Skip the null byte that ends the item list.
+        pos0++;
         // This aligns on the array index, which matches packet alignment because the dump starts
         // at index 0 and every RTCP packet is a whole number of words.
         int w = pos0 & 3;
