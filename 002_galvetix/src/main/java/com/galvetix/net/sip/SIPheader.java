@@ -637,7 +637,7 @@ public class SIPheader {
             tblStatusCode.put(410, "SIP/2.0 410 Gone");
             tblStatusCode.put(411, "SIP/2.0 411 Length Required");
             tblStatusCode.put(413, "SIP/2.0 413 Request Entity Too Large");
-            tblStatusCode.put(414, "SIP/2.0 414 Request-URI Too Large");
+            tblStatusCode.put(414, "SIP/2.0 414 Request-URI Too Long");
             tblStatusCode.put(415, "SIP/2.0 415 Unsupported Media Type");
             tblStatusCode.put(416, "SIP/2.0 416 Unsupported URI Scheme");
             tblStatusCode.put(420, "SIP/2.0 420 Bad Extension");
