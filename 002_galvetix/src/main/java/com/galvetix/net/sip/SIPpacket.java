@@ -357,9 +357,13 @@ public class SIPpacket extends SIPobject
 						{
 							content = ContentLoader.load(contentType, blockingMode);
 							int start = ByteUtil.indexOfBySimple(packetByte, ByteUtil.BLANKLINE, positionEnd - 3);
-							if (start > 0) {
+							if (start > 0 && start + 4 <= packetLength) {
 								start += 4;
+							} else {
+								start = positionEnd + 1;
 							}
+							if (len > packetLength - start)
+								len = Math.max(0, packetLength - start);
 							content.setData(packetByte, start, len);
 						}
 					}
@@ -2157,7 +2161,7 @@ public class SIPpacket extends SIPobject
 		}
 		
 		totag += seqnum;
-		totag = (int)(totag + (int)(totag / seqnum));
+		totag = (int)(totag + (seqnum != 0 ? (int)(totag / seqnum) : 0));
 		
 		String strHash = Integer.toHexString(totag);
 		int totalLen = 7 + strHash.length();
