@@ -70,11 +70,12 @@ public class SIPprotocol {
         }
         // URI から ポート を切取る
         //
+        int e = indexOfEndOfHostInfo(uri, semc);
         int c = uri.indexOf(':', semc);
-        if (c > 0 && uri.indexOf(':', c + 1) < 0)
+        if (c > 0 && c < e && uri.lastIndexOf(':', e - 1) == c)
             return uri.substring(semc, c);
         else
-            return uri.substring(semc);
+            return uri.substring(semc, e);
     }
     // **********************************************************************
     // getUserName
@@ -984,7 +985,7 @@ public class SIPprotocol {
      ***********************************************************/
     public static String replaceTag(String strHdr, String tag) {
         // The tag value ends at the first '@', ';' or '>', or at the end. A null tag cuts from the
-        // first ';' through the end of the tag value, so any parameters between them go too.
+        // ';' before the tag through the end of the tag value.
         int sep = strHdr.indexOf(';');
         if (sep > 0) {
             int c = StrUtil.indexOfIgnoreCase(strHdr, "tag", sep);
@@ -1000,7 +1001,8 @@ public class SIPprotocol {
                         if (end > 0) { bf.append(strHdr.substring(end)); }
                         strHdr = bf.toString();
                     } else {
-                        if (end > 0) { strHdr = strHdr.substring(0, sep) + strHdr.substring(end); } else { strHdr = strHdr.substring(0, sep); }
+                        int ts = strHdr.lastIndexOf(';', c);
+                        if (end > 0) { strHdr = strHdr.substring(0, ts) + strHdr.substring(end); } else { strHdr = strHdr.substring(0, ts); }
                     }
                 }
             } else if (tag != null) {			// 挿入されるタグが存在する
