@@ -55,7 +55,7 @@ public abstract class SIPuri
             int i = idxStartUri;
             // Backs over closing quotes and spaces. For "Bob" <sip:b@h>, idxStartUri is 6, idxName
             // 1 and the name end 4, which gives Bob.
-            while (i>=suri.idxName && (str.charAt(i-1) == '"' || str.charAt(i-1)==' ')) {
+            while (i>suri.idxName && (str.charAt(i-1) == '"' || str.charAt(i-1)==' ')) {
                 i--;
             }
             suri.idxNameEnd=i;
@@ -70,7 +70,7 @@ public abstract class SIPuri
         else
              suri.idxPortEnd = i;
 
-        i = str.indexOf(';',1);
+        i = str.indexOf(';',suri.idxUri);
         if (i > 0 && i < suri.idxPortEnd) suri.idxPortEnd = i;
 
         return(parseSIPuri(suri, suri.idxUri, suri.idxPortEnd));
