@@ -1,5 +1,7 @@
 package com.galvetix.net.sip.auth;
 
+import java.security.SecureRandom;
+
 import com.galvetix.str.MsgDigest;
 import com.galvetix.str.StrID;
 import com.galvetix.str.StrUtil;
@@ -12,6 +14,8 @@ public class AuthCommon {
 	public static final String QOP_AUTH_INT = "auth-int";
 
 	public static int noncecount = 0;
+
+	private static final SecureRandom RANDOM = new SecureRandom();
 
 	public static String calcResponse(AuthParam param, String algorithm, String method, String username, String password, String uri)
 			throws Exception {
@@ -29,10 +33,8 @@ public class AuthCommon {
 		param.username = username;
 		param.uri = uri;
 		if (param.qop != null) {
-			byte b[] = new byte[2];
-			long l = System.currentTimeMillis();
-			b[0] = (byte) (l & 0xFF);
-			b[1] = (byte) ((l >> 8) & 0xFF);
+			byte b[] = new byte[16];
+			RANDOM.nextBytes(b);
 			param.cnonce = MsgDigest.calcDigest(algorithm, b);
 			if (param.cnonce.length() > 16)
 				param.cnonce = param.cnonce.substring(0, 16);

@@ -39,10 +39,8 @@ public class AuthCommon {
 			//
 			// set cnonce
 			//---------
-			byte[] mbuf = new byte[2];
-			long ltmp = System.currentTimeMillis();
-			mbuf[0] = (byte)(ltmp&0xFF);
-			mbuf[1] = (byte)((ltmp>>8)&0xFF);
+			byte[] mbuf = new byte[16];
+			new java.security.SecureRandom().nextBytes(mbuf);
 			param.cnonce = MsgDigest.calcDigest(palgorithm, mbuf);
 			//---------
 			//
