@@ -126,8 +126,14 @@ public class AuthParam {
 
 	public static String getParam(String strAuth, String strParam) {
 		int idx = StrUtil.indexOfIgnoreCase(strAuth, strParam + '=');
+		while (idx > 0 && strAuth.charAt(idx - 1) != ',' && !Character.isWhitespace(strAuth.charAt(idx - 1))) {
+			int idxNext = StrUtil.indexOfIgnoreCase(strAuth.substring(idx + 1), strParam + '=');
+			idx = (idxNext >= 0) ? idx + 1 + idxNext : -1;
+		}
 		if (idx >= 0) {
 			int idxBegin = idx + strParam.length() + 1;
+			if (idxBegin >= strAuth.length())
+				return null;
 			int idxEnd;
 			if (strAuth.charAt(idxBegin) == '"')
 				idxEnd = strAuth.indexOf('"', idxBegin + 1) + 1;

@@ -135,6 +135,7 @@ public class AuthParam {
 		}
 		if (i >= 0) {
 			i += _name.length() + 1;
+			if (i >= _buf.length()) return null;
 			int fin = -1;
 			if (_buf.charAt(i) == '"') {
 				fin = _buf.indexOf('"', i+1);
