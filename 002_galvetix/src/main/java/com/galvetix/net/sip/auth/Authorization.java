@@ -471,6 +471,9 @@ public class Authorization {
 				param = AuthParam.getParam(val.val, "realm");
 				if (param != null && param.equals(szRealm)) {
 					headertable.remove(ind);
+					enm = headertable.elements();
+					ind = 0;
+					continue;
 				}
 			}
 			ind++;

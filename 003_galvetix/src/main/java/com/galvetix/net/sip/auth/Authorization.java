@@ -337,7 +337,7 @@ public class Authorization {
 			SIPheadVal hval = (SIPheadVal)enumr.nextElement();
 			if (hval != null && _hdrname.equals(hval.name)) {
 				String realm = AuthParam.getParam(hval.val, "realm");
-				if (realm!=null && realm.equals(_realm)) _hdrtable.remove(skip);
+				if (realm!=null && realm.equals(_realm)) { _hdrtable.remove(skip); enumr = _hdrtable.elements(); skip = -1; }
 			}
 		}
 	}
