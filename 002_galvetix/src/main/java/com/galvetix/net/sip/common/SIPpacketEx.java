@@ -378,6 +378,7 @@ public class SIPpacketEx extends PacketEx {
 		}
 
 		if (sendListenerToListener(ppacket, apTarget) == false) {
+			try {
 			abtPack = ppacket.getData();
 			// A limit of 0 or less means no size check; sendSipPacketX passes -1.
 			if (maxPacketSize > 0 && abtPack.length > maxPacketSize) {
@@ -385,6 +386,11 @@ public class SIPpacketEx extends PacketEx {
 			}
 			packet = new DatagramPacket(abtPack, abtPack.length,
 					apTarget.getInetAddr(), apTarget.port);
+			} catch (Exception _e) {
+				if (ustat != null)
+					clearResendStat(ustat.id);
+				throw _e;
+			}
 			if (ustat != null)
 				ustat.packet = packet;
 
@@ -682,7 +688,8 @@ public class SIPpacketEx extends PacketEx {
 			{
               // Counter and timing are left unchanged; only the packet and its bytes are replaced.
               ustat.sippacket = ppacket;
-              ustat.packet.setData(ppacket.getData());
+              if( ustat.packet != null )
+                ustat.packet.setData(ppacket.getData());
             }
         }
 	 	
