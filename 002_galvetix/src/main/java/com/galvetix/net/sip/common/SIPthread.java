@@ -61,7 +61,7 @@ public class SIPthread extends SIPpacketEx implements SIPsessionImple {
 		// The bClosed guard makes cntActiveSession drop only once per session.
 		if (bClosed) return;
 		bClosed = true;
-		--cntActiveSession;
+		synchronized (SIPthread.class) { --cntActiveSession; }
 
 		if (tblSIPthread != null && callid != null) {
 			tblSIPthread.remove(callid);
@@ -84,6 +84,7 @@ public class SIPthread extends SIPpacketEx implements SIPsessionImple {
 		try {
 			super.sendUdpPacket(packet, apRemote, sendmode, senddelay, resend_t1, resend_t2);
 		} catch (Exception e) {
+			throw e;
 		}
 
 		if (sendmode > 0) {
@@ -228,8 +229,8 @@ public class SIPthread extends SIPpacketEx implements SIPsessionImple {
 	}
 
 	public void interruptReceive() {
-		bReceiveInterrupt = true;
 		synchronized (this) {
+			bReceiveInterrupt = true;
 			if (bWaitPacket) {
 				try { notifyAll(); } catch (Exception e) {}
 			}
@@ -335,7 +336,7 @@ public class SIPthread extends SIPpacketEx implements SIPsessionImple {
 			} else {
 				synchronized (this) {
 					bWaitPacket = true;
-					try { if (packetStackFirst == null) wait(); } catch (Exception e) {}
+					try { if (packetStackFirst == null && !bReceiveInterrupt) wait(); } catch (Exception e) {}
 					bWaitPacket = false;
 				}
 
