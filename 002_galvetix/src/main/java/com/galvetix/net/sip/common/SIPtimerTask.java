@@ -60,6 +60,7 @@ public class SIPtimerTask extends TimerTask {
 		    	try {
 		    		session.messageHandler(session, msg, param);
 		    	} catch(Throwable t) {
+		    		t.printStackTrace();
 		    		
 		    	}
 		    }
