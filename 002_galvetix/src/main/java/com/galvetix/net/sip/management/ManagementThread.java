@@ -193,7 +193,12 @@ public class ManagementThread extends SIPthread {
 			String szPriority = packet.header.get("Priority", "priority");
 			int priority;
 			if(szPriority != null){
-				priority = Integer.parseInt(szPriority);
+				try{
+					priority = Integer.parseInt(szPriority.trim());
+					priority = Math.max(Thread.MIN_PRIORITY, Math.min(Thread.MAX_PRIORITY, priority));
+				} catch(NumberFormatException nfe){
+					priority = env.getInt("mng.thread.priority", 10);
+				}
 			} else {
 				priority = env.getInt("mng.thread.priority", 10);
 			}

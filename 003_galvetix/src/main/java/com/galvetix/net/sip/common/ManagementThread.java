@@ -202,7 +202,7 @@ extends SIPthread
 				);
 		}
 		catch(Exception e) {}
-		setPriority( priority );
+		setPriority( Math.max(Thread.MIN_PRIORITY, Math.min(Thread.MAX_PRIORITY, priority)) );
 
 		this.thWrap = thWrap;
 		if( this.thWrap != null ) {
