@@ -129,7 +129,7 @@ public class multicmd extends ManagementThread implements ManagementCallback {
 									arrResult[j] = ee.toString();
 								}
 							}
-							if (arrThread[j] == null) {
+							if ((arrThread[j] == null) && (arrResult[j] == null)) {
 								// load failed
 								arrResult[j] = "failed: " + cmdName + ": load: command not found";
 							} else if (arrResult[j] == null) {
@@ -148,6 +148,7 @@ public class multicmd extends ManagementThread implements ManagementCallback {
 								try {
 									arrThread[j].start();
 								} catch (Throwable th) {
+									arrThread[j] = null;
 									try {
 										arrResult[j] = "failed: " + cmdName + ": start: exception: " + th.toString() + "\r\n" + ObjectStat.getExceptionMessage(th);
 									} catch (Exception ee) {
@@ -173,7 +174,7 @@ public class multicmd extends ManagementThread implements ManagementCallback {
 
 							// check result
 							synchronized(this) {
-								if (arrResult[j] != null) {
+								if ((arrThread[j] == null) && (arrResult[j] != null)) {
 									cntFinishedCommand++;
 								}
 							}
