@@ -78,7 +78,7 @@ public class portlist extends ManagementThread
 					result.append("  ");
 					{
 						String cntPacket = ("       " + arryPacketEx[i].cntPacket);
-						result.append(cntPacket.substring(cntPacket.length() - 7));
+						result.append(cntPacket.substring(Math.min(cntPacket.length() - 7, 7)));
 					}
 					result.append("  ");
 					if (socket == null) result.append('-');
@@ -159,7 +159,7 @@ public class portlist extends ManagementThread
 					if (base instanceof SIPtransportConnection) {
 						SIPtransportConnection connection = (SIPtransportConnection) base;
 						String cntPacket = ("       " + connection.cntPacket);
-						result.append(cntPacket.substring(cntPacket.length() - 7));
+						result.append(cntPacket.substring(Math.min(cntPacket.length() - 7, 7)));
 						result.append("  ");
 					}
 					else {
