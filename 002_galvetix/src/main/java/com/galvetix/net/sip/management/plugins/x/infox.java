@@ -22,6 +22,8 @@ public class infox extends ManagementThread {
 
 		// The class name and the instance are replaced together under this lock, so concurrent
 		// requests cannot pair one plug-in's name with another's instance.
+		InfoXInterface inst;
+		String name;
 		synchronized (infox.class) {
 			try {
 				// The instance is reused while the name stays the same. The name is recorded
@@ -39,15 +41,17 @@ public class infox extends ManagementThread {
 			} catch (Exception e) {
 				return "failed: Exception=" + e.getMessage();
 			}
+			inst = x;
+			name = clsX;
 		}
 
-		if (x == null)
-			return "failed: Cannot create instance of " + clsX;
+		if (inst == null)
+			return "failed: Cannot create instance of " + name;
 
 		String request = null;
 		if (param.length > 1)
 			request = param[1];
 
-		return x.get(request);
+		return inst.get(request);
 	}
 }
