@@ -98,6 +98,7 @@ public class Dispatcher extends SIPpacketEx {
 
         while (isRunning()) {
             try {
+                litem = null;
                 ppreq = receive();//パケット取得
                 if (ppreq == null) {
                     continue;
@@ -508,7 +509,9 @@ public class Dispatcher extends SIPpacketEx {
                         match.timeDone = System.currentTimeMillis();
                     }
 
-                    listener.ruletbl.addRecordedRuleMatch(match);
+                    if (listener.ruletbl != null) {
+                        listener.ruletbl.addRecordedRuleMatch(match);
+                    }
 
                     boolean _pn_register = false;
                     match.authresult = result;
