@@ -282,14 +282,19 @@ public class SIPsvListener extends SIPlistener {
 			}
 		}
 		if (env.getFlag("file.log.error.enable", true)) {
+			if (path == null)
+				path = env.getFilePath("path.work", "file.log.directory",
+						DEFAULT_PATH_LOG);
+			if (path == null || path.length() == 0)
+				path = DEFAULT_PATH_LOG;
 			f = env.getStr("file.log.error", DEFAULT_FNAME_LOG_ERROR);
 			if (f == null || f.length() == 0)
 				f = DEFAULT_FNAME_LOG_ERROR;
 			try {
 				logError = Logging.loadLoggingPlugin(env
 						.getStr("file.log.error.plugin"));
-				// The error log reuses the directory computed for the session log. That path stays
-				// null when the session log is disabled.
+				// The error log reuses the directory computed for the session log. When the
+				// session log is disabled, the same directory is computed above.
 				logError.init(path, f, env.getByte("file.log.error.op",
 						(byte) 0x00), env);
 				logError.setSizeLimit(env.getLong("file.log.error.size",
