@@ -665,7 +665,9 @@ String s;
     // Verify the session result
     if ( ssph != null && ssph.result > 0 &&
          ssph.error != 401 && ssph.error != 407 ){
-      cntError++;
+      synchronized( SessionStat.class ){
+        cntError++;
+      }
     }
 
     // Discounts the TOTAL session
