@@ -303,7 +303,7 @@ class LoggingPacket extends Logging
 	if(type == 0)
 	    sb.append("server");  // sent to remote
 	else
-	    sb.append(pk.apRemote.toString());
+	    sb.append(String.valueOf(pk.apRemote));
 	if(pk.sign==1)
 	{
 	    sb.append("\nmethod=");
