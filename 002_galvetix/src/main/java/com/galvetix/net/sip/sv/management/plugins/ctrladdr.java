@@ -101,7 +101,7 @@ semantics,"address",dev,ainet,amask});
 					return;
 				}
 
-				String method = semantics.substring(0,3);
+				String method = semantics.equals("remove") ? "del" : semantics.substring(0,3);
 				Runtime r = Runtime.getRuntime();
 				proc=r.exec(
 					new String[] { 
@@ -126,16 +126,24 @@ semantics,"address",dev,ainet,amask});
 	    try {
 			String szOuts	= "";
 
-			InputStream is = Runtime.getRuntime().exec(new String[] { "ipconfig", "/all"}).getInputStream();
+			Process proc = Runtime.getRuntime().exec(new String[] { "ipconfig", "/all"});
+			InputStream is = proc.getInputStream();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-			while (true)
-			{
-				String linetmp	= null;
-				linetmp	= reader.readLine();
-				if(linetmp !=null)
-					szOuts += (String)linetmp + "\r\n";
-				else
-					break;
+			try {
+				while (true)
+				{
+					String linetmp	= null;
+					linetmp	= reader.readLine();
+					if(linetmp !=null)
+						szOuts += (String)linetmp + "\r\n";
+					else
+						break;
+				}
+			} finally {
+				reader.close();
+				proc.getOutputStream().close();
+				proc.getErrorStream().close();
+				proc.waitFor();
 			}
 
 			return szOuts;
@@ -148,17 +156,25 @@ semantics,"address",dev,ainet,amask});
 	    try {
 			String szOuts	= "";
 
-			InputStream is = Runtime.getRuntime().exec("/sbin/ifconfig").getInputStream();
+			Process proc = Runtime.getRuntime().exec("/sbin/ifconfig");
+			InputStream is = proc.getInputStream();
 
 			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-			while (true)
-			{
-				String linetmp	= null;
-				linetmp	= reader.readLine();
-				if(linetmp !=null)
-					szOuts += (String)linetmp + "\r\n";
-				else
-					break;
+			try {
+				while (true)
+				{
+					String linetmp	= null;
+					linetmp	= reader.readLine();
+					if(linetmp !=null)
+						szOuts += (String)linetmp + "\r\n";
+					else
+						break;
+				}
+			} finally {
+				reader.close();
+				proc.getOutputStream().close();
+				proc.getErrorStream().close();
+				proc.waitFor();
 			}
 
 			return szOuts;
