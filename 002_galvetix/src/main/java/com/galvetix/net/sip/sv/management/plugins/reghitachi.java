@@ -32,6 +32,7 @@ public class reghitachi extends register {
 
 	public SIPpacket receive() {
 		SIPpacket receivePacket = super.receive();
+		type = 0;
 		String sUserAgent = receivePacket.header.get("User-Agent", "user-agent");
 		if (sUserAgent != null) {
 			// Unregistration (Expires: 0) is accepted without the phone-type check.
@@ -95,6 +96,7 @@ public class reghitachi extends register {
 		try {
 			// The socket is static and shared. If binding fails, the next port two higher is tried
 			// (9922, 9924, ...), and the port that bound is kept in LOCAL_PORT.
+			synchronized (reghitachi.class) {
 			if (ds == null || ds.isClosed()) {
 				for (;;) {
 					try {
@@ -107,6 +109,7 @@ public class reghitachi extends register {
 				}
 			}
 			sPhoneType = ManagementClient.invokeManagementPacket(ds, apCommandTarget, "getphonetype", sUser, null, true);
+			}
 		}
 		catch (Exception e) {
 			log.print("reghitachi." + mid + ": ", e, loglevel, 8);
