@@ -978,7 +978,7 @@ boolean doRegister (SIPpacket pkt) throws Exception
 		log.print("register." +mid+ ": EX5: ", ex, loglevel, 8);
 		// 500 is sent only while the client connection is usable, or when there is no connection
 		// (UDP).
-		if ((packetReqLast.trancon != null) && (!packetReqLast.trancon.isClosed())) {
+		if ((packetReqLast.trancon == null) || (!packetReqLast.trancon.isClosed())) {
 			try {
 				if (bLoggingDetail) { log.filewriteln("register." +mid+ ": failed: send response=500: internal error"); }
   				sendResponse(packetReqLast, 500, null, null, false);
@@ -1145,11 +1145,15 @@ boolean doRegisterUpperThru (String sPrefix, AddrPort apDst, AddrPort apIfSV, St
 	// interface. Thru and upper each get their own dialog, and replies are matched on it, not on
 	// the client Call-ID.
 	String callidAnother = SIPprotocol.composeAnotherCallID(packetReqLast.callid, apDst, apIfSV, ((SIPlistener)listener).portListen);
-	boolean bRes = doRegisterUpperThruLoop(sPrefix, apDst, apIfSV, transport, tranconAnother, callidAnother, uri, request, from, to, keepContact, policy);
+	boolean bRes;
+	try {
+		bRes = doRegisterUpperThruLoop(sPrefix, apDst, apIfSV, transport, tranconAnother, callidAnother, uri, request, from, to, keepContact, policy);
+	} finally {
 	// destructor
 	if (tranconAnother != null) {
 		// This releases the ownership mark added when the connection was obtained.
 		tranconAnother.removeSession('@' + Long.toString(tid));
+	}
 	}
 	return bRes;
 }
