@@ -146,7 +146,7 @@ public class registerex extends ManagementThread {
 					// transport already closed: drop the binding instead of replying
 					String uriTo      = SIPprotocol.getUri(request.header.get("To", "to"));
 					String uriContact = SIPprotocol.getUri(request.header.get("Contact", "contact"));
-					if (uriTo != null && uriContact != null) {
+					if (uriTo != null && uriContact != null && (ap == null || (ar != null && ar.result == 1))) {
 						Registrar.remove(uriTo, uriContact);
 					}
 				} else {
