@@ -23,7 +23,7 @@ extends ManagementThread {
 			// Rules can only be saved through a SIPsvListener's rule table.
 			if (! (listener instanceof SIPsvListener)) return "failed";
 			// With no filename argument, the table is saved by the no-argument save.
-			if (args == null || args[0] == null) {
+			if (args == null || args.length == 0 || args[0] == null) {
 				((SIPsvListener) listener).ruletbl.save();
 			} else {
 				((SIPsvListener) listener).ruletbl.save(args[0]);

@@ -12,7 +12,7 @@ public class rulesave extends ManagementThread {
 	public String pluginMain(String[] args) throws Exception {
 		try {
 			if (listener instanceof SIPsvListener) {
-				if (args != null && args[0] != null) {
+				if (args != null && args.length > 0 && args[0] != null) {
 					((SIPsvListener)listener).ruletbl.save(args[0]);
 				} else {
 					((SIPsvListener)listener).ruletbl.save();
