@@ -658,6 +658,7 @@ public class session extends ManagementThread {
 					}
 				} else {
 					a.append("    media: unknown");
+					a.append("\r\n");
 				}
 
 				int payload = -1;
