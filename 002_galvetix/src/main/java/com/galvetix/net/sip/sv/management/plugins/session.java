@@ -78,7 +78,7 @@ public class session extends ManagementThread {
 
 			if (ss[0].equals("-s"))
 				return SIPsvListener.listener
-						.getSession(Integer.parseInt(ss[1]));
+						.getSession(Long.parseLong(ss[1]));
 
 			if (ss[0].equals("-u"))
 				return SIPsvListener.listener.getSessionWithUri(SIPprotocol

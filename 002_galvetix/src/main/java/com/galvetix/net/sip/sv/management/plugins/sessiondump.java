@@ -39,9 +39,9 @@ public class sessiondump extends ManagementThread {
         && strParam.length > 0)
       {
         try {
-          // Parsing uses int, so a value beyond the int range fails and sid stays -1. If only the
+          // The sid is parsed as a long; if it fails to parse, sid stays -1. If only the
           // depth fails to parse, sid is already set and depth stays 3.
-          sid = Integer.parseInt(strParam[0]);
+          sid = Long.parseLong(strParam[0]);
           if (strParam.length > 1) {
             depth = Integer.parseInt(strParam[1]);
           }

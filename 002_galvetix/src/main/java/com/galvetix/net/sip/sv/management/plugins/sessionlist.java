@@ -117,7 +117,7 @@ public class sessionlist extends ManagementThread {
             tableRecord = (SessionStat)SIPsvListener.listener.tblSession.get(new KeyStat(strParam[1]));
           }
           else if (strParam[0].equals("-s")) {
-            tableRecord = (SessionStat)SIPsvListener.listener.tblSession.getBySid(Integer.parseInt(strParam[1]));
+            tableRecord = (SessionStat)SIPsvListener.listener.tblSession.getBySid(Long.parseLong(strParam[1]));
           }
           else {
             return "failed\r\nInvalid Parameter at Option-1";
