@@ -174,7 +174,7 @@ public class sessionlist extends ManagementThread {
       filter.szFrom = strElems[0].toLowerCase();
       if (bUseRegex) {
         // An invalid regex throws here. The caller reports it as Invalid Parameter.
-        filter.patFrom = Pattern.compile(filter.szFrom);
+        filter.patFrom = Pattern.compile(strElems[0], Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
       }
     }
 
@@ -182,7 +182,7 @@ public class sessionlist extends ManagementThread {
       if (strElems[1].length() > 0) {
         filter.szTo = strElems[1].toLowerCase();
         if (bUseRegex) {
-          filter.patTo = Pattern.compile(filter.szTo);
+          filter.patTo = Pattern.compile(strElems[1], Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
         }
       }
 
@@ -210,7 +210,7 @@ public class sessionlist extends ManagementThread {
             if (strElems.length >= 6) {
               filter.szRule = strElems[5].toLowerCase();
               if (bUseRegex) {
-                filter.patRule = Pattern.compile(filter.szRule);
+                filter.patRule = Pattern.compile(strElems[5], Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
               }
             }
           }
@@ -392,7 +392,7 @@ public class sessionlist extends ManagementThread {
         }
         else {
           if (   (stat.srcFrom.toLowerCase().indexOf(szFrom) == -1)
-              && (stat.rulematch.apCallSrc.toString().indexOf(szFrom) == -1)) {
+              && (stat.rulematch.apCallSrc.toString().toLowerCase().indexOf(szFrom) == -1)) {
             return false;
           }
         }
@@ -407,7 +407,7 @@ public class sessionlist extends ManagementThread {
         }
         else {
           if (   (stat.dstTo.toLowerCase().indexOf(szTo) == -1)
-              && (stat.rulematch.apCallDst.toString().indexOf(szTo) == -1)) {
+              && (stat.rulematch.apCallDst.toString().toLowerCase().indexOf(szTo) == -1)) {
             return false;
           }
         }
