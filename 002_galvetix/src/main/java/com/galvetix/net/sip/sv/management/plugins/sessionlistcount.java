@@ -87,9 +87,9 @@ public class sessionlistcount extends ManagementThread {
                 sessionStat.rulematch.apCallDst.toString().toLowerCase().indexOf(filter.toFilter.toLowerCase()) == -1)
                 return true;
 
-            // "kk" is the hour 1-24, so 14:05 gives 1405 but 00:30 gives 2430. The result is
+            // "HH" is the hour 0-23, so 14:05 gives 1405 and 00:30 gives 0030. The result is
             // compared as a number with startTime and endTime inclusive, in the default time zone.
-            SimpleDateFormat dateFormat = new SimpleDateFormat("kkmm");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("HHmm");
             String timeStr = dateFormat.format(new java.util.Date( StringUtil.toLong((sessionStat.ssph.timePhase[0]) + "", 0L) ) );
 
             // parseInt throws on non-numeric filter times. The exception leaves
