@@ -49,6 +49,7 @@ public class tlstest extends ManagementThread
                     // The '@' plus tid session marks the connection as used by this thread while
                     // the certificates are read. It is removed again once a result is chosen.
                     sipConnection.addSession('@' + Long.toString(this.tid));
+                    try {
                     if (sipConnection instanceof SIPtlsConnection) {
                         log.println("tlstest: Connected: " + args[0], this.loglevel, 32);
                         final SSLSession sslSession = ((SIPtlsConnection)sipConnection).getSSLSession();
@@ -84,7 +85,10 @@ public class tlstest extends ManagementThread
                     else {
                         result = "error: Not TLS connection: " + sipConnection.toString();
                     }
-                    sipConnection.removeSession('@' + Long.toString(this.tid));
+                    }
+                    finally {
+                        sipConnection.removeSession('@' + Long.toString(this.tid));
+                    }
                 }
                 else {
                     result = "error: No Connection is made";
