@@ -617,7 +617,7 @@ public class Registrar {
 			String urlAlias = adjustUri( getUri( uToOrig ) );
 			// 各 Contact を個別に登録する。 Contact: * はエイリアスの登録を削除する。
 			String[] ucontact = in_packet.header.getArray( "Contact", "contact" );
-			if( ucontact != null && ucontact.length > 1 ) {
+			if( ucontact != null && ucontact.length > 0 ) {
 				String username = SIPprotocol.getUserName( uToOrig );
 				// Expires ヘッダは expires パラメータの無い Contact に適用される (RFC3261)
 				long expires = 3600; // Expires ヘッダが無い場合は、1時間とする。
@@ -1343,11 +1343,12 @@ public class Registrar {
 
 						if( record.acceptpattern != null && record.acceptpattern.length() > 0 ) {
 							// removes internal parameters (starting with ';__')
-							int findex = record.acceptpattern.indexOf(";__");
-							if( findex >= 0 ) record.acceptpattern = record.acceptpattern.substring( 0, findex );
-							if( record.acceptpattern.length() > 0 ) {
+							String acceptpattern = record.acceptpattern;
+							int findex = acceptpattern.indexOf(";__");
+							if( findex >= 0 ) acceptpattern = acceptpattern.substring( 0, findex );
+							if( acceptpattern.length() > 0 ) {
 								sb.append( ';' );
-								sb.append( record.acceptpattern );
+								sb.append( acceptpattern );
 							}
 						}
 
