@@ -50,6 +50,7 @@ public class KeepAliverCache extends KeepAliver {
                 String szBranch = Long.toHexString(System.currentTimeMillis());
                 while (isRunning() && enu.hasMoreElements()) {
                     rec = (RegisteredRecord) enu.nextElement();
+                    try {
                     current = System.currentTimeMillis();
                     // Records past timeUpdate + expires seconds are dropped from the cache instead
                     // of pinged.
@@ -84,6 +85,7 @@ public class KeepAliverCache extends KeepAliver {
                             } else if (diff < periodSleep) periodSleep = diff;
                         }
                     } else tblCache.remove(rec);
+                    } catch (Exception e) {}
                 }
                 sleep(periodSleep);
             } catch (Throwable tt) {}
