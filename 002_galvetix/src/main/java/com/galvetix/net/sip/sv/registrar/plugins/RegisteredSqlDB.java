@@ -107,6 +107,11 @@ public class RegisteredSqlDB implements dbinfo.RegisteredDB2 {
 		}
 	}
 
+	@Override
+	protected void finalize() throws Throwable {
+		finallize();
+	}
+
 	/**
 	 * Does nothing when a connection already exists.
 	 */
@@ -163,8 +168,11 @@ public class RegisteredSqlDB implements dbinfo.RegisteredDB2 {
 						rs=stmt.executeQuery(t_registered_sql0);
 					} catch (SQLException ex1) {
 						// retry once with a fresh connection
+						closeStAndRs(stmt, null);
 						try {
-							this.con=getConnection();
+							Connection newCon=getConnection();
+							closeConnection(con);
+							this.con=newCon;
 						} catch (Throwable ex2) {
 							if (log != null) {
 								log.println("failed to re-establish db connection " + ex2.getMessage() + "\n" + getStackString(ex2), loglevel, 8);
@@ -206,8 +214,11 @@ public class RegisteredSqlDB implements dbinfo.RegisteredDB2 {
 					rs=stmt.executeQuery(t_registered_sql1);
 				} catch (SQLException ex1) {
 					// retry once with a fresh connection
+					closeStAndRs(stmt, null);
 					try {
-						this.con=getConnection();
+						Connection newCon=getConnection();
+						closeConnection(con);
+						this.con=newCon;
 					} catch (Throwable ex2) {
 						if (log != null) {
 							log.println("failed to re-establish db connection " + ex2.getMessage() + "\n" + getStackString(ex2), loglevel, 8);
@@ -344,7 +355,7 @@ public class RegisteredSqlDB implements dbinfo.RegisteredDB2 {
 		} catch (Throwable t) {
 			strError="JDBC Driver load error ." + t.getMessage();
 			countError++;
-			throw new RegisteredDBCanNotOpenException("JDBC Driver load error ." + t.getMessage() + "; prop=" + env);
+			throw new RegisteredDBCanNotOpenException("JDBC Driver load error ." + t.getMessage());
 		}
 
 		try {
@@ -355,7 +366,7 @@ public class RegisteredSqlDB implements dbinfo.RegisteredDB2 {
 			if (log != null) {
 				log.println(t, loglevel, 8);
 			}
-			throw new RegisteredDBCanNotOpenException("Connection error " + url +  "; prop=" + env);
+			throw new RegisteredDBCanNotOpenException("Connection error " + url);
 		}
 	}
 
@@ -392,8 +403,11 @@ public class RegisteredSqlDB implements dbinfo.RegisteredDB2 {
 				n=stmt.executeUpdate(sql);
 			} catch (SQLException ex1) {
 				// retry once with a fresh connection
+				closeStAndRs(stmt, null);
 				try {
-					this.con=getConnection();
+					Connection newCon=getConnection();
+					closeConnection(con);
+					this.con=newCon;
 				} catch (Throwable ex2) {
 					if (log != null) {
 						log.println("failed to re-establish db connection " + ex2.getMessage() + "\n" + getStackString(ex2), loglevel, 8);
@@ -470,8 +484,11 @@ public class RegisteredSqlDB implements dbinfo.RegisteredDB2 {
 				rs=stmt.executeQuery();
 			} catch (SQLException ex1) {
 				// retry once with a fresh connection
+				closeStAndRs(stmt, null);
 				try {
-					this.con=getConnection();
+					Connection newCon=getConnection();
+					closeConnection(con);
+					this.con=newCon;
 				} catch (Throwable ex2) {
 					if (log != null) {
 						log.println("failed to re-establish db connection " + ex2.getMessage() + "\n" + getStackString(ex2), loglevel, 8);
@@ -529,8 +546,11 @@ public class RegisteredSqlDB implements dbinfo.RegisteredDB2 {
 				rs=stmt.executeQuery(sql.toString());
 			} catch (SQLException ex1) {
 				// retry once with a fresh connection
+				closeStAndRs(stmt, null);
 				try {
-					this.con=getConnection();
+					Connection newCon=getConnection();
+					closeConnection(con);
+					this.con=newCon;
 				} catch (Throwable ex2) {
 					if (log != null) {
 						log.println("failed to re-establish db connection " + ex2.getMessage() + "\n" + getStackString(ex2), loglevel, 8);
@@ -649,8 +669,11 @@ public class RegisteredSqlDB implements dbinfo.RegisteredDB2 {
 				rs=stmt.executeQuery();
 			} catch (SQLException ex1) {
 				// retry once with a fresh connection
+				closeStAndRs(stmt, null);
 				try {
-					this.con=getConnection();
+					Connection newCon=getConnection();
+					closeConnection(con);
+					this.con=newCon;
 				} catch (Throwable ex2) {
 					if (log != null) {
 						log.println("failed to re-establish db connection " + ex2.getMessage() + "\n" + getStackString(ex2), loglevel, 8);
@@ -745,8 +768,11 @@ public class RegisteredSqlDB implements dbinfo.RegisteredDB2 {
 				rs=stmt.executeQuery();
 			} catch (SQLException ex1) {
 				// retry once with a fresh connection
+				closeStAndRs(stmt, null);
 				try {
-					this.con=getConnection();
+					Connection newCon=getConnection();
+					closeConnection(con);
+					this.con=newCon;
 				} catch (Throwable ex2) {
 					if (log != null) {
 						log.println("failed to re-establish db connection " + ex2.getMessage() + "\n" + getStackString(ex2), loglevel, 8);
@@ -837,8 +863,11 @@ public class RegisteredSqlDB implements dbinfo.RegisteredDB2 {
 				rs=stmt.executeQuery();
 			} catch (SQLException ex1) {
 				// retry once with a fresh connection
+				closeStAndRs(stmt, null);
 				try {
-					this.con=getConnection();
+					Connection newCon=getConnection();
+					closeConnection(con);
+					this.con=newCon;
 				} catch (Throwable ex2) {
 					if (log != null) {
 						log.println("failed to re-establish db connection " + ex2.getMessage() + "\n" + getStackString(ex2), loglevel, 8);
@@ -954,8 +983,11 @@ public class RegisteredSqlDB implements dbinfo.RegisteredDB2 {
 				n=stmt.executeUpdate();
 			} catch (SQLException ex1) {
 				// retry once with a fresh connection
+				closeStAndRs(stmt, null);
 				try {
-					this.con=getConnection();
+					Connection newCon=getConnection();
+					closeConnection(con);
+					this.con=newCon;
 				} catch (Throwable ex2) {
 					if (log != null) {
 						log.println("failed to re-establish db connection " + ex2.getMessage() + "\n" + getStackString(ex2), loglevel, 8);
@@ -999,8 +1031,11 @@ public class RegisteredSqlDB implements dbinfo.RegisteredDB2 {
 				n=stmt.executeUpdate(sql);
 			} catch (SQLException ex1) {
 				// retry once with a fresh connection
+				closeStAndRs(stmt, null);
 				try {
-					this.con=getConnection();
+					Connection newCon=getConnection();
+					closeConnection(con);
+					this.con=newCon;
 				} catch (Throwable ex2) {
 					if (log != null) {
 						log.println("failed to re-establish db connection " + ex2.getMessage() + "\n" + getStackString(ex2), loglevel, 8);
@@ -1040,8 +1075,11 @@ public class RegisteredSqlDB implements dbinfo.RegisteredDB2 {
 				n=stmt.executeUpdate(sql);
 			} catch (SQLException ex1) {
 				// retry once with a fresh connection
+				closeStAndRs(stmt, null);
 				try {
-					this.con=getConnection();
+					Connection newCon=getConnection();
+					closeConnection(con);
+					this.con=newCon;
 				} catch (Throwable ex2) {
 					if (log != null) {
 						log.println("failed to re-establish db connection " + ex2.getMessage() + "\n" + getStackString(ex2), loglevel, 8);
@@ -1098,8 +1136,11 @@ public class RegisteredSqlDB implements dbinfo.RegisteredDB2 {
 				n=stmt.executeUpdate();
 			} catch (SQLException ex1) {
 				// retry once with a fresh connection
+				closeStAndRs(stmt, null);
 				try {
-					this.con=getConnection();
+					Connection newCon=getConnection();
+					closeConnection(con);
+					this.con=newCon;
 				} catch (Throwable ex2) {
 					if (log != null) {
 						log.println("failed to re-establish db connection " + ex2.getMessage() + "\n" + getStackString(ex2), loglevel, 8);
@@ -1232,8 +1273,11 @@ public class RegisteredSqlDB implements dbinfo.RegisteredDB2 {
 				n=stmt.executeUpdate(sql);
 			} catch (SQLException ex1) {
 				// retry once with a fresh connection
+				closeStAndRs(stmt, null);
 				try {
-					this.con=getConnection();
+					Connection newCon=getConnection();
+					closeConnection(con);
+					this.con=newCon;
 				} catch (Throwable ex2) {
 					if (log != null) {
 						log.println("failed to re-establish db connection " + ex2.getMessage() + "\n" + getStackString(ex2), loglevel, 8);
@@ -1344,8 +1388,11 @@ public class RegisteredSqlDB implements dbinfo.RegisteredDB2 {
 				rs=stmt.executeQuery();
 			} catch (SQLException ex1) {
 				// retry once with a fresh connection
+				closeStAndRs(stmt, null);
 				try {
-					this.con=getConnection();
+					Connection newCon=getConnection();
+					closeConnection(con);
+					this.con=newCon;
 				} catch (Throwable ex2) {
 					if (log != null) {
 						log.println("failed to re-establish db connection " + ex2.getMessage() + "\n" + getStackString(ex2), loglevel, 8);
@@ -1414,7 +1461,7 @@ public class RegisteredSqlDB implements dbinfo.RegisteredDB2 {
 	 *            キープアライヴ送信先
 	 */
 	@Override
-	public void refresh(KeepAliverDatabase handler) throws Exception {
+	public synchronized void refresh(KeepAliverDatabase handler) throws Exception {
 		// Selects unexpired, awake rows. In LIKE each _ matches any single character, so the
 		// pattern matches any two characters followed by transport=UDP.
 		StringBuilder sql=new StringBuilder(137);
@@ -1439,8 +1486,11 @@ public class RegisteredSqlDB implements dbinfo.RegisteredDB2 {
 				rs=stmt.executeQuery(sqlstr);
 			} catch (SQLException ex1) {
 				// give it another chance
+				closeStAndRs(stmt, null);
 				try {
-					this.con=getConnection();
+					Connection newCon=getConnection();
+					closeConnection(con);
+					this.con=newCon;
 				} catch (Throwable ex2) {
 					if (log != null) {
 						log.println("failed to re-establish db connection " + ex2.getMessage() + "\n" + getStackString(ex2), loglevel, 8);

@@ -100,6 +100,12 @@ public class RegisteredSqlDB implements RegisteredDB
     catch (Throwable t) {}
   }
 
+  protected void finalize()
+    throws Throwable
+  {
+    finallize();
+  }
+
   /**
    *  データベースをオープン
    */
@@ -244,7 +250,7 @@ public class RegisteredSqlDB implements RegisteredDB
       // getError() and getErrorCount() reflect driver, connection and query errors alike.
       strError = "JDBC Driver load error ." + t.getMessage();
       countError++;
-      throw new RegisteredDBCanNotOpenException("JDBC Driver load error ." + t.getMessage() + "; prop=" + env);
+      throw new RegisteredDBCanNotOpenException("JDBC Driver load error ." + t.getMessage());
     }
 
     try {
@@ -254,7 +260,7 @@ public class RegisteredSqlDB implements RegisteredDB
     {
       strError = "Connection error:" + url + ":" + t.getMessage();
       countError++;
-      throw new RegisteredDBCanNotOpenException("Connection error " + url + "; prop=" + env);
+      throw new RegisteredDBCanNotOpenException("Connection error " + url);
     }
   }
 
