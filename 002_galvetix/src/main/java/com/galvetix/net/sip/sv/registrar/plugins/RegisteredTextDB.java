@@ -204,7 +204,7 @@ public class RegisteredTextDB extends FileResource implements RegisteredDB {
 		sbLine.append( "\"," ).append( record.bAwake ? (char)0x31:(char)0x30 );
 		sbLine.append( "," ).append( record.timeUpdate );
 		sbLine.append( "," ).append( (char)0x22 );
-		if( record.useragent!=null ) sbLine.append( record.useragent );
+		if( record.useragent!=null ) sbLine.append( StrEscape.escape(record.useragent) );
 		sbLine.append( "\"\n" );
 
 		// One record per line. Bytes use the platform default charset, the same one FileReader
