@@ -88,45 +88,61 @@ public class WaitingRequestRecord {
 	/**
 		Cancel This Request
 	*/
-	public synchronized void cancelRequest() {
-		// check is already canceled or not
-		if (this.bCanceled) { return; }
-		// Set before unlinking, so a second call from the timer or an explicit cancel returns at
-		// once.
-		this.bCanceled = true;
+	public void cancelRequest() {
+		synchronized (this) {
+			// check is already canceled or not
+			if (this.bCanceled) { return; }
+			// Set before unlinking, so a second call from the timer or an explicit cancel returns at
+			// once.
+			this.bCanceled = true;
 
-		// finalize
-		this.timertask.cancel();
-		if (this.keystatCancel != null) {
-			this.tbl.removeRecord(this.keystatCancel);
+			// finalize
+			this.timertask.cancel();
+			if (this.keystatCancel != null) {
+				this.tbl.removeRecord(this.keystatCancel);
+			}
 		}
 
 		// remove this request from Request Chain
-		if (this.recRequestPrevious != null) {
-			// Locks neighbours from previous to next, the same direction as the chain is walked.
-			synchronized (this.recRequestPrevious) {
-				if (this.recRequestNext != null) {
-					synchronized (this.recRequestNext) {
-						this.recRequestPrevious.recRequestNext = this.recRequestNext;
-						this.recRequestNext.recRequestPrevious = this.recRequestPrevious;
+		while (true) {
+			WaitingRequestRecord prev;
+			synchronized (this) {
+				prev = this.recRequestPrevious;
+			}
+			if (prev == null) {
+				// Locks the user before this record, the same order as the user's own methods.
+				synchronized (this.recUser) {
+					synchronized (this) {
+						if (this.recRequestPrevious != null) { continue; }
+						// This record is the head, so the user's first pointer moves to the next record.
+						if (this.recRequestNext != null) {
+							// top of Chain (based on Table)
+							synchronized (this.recRequestNext) {
+								this.recUser.recRequestFirst = this.recRequestNext;
+								this.recRequestNext.recRequestPrevious = null;
+							}
+						} else {
+							// Chain has been cleared
+							this.recUser.removeCallback();
+						}
+						return;
 					}
-				} else {
-					this.recRequestPrevious.recRequestNext = null;
 				}
 			}
-		} else {
-			// This record is the head, so the user's first pointer moves to the next record.
-			if (this.recRequestNext != null) {
-				// top of Chain (based on Table)
-				synchronized (this.recUser) {
-					synchronized (this.recRequestNext) {
-						this.recUser.recRequestFirst = this.recRequestNext;
-						this.recRequestNext.recRequestPrevious = null;
+			// Locks previous, this, then next, the same direction as the chain is walked.
+			synchronized (prev) {
+				synchronized (this) {
+					if (this.recRequestPrevious != prev) { continue; }
+					if (this.recRequestNext != null) {
+						synchronized (this.recRequestNext) {
+							prev.recRequestNext = this.recRequestNext;
+							this.recRequestNext.recRequestPrevious = prev;
+						}
+					} else {
+						prev.recRequestNext = null;
 					}
+					return;
 				}
-			} else {
-				// Chain has been cleared
-				this.recUser.removeCallback();
 			}
 		}
 	}
