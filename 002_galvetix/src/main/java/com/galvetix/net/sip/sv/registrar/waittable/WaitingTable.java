@@ -78,42 +78,45 @@ public class WaitingTable {
 
 		// New Record
 		WaitingUserRecord recUser = null;
-		// The map holds two kinds of entry: user name to WaitingUserRecord, and KeyStat to
-		// WaitingRequestRecord.
-		synchronized (this.tblRecord) {
-			// Is the same record already registered?
-			if ((stat != null) && (this.tblRecord.get(stat) != null)) {
-				return null;
-			}
-
-			// Check # of records
-			recUser = (WaitingUserRecord)this.tblRecord.get(nameUser);
-			if (recUser == null) {
-				// The size counts KeyStat entries too, so waiting INVITEs leave room for fewer
-				// than sizeMax users. The limit applies only to a new user.
-				if (this.tblRecord.size() >= this.sizeMax) {
-					throw new Exception("Reached the limit");
-				}
-			}
-		} // synchronized (this.tblRecord)
-
-
 		WaitingRequestRecord recRequest = new WaitingRequestRecord(this, sippacket, stat);
-		if (recUser == null) {
-			WaitingUserRecord reclast = new WaitingUserRecord(this, nameUser, recRequest);
+		while (true) {
+			// The map holds two kinds of entry: user name to WaitingUserRecord, and KeyStat to
+			// WaitingRequestRecord.
 			synchronized (this.tblRecord) {
-				this.tblRecord.put(nameUser, reclast);
-				if (stat != null) {
-					this.tblRecord.put(stat, recRequest);
+				// Is the same record already registered?
+				if ((stat != null) && (this.tblRecord.get(stat) != null)) {
+					return null;
 				}
-			}
 
-		} else {
-			recUser.addRequestRecord(recRequest);
-			if (stat != null) {
-				synchronized (this.tblRecord) {
-					this.tblRecord.put(stat, recRequest);
+				// Check # of records
+				recUser = (WaitingUserRecord)this.tblRecord.get(nameUser);
+				if (recUser == null) {
+					// The size counts KeyStat entries too, so waiting INVITEs leave room for fewer
+					// than sizeMax users. The limit applies only to a new user.
+					if (this.tblRecord.size() >= this.sizeMax) {
+						throw new Exception("Reached the limit");
+					}
+					WaitingUserRecord reclast = new WaitingUserRecord(this, nameUser, recRequest);
+					this.tblRecord.put(nameUser, reclast);
+					if (stat != null) {
+						this.tblRecord.put(stat, recRequest);
+					}
+					break;
 				}
+			} // synchronized (this.tblRecord)
+
+			// User before table, as in wakeup and cancel; the chain cannot be removed while joining it.
+			synchronized (recUser) {
+				synchronized (this.tblRecord) {
+					if (this.tblRecord.get(nameUser) != recUser) { continue; }
+				}
+				recUser.addRequestRecord(recRequest);
+				if (stat != null) {
+					synchronized (this.tblRecord) {
+						this.tblRecord.put(stat, recRequest);
+					}
+				}
+				break;
 			}
 		}
 
