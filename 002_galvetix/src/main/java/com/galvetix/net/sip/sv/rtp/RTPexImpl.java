@@ -337,6 +337,7 @@ public class RTPexImpl extends RTPpacketEx implements RTPex {
 	/** close */
 	public void close () {
 
+		if (this.rtcpEx != null) this.rtcpEx.toDie();
 		this.rtcpEx  = null;
 		this.rtpSend = null;
 		parent       = null;
