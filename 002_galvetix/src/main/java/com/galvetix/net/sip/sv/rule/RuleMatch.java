@@ -154,6 +154,10 @@ public RuleMatch(RuleMatch m){
 	action=m.action;
 	param=m.param;
 	rescode=m.rescode;
+	apTarget=m.apTarget;
+	rid=m.rid;
+	flagAccept=m.flagAccept;
+	flagReturn100=m.flagReturn100;
 
 	session=m.session;
 	gotoRule=m.gotoRule;
@@ -577,7 +581,7 @@ private void dispatchVariable(String s, String v) throws Exception{
 				flagUserSetIFDst=true;
 			}
 		}
-	}else if(s.equals("$ifsrc")){
+	}else if(s.equals("$ifsrc") && v.length()>0){
 		if(v.charAt(0)=='&'){
 			int idx=0;
 			try{ idx=Integer.parseInt(v.substring(1)); }catch(Exception e){ throw new RuleSyntaxException("$ifsrc: Unkown network-interface."); }

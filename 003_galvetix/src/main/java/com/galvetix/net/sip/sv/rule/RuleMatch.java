@@ -579,7 +579,7 @@ public class RuleMatch {
 			}
 		}
 		else
-		if (key.equals("$ifsrc"))
+		if (key.equals("$ifsrc") && value.length()>0)
 		{
 			// Same "&N" lookup as $ifdst, and the port is kept.
 			if (value.charAt(0)=='&')
