@@ -199,7 +199,7 @@ public class RuleTable extends FileResource
           }
         }
       } // precheck
-      idxRegularRule = i;
+      int idxRegular = i;
 
       // set the other rules in the rule array
       for (int i2 = 0; i2 < n; i2++)
@@ -212,7 +212,11 @@ public class RuleTable extends FileResource
         }
       } // loop
 
-      this.arryRule = arryRule;
+      synchronized (this)
+      {
+        this.arryRule = arryRule;
+        idxRegularRule = idxRegular;
+      }
       vecRule = new Vector(alistTmp);
     }
     catch (Exception ex)
@@ -247,6 +251,13 @@ public class RuleTable extends FileResource
   {
     RuleMatch matchLatest = null;
     RuleMatch match = null;
+    Rule[] arryRule;
+    int idxRegularRule;
+    synchronized (this)
+    {
+      arryRule = this.arryRule;
+      idxRegularRule = this.idxRegularRule;
+    }
     int stt = 0, end = idxRegularRule;
     if (bPreCheck)
     { stt = 0; end = idxRegularRule; }
@@ -315,6 +326,7 @@ public class RuleTable extends FileResource
    */
   public Rule getRule(String szRuleName)
   {
+    Rule[] arryRule = this.arryRule;
     int n = arryRule.length;
     for (int i = 0; i < n; i++)
     {
@@ -1781,7 +1793,7 @@ public class RuleTable extends FileResource
     else if (name.equals("removeparam"))
     {
       // $removeparam ( parameter-name , header|sip-request )
-      if (para == null || para[0] == null || para[1] == null)
+      if (para == null || para.length < 2 || para[0] == null || para[1] == null)
       { return null; }
       else
       { return SIPprotocol.removeParam(para[0], para[1]); }
@@ -2047,7 +2059,14 @@ public class RuleTable extends FileResource
         record.timeLastSPS = System.currentTimeMillis();
         synchronized (tblRoute)
         {
-          tblRoute.put(para[0], record);
+          RouteRecord recordOld = tblRoute.get(para[0]);
+          if (recordOld == null)
+          { tblRoute.put(para[0], record); }
+          else
+          {
+            recordOld.spsLast = record.spsLast;
+            recordOld.timeLastSPS = record.timeLastSPS;
+          }
         }
         return Integer.toString(record.spsLast);
       }
@@ -2105,6 +2124,8 @@ public class RuleTable extends FileResource
       if (arryRecordedRM == null)
       { arryRecordedRM = new ArrayList(); }
       arryRecordedRM.ensureCapacity(v);
+      while (arryRecordedRM.size() > v)
+      { arryRecordedRM.remove(0); }
       this.maxRecordedRM = v;
     }
     else
