@@ -112,7 +112,10 @@ public class math  {
 				if (num1>num2) {
 					tmp = num1; num1 = num2; num2 = tmp;
 				}
-				return String.valueOf(rndObj.nextInt(num2-num1)+num1);
+				long range = (long)num2 - num1;
+				if (range <= Integer.MAX_VALUE) return String.valueOf(rndObj.nextInt((int)range)+num1);
+				do { tmp = rndObj.nextInt(); } while (tmp<num1 || tmp>=num2);
+				return String.valueOf(tmp);
 			} catch (Exception e) {
 				return null;
 			}
