@@ -282,7 +282,7 @@ public class pbx {
 		
 		index = from.indexOf(';');
 		if (index >= 0) {
-			from = from.substring(0, index + 1);
+			from = from.substring(0, index);
 			if (fax) { 
 			    from = StrUtil.replaceAll(from, "sip:",  "sip:fax_"); 
 			}
@@ -359,7 +359,7 @@ public class pbx {
 			// form contact address as <sip:address!>
 			int index = contact.indexOf('>');
 			if(index>=0) return contact.substring(0,index+1);
-			p.setProperty("pbx.type.d.registering.contact", regRecCheck);
+			p.setProperty("pbx.type.d.registering.contact", contact);
 		}
 	
 		return contact;
@@ -389,7 +389,7 @@ public class pbx {
 		String phoneRequest=p.getProperty("pbx.type.d.registering.contact");
 		RegisteredRecord rr = regdb.getRegRecord(param, spacket);
 	
-		boolean flagInitialRegister = true;
+		boolean flagInitialRegister = false;
 		if(rr==null && phoneRequest!=null) 
 		if(requri.equals(phoneRequest)) { 
 			flagInitialRegister=true; 
@@ -483,7 +483,7 @@ public class pbx {
 		if(ua==null) return true;
 		if( false == ua.startsWith(INOCOVA) ) { return true;}
 	
-		String expires = spacket.header.get("Expires").trim();
+		String expires = getExpires(spacket);
 		String sipuri = SIPprotocol.getUri(spacket.header.get("To"));
 		String to = sipurlToUser(sipuri);
 	
@@ -513,7 +513,7 @@ public class pbx {
 	//================================================================================
 	public static boolean phoneregister_nttcentrex(String[] param, SIPpacket spacket, Properties p)  throws Exception {
 		// deregister nttcentrex application
-		String expires = spacket.header.get("Expires").trim();
+		String expires = getExpires(spacket);
 		String sipuri = SIPprotocol.getUri(spacket.header.get("To"));
 		String to = sipurlToUser(sipuri);
 	
@@ -531,6 +531,21 @@ public class pbx {
 
 		pbxCommandThread.put(buf.toString());
 		return true;
+	}
+	//================================================================================
+	private static String getExpires(SIPpacket spacket) {
+		String expires = spacket.header.get("Expires");
+		if (expires == null) {
+			String contact = spacket.header.get("Contact");
+			int index = contact == null ? -1 : contact.toLowerCase().indexOf("expires=");
+			if (index >= 0) {
+				int end = index + 8;
+				while (end < contact.length() && Character.isDigit(contact.charAt(end))) end++;
+				expires = contact.substring(index + 8, end);
+			}
+		}
+		// without either, the registrar's default of one hour applies
+		return expires == null ? "3600" : expires.trim();
 	}
 	//================================================================================
 	public static String sipurlToUser(String sipuri) {
@@ -576,7 +591,7 @@ public class pbx {
 		
 		private ArrayList queue = new ArrayList();
 		
-		private boolean running = true;
+		private volatile boolean running = true;
 		
 		public CommandThread(String host, int port) throws Exception {
 			addrPort=new AddrPort(host, port);
@@ -589,6 +604,9 @@ public class pbx {
 		 */
 		public void finish() {
 			running = false;
+			synchronized(queue) {
+				queue.notify();
+			}
 		}
 		
 		public void put(String msg) {
@@ -605,11 +623,12 @@ public class pbx {
 				String msg;
 				while (true) {
 					synchronized(queue) {
-						while(SIPsvListener.listener.isRunning() && queue.size() == 0) {
+						while(running && SIPsvListener.listener.isRunning() && queue.size() == 0) {
 							queue.wait();
 						}
 						
-						if(false == SIPsvListener.listener.isRunning()) {
+						if(!running || false == SIPsvListener.listener.isRunning()) {
+							if (socket != null) socket.close();
 							return;
 						}
 						
@@ -645,6 +664,7 @@ public class pbx {
 					}
 					
 					if (!running) {
+						if (socket != null) socket.close();
 						return;
 					}
 				} 	
