@@ -62,7 +62,7 @@ public class str {
 
     // Searching resumes at the deletion point. For example, "abcbcd" with "bc" removed becomes
     // "ad".
-    while((index = sb.indexOf(sr, position)) >= 0) {
+    while(length > 0 && (index = sb.indexOf(sr, position)) >= 0) {
       sb.delete(index, index + length);
       position = index;
     }
@@ -155,7 +155,7 @@ public class str {
 
     // Searching resumes after the inserted text, so a replacement that contains the search string
     // is not replaced again. For example, "aa" with "a" replaced by "aa" becomes "aaaa".
-    while((index = sb.indexOf(sr, position)) >= 0) {
+    while(length > 0 && (index = sb.indexOf(sr, position)) >= 0) {
       sb.delete(index, index + length);
       sb.insert(index, sn);
       position = index + lenn;
