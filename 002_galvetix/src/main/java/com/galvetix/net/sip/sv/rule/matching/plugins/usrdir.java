@@ -49,6 +49,7 @@ public class usrdir {
    */
   private static UserRecord getRecord(String[] args, SIPpacket sip, Properties prop)
                                                                     throws Exception {
+    if (SIPsvListener.listener.auth == null) return null;
     String username = args == null || args[0] == null
                     ? usrdir.authname(args, sip, prop)
                     : args[0];
