@@ -72,7 +72,10 @@ public class web
         {
             synchronized (tblErrorAddr)
             {
-                tblErrorAddr.remove(key);
+                if (limit.equals(tblErrorAddr.get(key)))
+                {
+                    tblErrorAddr.remove(key);
+                }
             }
             fVal = true;
         } else
@@ -183,6 +186,7 @@ public class web
 
         HttpURLConnection connection = null;
         String content = null;
+        boolean responded = false;
         try
         {
             URL url = new URL(strURL);
@@ -243,8 +247,13 @@ public class web
                     is = connection.getInputStream();
                 } catch (IOException e)
                 {
+                    if (e instanceof SocketTimeoutException || e instanceof UnknownHostException)
+                    {
+                        throw e;
+                    }
                     is = connection.getErrorStream();
                 }
+                responded = (is != null);
 
                 isReader = new InputStreamReader(is);
                 buffread = new BufferedReader(isReader);
@@ -336,7 +345,7 @@ public class web
             }
             if (logOutputFLG)
             {
-                if (connection != null)
+                if (connection != null && responded)
                 {
                     sbLog.append(connection.getResponseCode());
                 }
