@@ -712,7 +712,7 @@ public class InviteSession extends SessionPlugin
 			if (stat.bSrc)
 				uriRequest = ss.srcFrom;
 			else
-				uriRequest = stat.uriContact;
+				uriRequest = ss.dstTo;
 
 			from = ss.srcTo;
 			to   = ss.srcFrom;
