@@ -222,7 +222,7 @@ public class ReferSession extends SubscribeSession
 		{
 			// 'Event' header
 			String hdr = ppacket.header.get("Event", "event");
-			if (hdr != null && hdr.indexOf("refer") > 0)
+			if (hdr != null && hdr.indexOf("refer") >= 0)
 			{
 				String id = SIPprotocol.getParam(hdr, "id");
 				if (id == null)
