@@ -337,7 +337,7 @@ public class SubscribeSession extends SessionPlugin
 						timeOut[phase] = timeOutDefault[phase] + timeExpiredLongest - System.currentTimeMillis();
 					}
 				}
-				if(rec.substate.equals("terminated"))
+				if("terminated".equals(rec.substate))
 				{
 					removeSubscribe(rec);				
 				}
