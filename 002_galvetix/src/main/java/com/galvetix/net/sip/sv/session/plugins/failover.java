@@ -216,13 +216,14 @@ public class failover extends InviteSession {
 									synchronized (this) {
 										if (bInFailover == false) {
 											bInFailover = true;
-											doFailoverPre(packet);
-											// Dropping the response and its wait entry keeps the
-											// caller from seeing this failure while the next
-											// target is tried.
-											packet.bBeIgnored = true; // stop relaying response
-											ss.csSrc.tblWaitResponse.remove(packet.header.get("CSeq", "cseq"));
-											doFailoverPost();
+											if (doFailoverPre(packet)) {
+												// Dropping the response and its wait entry keeps the
+												// caller from seeing this failure while the next
+												// target is tried.
+												packet.bBeIgnored = true; // stop relaying response
+												ss.csSrc.tblWaitResponse.remove(packet.header.get("CSeq", "cseq"));
+												doFailoverPost();
+											}
 											bInFailover = false;
 										}
 									}
@@ -302,8 +303,9 @@ public class failover extends InviteSession {
 									sb.append(ss.prefixLog).append(": close the dialog which UAS accepted");
 									log.filewriteln(sb.toString());
 								}
-								String requestUri = key.uriContact;
+								String requestUri = packet.header.get("Contact", "contact");
 								if (requestUri != null) {
+									requestUri = SIPprotocol.getUri(requestUri);
 									sendACK(record, packet, requestUri, strTagTo);
 									sendBYE(record, packet, requestUri, strTagTo);
 								} else {
@@ -523,8 +525,9 @@ public class failover extends InviteSession {
 					synchronized (this) {
 						if (bInFailover == false) {
 							bInFailover = true;
-							doFailoverPre( (SIPpacket) null);
-							doFailoverPost();
+							if (doFailoverPre( (SIPpacket) null)) {
+								doFailoverPost();
+							}
 							bInFailover = false;
 						}
 					}
@@ -733,9 +736,8 @@ public class failover extends InviteSession {
 			}
 			// A setup failure moves on to the next target recursively, bounded by the target
 			// count. When none is left, the caller gets 603 and the session becomes a zombie.
-			if (maxTry > cntTry + 1) {
+			if (maxTry > cntTry + 1 && doFailoverPre( (SIPpacket) null)) {
 				// try the next target
-				doFailoverPre( (SIPpacket) null);
 				doFailoverPost();
 			} else {
 				// no target left: reject the call
