@@ -209,10 +209,11 @@ public class failoverRadiusAcct extends com.galvetix.net.radius.RadiusAcct
 								synchronized (this) {
 									if (!bInFailover) {
 										bInFailover = true;
-										doFailoverPre(sp);
-										sp.bBeIgnored = true;
-										ss.csSrc.tblWaitResponse.remove(sp.header.get("CSeq", "cseq"));
-										doFailoverPost();
+										if (doFailoverPre(sp)) {
+											sp.bBeIgnored = true;
+											ss.csSrc.tblWaitResponse.remove(sp.header.get("CSeq", "cseq"));
+											doFailoverPost();
+										}
 										bInFailover = false;
 									}
 								}
@@ -286,8 +287,9 @@ public class failoverRadiusAcct extends com.galvetix.net.radius.RadiusAcct
 									sbLog.append(": close the dialog which UAS accepted");
 									log.filewriteln(sbLog.toString());
 								}
-								String uriRoute = cs.uriContact;
+								String uriRoute = sp.header.get("Contact", "contact");
 								if (uriRoute != null) {
+									uriRoute = SIPprotocol.getUri(uriRoute);
 									sendACK(recInvite, sp, uriRoute, tag);
 									sendBYE(recInvite, sp, uriRoute, tag);
 								} else if (ss.bLoggingStatus) {
@@ -514,8 +516,9 @@ public class failoverRadiusAcct extends com.galvetix.net.radius.RadiusAcct
 							synchronized (this) {
 								if (!bInFailover) {
 									bInFailover = true;
-									doFailoverPre(null);
-									doFailoverPost();
+									if (doFailoverPre(null)) {
+										doFailoverPost();
+									}
 									bInFailover = false;
 								}
 							}
@@ -720,8 +723,7 @@ public class failoverRadiusAcct extends com.galvetix.net.radius.RadiusAcct
 				sbLog.append(e.toString());
 				log.filewriteln(sbLog.toString());
 			}
-			if (maxTry > cntTry + 1) {
-				doFailoverPre(null);
+			if (maxTry > cntTry + 1 && doFailoverPre(null)) {
 				doFailoverPost();
 			} else {
 				try {
