@@ -93,7 +93,9 @@ public class redirect extends InviteSession
 				}
 				try {
 					sendResponse(ss.csSrc, ss.packetInitial, rescode, contactto, null);
-				} catch(Exception e){}
+				} catch(Exception e){
+					log.println("session." + ss.sid + ": failed to send "+rescode+" for redirecting to "+contactto+": "+e+"\n", loglevel, 16);
+				}
 			}
 		}
 	}
