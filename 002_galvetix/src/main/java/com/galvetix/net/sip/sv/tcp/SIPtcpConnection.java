@@ -100,7 +100,9 @@ public class SIPtcpConnection extends SIPtransportConnection {
 		// put this connection into connection pool
 		this.putConnection() ;
 		
-		cntActiveConnection ++ ;
+		synchronized (SIPtcpConnection.class) {
+			cntActiveConnection ++ ;
+		}
 	}
 	
 	@Override
@@ -167,7 +169,9 @@ public class SIPtcpConnection extends SIPtransportConnection {
 		// Closes before the connection leaves the active count and the pool.
 		this.close() ;
 
-		cntActiveConnection -- ;
+		synchronized (SIPtcpConnection.class) {
+			cntActiveConnection -- ;
+		}
 		this.removeConnection() ;
 	}
 	
@@ -240,7 +244,9 @@ public class SIPtcpConnection extends SIPtransportConnection {
 	}
 	
 	public static long countsActive(){
-		return cntActiveConnection ;
+		synchronized (SIPtcpConnection.class) {
+			return cntActiveConnection ;
+		}
 	}
 	
 	public BufferedReader getReader(){
