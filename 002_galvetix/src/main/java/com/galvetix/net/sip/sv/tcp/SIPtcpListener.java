@@ -10,6 +10,7 @@ import com.galvetix.net.sip.transport.SIPtransportListener;
 
 import java.net.ConnectException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -75,15 +76,21 @@ public class SIPtcpListener
 	}
 	// The backlog defaults to MAX_QUEUE (50).
 	int listenQueue = env.getInt("net.sip.tcp.size.queue", MAX_QUEUE);
-	if (bindAddress == null) {
-	    socketServer = new ServerSocket(listenPort, listenQueue);
-	} else {
-	    socketServer = new ServerSocket(listenPort, listenQueue, bindAddress);
+	socketServer = new ServerSocket();
+	try {
+	    socketServer.setReuseAddress(env.getFlag("net.sip.tcp.reuse", true));
+	    if (bindAddress == null) {
+		socketServer.bind(new InetSocketAddress(listenPort), listenQueue);
+	    } else {
+		socketServer.bind(new InetSocketAddress(bindAddress, listenPort), listenQueue);
+	    }
+	} catch (Exception exBind) {
+	    socketServer.close();
+	    throw exBind;
 	}
 
 	// ソケットのタイムアウトを無制限にしておく
 	socketServer.setSoTimeout(0);
-	socketServer.setReuseAddress(env.getFlag("net.sip.tcp.reuse", true));
 	// The default keeps the socket's current receive buffer size.
 	socketServer.setReceiveBufferSize(env.getInt("net.sip.tcp.recv.bufsize", socketServer.getReceiveBufferSize()));
 
@@ -123,7 +130,17 @@ public class SIPtcpListener
 	try {
 	    while (isRunning()) {
 		// Blocks with no timeout; close() from another thread ends the wait with an exception.
-		Socket socketNew = socketServer.accept();
+		Socket socketNew;
+		try {
+		    socketNew = socketServer.accept();
+		} catch (Exception exAccept) {
+		    if (!isRunning() || socketServer.isClosed()) {
+			throw exAccept;
+		    }
+		    // 一時的な失敗は記録して受付を続ける
+		    log.println(exAccept, loglevel, 8);
+		    continue;
+		}
 
 		// フィルタリング
 		if (SIPsvListener.listener.filter != null) {
@@ -160,6 +177,9 @@ public class SIPtcpListener
 		} catch (Exception ex2) {
 		    // 接続に問題があるとき
 		    log.println(ex2, loglevel, 8);
+		    try {
+			socketNew.close();
+		    } catch (Exception ex3) {}
 		}
 	    }
 	} catch (Exception ex) {
@@ -206,6 +226,7 @@ public class SIPtcpListener
 	}
 	// Local port 0 lets the system choose an ephemeral source port on the listener's address.
 	Socket socketClient = new Socket(apTarget.inetaddr, apTarget.port, apLocal.inetaddr, 0);
+	try {
 	socketClient.setSoTimeout(0);
 	// The client socket copies the server socket's reuse and buffer settings.
 	socketClient.setReuseAddress(this.socketServer.getReuseAddress());
@@ -222,6 +243,12 @@ public class SIPtcpListener
 						     );
 	conn.start();
 	return conn;
+	} catch (Exception ex) {
+	    try {
+		socketClient.close();
+	    } catch (Exception ex2) {}
+	    throw ex;
+	}
     }
 
 
