@@ -166,11 +166,16 @@ public class SIPtcpListener extends SIPtransportListener
 
 		// Without a resolvable interface, the socket binds to the wildcard address on all
 		// interfaces.
-		if (inetBind == null) {
-			socketServer.bind(  new InetSocketAddress(port), sizeQueue  );
-		} else {
-			socketServer.bind(  new InetSocketAddress(inetBind, port),
-				sizeQueue );
+		try {
+			if (inetBind == null) {
+				socketServer.bind(  new InetSocketAddress(port), sizeQueue  );
+			} else {
+				socketServer.bind(  new InetSocketAddress(inetBind, port),
+					sizeQueue );
+			}
+		} catch (Exception e) {
+			try { socketServer.close(); } catch (Exception ce) { ; }
+			throw e;
 		}
 
 		// The port is read back from the bound socket, so a port of 0 records the port the OS
@@ -421,15 +426,21 @@ public class SIPtcpListener extends SIPtransportListener
 
 		// Port 0 lets the OS pick the local port, while outgoing traffic leaves from the
 		// listener's own address.
-		socket.bind(  new InetSocketAddress(this.apLocal.getInetAddr(), 0)  );
-		int timeoutConnect =
-			env.getInt("net.sip.tcp.connect.timeout", TIMEOUT_CONNECT);
-		// The timeout is in ms (800 by default); expiry throws SocketTimeoutException to the
-		// caller, and no connection is created.
-		socket.connect(  new InetSocketAddress(apRemote.getInetAddr(),
-			apRemote.port), timeoutConnect  );
-		SIPtcpConnection connection = new SIPtcpConnection(  this, env,
-			this.log, this.loglevel, socket  );
+		SIPtcpConnection connection = null;
+		try {
+			socket.bind(  new InetSocketAddress(this.apLocal.getInetAddr(), 0)  );
+			int timeoutConnect =
+				env.getInt("net.sip.tcp.connect.timeout", TIMEOUT_CONNECT);
+			// The timeout is in ms (800 by default); expiry throws SocketTimeoutException to the
+			// caller, and no connection is created.
+			socket.connect(  new InetSocketAddress(apRemote.getInetAddr(),
+				apRemote.port), timeoutConnect  );
+			connection = new SIPtcpConnection(  this, env,
+				this.log, this.loglevel, socket  );
+		} catch (Exception e) {
+			try { socket.close(); } catch (Exception se) { ; }
+			throw e;
+		}
 		connection.setUseTimer(env.getFlag("net.sip.tcp.timer.use",
 			this.bUseTimer));
 		connection.setWaitClosing(env.getLong("net.sip.tcp.wait.closing",

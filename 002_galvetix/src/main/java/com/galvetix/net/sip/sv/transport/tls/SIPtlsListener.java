@@ -121,11 +121,17 @@ public class SIPtlsListener extends SIPtransportListener implements TlsListenerI
 				}
 			}
 		}
-		if (addrLocal == null) {
-			socketServer.bind(new InetSocketAddress(port), backlog);
+		try {
+			if (addrLocal == null) {
+				socketServer.bind(new InetSocketAddress(port), backlog);
+			}
+			else {
+				socketServer.bind(new InetSocketAddress(addrLocal, port), backlog);
+			}
 		}
-		else {
-			socketServer.bind(new InetSocketAddress(addrLocal, port), backlog);
+		catch (Exception e) {
+			close();
+			throw e;
 		}
 
 		// Local Address for the listener
