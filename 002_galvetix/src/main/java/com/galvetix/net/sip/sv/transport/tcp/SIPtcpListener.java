@@ -295,6 +295,7 @@ public class SIPtcpListener extends SIPtransportListener
 				} catch (Exception e) {
 					log.println("tcp-listener: ", e,
 						this.loglevel, 8);
+					try { socket.close(); } catch (Exception se) { ; }
 				}
 			} catch (SocketTimeoutException e) {
 				try { if (socket != null) socket.close(); } catch (Exception se) { ; }

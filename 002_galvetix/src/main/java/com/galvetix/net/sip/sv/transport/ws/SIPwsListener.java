@@ -87,6 +87,7 @@ public class SIPwsListener extends SIPtransportListener {
 		
 		socketServer = new ServerSocket();
 		
+		try {
 		/*
 		 * Following ServerSocket options should be set before
 		 * calling bind method.
@@ -158,6 +159,10 @@ public class SIPwsListener extends SIPtransportListener {
 		} else {
 			socketServer.bind(
 				new InetSocketAddress(inetAddr, local_port), sizeQueue);
+		}
+		} catch (Exception e) {
+			close();
+			throw e;
 		}
 		
 		// Read from the bound socket, so apLocal holds the real port even when port 0 was
@@ -288,6 +293,9 @@ public class SIPwsListener extends SIPtransportListener {
 					connection.start();
 				} catch (Exception e) {
 					log.println("ws-listener: ", e, loglevel, 8);
+					try {
+						socket.close();
+					} catch (Exception error) {}
 				}
 				
 			} catch (SocketTimeoutException e) {
@@ -419,6 +427,7 @@ public class SIPwsListener extends SIPtransportListener {
 		
 		// Port 0 takes an ephemeral port on the listener's local address, so outgoing traffic
 		// leaves from the same interface.
+		try {
 		socket.bind(new InetSocketAddress(apLocal.getInetAddr(), 0));
 		
 		int timeout = env.getInt(
@@ -439,6 +448,12 @@ public class SIPwsListener extends SIPtransportListener {
 		}
 		
 		connection.start();
+		} catch (Exception e) {
+			try {
+				socket.close();
+			} catch (Exception error) {}
+			throw e;
+		}
 		
 		return connection;
 	}
