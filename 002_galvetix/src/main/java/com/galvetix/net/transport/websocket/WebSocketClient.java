@@ -411,6 +411,9 @@ public class WebSocketClient {
 			baoRecvContent.write(bufRecv, 0, bufRecv.length);
 			return;
 		}
+		if (bufRecv.length == 0) {
+			return;
+		}
 
 		if (bufRecvIncompleteLine != null) {
 			// This handles a CRLF split across frames: the held line ends in CR and this frame

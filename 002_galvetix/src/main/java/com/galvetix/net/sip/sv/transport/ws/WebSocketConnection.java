@@ -137,6 +137,9 @@ public abstract class WebSocketConnection extends SIPtransportSocketConnection {
             baoRecvContent.write(data, 0, data.length);
             return;
         }
+        if (data.length == 0) {
+            return;
+        }
         int istart=0;
         if (bufRecvIncompleteLine != null) {
             if (bufRecvIncompleteLine.charAt(bufRecvIncompleteLine.length()-1) == '\r' && data[0] == '\n') {
