@@ -430,9 +430,8 @@ public class SIPtcpConnection extends SIPtransportSocketConnection
 	/*************************************************************************
 	* get count of active connections.
 	*************************************************************************/
-	public static long  countsActive()
+	public static synchronized long  countsActive()
 	{
-		// This is read without the class lock, so callers get an approximate count.
 		return  cntActiveConnection;
 	}
 

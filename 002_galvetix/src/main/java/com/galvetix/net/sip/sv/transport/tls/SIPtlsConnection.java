@@ -345,7 +345,7 @@ public class SIPtlsConnection extends SIPtransportSocketConnection implements Tl
 		cntPacket++;
 	}
 
-	public static long countsActive() {
+	public static synchronized long countsActive() {
 		return cntActiveConnection;
 	}
 

@@ -318,7 +318,7 @@ public class SIPwsConnection extends WebSocketConnection {
 		super.close();
 	}
 	
-	public static long countsActive() {
+	public static synchronized long countsActive() {
 		return cntActiveConnection;
 	}
 	

@@ -217,7 +217,7 @@ public class SIPwssConnection extends WebSocketConnection implements TlsConnecti
 	}
 	
 
-	public static long countsActive(){ return cntActiveConnection; }
+	public static synchronized long countsActive(){ return cntActiveConnection; }
 
 
 	@Override
