@@ -166,10 +166,15 @@ public SIPwssListener(SIPlistener pp, Envrnmt env, Logging log)
 	}
     // The port defaults to the WS port plus one. With neither key set, this is 80+1 = 81.
     int wssPort = env.getInt("net.sip.wss.port",env.getInt("net.sip.ws.port",80)+1);
+	try {
 	if (addrIFbind==null){
 		socketServer.bind(new InetSocketAddress(wssPort),sizeQueue);
 	} else {
 		socketServer.bind(new InetSocketAddress(addrIFbind,wssPort),sizeQueue);
+	}
+	} catch (Exception ex){
+		try{ socketServer.close(); } catch (Exception ex2){}
+		throw ex;
 	}
 	//---- check local address
 	apLocal = new AddrPort(socketServer.getInetAddress(),socketServer.getLocalPort());
@@ -295,8 +300,10 @@ public void run(){
 						 "wss-listener: EX: "+exTLS.getMessage()+
 						 ": incoming="+socketWS.getInetAddress().getHostAddress(),
 						 loglevel,1);
+					try{ socketWS.close(); } catch (Exception ex2){}
 				} catch (Exception ex){
 					log.println("wss-listener: ",ex,loglevel,8);
+					try{ socketWS.close(); } catch (Exception ex2){}
 				}
 			} else {
 				//---- Couldn't create SSL Session
@@ -446,10 +453,15 @@ public SIPtransportConnection createConnection(
 
 	// The local port is 0, so the system picks one. The address is the listener's, so outgoing
 	// traffic leaves from the listening interface.
+	try {
 	socketWS.bind(new InetSocketAddress(apLocal.getInetAddr(),0));
     int timeoutConnect = env.getInt("net.sip.wss.connect.timeout", TIMEOUT_CONNECT);
     // The connect timeout is in milliseconds, defaulting to TIMEOUT_CONNECT (800).
     socketWS.connect(new InetSocketAddress(relay.getInetAddr(),relay.port), timeoutConnect);
+	} catch (Exception ex){
+		try{ socketWS.close(); } catch (Exception ex2){}
+		throw ex;
+	}
 
 	//---- make Connection
 	try{
@@ -472,8 +484,12 @@ public SIPtransportConnection createConnection(
 			 loglevel,1);
 
 		// The TLS failure is logged with the peer and rethrown to the caller.
+		try{ socketWS.close(); } catch (Exception ex2){}
 		throw exTLS;
 
+	} catch (Exception ex){
+		try{ socketWS.close(); } catch (Exception ex2){}
+		throw ex;
 	}
 }
 
