@@ -280,14 +280,18 @@ public abstract class SIPtransportConnection extends SIPtransportBase {
     
     /**
      * MSG_TIMER_UP with a session key removes that session. With null or a '_' key it only clears
-     * expired entries. Either way timertask is then reset, and an empty table closes the
-     * connection.
+     * expired entries. Either way timertask is then reset unless a new timer was scheduled, and an
+     * empty table closes the connection.
      */
     public void messageHandler(Object sender, long msg, Object param) {
     	if (msg == MSG_CLOSE_SESSION) {
     		removeSession((String) param);
     	}
     	else if (msg == MSG_TIMER_UP) {
+    		MessagingTimerTask fired;
+    		synchronized (this) {
+    			fired = timertask;
+    		}
     		if (param != null && ((String) param).charAt(0) != '_') {
     			removeSessionSub((String) param);
     		}
@@ -295,7 +299,9 @@ public abstract class SIPtransportConnection extends SIPtransportBase {
     			clearExpiredSession();
     		}
 			synchronized (this) {
-				timertask = null;
+				if (timertask == fired) {
+					timertask = null;
+				}
 			}
 			{
 				int c = 0;
