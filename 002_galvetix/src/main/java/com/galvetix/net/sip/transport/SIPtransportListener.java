@@ -27,21 +27,26 @@ public abstract class SIPtransportListener extends SIPtransportBase {
 	 * Only the first registration of a type extends the support list, e.g. "UDP(5060), TCP(5060)".
 	 * A later one replaces the table entry but leaves the list text unchanged.
 	 */
-	public synchronized void putTransportListener(int port) {
+	public void putTransportListener(int port) {
 		String p = getTransportType().toUpperCase();
-		if (tblObject.put(p, this) == null) {
-			// Not already configured.
-			if (szSupportTransports == null) {
-				szSupportTransports = p + '(' + port + ')';
-			}
-			else {
-				szSupportTransports += (", " + p + '(' + port + ')');
+		synchronized (SIPtransportListener.class) {
+			if (tblObject.put(p, this) == null) {
+				// Not already configured.
+				if (szSupportTransports == null) {
+					szSupportTransports = p + '(' + port + ')';
+				}
+				else {
+					szSupportTransports += (", " + p + '(' + port + ')');
+				}
 			}
 		}
 	}
 	
-	public synchronized void removeTransportListener() {
-		tblObject.remove(getTransportType().toUpperCase());
+	public void removeTransportListener() {
+		String p = getTransportType().toUpperCase();
+		synchronized (SIPtransportListener.class) {
+			tblObject.remove(p);
+		}
 	}
 	
 	public static synchronized SIPtransportListener getTransportListener(String protocol) {
