@@ -35,6 +35,8 @@ public class RTPsender extends RTPuaPacketEx implements RTPsenderBase {
 
     public boolean bSendSilentPacket = true;
 
+    private final Object lockSequence = new Object();
+
 
     // INIT
     //##################################################################
@@ -190,6 +192,7 @@ public class RTPsender extends RTPuaPacketEx implements RTPsenderBase {
 
                     cntPacket++;
 
+                    synchronized (lockSequence) {
                     // sequence and timestamp
                     if (bufHeader[3] == -1) {
                         bufHeader[3] = 0;
@@ -231,9 +234,6 @@ public class RTPsender extends RTPuaPacketEx implements RTPsenderBase {
                     } else {
                         // Waits of 17 ms or less are skipped. timeRun advances by packettime
                         // rather than to now, so send delays do not accumulate.
-                        if (tsSleep > 17) {
-                            sleep(tsSleep);
-                        }
                         timeRun += packettime;
                     }
 
@@ -245,6 +245,10 @@ public class RTPsender extends RTPuaPacketEx implements RTPsenderBase {
                     buf[5] = (byte) ((timestamp & 0x00FF0000) >> 16);
                     buf[6] = (byte) ((timestamp & 0x0000FF00) >> 8);
                     buf[7] = (byte) ( timestamp & 0x000000FF);
+                    }
+                    if (tsSleep > 17) {
+                        sleep(tsSleep);
+                    }
 
                     // send
                     if (bCheckResponsePort) {
@@ -277,6 +281,7 @@ public class RTPsender extends RTPuaPacketEx implements RTPsenderBase {
 
                                 cntPacket++;
 
+                                synchronized (lockSequence) {
                                 // sequence
                                 if (bufHeader[3] == -1) {
                                     bufHeader[3] = 0;
@@ -293,6 +298,7 @@ public class RTPsender extends RTPuaPacketEx implements RTPsenderBase {
                                 bufSilent[5] = (byte) ((timestamp & 0x00FF0000) >> 16);
                                 bufSilent[6] = (byte) ((timestamp & 0x0000FF00) >> 8);
                                 bufSilent[7] = (byte) ( timestamp & 0x000000FF);
+                                }
 
                                 packet.setData(bufSilent);
 
@@ -382,12 +388,14 @@ public class RTPsender extends RTPuaPacketEx implements RTPsenderBase {
     public void sendDtmfRfc2833(Dtmf dtmf) throws Exception {
         bufTelEvent[1] |= 0x80;
 
-        // timestamp
-        timestamp +=  sizePayload;
-        bufTelEvent[4] = (byte) ((timestamp & 0xFF000000) >> 24);
-        bufTelEvent[5] = (byte) ((timestamp & 0x00FF0000) >> 16);
-        bufTelEvent[6] = (byte) ((timestamp & 0x0000FF00) >> 8);
-        bufTelEvent[7] = (byte) ( timestamp & 0x000000FF);
+        synchronized (lockSequence) {
+            // timestamp
+            timestamp +=  sizePayload;
+            bufTelEvent[4] = (byte) ((timestamp & 0xFF000000) >> 24);
+            bufTelEvent[5] = (byte) ((timestamp & 0x00FF0000) >> 16);
+            bufTelEvent[6] = (byte) ((timestamp & 0x0000FF00) >> 8);
+            bufTelEvent[7] = (byte) ( timestamp & 0x000000FF);
+        }
 
         bufTelEvent[12] = (byte) dtmf.code;
         bufTelEvent[13] = (byte) dtmf.volume;
@@ -400,15 +408,17 @@ public class RTPsender extends RTPuaPacketEx implements RTPsenderBase {
         for (int i=0; i<6; i++) {
             cntPacket++;
 
-            if (bufHeader[3] == -1) {
-                bufHeader[3] = 0;
-                bufHeader[2] = (byte) (((int) bufHeader[2]) + 1);
-            } else {
-                bufHeader[3] = (byte) (((int) bufHeader[3]) + 1);
-            }
+            synchronized (lockSequence) {
+                if (bufHeader[3] == -1) {
+                    bufHeader[3] = 0;
+                    bufHeader[2] = (byte) (((int) bufHeader[2]) + 1);
+                } else {
+                    bufHeader[3] = (byte) (((int) bufHeader[3]) + 1);
+                }
 
-            bufTelEvent[2] = bufHeader[2];
-            bufTelEvent[3] = bufHeader[3];
+                bufTelEvent[2] = bufHeader[2];
+                bufTelEvent[3] = bufHeader[3];
+            }
 
             // The last three packets carry the end bit. Byte 13 is reset from dtmf.volume on the
             // next call.
