@@ -125,6 +125,7 @@ public class SIPhandler extends InviteFrame {
 
 
     protected Sdp sdpContent = null;
+    private Sdp sdpExtended = null;
     boolean bAcceptedSDP = false;
     boolean bInitInviteSDP = true;
     boolean flagIgnoreRecvSDP = false;
@@ -1259,16 +1260,16 @@ public class SIPhandler extends InviteFrame {
             throw new Exception("invalid phase-change for dialing");
         }
         this.regrecord = regrecord;
-        if (client.isNeedRetryAfter(urlYou)) {
-            doOnHook();
-            throw new Exception("the target-URI \'"+urlYou+"' needed Retry-After");
-        }
         // With bForceAddr false, the destination address comes from the dialed URL itself and not
         // from the usual target lookup.
         if (!bForceAddr) {
             setUriTarget(strUrl, SIPaddrPort.toAddrPort(strUrl));
         } else {
             setUriTarget(strUrl);
+        }
+        if (client.isNeedRetryAfter(urlYou)) {
+            doOnHook();
+            throw new Exception("the target-URI \'"+urlYou+"' needed Retry-After");
         }
         changePhase(2);
 
@@ -2867,7 +2868,7 @@ public class SIPhandler extends InviteFrame {
             sesstimer.flagFixedMethod = env.getFlag(
                 "net.sip.sesstimer.method.fixed", sesstimer.flagFixedMethod);
             sesstimer.flagInitHasMinSE = env.getFlag(
-                "net.sip.sesstimer.initial.minse", sesstimer.flagKeepMinSE);
+                "net.sip.sesstimer.initial.minse", sesstimer.flagInitHasMinSE);
             sesstimer.flagKeepMinSE = env.getFlag(
                 "net.sip.sesstimer.keep.minse", sesstimer.flagKeepMinSE);
         }
@@ -3041,8 +3042,9 @@ public class SIPhandler extends InviteFrame {
         if (sdpContent == null) {
             sdpContent = composeSDP();
         }
-        // add extension lines per media.
-        int number = sdpContent.tblDescMedia.size();
+        // add extension lines per media, once per SDP.
+        int number = (sdpContent == null || sdpContent == sdpExtended) ? 0 : sdpContent.tblDescMedia.size();
+        sdpExtended = sdpContent;
         for (int i = 0; i < number; i++) {
             MediaDescription mediadesc = sdpContent.tblDescMedia.get(i);
             String line;
