@@ -539,6 +539,7 @@ public class SIPuaListener extends SIPlistener {
         //-----------------------------
         // 受信パケットの待ち受け．来るまで待つ
         //-----------------------------
+        pkt = null;
         socket.receive(packet);
 
         // This counts every datagram, including ones dropped or handed to STUN below.
