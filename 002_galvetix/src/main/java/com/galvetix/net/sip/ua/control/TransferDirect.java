@@ -68,11 +68,13 @@ public class TransferDirect extends Transfer implements MessageableListener {
 					sh2.sendINVITE();
 				}
 			}
-			// Listeners are added only after both re-INVITEs succeed; any exception becomes
-			// TransferFailedException and bTransferring stays false.
+			// Listeners are added only after both re-INVITEs succeed; any exception restores
+			// both sides and becomes TransferFailedException with bTransferring left false.
 			sh1.addListener(this);
 			sh2.addListener(this);
 		} catch (Exception e) {
+			bTransferring = true;
+			doTranStop(false, false);
 			throw new TransferFailedException("Invalid handler "
 					+ e.getMessage());
 		}
