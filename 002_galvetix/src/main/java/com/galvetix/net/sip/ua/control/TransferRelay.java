@@ -150,12 +150,15 @@ public class TransferRelay extends Transfer implements MessageableListener {
 			rtpReceiver.stack.clear();
 			rtpReceiver.muteOn();
 		}
-		(new RtpOutputStream((RTPsender)sh.rtpSender)).write(new ByteArrayInputStream(bytes));
-		((RTPsender)sh.rtpSender).stack.clear();
-		// Relaying from the other party resumes only after the write returns.
-		if (rtpReceiver != null) {
-			rtpReceiver.stack.clear();
-			rtpReceiver.muteOff();
+		try {
+			(new RtpOutputStream((RTPsender)sh.rtpSender)).write(new ByteArrayInputStream(bytes));
+			((RTPsender)sh.rtpSender).stack.clear();
+		} finally {
+			// Relaying from the other party resumes only after the write returns or fails.
+			if (rtpReceiver != null) {
+				rtpReceiver.stack.clear();
+				rtpReceiver.muteOff();
+			}
 		}
 		return true;
 	}
@@ -181,11 +184,14 @@ public class TransferRelay extends Transfer implements MessageableListener {
 			rtpReceiver.stack.clear();
 			rtpReceiver.muteOn();
 		}
-		(new RtpOutputStream((RTPsender)sh.rtpSender)).write(new ByteArrayInputStream(bytes, offset, length));
-		((RTPsender)sh.rtpSender).stack.clear();
-		if (rtpReceiver != null) {
-			rtpReceiver.stack.clear();
-			rtpReceiver.muteOff();
+		try {
+			(new RtpOutputStream((RTPsender)sh.rtpSender)).write(new ByteArrayInputStream(bytes, offset, length));
+			((RTPsender)sh.rtpSender).stack.clear();
+		} finally {
+			if (rtpReceiver != null) {
+				rtpReceiver.stack.clear();
+				rtpReceiver.muteOff();
+			}
 		}
 		return true;
 	}
