@@ -642,7 +642,7 @@ public abstract class HandlerPlugin extends SIPsession {
 								this.regrecord = this.client.thRegister.getRecord(SIPprotocol.removeSubscriberParam(this.urlMine));
 								if (this.regrecord != null) {
 									this.urlContactMine = this.regrecord.urlOriginal;
-								} else {
+								} else if (this.apMine != null) {
 									this.urlContactMine = "sip:" + this.apMine.toString();
 								}
 							}
