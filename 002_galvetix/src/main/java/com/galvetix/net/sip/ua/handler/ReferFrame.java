@@ -284,7 +284,7 @@ public abstract class ReferFrame extends SubscribeFrame {
   public void procSUBSCRIBE(boolean query, SIPpacket ppacket) throws Exception {
     if (query) {
       String sEvent = ppacket.header.get("Event", "event");
-      if (sEvent != null && sEvent.indexOf("refer") > 0) {
+      if (sEvent != null && sEvent.indexOf("refer") >= 0) {
         if (ppacket.seqnum == seqRemoteLast) {
           if (sippacketResSubscribe == null) {
             sippacketResSubscribe = composeResponsePacket(ppacket, 400, null, null);
