@@ -966,7 +966,7 @@ public abstract class SubscribeFrame extends HandlerPlugin
                 if (!bRet) {
                     eventSubscribeRefreshFailure(sr); // リフレッシュ発呼が失敗したイベント通知
                 }
-                if (sr.expires > 0L) {
+                if (sr.expires > 0L && SubscribeTable.get(sr.srid) != null) {
                     SIPtimerTask curTimerTask = new SIPtimerTask(client, this.sid, MSG_EVENT_SUBSCRIBE_TIMER, sr);
                     // Each refresh schedules the next one while expires stays positive. An
                     // unsubscribe sets expires to 0, which ends the chain.
