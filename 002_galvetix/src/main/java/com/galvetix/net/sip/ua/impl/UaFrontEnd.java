@@ -664,10 +664,10 @@ public class UaFrontEnd {
 
 							if (rr.isRunning()) {
 								sb.append("        stack-size: ") ;
-								sb.append(rs.stack.sizeStack) ;
+								sb.append(rr.stack.sizeStack) ;
 								sb.append('\n') ;
 								sb.append("        stacked-count: ") ;
-								sb.append(rs.getCurrentStackCount()) ;
+								sb.append(rr.getCurrentStackCount()) ;
 								sb.append('\n') ;
 								sb.append("        payload-type: ") ;
 								sb.append(PayloadTypes.getPayloadTypeName(rr.payloadType)) ;
@@ -1108,6 +1108,10 @@ public class UaFrontEnd {
 
 		// FileOutputStream truncates an existing file of the same name.
 		FileOutputStream fs = new FileOutputStream(file) ;
+		VoiceListener vlOld = (VoiceListener)tblListener.get(ch) ;
+		if (vlOld != null) {
+			vlOld.close() ;
+		}
 		RtpInputStream ris = new RtpInputStream((RTPreceiver)ch.rtpReceiver, 0L) ;
 		VoiceListener vl = new VoiceListener(fs, ris) ;
 		tblListener.put(ch, vl) ;
@@ -1674,6 +1678,7 @@ public class UaFrontEnd {
 			if (sidTarget != 0) {
 				sidForwardOut = 0 ;
 				sidForwardIn = 0 ;
+				bIncoming = false ;
 				InviteHandler ch = (InviteHandler)uaif.getHandler(sidTarget) ;
 				if ((ch != null) && (ch.isOffHook())) {
 					ch.doOnHook() ;
@@ -1876,11 +1881,12 @@ public class UaFrontEnd {
 			KeyRing keyring = uaif.getKeyRing() ;
 			KeyRecord rc = new KeyRecord(realm, user, password) ;
 			keyring.put(realm, rc) ;
-			// The key ring is saved at once. Any exception in this method is dropped without a
-			// message.
+			// The key ring is saved at once. Any exception in this method is reported on the
+			// console.
 			keyring.save() ;
 			System.out.print("key of '" + user + "' is appended") ;
 		} catch (Exception ex) {
+			System.out.println("key input failed: " + Logging.getExceptionMessage(ex)) ;
 		}
 	}
 	
@@ -2665,6 +2671,10 @@ public class UaFrontEnd {
 	//-------------------------------------------------------------------------------------------------------------------
 	void testMakeBigRegistration() throws Exception {
 		registerClientThread rct = uaif.getRegisterClient() ;
+		if (rct == null) {
+			System.out.println("please, set 'net.register' on environment file.") ;
+			return ;
+		}
 
 		try {
 			System.out.print("number-of-registration> ") ;

@@ -528,10 +528,10 @@ public class UaFrontEnd
 							buf.append('\n');
 							if (rr.isRunning()) {
 								buf.append("        stack-size: ");
-								buf.append(rs.stack.sizeStack);
+								buf.append(rr.stack.sizeStack);
 								buf.append('\n');
 								buf.append("        stacked-count: ");
-								buf.append(rs.getCurrentStackCount());
+								buf.append(rr.getCurrentStackCount());
 								buf.append('\n');
 								buf.append("        payload-type: ");
 								buf.append(PayloadTypes.getPayloadTypeName(rr.payloadType));
@@ -1028,6 +1028,10 @@ public class UaFrontEnd
 		}
 
 		FileOutputStream s = new FileOutputStream(f);
+		VoiceListener o = (VoiceListener)tblListener.get(h);
+		if (o != null) {
+			o.close();
+		}
 		RtpInputStream i = new RtpInputStream(h.rtpReceiver, 0L);
 		VoiceListener v = new VoiceListener(s, i);
 		tblListener.put(h, v);
@@ -1619,6 +1623,7 @@ public class UaFrontEnd
 				// event arrives it matches no pair, which stops the two legs from tearing each
 				// other down in a loop.
 				sidForwardOut = sidForwardIn = 0; 
+				bIncoming = false;
 				InviteHandler h = (InviteHandler) uaif.getHandler(sidOther);
 				if (h != null && h.isOffHook()) {
 					h.doOnHook();
@@ -1859,7 +1864,7 @@ public class UaFrontEnd
 
 	/**
 	 * An empty username cancels before the password is asked. The key is saved at once. Any
-	 * failure is swallowed without a message.
+	 * failure is reported on the console.
 	 */
 	void execKeyInput() throws Exception
 	{
@@ -1880,7 +1885,9 @@ public class UaFrontEnd
 			keyRing.put(realm, kr);
 			keyRing.save();
 			System.out.print("key of '"+ username +"' is appended");
-		} catch(Exception e){}
+		} catch(Exception e){
+			System.out.println("key input failed: " + Logging.getExceptionMessage(e));
+		}
 	}
 
 
