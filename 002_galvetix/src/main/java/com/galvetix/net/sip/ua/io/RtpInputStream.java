@@ -14,7 +14,7 @@ import java.io.OutputStream;
 public class RtpInputStream extends InputStream
 {
 	RTPreceiver rtpreceiver = null;
-	boolean requirePrevent = false;
+	volatile boolean requirePrevent = false;
 
 	// result codes: 0 complete, 2 prevented, 3 error, 4 timeout
 	protected int nResult = 0;
