@@ -4,6 +4,7 @@ import com.galvetix.net.sip.ua.RTPsender;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 
 /**
@@ -16,7 +17,7 @@ public class RtpOutputStream extends OutputStream
 	 * each write clears it again when it starts.
 	 */
 	RTPsender rtpsender = null;
-	boolean requirePrevent = false;
+	volatile boolean requirePrevent = false;
 	
 	// result codes: 0 complete, 2 prevented, 3 error, 4 timeout
 	protected int nResult = 0;
@@ -200,7 +201,9 @@ public void write(byte[] buf)
 		if (requirePrevent)
 		{
 			nResult = 2;
-			rtpsender.clear();
+			RTPsender sender = rtpsender;
+			if (sender != null)
+				sender.clear();
 			return;
 		}
 		if (lTimeIncrease > 0 && lTimeout <= System.currentTimeMillis())
@@ -226,6 +229,12 @@ public void write(byte[] buf)
 		}
 		catch(Exception e)
 		{
+			if (e instanceof InterruptedException)
+			{
+				Thread.currentThread().interrupt();
+				nResult = 3;
+				throw new InterruptedIOException("write interrupted.");
+			}
 		}
 	}
 }
@@ -244,7 +253,9 @@ public void write(byte[] buf, int nOffset, int nLength)
 		if (requirePrevent)
 		{
 			nResult = 2;
-			rtpsender.clear();
+			RTPsender sender = rtpsender;
+			if (sender != null)
+				sender.clear();
 			return;
 		}
 		if (lTimeIncrease > 0 && lTimeout <= System.currentTimeMillis())
@@ -268,6 +279,12 @@ public void write(byte[] buf, int nOffset, int nLength)
 		}
 		catch(Exception e)
 		{
+			if (e instanceof InterruptedException)
+			{
+				Thread.currentThread().interrupt();
+				nResult = 3;
+				throw new InterruptedIOException("write interrupted.");
+			}
 		}
 	}
 }
@@ -291,7 +308,9 @@ public void write(InputStream input)
 		if (requirePrevent)
 		{
 			nResult = 2;
-			rtpsender.clear();
+			RTPsender sender = rtpsender;
+			if (sender != null)
+				sender.clear();
 			return;
 		}
 		if (lTimeIncrease > 0 && lTimeout <= System.currentTimeMillis())
@@ -341,6 +360,12 @@ public void write(InputStream input)
 			}
 			catch(Exception e)
 			{
+				if (e instanceof InterruptedException)
+				{
+					Thread.currentThread().interrupt();
+					nResult = 3;
+					throw new InterruptedIOException("write interrupted.");
+				}
 			}
 		}
 	}
@@ -353,7 +378,9 @@ public void write(InputStream input)
 		if (requirePrevent)
 		{
 			nResult = 2;
-			rtpsender.clear();
+			RTPsender sender = rtpsender;
+			if (sender != null)
+				sender.clear();
 			return;
 		}
 		if (rtpsender == null || rtpsender.isDeathbedOrDie())
@@ -368,6 +395,12 @@ public void write(InputStream input)
 		}
 		catch(Exception e)
 		{
+			if (e instanceof InterruptedException)
+			{
+				Thread.currentThread().interrupt();
+				nResult = 3;
+				throw new InterruptedIOException("write interrupted.");
+			}
 		}
 	}
 }
