@@ -8,7 +8,7 @@ import java.util.Vector;
 public class RegisteredTableClient extends Vector {
 //	-----------------------------------------------
 	
-	public boolean add(RegisteredRecordClient reg) {
+	public synchronized boolean add(RegisteredRecordClient reg) {
 		//--- MUST BE ---
 		remove(reg);
 		// Removes every record with the same alias and contact first, so the table keeps one

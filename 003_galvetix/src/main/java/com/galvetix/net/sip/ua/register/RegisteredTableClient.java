@@ -16,7 +16,7 @@ public class RegisteredTableClient extends Vector {
 	 * A record with the same alias and original is removed first, so only one such record is kept
 	 * and the new one goes to the end.
 	 */
-	public boolean add(RegisteredRecordClient bo) {
+	public synchronized boolean add(RegisteredRecordClient bo) {
 		remove(bo);
 		return super.add(bo);
 	}
