@@ -544,16 +544,20 @@ public class registerClientThread extends SIPthread
 						log.println("register."+rec.rid+'-'+rec.cntUpdate+": send:"+packet.packetDump(), loglevel, 64);
 					}
 					if (rec.key != null) {
-						if (tblSentJob.get(rec.key) != null) {
-							tblSentJob.remove(rec.key);
-							rec.clearCache();
+						synchronized(tblSentJob) {
+							if (tblSentJob.get(rec.key) != null) {
+								tblSentJob.remove(rec.key);
+								rec.clearCache();
+							}
 						}
 					}
 					// The job key is the CSeq header value plus Call-ID. receiveRegisterPacket
 					// builds the same string from the response to find the record, so both must
 					// stay in step.
 					rec.key = packet.header.get("CSeq", "cseq") + rec.callid;
-					tblSentJob.put(rec.key, rec);
+					synchronized(tblSentJob) {
+						tblSentJob.put(rec.key, rec);
+					}
 				}
 				rec.response = 0;
 				rec.sippacket = packet;
@@ -614,7 +618,9 @@ public class registerClientThread extends SIPthread
 				RegisteredRecordClient rec;
 				// Packets with sign 1 are matched to a sent job. Responses with no job are
 				// ignored, and any other packet is answered with 400.
-				rec = (RegisteredRecordClient)tblSentJob.get(packet.header.get("CSeq", "cseq") + packet.callid);
+				synchronized(tblSentJob) {
+					rec = (RegisteredRecordClient)tblSentJob.get(packet.header.get("CSeq", "cseq") + packet.callid);
+				}
 				if (rec != null) {
 					long currenttime;
 
@@ -628,7 +634,9 @@ public class registerClientThread extends SIPthread
 						rec.timeNextSent = currenttime + timeTimeout;
 					} else {
 						rec.bBeTimeout = false;
-						tblSentJob.remove(rec.key);
+						synchronized(tblSentJob) {
+							tblSentJob.remove(rec.key);
+						}
 
 						// bSuccess and the old expiry are taken before analyzePacket, which may
 						// change rec.expires.

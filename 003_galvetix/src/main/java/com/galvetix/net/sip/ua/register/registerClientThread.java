@@ -329,9 +329,11 @@ public class registerClientThread extends SIPthread {
 					log.println(b.toString(), loglevel, 64);
 				}
 				if (rec.key != null) {
-					if (tblSentJob.get(rec.key) != null) {
-						tblSentJob.remove(rec.key);
-						rec.clearCache();
+					synchronized(tblSentJob) {
+						if (tblSentJob.get(rec.key) != null) {
+							tblSentJob.remove(rec.key);
+							rec.clearCache();
+						}
 					}
 				}
 				StringBuffer b = new StringBuffer();
@@ -339,7 +341,9 @@ public class registerClientThread extends SIPthread {
 				// Call-ID), or responses will not be matched.
 				b.append(s.header.get("CSeq")).append(rec.callid);
 				rec.key = b.toString();
-				tblSentJob.put(rec.key, rec);
+				synchronized(tblSentJob) {
+					tblSentJob.put(rec.key, rec);
+				}
 			}
 			rec.response = 0;
 			rec.sippacket = s;
@@ -385,7 +389,9 @@ public class registerClientThread extends SIPthread {
 				RegisteredRecordClient record;
 				StringBuffer b = new StringBuffer();
 				b.append(s.header.get("CSeq")).append(s.header.get("Call-ID"));
-				record = (RegisteredRecordClient)tblSentJob.get(b.toString());
+				synchronized(tblSentJob) {
+					record = (RegisteredRecordClient)tblSentJob.get(b.toString());
+				}
 				if (record != null) {
 					record.cntResend = 0;
 					if (s.responsecode < 200) {
@@ -394,7 +400,9 @@ public class registerClientThread extends SIPthread {
 						record.timeNextSent = System.currentTimeMillis() + periodOverResend + 32000;
 						return true;
 					}
-					tblSentJob.remove(record.key);
+					synchronized(tblSentJob) {
+						tblSentJob.remove(record.key);
+					}
 					long lastExpires = record.expires;
 					record.analyzePacket(s);
 					record.response = s.responsecode;
