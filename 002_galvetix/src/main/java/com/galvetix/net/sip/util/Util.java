@@ -1020,6 +1020,7 @@ public class Util {
         InputStreamReader isr = new InputStreamReader(is);
         BufferedReader reader = new BufferedReader(isr);
 
+        try {
         String line;
         while ((line = reader.readLine()) != null) {
             // Skips blank lines, separator lines and header lines of the netsh output.
@@ -1053,9 +1054,14 @@ public class Util {
             }
         }
 
+        } finally {
+        p.destroy();
         reader.close();
         isr.close();
         is.close();
+        p.getErrorStream().close();
+        p.getOutputStream().close();
+        }
     }
 
     /**
