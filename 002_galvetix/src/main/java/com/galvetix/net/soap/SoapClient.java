@@ -193,8 +193,8 @@ public class SoapClient
 
 		// response message
 		StringBuilder sbReply = null;
-		// Read failures are swallowed. If no stream could be opened, sbReply stays null and the
-		// result has no parser. A failure mid-read leaves a partial body that is still parsed.
+		// I/O failures while reading are thrown to the caller. If no stream could be opened,
+		// sbReply stays null and the result has no parser.
 		try
 		{
 			InputStream is = null;
@@ -209,19 +209,29 @@ public class SoapClient
 			{
 				is = connection.getErrorStream();
 			}
-			InputStreamReader isr = new InputStreamReader(is);
+			InputStreamReader isr = new InputStreamReader(is, "UTF-8");
 			BufferedReader br = new BufferedReader(isr);
-			String szLine;
-			sbReply = new StringBuilder();
-			// readLine drops line breaks, so the parser sees the lines joined with nothing between
-			// them.
-			while ( (szLine=br.readLine())!=null )
+			try
 			{
-				sbReply.append(szLine);
+				String szLine;
+				sbReply = new StringBuilder();
+				// readLine drops line breaks, so the parser sees the lines joined with nothing between
+				// them.
+				while ( (szLine=br.readLine())!=null )
+				{
+					sbReply.append(szLine);
+				}
 			}
-			br.close();
-			isr.close();
-			is.close();
+			finally
+			{
+				br.close();
+				isr.close();
+				is.close();
+			}
+		}
+		catch ( IOException e )
+		{
+			throw e;
 		}
 		catch ( Exception e )
 		{
@@ -353,17 +363,27 @@ public class SoapClient
 			{
 				is = connection.getErrorStream();
 			}
-			InputStreamReader isr = new InputStreamReader(is);
+			InputStreamReader isr = new InputStreamReader(is, "UTF-8");
 			BufferedReader br = new BufferedReader(isr);
-			String szLine;
-			sbReply = new StringBuilder();
-			while ( (szLine=br.readLine())!=null )
+			try
 			{
-				sbReply.append(szLine);
+				String szLine;
+				sbReply = new StringBuilder();
+				while ( (szLine=br.readLine())!=null )
+				{
+					sbReply.append(szLine);
+				}
 			}
-			br.close();
-			isr.close();
-			is.close();
+			finally
+			{
+				br.close();
+				isr.close();
+				is.close();
+			}
+		}
+		catch ( IOException e )
+		{
+			throw e;
 		}
 		catch ( Exception e )
 		{
