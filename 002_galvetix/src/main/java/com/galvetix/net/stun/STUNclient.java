@@ -80,10 +80,13 @@ public class STUNclient {
 
 		if (apStunSv == null) return null;
 		DatagramSocket socket = new DatagramSocket(port, PacketEx.getBindAddress());
-		socket.setSoTimeout(timeoutSocket);
-		STUNresult result = resolveSub(socket, MODE_RECV);
-		socket.close();
-		return result;
+		try {
+			socket.setSoTimeout(timeoutSocket);
+			return resolveSub(socket, MODE_RECV);
+		}
+		finally {
+			socket.close();
+		}
 	}
 
 	public STUNresult resolve(DatagramSocket socket, int mode) throws Exception {
@@ -133,12 +136,15 @@ public class STUNclient {
 			}
 			if (respond != null) {
 				if (!request.isSameTranID(respond)) {
+					hashRecvPacket.put(sockport, this);
 					continue;
 				}
 				else {
 					cntServerDown = 0;
+					AddrPort apMapped = respond.getAddrPort((short) Attribute.AT_MAPPED_ADDRESS);
+					if (apMapped == null) return null;
 					STUNresult result = new STUNresult();
-					result.apMapped = respond.getAddrPort((short) Attribute.AT_MAPPED_ADDRESS);
+					result.apMapped = apMapped;
 					result.apServer = apStunSv;
 					result.port = locport;
 					result.update = System.currentTimeMillis();

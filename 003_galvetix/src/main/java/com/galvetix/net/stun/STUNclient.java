@@ -115,10 +115,12 @@ public class STUNclient
 		// MODE_RECVでは, ソケットから直接STUNパケットを受信・解析する.
 		DatagramSocket sock = 
 			new DatagramSocket(port, PacketEx.getBindAddress());
-		sock.setSoTimeout(timeoutSocket);
-		STUNresult result = resolveSub(sock, MODE_RECV);
-		sock.close();
-		return result;
+		try {
+			sock.setSoTimeout(timeoutSocket);
+			return resolveSub(sock, MODE_RECV);
+		} finally {
+			sock.close();
+		}
     }
 
 	/**
@@ -205,6 +207,7 @@ public class STUNclient
 					break;
 				}
 				// トランザクションIDが異なる応答は再送回数に数えない
+				hashRecvPacket.put(new Integer(port), this);
 				continue;
 			}
 			if (--counter <= 0) {
@@ -213,8 +216,12 @@ public class STUNclient
 			}
 		}
 
+		AddrPort apMapped = resPacket.getAddrPort(Attribute.AT_MAPPED_ADDRESS);
+		if (apMapped == null) {
+			return null;
+		}
 		STUNresult result = new STUNresult();
-       result.apMapped = resPacket.getAddrPort(Attribute.AT_MAPPED_ADDRESS);
+       result.apMapped = apMapped;
 		result.apServer = apStunSv;
 		result.port = port;
 		result.update = System.currentTimeMillis();
