@@ -65,7 +65,7 @@ public class STUNpacket {
 			do {
 				attr = new Attribute(buffer, posdata + 20);
 				listAttr.add(attr);
-				posdata += attr.length + 4;
+				posdata += (attr.length & 0xFFFF) + 4;
 			} while (posdata < msgLen);
 		}
 

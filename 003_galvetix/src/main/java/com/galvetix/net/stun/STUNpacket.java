@@ -159,7 +159,7 @@ public class STUNpacket {
 			while (true) {
 				Attribute attr = new Attribute(buff, 20+pos);
 				listAttr.add(attr);
-				pos += attr.length + 4;
+				pos += (attr.length & 0xFFFF) + 4;
 				if (pos >= size) {
 					break;
 				}
