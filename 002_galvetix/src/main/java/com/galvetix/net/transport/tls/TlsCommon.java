@@ -203,7 +203,10 @@ public class TlsCommon
             if ( logging != null )
                 logging.filewriteln( "TLS-common: " + "error: " + ex.toString() );
             
-            exception = ex;
+            synchronized ( TlsCommon.class )
+            {
+                exception = ex;
+            }
             
             throw ( ex );
         }
@@ -224,6 +227,7 @@ public class TlsCommon
         throws Exception
     {
         String strEnabledCipherSuites = envrnmt.getStrTrim( key + ".ciphersuite." + "1" );
+        boolean flagCipherSuitesSet = false;
         
         if ( strEnabledCipherSuites != null )
         {
@@ -246,12 +250,12 @@ public class TlsCommon
                 
                 // set
                 sssSocket_.setEnabledCipherSuites( arr );
-                return;
+                flagCipherSuitesSet = true;
             }
         }
         
         //  TLS extension
-        if ( flagExControlCipherSuite )
+        if ( flagExControlCipherSuite && ! flagCipherSuitesSet )
         {
             // build a list
             String[] support = sssSocket_.getSupportedCipherSuites();
