@@ -9,10 +9,12 @@ import com.galvetix.net.sip.SIPpacket;
 import com.galvetix.str.StrUtil;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.SequenceInputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 
@@ -108,10 +110,23 @@ public class WebSocketClient {
 			Socket sock = new Socket(addrPort.getInetAddr(), addrPort.port);
 			OutputStream out = sock.getOutputStream();
 			InputStream in = sock.getInputStream();
-			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 
 			byte[] bufRequest = handshake.composeRequestPacket();
 			sendHttpPacket(sock, out, bufRequest);
+
+			// The response head is read byte by byte so that frame bytes after it stay in the stream.
+			ByteArrayOutputStream baoHead = new ByteArrayOutputStream();
+			int iTail = 0;
+			int b;
+			while ((b = in.read()) >= 0) {
+				baoHead.write(b);
+				iTail = (iTail << 8) | b;
+				if (iTail == 0x0D0A0D0A) {
+					break;
+				}
+			}
+			BufferedReader reader = new BufferedReader(new InputStreamReader(
+					new SequenceInputStream(new ByteArrayInputStream(baoHead.toByteArray()), in)));
 
 			int iStatusCode = receiveHttpResponse(sock, reader, handshake);
 			// Success needs both status 101 and an accept value that matched the key this request
@@ -259,7 +274,7 @@ public class WebSocketClient {
 								break;
 							}
 							sbInfo.append(chContent, 0, n);
-							remaining -= n;
+							remaining -= new String(chContent, 0, n).getBytes().length;
 						}
 						break;
 					}
