@@ -116,7 +116,7 @@ public class WebSocketDebugger {
 			} else if (payoadLen == 126) {
 				ofsPayload = 4;
 
-				payoadLen = (bufFrame[2] << 8) + (bufFrame[3] & 0xFF);
+				payoadLen = ((bufFrame[2] & 0xFF) << 8) + (bufFrame[3] & 0xFF);
 				sbDump.append(payoadLen);
 				sbDump.append(" (Extended:2bytes)");
 			} else {
