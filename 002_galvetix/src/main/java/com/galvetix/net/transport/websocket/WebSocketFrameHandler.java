@@ -197,8 +197,11 @@ public class WebSocketFrameHandler {
                             log.filewriteln(buf.toString());
                         }
 
-                        // A read of 0 or -1 here is not raised. The leftover bytes alone are
-                        // parsed.
+                        // A read of -1 here means the stream ended inside a header, so it is
+                        // raised. On a read of 0 the leftover bytes alone are parsed.
+                        if (size < 0) {
+                            throw new SocketException("No data (Frame)");
+                        }
                         if (size > 0) {
                             bufsize = idxBufReceive + size;
                         } else {
@@ -330,8 +333,8 @@ public class WebSocketFrameHandler {
                     sizePayloadRecv = 0;
                 }
 
-                // A zero-length frame carries no payload to return. Control frames are dispatched
-                // here with a null payload, and data frames are dropped.
+                // A zero-length frame carries no payload. Control frames are dispatched here with
+                // a null payload, and data frames return an empty payload.
                 if (sizePayload == 0) {
                     //// process control frame in buffer
                     if (opcodeRecv >= 8) {
@@ -348,7 +351,7 @@ public class WebSocketFrameHandler {
                     } else {
                         idxBufReceive = -1;
                     }
-                    return null;
+                    return (opcodeRecv < 8) ? new byte[0] : null;
                 }
 
                 //// set mask in Buffer
@@ -579,9 +582,14 @@ public class WebSocketFrameHandler {
         if (outp != null) {
             // Locking the stream keeps whole frames from different threads from interleaving on
             // the wire.
-            synchronized (outp) {
-                outp.write(buf, 0, len);
-                outp.flush();
+            synchronized (this) {
+                if (flagSentCloseFrame == true) {
+                    throw new SocketException("Close Frame has been sent.");
+                }
+                synchronized (outp) {
+                    outp.write(buf, 0, len);
+                    outp.flush();
+                }
             }
         }
     }
