@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 /**
  * WebSocketServerHandshake
@@ -316,6 +317,7 @@ public class WebSocketServerHandshake extends WebSocketHandshake
 				
 				// A positive result is the blank line ending the headers, and -1 means the headers
 				// continue in the next read. 0 leaves the header loop.
+				Arrays.fill(buff, len, buff.length, (byte) 0);
 				idx = ByteUtil.indexOfBySimple(buff, ByteUtil.BLANKLINE, szRequestLine);
 				if(idx == 0) {
 					break;
