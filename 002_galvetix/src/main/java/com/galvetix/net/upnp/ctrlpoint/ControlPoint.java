@@ -136,6 +136,12 @@ public class ControlPoint {
                 discover.doDiscover();
                 discover.close();
             } catch (Exception e) {
+                if (discover != null) {
+                    try {
+                        discover.close();
+                    } catch (Exception ex) {
+                    }
+                }
             }
         }
 
@@ -146,11 +152,14 @@ public class ControlPoint {
             // false and no interface given, discovery always returns false.
             AddrPort dest = new AddrPort(ADDR_MULTICAST, PORT_UDP);
             discover = new Discover(dest, szServiceType);
-            if (this.timeoutDiscover > 0) {
-                discover.setReceivingTimeout(this.timeoutDiscover);
+            try {
+                if (this.timeoutDiscover > 0) {
+                    discover.setReceivingTimeout(this.timeoutDiscover);
+                }
+                discover.doDiscover();
+            } finally {
+                discover.close();
             }
-            discover.doDiscover();
-            discover.close();
         }
 
         // get discovered IP
@@ -216,17 +225,23 @@ public class ControlPoint {
                 is = httpConn.getInputStream();
             } catch (IOException e) {
                 is = httpConn.getErrorStream();
+                if (is == null) {
+                    throw e;
+                }
             }
             InputStreamReader isr = new InputStreamReader(is);
             BufferedReader br = new BufferedReader(isr);
             StringBuilder sb = new StringBuilder();
             String str;
-            while ((str = br.readLine()) != null) {
-                sb.append(str);
+            try {
+                while ((str = br.readLine()) != null) {
+                    sb.append(str);
+                }
+            } finally {
+                br.close();
+                isr.close();
+                is.close();
             }
-            br.close();
-            isr.close();
-            is.close();
 
             // parse
             int resultCode = httpConn.getResponseCode();
@@ -505,6 +520,9 @@ public class ControlPoint {
                         // Also sleeps after the final failed attempt. With the defaults, that
                         // gives 8 attempts and about 8 s of waiting before null is returned.
                         Thread.sleep(timeWaitRetryTimeout);
+                    } catch (InterruptedException ex) {
+                        t.interrupt();
+                        return null;
                     } catch (Exception ex) {
                     }
                 }
