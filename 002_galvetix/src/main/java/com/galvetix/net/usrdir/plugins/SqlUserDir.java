@@ -272,13 +272,20 @@ public class SqlUserDir
             this.strError = "JDBC Driver load error ." + e.getMessage();
             countError++;
             throw new UserDirException( "JDBC Driver load error ."
-                                        + e.getMessage() + "; prop=" + env );
+                                        + e.getMessage() );
         }
 
         //check url
         try {
             Connection con = DriverManager.getConnection( url, env );
             con.setAutoCommit( true );
+            if ( this.con != null ) {
+              try {
+                this.con.close();
+              } catch( Throwable e ) {
+                // discard
+              }
+            }
             return con;
         } catch( Throwable e ) {
             this.strError = "Connection error " + url + ":"+e.getMessage();
@@ -286,7 +293,7 @@ public class SqlUserDir
             if ( log != null ) {
               log.println( e,loglevel,8 );
             }
-            throw new UserDirException( "Connection error " + url + "; prop="+ env );
+            throw new UserDirException( "Connection error " + url );
         }
     }
 
@@ -500,6 +507,7 @@ public class SqlUserDir
             close();
             this.strError = "SqlUserDir.lookup failed "+e.getMessage();
             countError++;
+            throw e;
           }
         }
         return count;
@@ -1162,6 +1170,7 @@ public class SqlUserDir
     {
         int count = 0;
         Statement st = null;
+        synchronized( env ) {
 
         try {
             if ( con == null ) {
@@ -1193,6 +1202,7 @@ public class SqlUserDir
             this.strError = "SqlUserDir.execUpdate failed "+e.getMessage();
             countError++;
             return 0;
+        }
         }
         return count;
     }
@@ -1246,6 +1256,7 @@ public class SqlUserDir
     public void defragHsql() throws Exception
     {
         String str_sql = "CHECKPOINT DEFRAG";
+        synchronized( env ) {
      	Statement st = null;
      	try {
 			if ( con == null ) {
@@ -1277,6 +1288,7 @@ public class SqlUserDir
      	    closeStAndRs( st, null );
      	    close();
      	}
+        }
     }
 
 	public String getDriver() {

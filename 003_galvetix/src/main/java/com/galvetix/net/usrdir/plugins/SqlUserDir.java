@@ -222,7 +222,7 @@ public class SqlUserDir implements UserDir {
 	    }catch (Throwable t){
 		strError = "JDBC Driver load error ." + t.getMessage ();
 		countError++;
-		throw new UserDirException ("JDBC Driver load error ." + t.getMessage () + "; prop=" + env);
+		throw new UserDirException ("JDBC Driver load error ." + t.getMessage ());
 	    }
 	    try {
 		Connection tcon = DriverManager.getConnection (url, env);
@@ -232,7 +232,7 @@ public class SqlUserDir implements UserDir {
 	    } catch ( Throwable t ) {
 		strError = "Connection error " + url + ":" + t.getMessage ();
 		countError++;
-		throw new UserDirException ("Connection error " + url + "; prop=" + env);
+		throw new UserDirException ("Connection error " + url);
 	    }
 	}
 
@@ -746,6 +746,7 @@ public class SqlUserDir implements UserDir {
      */
     public int execUpdate (String sql)throws Exception{
 	Statement st = null;
+	synchronized(env){
 	try{
 	    if (con == null){
 		con = getConnection ();
@@ -765,6 +766,7 @@ public class SqlUserDir implements UserDir {
 	    strError = "SqlUserDir.execUpdate failed " + t.getMessage ();
 	    countError++;
 	    return 0;
+	}
 	}
     }
     
@@ -796,6 +798,7 @@ public class SqlUserDir implements UserDir {
 	 */
 	public void defragHsql () throws Exception {
 		Statement st = null;
+		synchronized(env){
 		try{
 			if (con == null){
 			    con = getConnection ();
@@ -813,6 +816,7 @@ public class SqlUserDir implements UserDir {
 		    countError++;
 		    closeStAndRs (st, null);
 		    close ();
+		}
 		}
     }
 
