@@ -30,4 +30,11 @@ class JsonByteParserTest {
 		assertTrue(text.contains("\"c\": \n            {\n                \"d\": 2.5\n            }"), text);
 		assertTrue(text.endsWith("}\n\"b\": [ true, \"xA\" ]\n\"a\": 1\n"), text);
 	}
+
+	@Test
+	void parsesArrayDocumentAndFindsNonAsciiKey() throws Exception {
+		assertEquals(java.util.Arrays.asList(1, 2), new JsonByteParser("[1,2]".getBytes("UTF-8")).parse());
+		byte[] d = "{\"\u540d\u524d\":\"x\",\"b\":1}".getBytes("UTF-8");
+		assertEquals("x", new JsonByteParser(d, d.length, false, "UTF-8").getStringValue("\u540d\u524d"));
+	}
 }
