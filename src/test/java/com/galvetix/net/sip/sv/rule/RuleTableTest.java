@@ -26,6 +26,7 @@ class RuleTableTest {
 					+ "  To=sip:bob@127.0.0.1:%{&net.sip.port.local}, \"calls to carol reach bob\"\n";
 			rules += "\"neg1\", $request=\"!^REGISTER\"; To=\"sip:600@\", $action=403, \"\"\n";
 			rules += "\"frank\", $request=\"^INVITE\"; To=\"frank@\"; $alias.lookup(\"frank\")=\"(.+)\", To=sip:%1@127.0.0.1:%{&net.sip.port.local}, \"\"\n";
+			rules += "\"erin\", $request=\"^INVITE\"; To=\"erin@\"; $math.eval(\"1-3+5\")=\"^3$\", $action=403, \"\"\n";
 			Files.write(sv.work.resolve("etc/dialplan.tbl"), rules.getBytes());
 			sv.sql("registered", "CREATE TABLE t_alias(alias_name VARCHAR(255), group_id VARCHAR(255), entity_name VARCHAR(255));"
 					+ "INSERT INTO t_alias VALUES('frank', 'g1', 'bob')");
@@ -50,6 +51,10 @@ class RuleTableTest {
 				assertNotNull(inv, "alias frank routed to bob");
 				bob.send(SipPeer.response(inv, "486 Busy Here", "", null));
 				alice.fin(5000);
+
+				alice.send(alice.request("INVITE", "sip:erin@127.0.0.1:" + sv.port, "<sip:erin@127.0.0.1>", "n5", 1, "", null));
+				r = alice.fin(5000);
+				assertTrue(r != null && r.startsWith("SIP/2.0 403"), "math.eval(1-3+5) is 3: " + r);
 
 				String list = ManagementClient.invokeManagementPacket(ap, "rulelist", "");
 				assertTrue(list.contains("rule-") && list.contains("carol") && list.contains("(default)")
