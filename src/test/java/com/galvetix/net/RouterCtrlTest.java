@@ -30,6 +30,12 @@ class RouterCtrlTest {
 			assertTrue(rc.toDetailedString().contains("External Address:  127.0.0.9"), rc.toDetailedString());
 			assertTrue(rc.deletePortMapping("UDP", 5060));
 			assertTrue(igd.mappings.isEmpty());
+			// deleting by list removes every mapping, although the router renumbers the rest after each delete
+			for (int port = 5060; port < 5064; port++) {
+				assertNotNull(rc.makePortMapping(this, "UDP", port, 1));
+			}
+			rc.deletePortMappingByList();
+			assertTrue(igd.mappings.isEmpty(), igd.mappings.keySet().toString());
 		} finally {
 			igd.close();
 		}
