@@ -62,6 +62,10 @@ class AddressCommonTest {
 		assertEquals(5061, ap.port);
 		assertTrue(ap.isIPv6());
 		assertEquals("127.0.0.1", new AddrPort("localhost:5060").szAddr);
+		ap = new AddrPort("[fe80::1%2]:5060");
+		ap.set("10.0.0.1", 5060);
+		assertFalse(ap.isIPv6());
+		assertEquals("10.0.0.1", ap.getInetAddr().getHostAddress());
 	}
 
 	@Test
@@ -70,6 +74,8 @@ class AddressCommonTest {
 		assertTrue(AddressCommon.isGlobalAddress(pub));
 		assertFalse(AddressCommon.isGlobalAddress(InetAddress.getByName("192.168.0.1")));
 		assertFalse(AddressCommon.isGlobalAddress(InetAddress.getByName("169.254.0.1")));
+		assertFalse(new AddrPort("[fe80::1]", 5060).isGlobalAddress());
+		assertTrue(new AddrPort("[2001:db8::1]", 5060).isGlobalAddress());
 		try {
 			AddressCommon.setInternalAddrPattern("^203\\.0\\.113\\.");
 			assertFalse(AddressCommon.isGlobalAddress(pub));
