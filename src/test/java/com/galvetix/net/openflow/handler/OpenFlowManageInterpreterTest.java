@@ -3,6 +3,7 @@ package com.galvetix.net.openflow.handler;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.galvetix.net.openflow.v1.handler.OpenFlowV1Handler;
+import com.galvetix.net.openflow.v1.packet.common.OfpMatch;
 
 import org.junit.jupiter.api.Test;
 
@@ -30,6 +31,22 @@ class OpenFlowManageInterpreterTest {
 		assertTrue(dpctl("dump-ports").contains("OfpPortStats"));
 		assertEquals("OK", dpctl("del-flows", "in_port=7"));
 		assertFalse(dpctl("list-flows").contains("in_port=7"));
+	}
+
+	@Test
+	void stripVlanFlowIsAccepted() throws Throwable {
+		assertEquals("OK", dpctl("add-flow", "in_port=8,idle_timeout=0,actions=strip_vlan,output:2"));
+		assertTrue(dpctl("list-flows").contains("in_port=8: strip_vlan port=2"));
+		assertEquals("OK", dpctl("del-flows", "in_port=8"));
+	}
+
+	@Test
+	void protocolAfterIpKeepsEtherTypeExact() throws Throwable {
+		OfpMatch m = new OfpMatch();
+		OpenFlowManageInterpreter.parseFlowSyntax("ip,tcp,tp_dst=80", m, null, false);
+		StringBuilder line = new StringBuilder();
+		m.dumpLine(line);
+		assertEquals("dl_type=0x0800,nw_proto=6,tp_dst=80", line.toString());
 	}
 
 	@Test
