@@ -137,4 +137,17 @@ class InviteSessionTest {
 			}
 		}
 	}
+
+	@Test
+	void inviteWithCSeqZero() throws Exception {
+		try (SvServer sv = new SvServer()) {
+			sv.start();
+			try (SipPeer alice = new SipPeer("alice", sv.port); SipPeer bob = new SipPeer("bob", sv.port)) {
+				assertTrue(bob.register(null).startsWith("SIP/2.0 200"));
+				// CSeq 0 is a valid sequence number
+				alice.send(alice.request("INVITE", "sip:bob@127.0.0.1:" + sv.port, "<sip:bob@127.0.0.1>", "z1", 0, "", null));
+				assertNotNull(bob.expect("INVITE ", 5000), "INVITE with CSeq 0 at the contact");
+			}
+		}
+	}
 }
