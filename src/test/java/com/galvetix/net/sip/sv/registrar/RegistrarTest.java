@@ -33,6 +33,11 @@ class RegistrarTest {
 						SipPeer.digest(r, "REGISTER", uri, "alice", "wrong"), null));
 				r = alice.fin(5000);
 				assertTrue(r != null && r.startsWith("SIP/2.0 401"), "wrong password: " + r);
+				// the parameters may come in any order, cnonce ahead of nonce too
+				alice.send(alice.request("REGISTER", uri, "<sip:alice@127.0.0.1>", "r1", 3,
+						SipPeer.digest(r, "REGISTER", uri, "alice", "secret").replace("nonce=", "cnonce=\"0a4f113b\", nonce="), null));
+				r = alice.fin(5000);
+				assertTrue(r != null && r.startsWith("SIP/2.0 200"), "cnonce first: " + r);
 
 				r = alice.register("secret");
 				assertTrue(r != null && r.startsWith("SIP/2.0 200"), String.valueOf(r));
