@@ -25,6 +25,7 @@ class RuleTableTest {
 			String rules = "\"carol\", $request=\"^INVITE\"; To=\"carol@\"; $regdb.registered(\"sip:bob@127.0.0.1\")=\"true\",\n"
 					+ "  To=sip:bob@127.0.0.1:%{&net.sip.port.local}, \"calls to carol reach bob\"\n";
 			rules += "\"neg1\", $request=\"!^REGISTER\"; To=\"sip:600@\", $action=403, \"\"\n";
+			rules += "\"strrm\", $request=\"^INVITE\"; To=\"strrm@\"; $str.remove(\"abc\",\"\")=\"^abc$\", $action=403, \"\"\n";
 			rules += "\"frank\", $request=\"^INVITE\"; To=\"frank@\"; $alias.lookup(\"frank\")=\"(.+)\", To=sip:%1@127.0.0.1:%{&net.sip.port.local}, \"\"\n";
 			rules += "\"erin\", $request=\"^INVITE\"; To=\"erin@\"; $math.eval(\"1-3+5\")=\"^3$\", $action=403, \"\"\n";
 			Files.write(sv.work.resolve("etc/dialplan.tbl"), rules.getBytes());
@@ -36,6 +37,10 @@ class RuleTableTest {
 				alice.send(alice.request("INVITE", "sip:carol@127.0.0.1:" + sv.port, "<sip:carol@127.0.0.1>", "n1", 1, "", null));
 				String r = alice.fin(5000);
 				assertTrue(r != null && r.startsWith("SIP/2.0 404"), "bob not registered: " + r);
+				// an empty search string leaves the text as it is
+				alice.send(alice.request("INVITE", "sip:strrm@127.0.0.1:" + sv.port, "<sip:strrm@127.0.0.1>", "n5", 1, "", null));
+				r = alice.fin(5000);
+				assertTrue(r != null && r.startsWith("SIP/2.0 403"), "str.remove with \"\": " + r);
 
 				r = bob.register(null);
 				assertTrue(r != null && r.startsWith("SIP/2.0 200"), String.valueOf(r));
