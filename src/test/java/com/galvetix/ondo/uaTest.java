@@ -146,6 +146,26 @@ public class uaTest {
 	}
 
 	@Test
+	@Timeout(60)
+	void sdpExtensionLineOnceInAnswer(@TempDir Path dir) throws Exception {
+		int pb = freePort();
+		Ua b = new Ua(dir.resolve("b"), pb, "net.sdp.line.ex.audio.1=a=x-ext:1");
+		try (SipPeer peer = new SipPeer("p", pb)) {
+			b.await("command>");
+			String uri = "sip:u" + pb + "@127.0.0.1:" + pb;
+			peer.send(peer.request("INVITE", uri, "<" + uri + ">", "ext-" + pb, 1, "", null));
+			String ringing = peer.expect("SIP/2.0 18", 5000);
+			assertTrue(ringing != null && SipPeer.body(ringing).contains("a=x-ext:1"), ringing);
+			String sid = b.await("event: (\\d+): StartRinging: from=");
+			for (String line : new String[] {"s", sid, "o"}) b.say(line);
+			String ok = peer.expect("SIP/2.0 200", 5000);
+			assertEquals(1, SipPeer.body(ok).split("a=x-ext:1", -1).length - 1, ok);
+		} finally {
+			b.p.destroyForcibly();
+		}
+	}
+
+	@Test
 	@Timeout(90)
 	void disconnectAllKeepsRegistration(@TempDir Path dir) throws Exception {
 		try (SvServer sv = new SvServer().start()) {
