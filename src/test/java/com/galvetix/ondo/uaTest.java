@@ -166,6 +166,26 @@ public class uaTest {
 	}
 
 	@Test
+	@Timeout(60)
+	void retryAfterHoldsTheNextDial(@TempDir Path dir) throws Exception {
+		int pa = freePort();
+		Ua a = new Ua(dir.resolve("a"), pa);
+		try (SipPeer peer = new SipPeer("p", pa)) {
+			a.await("command>");
+			String uri = "sip:p@127.0.0.1:" + peer.port;
+			for (String line : new String[] {"n", "D", uri}) a.say(line);
+			String inv = peer.expect("INVITE ", 5000);
+			assertTrue(inv != null, a.out.toString());
+			peer.send(SipPeer.response(inv, "503 Service Unavailable", "Retry-After: 60\r\n", null));
+			peer.expect("ACK ", 5000);
+			for (String line : new String[] {"n", "D", uri}) a.say(line);
+			assertEquals(null, peer.expect("INVITE ", 2000));
+		} finally {
+			a.p.destroyForcibly();
+		}
+	}
+
+	@Test
 	@Timeout(90)
 	void disconnectAllKeepsRegistration(@TempDir Path dir) throws Exception {
 		try (SvServer sv = new SvServer().start()) {
