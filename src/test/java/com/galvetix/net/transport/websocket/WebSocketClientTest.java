@@ -2,11 +2,13 @@ package com.galvetix.net.transport.websocket;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -44,5 +46,23 @@ class WebSocketClientTest {
 			assertTrue(buf.toString().contains("HANDSHAKE: Succeed"), buf.toString());
 			assertEquals("Hello", received.get(5, TimeUnit.SECONDS));
 		}
+	}
+
+	@Test
+	void emptyFinalFrameEndsMessage() throws Exception {
+		// "Hi" in a text frame without FIN, then an empty continuation frame with FIN
+		WebSocketFrameHandler h = new WebSocketFrameHandler(true,
+				new ByteArrayInputStream(new byte[] {0x01, 0x02, 'H', 'i', (byte) 0x80, 0x00}), null, null);
+		assertEquals("Hi", new String(h.receiveFrame()));
+		assertFalse(h.isFinalFrame());
+		assertArrayEquals(new byte[0], h.receiveFrame());
+		assertTrue(h.isFinalFrame());
+	}
+
+	@Test
+	void streamEndInsideFrameHeaderIsRaised() throws Exception {
+		WebSocketFrameHandler h = new WebSocketFrameHandler(true, new ByteArrayInputStream(new byte[] {(byte) 0x81}), null, null);
+		assertNull(h.receiveFrame());
+		assertThrows(SocketException.class, h::receiveFrame);
 	}
 }
