@@ -229,8 +229,9 @@ class WebAdminTest {
 	void d7EditSaveAndCopyKeepEveryEntry() throws Exception {
 		Path tbl = tmp.resolve("WEB-INF/work/sv/etc/dialplan.tbl");
 		String entries = "_disabled=\"true\";$precheck=\"true\";$request=\"^INVITE\";To=\"sip:400@\";";
-		Files.writeString(tbl, "\"imp1\", " + entries + ", $action=403, \"\"\n"
-				+ "\"neg1\", $request=\"!^REGISTER\";To=\"sip:600@\";, $action=403, \"\"\n", StandardOpenOption.APPEND);
+		// imp1 is the last user rule: the admin must count it as a rule to edit
+		Files.writeString(tbl, "\"neg1\", $request=\"!^REGISTER\";To=\"sip:600@\";, $action=403, \"\"\n"
+				+ "\"imp1\", " + entries + ", $action=403, \"\"\n", StandardOpenOption.APPEND);
 		String form = post("bean=sipadmin.web.DialPlanEdit&operation=updateedit&rulename=imp1&position=1");
 		Matcher m = Pattern.compile("(?s)name=\"sst\" value=\"(\\w+)\".*value=\"on\" checked>.*name=\"patterns\"[^>]*>(.*?)</textarea>").matcher(form);
 		assertTrue(m.find(), form);
