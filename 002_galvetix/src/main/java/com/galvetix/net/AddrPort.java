@@ -85,6 +85,8 @@ public class AddrPort {
 		if(port > 65535 || port <= 0) {
 			throw new IllegalArgumentException("Port out of range:"+port);
 		}
+		bIPv6 = false;
+		scopeId = -1;
 		if(AddressCommon.isIPv6Digits(szAddr) == true) { // IPv6
 			this.szAddr = AddressCommon.shortenAddrStr(szAddr.toLowerCase());
 			int offset;
@@ -115,21 +117,15 @@ public class AddrPort {
 			if(AddressCommon.isIPv4Digits(szAddr) == true) { // IPv4
 				this.szAddr = szAddr;
 				inetAddr = null;
-				bIPv6 = false;
-				scopeId = -1;
 			} else if(szAddr.equals("localhost")) { // IPv4
 				this.szAddr = "127.0.0.1";
 				inetAddr = null;
-				bIPv6 = false;
-				scopeId = -1;
 			} else {
 				Matcher matcher = null;
 				// Names matching the pattern from setPatternLocalhost map to loopback.
 				if(patLocalhost!=null && (matcher=patLocalhost.matcher(szAddr))!=null && matcher.find()) { // IPv4
 					this.szAddr = "127.0.0.1";
 					inetAddr = null;
-					bIPv6 = false;
-					scopeId = -1;
 				} else {
 					// Any other name is resolved now. For IPv4 the resolved instance is dropped
 					// and rebuilt later from szAddr.
@@ -145,8 +141,6 @@ public class AddrPort {
 					} else {
 						this.szAddr = inetAddr.getHostAddress(); // IPv4
 						inetAddr = null;
-						bIPv6 = false;
-						scopeId = -1;
 					}
 				}
 			}

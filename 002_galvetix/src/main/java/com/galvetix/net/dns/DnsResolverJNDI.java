@@ -136,6 +136,8 @@ public class DnsResolverJNDI extends DnsResolver {
 		}
 		// refresh always replaces the entry with a fresh record. It evicts first only when the key
 		// is new and the table is full.
+		// Expiry is set before the record is published: 10 s for an error, 10 min for unknown, 1 h
+		// for success. Failed records stay cached and are rethrown by resolve until they expire.
 		record.timeExpire = System.currentTimeMillis() + ((record.exception!=null) ? timeCacheError
 				: (record.isExistHost() ? timeCacheSucceed : timeCacheUnknown));
 		synchronized (tableCache) {
@@ -146,17 +148,12 @@ public class DnsResolverJNDI extends DnsResolver {
 			}
 			tableCache.put(domain, record);
 		}
-		// Expiry is set before the record is published: 10 s for an error, 10 min for unknown, 1 h
-		// for success. Failed records stay cached and are rethrown by resolve until they expire.
 		if (record.exception!=null) {
-			record.timeExpire = System.currentTimeMillis() + timeCacheError;
 			throw record.exception;
 		}
 		if (!record.isExistHost()) {
-			record.timeExpire = System.currentTimeMillis() + timeCacheUnknown;
 			throw new java.net.UnknownHostException(domain);
 		}
-		record.timeExpire = System.currentTimeMillis() + timeCacheSucceed;
 		return record;
 	}
 	
@@ -230,14 +227,11 @@ public class DnsResolverJNDI extends DnsResolver {
 			tableCache.put(domain, record);
 		}
 		if (record.exception!=null) {
-			record.timeExpire = System.currentTimeMillis() + timeCacheError;
 			throw record.exception;
 		}
 		if (!record.isExistHost()) {
-			record.timeExpire = System.currentTimeMillis() + timeCacheUnknown;
 			throw new java.net.UnknownHostException(domain);
 		}
-		record.timeExpire = System.currentTimeMillis() + timeCacheSucceed;
 		return record;
 	}
 	
@@ -284,6 +278,9 @@ public class DnsResolverJNDI extends DnsResolver {
 		} catch (DnsException e) {
 			record.exception = e;
 		}
+		// Runs even when the query failed. It builds the load balancer on first use and refreshes
+		// it from the new list afterwards, before the record is published.
+		record.updateLoadbalance();
 		record.timeExpire = System.currentTimeMillis() + ((record.exception!=null) ? timeCacheError
 				: (record.isExistHost() ? timeCacheSucceed : timeCacheUnknown));
 		synchronized (tableCache) {
@@ -294,18 +291,12 @@ public class DnsResolverJNDI extends DnsResolver {
 			}
 			tableCache.put(key, record);
 		}
-		// Runs even when the query failed. It builds the load balancer on first use and refreshes
-		// it from the new list afterwards.
-		record.updateLoadbalance();
 		if (record.exception!=null) {
-			record.timeExpire = System.currentTimeMillis() + timeCacheError;
 			throw record.exception;
 		}
 		if (!record.isExistHost()) {
-			record.timeExpire = System.currentTimeMillis() + timeCacheUnknown;
 			throw new java.net.UnknownHostException(key);
 		}
-		record.timeExpire = System.currentTimeMillis() + timeCacheSucceed;
 		return record;
 	}
 	

@@ -222,12 +222,9 @@ public class DnsHandler extends ThreadCommon {
         int id;
 
         synchronized (tblWaitList) {
-            HandlerQueryRecord other;
             do {
                 id = MathUtil.randInt() & 0xFFFF;
-                other = tblWaitList.remove(id);
-                if (other != null) tblWaitList.put(id, other);
-            } while (other != null);
+            } while (tblWaitList.containsKey(id));
             tblWaitList.put(id, waitreq);
         }
 
@@ -280,8 +277,7 @@ public class DnsHandler extends ThreadCommon {
 
         } finally {
             synchronized (tblWaitList) {
-                HandlerQueryRecord other = tblWaitList.remove(id);
-                if (other != null && other != waitreq) tblWaitList.put(id, other);
+                tblWaitList.remove(id, waitreq);
             }
         }
 

@@ -121,6 +121,20 @@ public class PortTable {
 	}
 
 	/**
+	 * A range reserved after assignments may hold the given port; returns the port one step past
+	 * the end of such a range, or the given port.
+	 */
+	private int pastReservedRange(int port_top, int step) {
+		for (Map.Entry<Integer,PortTableObject> e : this.tblPort.entrySet()) {
+			PortTableObject r = e.getValue();
+			if (r instanceof PortTableReserved && e.getKey() < port_top && ((PortTableReserved)r).portEnd >= port_top) {
+				port_top = ((PortTableReserved)r).portEnd + step;
+			}
+		}
+		return port_top;
+	}
+
+	/**
 	 * Returns the assigned port, or -1 when every port is taken. The search starts after the last
 	 * assigned port and wraps to portMin.
 	 */
@@ -128,14 +142,7 @@ public class PortTable {
 		// pick up port number
 		if (this.flagDouble) {
 			// port番号は偶数のみ
-			int port_top = this.portCurrent + 2;
-			// A range reserved after assignments may hold the last assigned port; start past its end.
-			for (Map.Entry<Integer,PortTableObject> e : this.tblPort.entrySet()) {
-				PortTableObject r = e.getValue();
-				if (r instanceof PortTableReserved && e.getKey() < port_top && ((PortTableReserved)r).portEnd >= port_top) {
-					port_top = ((PortTableReserved)r).portEnd + 2;
-				}
-			}
+			int port_top = pastReservedRange(this.portCurrent + 2, 2);
 			if (port_top > this.portMax) {
 				port_top = this.portMin;
 			}
@@ -168,14 +175,7 @@ public class PortTable {
 			this.portCurrent = port;
 			return this.portCurrent;
 		} else {
-			int port_top = this.portCurrent + 1;
-			// A range reserved after assignments may hold the last assigned port; start past its end.
-			for (Map.Entry<Integer,PortTableObject> e : this.tblPort.entrySet()) {
-				PortTableObject r = e.getValue();
-				if (r instanceof PortTableReserved && e.getKey() < port_top && ((PortTableReserved)r).portEnd >= port_top) {
-					port_top = ((PortTableReserved)r).portEnd + 1;
-				}
-			}
+			int port_top = pastReservedRange(this.portCurrent + 1, 1);
 			if (port_top > this.portMax) {
 				port_top = this.portMin;
 			}

@@ -170,9 +170,7 @@ public class RegisteredSqlDB implements dbinfo.RegisteredDB2 {
 						// retry once with a fresh connection
 						closeStAndRs(stmt, null);
 						try {
-							Connection newCon=getConnection();
-							closeConnection(con);
-							this.con=newCon;
+							reconnect();
 						} catch (Throwable ex2) {
 							if (log != null) {
 								log.println("failed to re-establish db connection " + ex2.getMessage() + "\n" + getStackString(ex2), loglevel, 8);
@@ -216,9 +214,7 @@ public class RegisteredSqlDB implements dbinfo.RegisteredDB2 {
 					// retry once with a fresh connection
 					closeStAndRs(stmt, null);
 					try {
-						Connection newCon=getConnection();
-						closeConnection(con);
-						this.con=newCon;
+						reconnect();
 					} catch (Throwable ex2) {
 						if (log != null) {
 							log.println("failed to re-establish db connection " + ex2.getMessage() + "\n" + getStackString(ex2), loglevel, 8);
@@ -337,6 +333,13 @@ public class RegisteredSqlDB implements dbinfo.RegisteredDB2 {
 		return getConnection();
 	}
 
+	/** Replaces con with a new connection and closes the old one. */
+	private void reconnect() throws RegisteredDBCanNotOpenException {
+		Connection newCon=getConnection();
+		closeConnection(con);
+		this.con=newCon;
+	}
+
 	/**
 	 * データベース接続オブジェクト取得 データベースに接続し、接続情報のクラスを返す。
 	 * 
@@ -405,9 +408,7 @@ public class RegisteredSqlDB implements dbinfo.RegisteredDB2 {
 				// retry once with a fresh connection
 				closeStAndRs(stmt, null);
 				try {
-					Connection newCon=getConnection();
-					closeConnection(con);
-					this.con=newCon;
+					reconnect();
 				} catch (Throwable ex2) {
 					if (log != null) {
 						log.println("failed to re-establish db connection " + ex2.getMessage() + "\n" + getStackString(ex2), loglevel, 8);
@@ -486,9 +487,7 @@ public class RegisteredSqlDB implements dbinfo.RegisteredDB2 {
 				// retry once with a fresh connection
 				closeStAndRs(stmt, null);
 				try {
-					Connection newCon=getConnection();
-					closeConnection(con);
-					this.con=newCon;
+					reconnect();
 				} catch (Throwable ex2) {
 					if (log != null) {
 						log.println("failed to re-establish db connection " + ex2.getMessage() + "\n" + getStackString(ex2), loglevel, 8);
@@ -548,9 +547,7 @@ public class RegisteredSqlDB implements dbinfo.RegisteredDB2 {
 				// retry once with a fresh connection
 				closeStAndRs(stmt, null);
 				try {
-					Connection newCon=getConnection();
-					closeConnection(con);
-					this.con=newCon;
+					reconnect();
 				} catch (Throwable ex2) {
 					if (log != null) {
 						log.println("failed to re-establish db connection " + ex2.getMessage() + "\n" + getStackString(ex2), loglevel, 8);
@@ -671,9 +668,7 @@ public class RegisteredSqlDB implements dbinfo.RegisteredDB2 {
 				// retry once with a fresh connection
 				closeStAndRs(stmt, null);
 				try {
-					Connection newCon=getConnection();
-					closeConnection(con);
-					this.con=newCon;
+					reconnect();
 				} catch (Throwable ex2) {
 					if (log != null) {
 						log.println("failed to re-establish db connection " + ex2.getMessage() + "\n" + getStackString(ex2), loglevel, 8);
@@ -770,9 +765,7 @@ public class RegisteredSqlDB implements dbinfo.RegisteredDB2 {
 				// retry once with a fresh connection
 				closeStAndRs(stmt, null);
 				try {
-					Connection newCon=getConnection();
-					closeConnection(con);
-					this.con=newCon;
+					reconnect();
 				} catch (Throwable ex2) {
 					if (log != null) {
 						log.println("failed to re-establish db connection " + ex2.getMessage() + "\n" + getStackString(ex2), loglevel, 8);
@@ -865,9 +858,7 @@ public class RegisteredSqlDB implements dbinfo.RegisteredDB2 {
 				// retry once with a fresh connection
 				closeStAndRs(stmt, null);
 				try {
-					Connection newCon=getConnection();
-					closeConnection(con);
-					this.con=newCon;
+					reconnect();
 				} catch (Throwable ex2) {
 					if (log != null) {
 						log.println("failed to re-establish db connection " + ex2.getMessage() + "\n" + getStackString(ex2), loglevel, 8);
@@ -985,9 +976,7 @@ public class RegisteredSqlDB implements dbinfo.RegisteredDB2 {
 				// retry once with a fresh connection
 				closeStAndRs(stmt, null);
 				try {
-					Connection newCon=getConnection();
-					closeConnection(con);
-					this.con=newCon;
+					reconnect();
 				} catch (Throwable ex2) {
 					if (log != null) {
 						log.println("failed to re-establish db connection " + ex2.getMessage() + "\n" + getStackString(ex2), loglevel, 8);
@@ -1033,9 +1022,7 @@ public class RegisteredSqlDB implements dbinfo.RegisteredDB2 {
 				// retry once with a fresh connection
 				closeStAndRs(stmt, null);
 				try {
-					Connection newCon=getConnection();
-					closeConnection(con);
-					this.con=newCon;
+					reconnect();
 				} catch (Throwable ex2) {
 					if (log != null) {
 						log.println("failed to re-establish db connection " + ex2.getMessage() + "\n" + getStackString(ex2), loglevel, 8);
@@ -1077,9 +1064,7 @@ public class RegisteredSqlDB implements dbinfo.RegisteredDB2 {
 				// retry once with a fresh connection
 				closeStAndRs(stmt, null);
 				try {
-					Connection newCon=getConnection();
-					closeConnection(con);
-					this.con=newCon;
+					reconnect();
 				} catch (Throwable ex2) {
 					if (log != null) {
 						log.println("failed to re-establish db connection " + ex2.getMessage() + "\n" + getStackString(ex2), loglevel, 8);
@@ -1138,9 +1123,7 @@ public class RegisteredSqlDB implements dbinfo.RegisteredDB2 {
 				// retry once with a fresh connection
 				closeStAndRs(stmt, null);
 				try {
-					Connection newCon=getConnection();
-					closeConnection(con);
-					this.con=newCon;
+					reconnect();
 				} catch (Throwable ex2) {
 					if (log != null) {
 						log.println("failed to re-establish db connection " + ex2.getMessage() + "\n" + getStackString(ex2), loglevel, 8);
@@ -1275,9 +1258,7 @@ public class RegisteredSqlDB implements dbinfo.RegisteredDB2 {
 				// retry once with a fresh connection
 				closeStAndRs(stmt, null);
 				try {
-					Connection newCon=getConnection();
-					closeConnection(con);
-					this.con=newCon;
+					reconnect();
 				} catch (Throwable ex2) {
 					if (log != null) {
 						log.println("failed to re-establish db connection " + ex2.getMessage() + "\n" + getStackString(ex2), loglevel, 8);
@@ -1390,9 +1371,7 @@ public class RegisteredSqlDB implements dbinfo.RegisteredDB2 {
 				// retry once with a fresh connection
 				closeStAndRs(stmt, null);
 				try {
-					Connection newCon=getConnection();
-					closeConnection(con);
-					this.con=newCon;
+					reconnect();
 				} catch (Throwable ex2) {
 					if (log != null) {
 						log.println("failed to re-establish db connection " + ex2.getMessage() + "\n" + getStackString(ex2), loglevel, 8);
@@ -1488,9 +1467,7 @@ public class RegisteredSqlDB implements dbinfo.RegisteredDB2 {
 				// give it another chance
 				closeStAndRs(stmt, null);
 				try {
-					Connection newCon=getConnection();
-					closeConnection(con);
-					this.con=newCon;
+					reconnect();
 				} catch (Throwable ex2) {
 					if (log != null) {
 						log.println("failed to re-establish db connection " + ex2.getMessage() + "\n" + getStackString(ex2), loglevel, 8);
