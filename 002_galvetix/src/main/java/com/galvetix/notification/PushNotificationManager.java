@@ -721,6 +721,9 @@ public class PushNotificationManager extends ThreadCommon {
                 sendNotification(queueRecord);
             }
             catch (Throwable t) {
+                if (this.log != null) {
+                    this.log.filewriteln("pn: send: error: " + t.toString());
+                }
             }
         }
 
@@ -812,6 +815,7 @@ public class PushNotificationManager extends ThreadCommon {
             }
         }
         
+        synchronized (this) {
         if (tblPluginApplications != null) {
             // App Plugins
             response.append("\r\nAPPLICATION PLUGINS (size=");
@@ -831,6 +835,7 @@ public class PushNotificationManager extends ThreadCommon {
                     response.append("]\r\n");
                 }
             }
+        }
         }
         
         return response.toString();
