@@ -204,9 +204,9 @@ public class Gcm implements PushNotificationServicePlugin
    *
   */
 
-  public String status()
+  public synchronized String status()
     {
-    // Only the closed check is synchronized; the table is read outside the lock.
+    // The closed check and the table read are both done under the lock.
     synchronized ( this )
       {
       if ( bInClose )
@@ -243,7 +243,7 @@ public class Gcm implements PushNotificationServicePlugin
    *
    */
 
-  public String debugInfo()
+  public synchronized String debugInfo()
     {
     String crlf = "\r\n";
     synchronized ( this )
@@ -728,7 +728,7 @@ public class Gcm implements PushNotificationServicePlugin
       }
 
     recApp = (GcmApplicationRecord) tblApplication.get ( idApp );
-    if ( recApp != null )
+    if ( recApp != null && recApp.connIndex != null )
       {
       cntConnection = recApp.maxConnections; // number of maximum connections
       connHandler = recApp.connIndex;
