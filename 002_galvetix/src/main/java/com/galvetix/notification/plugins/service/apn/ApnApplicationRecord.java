@@ -79,7 +79,7 @@ public class ApnApplicationRecord
 	public  int     sizeRecvBuffer   = -1;					//  Size of recv_buffer
 	/**
 	 * Base delay in ms before a reopen retry; attempt i waits lenRetryAfterFail * (2 << i), so 10
-	 * s, then 20 s, then 40 s.
+	 * s, then 20 s, then 40 s, up to the factor 64 from attempt 5 on.
 	 */
 	public  long    lenRetryAfterFail= 5000;
 	/**

@@ -231,9 +231,10 @@ public class ApnConnectionHandler extends ApnConnectionBase
 					log.filewriteln(sb.toString());
 				}
 
-				// The thread also sleeps after the final failed attempt. An interrupted sleep is
-				// ignored, and the loop then rechecks isRunning().
-				try { sleep (ar.lenRetryAfterFail * (2 << i));  } catch (Exception ew) { };
+				// The wait doubles per attempt up to 64 times lenRetryAfterFail. The thread also sleeps
+				// after the final failed attempt. An interrupted sleep is ignored, and the loop then
+				// rechecks isRunning().
+				try { sleep (ar.lenRetryAfterFail * (2 << Math.min (i, 5)));  } catch (Exception ew) { };
 
 				i++;
 			}

@@ -153,9 +153,9 @@ public abstract class GcmConnectionBase extends ThreadCommon
 					);
 				}
 				// Waits lenRetryAfterFail * 2^(retry+1): with 5000 ms that is 10 s, then 20 s, 40
-				// s. At retry 15 the factor is 65536. The wait also follows the last failed
+				// s, up to the factor 64 from retry 5 on. The wait also follows the last failed
 				// attempt.
-				try { Thread.sleep(ar.lenRetryAfterFail * (2 << retry)); } catch (Exception e2) {}
+				try { Thread.sleep(ar.lenRetryAfterFail * (2 << Math.min(retry, 5))); } catch (Exception e2) {}
 				continue;
 			}
 			break;
