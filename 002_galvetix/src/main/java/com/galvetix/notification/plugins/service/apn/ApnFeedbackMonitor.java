@@ -216,8 +216,9 @@ lbBuf:
 								sb.append (": error: Invalid Device Token Size: ").append (iTokenLen);
 								log.filewriteln(sb.toString());
 							}
-							//  stop parsing this buffer, keep polling
-							break lbBuf;
+							//  skip the 32 token bytes of this record and keep parsing
+							idx += 32;
+							continue lbBuf;
 						}
 
 						token = new byte [iTokenLen];
