@@ -75,6 +75,11 @@ public class ApnFeedbackTimerTask extends TimerTask
 		}
 		catch (Throwable e)
 		{
+			synchronized (ApnFeedbackMonitor.class)
+			{
+				ApnFeedbackMonitor.flagRunning = false;
+			}
+
 			if (log != null)
 			{
 				StringBuilder  sb = new StringBuilder();
