@@ -80,7 +80,7 @@ public class ApnFrame {
 			}
 			if (image != null) {
 				sb.append("\",\"launch-image\":\"");
-				sb.append(image);
+				JsonObject.escape(image, sb);
 			}
 			if (title != null) {
 				sb.append("\",\"title\":\"");
@@ -149,9 +149,17 @@ public class ApnFrame {
 			else if (queueRecord.custom instanceof JsonObject)
 			{
 				JsonObject json = (JsonObject) queueRecord.custom;
-				sb.append("},");
-				sb.append(json.toJson());
-				sb.append("}");
+				String strJson = json.toJson().trim();
+				if (strJson.startsWith("{") && strJson.endsWith("}")) {
+					strJson = strJson.substring(1, strJson.length() - 1).trim();
+				}
+				if (strJson.length() > 0) {
+					sb.append("},");
+					sb.append(strJson);
+					sb.append("}");
+				} else {
+					sb.append("}}");
+				}
 			}
 			else {
 				sb.append("}}");
