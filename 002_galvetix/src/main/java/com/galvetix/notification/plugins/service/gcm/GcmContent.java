@@ -161,8 +161,14 @@ public class GcmContent
           }
         }
         else if (rq.custom instanceof JsonObject) {
-          if (flagComma) sb.append(',');
-          sb.append(((JsonObject)rq.custom).toJson());
+          String j = String.valueOf(((JsonObject)rq.custom).toJson()).trim();
+          if (j.length() >= 2 && j.charAt(0) == '{' && j.charAt(j.length() - 1) == '}') {
+            j = j.substring(1, j.length() - 1).trim();
+          }
+          if (j.length() > 0) {
+            if (flagComma) sb.append(',');
+            sb.append(j);
+          }
         }
       }
       sb.append('}');
