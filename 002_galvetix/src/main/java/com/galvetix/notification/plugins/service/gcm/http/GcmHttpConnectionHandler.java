@@ -477,7 +477,7 @@ public class GcmHttpConnectionHandler extends GcmConnectionBase
       //----------------------------------------
       //-- Parse- JSON Results
       //----------------------------------------
-      if (jsonContentType.startsWith("application/json")) {
+      if (jsonContentType != null && jsonContentType.startsWith("application/json")) {
         //-- Check Failure
         if (ByteUtil.indexOfBySimple(arrByteBuffer, arrByteJsonFailure0, 0) < 0 ||
             ByteUtil.indexOfBySimple(arrByteBuffer, arrByteJsonCanonicalId0, 0) < 0) {
@@ -589,6 +589,9 @@ public class GcmHttpConnectionHandler extends GcmConnectionBase
     }
 
     // Prepares a new connection for the next send without touching the TLS counter.
+    if (responseCode < 200 || responseCode > 299) {
+      con.disconnect();
+    }
     openConnectionSub();
   }
 
