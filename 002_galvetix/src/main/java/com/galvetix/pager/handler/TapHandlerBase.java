@@ -313,8 +313,13 @@ public abstract class TapHandlerBase extends PagerHandlerBase implements BufferR
 			TapMessage task = (TapMessage) t;
 			short code;
 			try {
+				if (phase == TAP_PHASE_READY && isClosed()) disconnect("connection closed");
 				if (phase != TAP_PHASE_READY || isClosed()) {
 					tapLogon(false);
+				}
+				// a caller that timed out was told so: drop its message
+				synchronized (task) {
+					if (task.result.code >= 0) continue;
 				}
 				code = sendBlock(task);
 			} catch (Exception e) {
