@@ -198,7 +198,9 @@ public class TapHandlerTCP extends TapHandlerBase
 				catch (Exception ign) {
 				}
 				sb.append("  totalrecv=");
-				sb.append(inp.getSizeTotalReceive());
+				if (inp != null) {
+					sb.append(inp.getSizeTotalReceive());
+				}
 				sb.append(']');
 			}
 		}
