@@ -614,7 +614,7 @@ public class PagerManager
 		if (tblHandler != null && tblHandler.size() > 0) {
 			for (PagerHandlerBase h : tblHandler.values()) {
 				if (h == handlerDefault) {
-					sb.append("*, ");
+					continue;
 				}
 				try {
 					h.statLine(sb, flagVerbose);
