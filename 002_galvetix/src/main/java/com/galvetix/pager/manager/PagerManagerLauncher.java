@@ -67,8 +67,15 @@ public class PagerManagerLauncher extends Thread
 			PagerManager.init(env, L.log);
 		}
 		catch (Exception e) {
-			// Exceptions from init() end the thread without further logging; init() itself logs
+			// Exceptions from init() are logged and end the thread; init() itself logs
 			// the no-handler case when logging is on.
+			if (L.log != null) {
+				try {
+					L.log.filewriteln("pager-mgr-launcher: init : error: " + e.toString());
+				}
+				catch (Exception ex) {
+				}
+			}
 			return;
 		}
 	} 
