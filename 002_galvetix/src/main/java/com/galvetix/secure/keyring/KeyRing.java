@@ -49,6 +49,7 @@ public class KeyRing extends Hashtable {
 		this.keyfile = _keyfile;
 		FileReader fReader = new FileReader(this.keyfile);
 		LineNumberReader lnReader = new LineNumberReader(fReader);
+		try {
 		String line = null;
 		String[] a_dec = null;
 		KeyRecord rec = null;
@@ -70,8 +71,10 @@ public class KeyRing extends Hashtable {
 				continue;
 			}
 		}
-		lnReader.close();
-		fReader.close();
+		} finally {
+			lnReader.close();
+			fReader.close();
+		}
 	}
 	
 	/**
@@ -91,6 +94,7 @@ public class KeyRing extends Hashtable {
 		this.keyfile = _keyfile;
 		// Opening truncates the file, so afterwards it holds exactly the records now in the table.
 		FileOutputStream fOutputStream = new FileOutputStream(this.keyfile);
+		try {
 		// Records are written in Hashtable enumeration order, not insertion order.
 		Enumeration ene = super.elements();
 		KeyRecord rec = null;
@@ -120,7 +124,9 @@ public class KeyRing extends Hashtable {
 			// The newline is the record delimiter that load reads by line.
 			fOutputStream.write('\n');
 		}
-		fOutputStream.close();
+		} finally {
+			fOutputStream.close();
+		}
 	}
 	
 	/**
