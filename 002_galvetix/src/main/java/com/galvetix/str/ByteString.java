@@ -60,6 +60,10 @@ public class ByteString {
 			if ((b < (byte) '0') || (b > (byte) '9')) {
 				throw new NumberFormatException("Invalid character: index=" + j);
 			} else {
+				if ((result < 0) || (result > Integer.MAX_VALUE / 10)) {
+					// Condition for overflow
+					throw new NumberFormatException("Invalid value");
+				}
 				result = result * 10 + (int) b - 0x30;
 				// A wrapped negative total is rejected, except Integer.MIN_VALUE, so "-2147483648"
 				// can be read: 214748364 * 10 + 8 wraps to exactly MIN_VALUE.
@@ -113,6 +117,10 @@ public class ByteString {
 			if ((b < (byte) '0') || (b > (byte) '9')) {
 				throw new NumberFormatException("Invalid character: index=" + j);
 			} else {
+				if ((result < 0L) || (result > Long.MAX_VALUE / 10L)) {
+					// Condition for overflow
+					throw new NumberFormatException("Invalid value");
+				}
 				result = result * 10L + (long) b - 0x30L;
 				if ((result < 0L) && (result != Long.MIN_VALUE)) {
 					// Condition for overflow
