@@ -13,12 +13,6 @@ public class MsgDigest {
 	public final static String ALG_SHA = "SHA";
 
 	/**
-	 * get message digest object
-	 */
-	private static MessageDigest objMD5 = getMD5();
-	private static MessageDigest objSHA = getSHA();
-	
-	/**
 	 * getMD5
 	 * @return MD5 message digest object
 	 */
@@ -49,12 +43,12 @@ public class MsgDigest {
 	 * @throws Exception
 	 */
 	private static MessageDigest getMessageDigest(String algorithm) throws Exception {
-		// Names are compared case-insensitively. MD5 and SHA use the shared instances; any other
-		// name creates a new instance on each call and throws if it is unknown.
+		// Names are compared case-insensitively. Each call creates a new instance; any other
+		// name throws if it is unknown.
 		if (algorithm.equalsIgnoreCase(ALG_MD5)) {
-			return objMD5;
+			return getMD5();
 		} else if (algorithm.equalsIgnoreCase(ALG_SHA)) {
-			return objSHA;
+			return getSHA();
 		} else {
 			return MessageDigest.getInstance(algorithm);
 		}
@@ -97,8 +91,8 @@ public class MsgDigest {
 	 * @return digest value (SHA value)
 	 */
 	public static String calcDigestSHA(String msg) {
-		// Calls the shared instance directly, not through getMessageDigest.
-		return StrUtil.bytes2String(objSHA.digest(msg.getBytes()));
+		// Uses a new instance, not getMessageDigest.
+		return StrUtil.bytes2String(getSHA().digest(msg.getBytes()));
 	}
 
 	/**
@@ -107,7 +101,7 @@ public class MsgDigest {
 	 * @return digest value (SHA value) byte array
 	 */
 	public static byte[] calcDigestSHAByte(String msg) {
-		return objSHA.digest(msg.getBytes());
+		return getSHA().digest(msg.getBytes());
 	}
 
 	/**
@@ -116,7 +110,7 @@ public class MsgDigest {
 	 * @return digest value (MD5 string)
 	 */
 	public static String calcDigestMD5(String msg) {
-		return StrUtil.bytes2String(objMD5.digest(msg.getBytes()));
+		return StrUtil.bytes2String(getMD5().digest(msg.getBytes()));
 	}
 	
 	/**
@@ -125,7 +119,7 @@ public class MsgDigest {
 	 * @return digest value (MD5 string)
 	 */
 	public static String calcDigestMD5(byte[] buf) {
-		return StrUtil.bytes2String(objMD5.digest(buf));
+		return StrUtil.bytes2String(getMD5().digest(buf));
 	}
 
 	/**
@@ -134,7 +128,7 @@ public class MsgDigest {
 	 * @return digest value (MD5 byte array)
 	 */
 	public static byte[] calcDigestMD5Byte(String msg) {
-		return objMD5.digest(msg.getBytes());
+		return getMD5().digest(msg.getBytes());
 	}
 	
 	/**
@@ -143,7 +137,7 @@ public class MsgDigest {
 	 * @return digest value (MD5 byte array)
 	 */
 	public static byte[] calcDigestMD5Byte(byte[] buf) {
-		return objMD5.digest(buf);
+		return getMD5().digest(buf);
 	}
 
 }
