@@ -78,12 +78,15 @@ public class StrEscape {
 		boolean bExEscSeq = false;
 		int idx = 0;
 		char buf[] = new char[lenBuf - start];
+		int runStart = start;
 		for (int i = start; i < lenBuf; i++) {
 			// Get next character
 			b = buffer[i];
 			if (b == '\\') // if escape sequence
 			{
 				bExEscSeq = true;
+				idx = decodeRun(buffer, runStart, i, charsetName, buf, idx);
+				runStart = i + 1;
 				// under escape sequence
 				if (i == (lenBuf - 1)) {
 					// A trailing lone backslash is dropped.
@@ -110,6 +113,7 @@ public class StrEscape {
 					try {
 						idx += Character.toChars(nCode16, buf, idx);
 						i += 4;
+						runStart = i + 1;
 						continue;
 					} catch (Exception e) {
 						// ignore
@@ -117,14 +121,18 @@ public class StrEscape {
 				}
 			}
 			// Any other escaped character is kept as it is, so "\," becomes ",".
-			buf[idx] = (char) b;
-			idx++;
+			if (b != buffer[i]) {
+				buf[idx] = (char) b;
+				idx++;
+				runStart = i + 1;
+			}
 		}
 
 		String ret = null;
-		// Once an escape is seen, each byte has been widened to a char on its own and charsetName
-		// is not used.
+		// Once an escape is seen, the unescaped byte runs are decoded with charsetName between
+		// the escapes.
 		if (bExEscSeq) {
+			idx = decodeRun(buffer, runStart, lenBuf, charsetName, buf, idx);
 			ret = new String(buf, 0, idx);
 		} else if (charsetName != null) {
 			ret = new String(buffer, start, lenBuf - start, charsetName);
@@ -132,6 +140,16 @@ public class StrEscape {
 			ret = new String(buffer, start, lenBuf - start);
 		}
 		return ret;
+	}
+
+	private static int decodeRun(byte[] buffer, int from, int to, String charsetName, char[] buf, int idx) throws Exception {
+		if (to <= from) {
+			return idx;
+		}
+		String s = (charsetName != null) ? new String(buffer, from, to - from, charsetName)
+				: new String(buffer, from, to - from);
+		s.getChars(0, s.length(), buf, idx);
+		return idx + s.length();
 	}
 
 	/**
