@@ -79,7 +79,8 @@ public class StrRegex {
 
       int idx = 0;
       tmpstr.append(srcStr.substring(0, fw_idx));
-      int group_num = (int) srcStr.charAt(fw_idx + 1) - (int) ('0');
+      int group_num = fw_idx + 1 < srcStr.length() ?
+          (int) srcStr.charAt(fw_idx + 1) - (int) ('0') : -1;
       // A reference outside this matcher's range is kept as '%' for a later pass.
       if (group_num <= n_group_upto && group_num > n_group_sum) { // inside
         rewritten = true;  // yes, at least one is rewritten !!!
@@ -94,7 +95,8 @@ public class StrRegex {
       while ((fw_idx = StrEscape.seek(srcStr, '%', idx)) >= 0) {
         tmpstr.append(srcStr.substring(idx, fw_idx));
 
-        group_num = (int) srcStr.charAt(fw_idx + 1) - (int) ('0');
+        group_num = fw_idx + 1 < srcStr.length() ?
+            (int) srcStr.charAt(fw_idx + 1) - (int) ('0') : -1;
         if (group_num <= n_group_upto && group_num > n_group_sum) { // inside
           rewritten = true;  // yes, at least one is rewritten !!!
           tmpstr.append(
