@@ -52,7 +52,7 @@ public class ThreadCommon extends Thread {
 		if (phase >= PHASE_ON_DEATHBED) return;
 		cancel();
 
-		phase = PHASE_ON_DEATHBED;
+		if (phase < PHASE_ON_DEATHBED) phase = PHASE_ON_DEATHBED;
 	}
 
 	public void toDie() {
