@@ -52,9 +52,13 @@ public class command {
 					callId, branch, fromTag);
 
 			//receive response and send ack
-			while (receiveResponse(reader, sbuf) < 200) {
-				// Runs for every reply below 200, including 0 when no status line was read. Each
-				// such reply gets a MACK, and every reply body is appended to sbuf.
+			int code;
+			while ((code = receiveResponse(reader, sbuf)) < 200) {
+				// Runs for every reply below 200; 0 means no status line was read, which ends the
+				// loop. Each other such reply gets a MACK, and every reply body is appended to sbuf.
+				if (code == 0) {
+					break;
+				}
 				sendRequest(out, "MACK", null, null, remoteAddress, localAddress,
 						callId, branch, fromTag);
 			}
@@ -122,7 +126,7 @@ public class command {
 
 	/**
 	 * Reads header lines up to a blank line or end of stream, then reads a body of Content-Length
-	 * chars into sbuf. Returns the status code, or 0 if no "SIP/2.0" line came.
+	 * bytes into sbuf. Returns the status code, or 0 if no "SIP/2.0" line came.
 	 */
 	static int receiveResponse(BufferedReader reader, StringBuilder sbuf)
 			throws Exception {
@@ -152,8 +156,17 @@ public class command {
 
 		if (con_len > 0) {
 			char[] buf = new char[con_len];
-			reader.read(buf);
-			sbuf.append(buf);
+			int start = sbuf.length();
+			int remaining = con_len;
+			while (remaining > 0) {
+				int n = reader.read(buf, 0, Math.min(buf.length, remaining));
+				if (n < 0) {
+					break;
+				}
+				sbuf.append(buf, 0, n);
+				// Counted over the whole body, so a character split between reads counts right.
+				remaining = con_len - sbuf.substring(start).getBytes().length;
+			}
 		}
 		return ret;
 	}
