@@ -396,11 +396,11 @@ public class IntList implements List, Cloneable, Serializable {
 	}
 	
 	/**
-	 * Doubles capacity only when full, for example 10 to 20.
+	 * Doubles capacity only when full, for example 10 to 20. Zero-length storage grows to 1.
 	 */
 	private void ensureSize() {
 		if (values.length == size) {
-			expand(values.length * 2);
+			expand(Math.max(values.length * 2, 1));
 		}
 	}
 
