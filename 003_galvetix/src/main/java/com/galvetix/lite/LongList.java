@@ -397,7 +397,7 @@ public class LongList implements List, Cloneable, Serializable {
 	 */
 	private void ensureSize() {
 		if (values.length == size) {
-			expand(values.length * 2);
+			expand(Math.max(values.length * 2, size + 1));
 		}
 	}
 
