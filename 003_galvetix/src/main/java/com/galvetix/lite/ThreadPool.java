@@ -108,12 +108,16 @@ public class ThreadPool {
 						}
 					}
 
-					count++;
+					synchronized (ThreadPool.class) {
+						count++;
+					}
 
 					task.sPhase = LiteThread.RUNNING;
 					task.run();	// 例外が飛んだ場合は finally で END にする
 					task.sPhase = LiteThread.END;
-					count--;
+					synchronized (ThreadPool.class) {
+						count--;
+					}
 					
 					// PooledThread を初期化してプールに戻す
 					task = null;
@@ -127,6 +131,9 @@ public class ThreadPool {
 				// marked END.
 				if( task != null){
 					task.sPhase = LiteThread.END;
+					synchronized (ThreadPool.class) {
+						count--;
+					}
 					task = null;
 				}
 			}
