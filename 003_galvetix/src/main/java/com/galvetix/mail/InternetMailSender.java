@@ -33,9 +33,9 @@ public class InternetMailSender {
 		/** SMTP サーバの指定 */
 		props.put("mail.smtp.host", smtphost);
 
-		// getDefaultInstance returns one session shared by the whole JVM. The host given here
-		// takes effect only if no default session exists yet.
-		session = Session.getDefaultInstance(props, null);
+		// getInstance returns a new session for this sender, so the host given here
+		// always takes effect.
+		session = Session.getInstance(props, null);
 	}
 	
 	/**
