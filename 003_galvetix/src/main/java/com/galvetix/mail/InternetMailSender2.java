@@ -123,10 +123,13 @@ public class InternetMailSender2 {
 						// read-only INBOX is opened and closed without expunging.
 						Store sst = sessionx.getStore("pop3");
 						sst.connect(sPop3host, sUsername, sPw);
-						Folder sfdr = sst.getFolder("INBOX");
-						sfdr.open(Folder.READ_ONLY);
-						sfdr.close(false);
-						sst.close();
+						try{
+							Folder sfdr = sst.getFolder("INBOX");
+							sfdr.open(Folder.READ_ONLY);
+							sfdr.close(false);
+						}finally{
+							sst.close();
+						}
 						// 再接続
 						transport = sessionx.getTransport("smtp");
 						transport.connect(sSmtphost, "", ""); 
