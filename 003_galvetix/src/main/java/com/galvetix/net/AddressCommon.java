@@ -265,7 +265,9 @@ public class AddressCommon
 	 * Is NAT required between 2 host.
 	 */
 	public static boolean isNATrequired(InetAddress addr1, InetAddress addr2) throws Exception{
-		return isNATrequiredIF(getLocalInterface(addr1), getLocalInterface(addr2));
+		InetAddress if1 = getLocalInterface(addr1), if2 = getLocalInterface(addr2);
+		if (if1 == null || if2 == null) return true;
+		return isNATrequiredIF(if1, if2);
 	}
 
 	public static InetAddress[] sort(InetAddress[] list){
