@@ -360,7 +360,7 @@ public class SIPpacket extends SIPobject
 							if (start > 0 && start + 4 <= packetLength) {
 								start += 4;
 							} else {
-								start = positionEnd + 1;
+								start = szString.substring(0, positionEnd + 1).getBytes().length;
 							}
 							if (len > packetLength - start)
 								len = Math.max(0, packetLength - start);

@@ -135,13 +135,14 @@ public class SIPpacket extends SIPprotocol {
                 if (line.trim().length() == 0) {
                     if (headervalue != null)
                         header.add(headername,headervalue);
-                    int ofs = len - beforeidx;
+                    int bodyidx = breath.substring(0, beforeidx).getBytes().length;
+                    int ofs = len - bodyidx;
                     if (ofs > 0) {
                         String str = header.get("Content-Type");
                         if (str != null) {
                             content = ContentLoader.load(str);
                             byte[] cbuf = new byte[ofs];
-                            System.arraycopy(buf, beforeidx, cbuf, 0, ofs);
+                            System.arraycopy(buf, bodyidx, cbuf, 0, ofs);
                             content.setData(cbuf);
                         }
                     }
@@ -227,12 +228,13 @@ public class SIPpacket extends SIPprotocol {
 
         if (via != null) {
             Matcher matcher = patVia.matcher(via);
-            matcher.find();
-            SIPpmptr = matcher.group(2);
+            if (matcher.find()) {
+                SIPpmptr = matcher.group(2);
 
-            try {
-                apSentBy = new SIPaddrPort(SIPpmptr);
-            } catch (Exception e) {
+                try {
+                    apSentBy = new SIPaddrPort(SIPpmptr);
+                } catch (Exception e) {
+                }
             }
         }
 
