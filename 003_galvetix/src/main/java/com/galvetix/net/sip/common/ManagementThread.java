@@ -134,10 +134,12 @@ extends SIPthread
 	)
 	throws Exception
 	{
-		cntActiveCommand ++;
+		synchronized( ManagementThread.class ) {
+			cntActiveCommand ++;
 
-		midLatest ++;
-		this.mid = midLatest;
+			midLatest ++;
+			this.mid = midLatest;
+		}
 
 		this.log = listener.log;
 		this.callid = callid;
@@ -221,7 +223,9 @@ extends SIPthread
 
         public void close(Exception e)
         {
-		cntActiveCommand --;
+		synchronized( ManagementThread.class ) {
+			cntActiveCommand --;
+		}
 		if( this.thWrap != null ) {
 			this.thWrap.removeListener( this );
 		}
