@@ -192,13 +192,16 @@ public class SIPsvListener extends SIPlistener {
 
 		DnsClient.init(env, log, timer);
 
-		// An address that cannot be resolved is ignored, and the default binding stays in place.
+		// An address that cannot be resolved is logged and ignored, and the default binding stays
+		// in place.
 		if ((s = env.getStr("net.bind.interface")) != null) {
 			s = s.trim();
 			if (s.length() > 0) {
 				try {
 					PacketEx.setBindAddress(InetAddress.getByName(s));
 				} catch (Exception x) {
+					log.println("svlistener: warning: can not resolve bind interface '" + s + "'.",
+							loglevel, 4);
 				}
 			}
 		}
@@ -695,6 +698,7 @@ public class SIPsvListener extends SIPlistener {
 		// receive() return periodically so this condition is re-checked.
 		while (isRunning() || (isOnDeathbed() && SessionStat.cntActiveSession > 0)) {
 			try {
+				p = null;
 				socket.receive(dp);
 				cntPacket++;
 				int lenRecv = dp.getLength();

@@ -112,7 +112,7 @@ public class SIPsvListener extends SIPlistener
 		log.println("listener: start at "+(new Date(System.currentTimeMillis())), loglevel, 1);
 		
 		// remove default IPv6-socket shift
-		Security.setProperty( "java.net.preferIPv4Stack", "true");
+		System.setProperty( "java.net.preferIPv4Stack", "true");
 		
 		// get binding interface address
 		String ifName = env.getStr("net.bind.interface");
@@ -122,7 +122,10 @@ public class SIPsvListener extends SIPlistener
 			{
 				PacketEx.setBindAddress( InetAddress.getByName( ifName));
 			}
-			catch(Exception e){}
+			catch(Exception e)
+			{
+				log.println("listener: warning: can not resolve bind interface '"+ifName+"'.", loglevel, 4);
+			}
 		}
 
 		// open socket on the given port
@@ -356,6 +359,7 @@ public class SIPsvListener extends SIPlistener
 		{
 			try
 			{
+				pkt = null;
 				socket.receive( dpkt);	//get packet
 				cntPacket ++;
 				
