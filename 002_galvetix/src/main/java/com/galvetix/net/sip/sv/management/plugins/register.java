@@ -1192,21 +1192,24 @@ boolean doRegisterUpperThruLoop (String sPrefix, AddrPort apDst, AddrPort apIfSV
 		seqExpect = pkt.seqnum;
 		// The thread table maps the upstream Call-ID to this task only while a reply is awaited.
 		// This lets the dispatcher hand the reply to this task. The key is removed right after the
-		// wait.
+		// wait, also when sending or receiving throws.
 		listener.tblSIPthread.putKey(callidAnother, this);
-		sendSipPacket(pkt, apDst, true);
-		for (;;) {
-			// Provisional replies (below 200) are skipped, and the wait restarts with the full
-			// timeout each time. A null result means the timeout expired.
-			pktResponse = receive(timeoutRecv, callidAnother, 1, seqExpect);
-			if (pktResponse == null) { break; }
-			if (pktResponse.responsecode >= 200) { break; }
-			// not break as 100 trying response
+		try {
+			sendSipPacket(pkt, apDst, true);
+			for (;;) {
+				// Provisional replies (below 200) are skipped, and the wait restarts with the full
+				// timeout each time. A null result means the timeout expired.
+				pktResponse = receive(timeoutRecv, callidAnother, 1, seqExpect);
+				if (pktResponse == null) { break; }
+				if (pktResponse.responsecode >= 200) { break; }
+				// not break as 100 trying response
+			}
+			// -1 marks the sequence as unused, so late retransmitted replies are no longer expected
+			// by this task.
+			seqExpect = -1;	// preparation at not reception retransmission
+		} finally {
+			listener.tblSIPthread.removeKey(callidAnother);
 		}
-		// -1 marks the sequence as unused, so late retransmitted replies are no longer expected by
-		// this task.
-		seqExpect = -1;	// preparation at not reception retransmission
-		listener.tblSIPthread.removeKey(callidAnother);
 
 		if (pktResponse == null) {
 			if (bLoggingDetail) { log.filewriteln(sPrefix+ "failed: timeout res from server"); }

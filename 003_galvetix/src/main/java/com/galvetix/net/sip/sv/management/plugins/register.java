@@ -81,7 +81,7 @@ public class register extends ManagementThread {
 		int maxsession = env.getInt("net.registrar.maxsession", MAX_REGISTER_SESSION);
 		// A negative maxsession, the default, disables the limit. An overflow code of 0 or less
 		// closes without any response.
-		if(maxsession >= 0 && cntRegister >= maxsession) {
+		if(!enterSession(maxsession)) {
 			int code = env.getInt("net.registrar.response.overflow", 503);
 			if(code > 0) {
 				try {
@@ -91,9 +91,8 @@ public class register extends ManagementThread {
 			close(null);
 			return;
 		}
-		// The counter is raised only after the limit check passed and is lowered on every path out
+		// The counter is raised together with the limit check and is lowered on every path out
 		// of run, since all throwables from processing are caught.
-		cntRegister++;	//TODO is it thread safe?
 
 		//log
 		if(Registrar.loglevel.Require(1)) {
@@ -126,10 +125,22 @@ public class register extends ManagementThread {
 		log.println("register."+mid+": close", Registrar.loglevel, 1);
 
 		//decrease session counter
-		cntRegister--;	//TODO is it thread safe?
+		leaveSession();
 
 		//...end
         close(cause);
+	}
+
+	private static synchronized boolean enterSession(int maxsession) {
+		if(maxsession >= 0 && cntRegister >= maxsession) {
+			return false;
+		}
+		cntRegister++;
+		return true;
+	}
+
+	private static synchronized void leaveSession() {
+		cntRegister--;
 	}
 
 	/**
@@ -762,23 +773,25 @@ public class register extends ManagementThread {
 			//register callback
 			String callid = packetReq.header.get("Call-ID");
 			// The Call-ID is entered into tblSession so that responses carrying it are routed to
-			// this thread. It is removed once the final response has arrived or the wait has timed
-			// out.
+			// this thread. It is removed once the wait has ended, by a final response, a timeout
+			// or an error.
 			listener.tblSession.put(callid, this);
 
-			//send request
-			sendSipPacket(packetReq, apTarget, true);
+			try {
+				//send request
+				sendSipPacket(packetReq, apTarget, true);
 
-			//receive final response
-			do {
-				packetResRemote = receive(timeoutRecv, callid, 1, seqExpect);
-			} while((packetResRemote != null) && (packetResRemote.responsecode < 200));
+				//receive final response
+				do {
+					packetResRemote = receive(timeoutRecv, callid, 1, seqExpect);
+				} while((packetResRemote != null) && (packetResRemote.responsecode < 200));
 
-			//unhold seqnum
-			seqExpect = -1;
-
-			//clear callback
-			listener.tblSession.remove(callid);
+				//unhold seqnum
+				seqExpect = -1;
+			} finally {
+				//clear callback
+				listener.tblSession.remove(callid);
+			}
 
 			if(packetResRemote == null) {
 				//failed timeout
