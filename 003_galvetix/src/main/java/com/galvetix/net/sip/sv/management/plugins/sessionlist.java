@@ -207,6 +207,8 @@ public class sessionlist
                buf.append("\r\n");
             }
             catch (Exception e) {
+               // A partial entry still ends its line, so the next one starts on its own.
+               buf.append("\r\n");
                StringBuffer temp = new StringBuffer();
                temp.append("sessionlist: invalid-thread: class=");
                temp.append(th.getClass().getName());
