@@ -117,6 +117,13 @@ public class RegisteredRecord extends Record
 				// skip this entry
 			}
 		}
+		if (n == 0 && szTrustIP.trim().length() > 0)
+		{
+			// no entry could be read: keep one empty range so that no address matches
+			from = new long[] { 1 };
+			to = new long[] { 0 };
+			n = 1;
+		}
 		ipTrustedFrom = from;
 		ipTrustedTo = to;
 		ipTrustedRangeIn = n;
