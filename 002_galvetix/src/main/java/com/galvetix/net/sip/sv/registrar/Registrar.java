@@ -288,12 +288,14 @@ public class Registrar {
 
 		boolean resultOfTbl = true;
 		if( flagCacheUse ) {
+			synchronized( Registrar.class ) {
 			boolean okToAdd = true;
 			if( sizeCache > 0 && tblCache.size() >= sizeCache ) {
 				okToAdd = tblCache.removeCacheNotAwake(); // remove 1 not awake record
 			}
 			if( okToAdd || (flagCacheAddAwake && in_record.bAwake) ) { // always add it if the record should be wake-up
 				resultOfTbl = tblCache.add( in_record ); // adds new record
+			}
 			}
 		}else {
 			if( flagCacheAddAwake && in_record.bAwake ) { // maintains the keep-alive record on the cache (not the database)
@@ -453,12 +455,10 @@ public class Registrar {
 					log.println( e, loglevel, 8 );
 				}
 				if( result != null ) {
-					boolean okToAdd = true;
-					if( sizeCache > 0 && tblCache.size() >= sizeCache ) {
-						okToAdd = tblCache.removeCacheNotAwake(); // remove 1 not awake record
-					}
-					if( okToAdd ) {
-						tblCache.add( result );
+					synchronized( Registrar.class ) {
+						RegisteredRecord cached = tblCache.lookup( key_urlAlias );
+						if( cached != null ) result = cached;
+						else caching( result );
 					}
 				}
 			}
@@ -504,7 +504,7 @@ public class Registrar {
 	 * adds the record into the cache table
 	 * if the table size is over the limit size, remove old not-awake member
 	 */
-	static void caching( RegisteredRecord record ) {
+	synchronized static void caching( RegisteredRecord record ) {
 		boolean okToAdd = true;
 		if( sizeCache > 0 && tblCache.size() >= sizeCache ) {
 			okToAdd = tblCache.removeCacheNotAwake(); // remove 1 not awake record

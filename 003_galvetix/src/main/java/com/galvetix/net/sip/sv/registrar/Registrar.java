@@ -240,9 +240,15 @@ public class Registrar {
 					log.println(ex, loglevel, 8);
 				}
 				if (rec != null) {
-					boolean bCachePush = true;
-					if (sizeCache > 0 && tblCache.size() >= sizeCache) bCachePush = tblCache.removeCacheNotAwake();
-					if (bCachePush) tblCache.add(rec);
+					synchronized (Registrar.class) {
+						RegisteredRecord cached = tblCache.lookup(userrequest);
+						if (cached != null) rec = cached;
+						else {
+							boolean bCachePush = true;
+							if (sizeCache > 0 && tblCache.size() >= sizeCache) bCachePush = tblCache.removeCacheNotAwake();
+							if (bCachePush) tblCache.add(rec);
+						}
+					}
 				}
 			}
 		}
@@ -276,7 +282,7 @@ public class Registrar {
 		return rec;
 	}
 	
-	static void caching(RegisteredRecord rec) {
+	synchronized static void caching(RegisteredRecord rec) {
 		boolean bCachePush = true;
 		if (sizeCache > 0 && tblCache.size() >= sizeCache) bCachePush = tblCache.removeCacheNotAwake();
 		if (bCachePush) tblCache.add(rec);
