@@ -94,6 +94,7 @@ public void readAll(Vector v) throws Exception {
 	String line;
 	RegisteredRecord rec;
 	long timeNow = System.currentTimeMillis();
+	try {
 	while ((line = lnr.readLine()) != null) {
 		// strip comment part
 		int s;
@@ -109,8 +110,10 @@ public void readAll(Vector v) throws Exception {
 			}
 		}
 	}
-	lnr.close();
-	fr.close();
+	} finally {
+		lnr.close();
+		fr.close();
+	}
 }
 
 // read
@@ -126,6 +129,7 @@ public void read(Vector v, int pos, int siz) throws Exception {
 	// and reading stops once 15 live records have been seen.
 	int maxc = pos + siz;
 	long timeNow = System.currentTimeMillis();
+	try {
 	while (c < maxc && (line = lnr.readLine()) != null) {
 		int s;
 		if ((s = StrEscape.seek(line, '#')) >= 0) {
@@ -140,8 +144,10 @@ public void read(Vector v, int pos, int siz) throws Exception {
 			}
 		}
 	}
-	lnr.close();
-	fr.close();
+	} finally {
+		lnr.close();
+		fr.close();
+	}
 }
 
 
@@ -200,6 +206,7 @@ public boolean remove(RegisteredRecord rec) throws Exception {
 	RegisteredRecord recDB;
 	long timeNow = System.currentTimeMillis();
 	StringBuffer sb = new StringBuffer();
+	try {
 	while ((line = lnr.readLine()) != null) {
 		int s;
 		if ((s = StrEscape.seek(line, '#')) >= 0) {
@@ -229,8 +236,10 @@ public boolean remove(RegisteredRecord rec) throws Exception {
 			}
 		}
 	}
-	lnr.close();
-	fr.close();
+	} finally {
+		lnr.close();
+		fr.close();
+	}
 	// The file is rewritten only when something was dropped. Surviving lines are kept with their
 	// comments already stripped.
 	if (bSync == true) {
@@ -276,6 +285,7 @@ public RegisteredRecord lookup(String key) throws Exception {
 	RegisteredRecord rec;
 	RegisteredRecord recr = null;
 	long timeNow = System.currentTimeMillis();
+	try {
 	while ((line = lnr.readLine()) != null) {
 		int s;
 		if ((s = StrEscape.seek(line, '#')) >= 0) {
@@ -291,8 +301,10 @@ public RegisteredRecord lookup(String key) throws Exception {
 			}
 		}
 	}
-	lnr.close();
-	fr.close();
+	} finally {
+		lnr.close();
+		fr.close();
+	}
 	return recr;
 }
 
@@ -305,6 +317,7 @@ public RegisteredRecord lookupByContact(String key) throws Exception {
 	RegisteredRecord rec;
 	RegisteredRecord recr = null;
 	long timeNow = System.currentTimeMillis();
+	try {
 	while ((line = lnr.readLine()) != null) {
 		int s;
 		if ((s = StrEscape.seek(line, '#')) >= 0) {
@@ -318,8 +331,10 @@ public RegisteredRecord lookupByContact(String key) throws Exception {
 			}
 		}
 	}
-	lnr.close();
-	fr.close();
+	} finally {
+		lnr.close();
+		fr.close();
+	}
 	return recr;
 }
 
@@ -332,6 +347,7 @@ public int getCount() throws Exception {
 	RegisteredRecord rec;
 	int cnt = 0;
 	long timeNow = System.currentTimeMillis();
+	try {
 	while ((line = lnr.readLine()) != null) {
 		int s;
 		if ((s = StrEscape.seek(line, '#')) >= 0) {
@@ -345,8 +361,10 @@ public int getCount() throws Exception {
 			}
 		}
 	}
-	lnr.close();
-	fr.close();
+	} finally {
+		lnr.close();
+		fr.close();
+	}
 	return cnt;
 }
 
