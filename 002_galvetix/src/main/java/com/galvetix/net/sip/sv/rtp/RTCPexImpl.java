@@ -168,7 +168,7 @@ public class RTCPexImpl extends RTCPpacketEx implements RTCPex {
 				sb.append(this.tid);
 				sb.append(": warning: pkt=");
 				sb.append(this.cntPacket);
-				if (pk != null) {
+				if ((pk != null) && (pk.getAddress() != null)) {
 					sb.append("  from ");
 					sb.append(pk.getAddress().getHostAddress());
 					sb.append(':');

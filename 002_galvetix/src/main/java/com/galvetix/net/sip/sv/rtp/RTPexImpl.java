@@ -518,7 +518,7 @@ public class RTPexImpl extends RTPpacketEx implements RTPex {
 							.append(": warning"
 							  + ": pkt=" + cntPacket);
 
-						if (dp != null) {
+						if ((dp != null) && (dp.getAddress() != null)) {
 							buff.append("  from ")
 								.append(dp.getAddress().getHostAddress())
 								.append(':')

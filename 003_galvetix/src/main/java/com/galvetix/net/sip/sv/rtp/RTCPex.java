@@ -87,19 +87,20 @@ public class RTCPex extends RTCPpacketEx {
 		int errCont = 0;
 		// Packets received on this socket are forwarded out through the sender's socket, to this
 		// object's own apTarget.
-		DatagramSocket target = rtcpSend.socket;
+		RTCPex sender = rtcpSend;
+		DatagramSocket target = sender.socket;
 		while ((isRunning()) && (socket != null) && (!socket.isClosed()) 
-				&& (rtcpSend.socket != null) && (!rtcpSend.socket.isClosed())) {
+				&& (sender.socket != null) && (!sender.socket.isClosed())) {
 			try {
 				socket.receive(packet);
 				
 				// follow the actual source of the peer
-				if ((rtcpSend.bCheckResponsePort == true) && (rtcpSend.apTarget != null)) {
+				if ((sender.bCheckResponsePort == true) && (sender.apTarget != null)) {
 					AddrPort nap = new AddrPort(packet.getAddress(), packet.getPort());
-					if (!nap.equals(rtcpSend.apTargetPre)) {
-						rtcpSend.apTarget = nap;
-						rtcpSend.apTargetPre = rtcpSend.apTarget.duplicate();
-						rtcpSend.bCheckResponsePort = false;
+					if (!nap.equals(sender.apTargetPre)) {
+						sender.apTarget = nap;
+						sender.apTargetPre = sender.apTarget.duplicate();
+						sender.bCheckResponsePort = false;
 					}
 				}
 				
@@ -114,7 +115,7 @@ public class RTCPex extends RTCPpacketEx {
 			} catch (Throwable t) {
 				try {
 				if ((!isRunning()) || (socket ==null) || (socket.isClosed()) 
-				|| (rtcpSend.socket == null) || (rtcpSend.socket.isClosed())) {
+				|| (sender.socket == null) || (sender.socket.isClosed())) {
 					break;
 				}
 				++errCont;
@@ -123,7 +124,7 @@ public class RTCPex extends RTCPpacketEx {
 				if (loglevel.Require(8)) {
 					StringBuffer sb = new StringBuffer();
 					sb.append("rtcp."); sb.append(tid); sb.append(": warning: pkt="); sb.append(cntPacket);
-					if (packet != null) {
+					if ((packet != null) && (packet.getAddress() != null)) {
 						sb.append("  from "); sb.append(packet.getAddress().getHostAddress());
 						sb.append(':'); sb.append(packet.getPort());
 					}
