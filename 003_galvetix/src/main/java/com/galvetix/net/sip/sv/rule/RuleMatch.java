@@ -843,18 +843,24 @@ public class RuleMatch {
 		sb.append("-addr)");
 
 		sb.append("\n    dst:addr/port = ");
-		sb.append(apCallDst.toString());
-		sb.append(" (");
-		sb.append(apCallDst.isGlobalAddress() ? "global" : "local");
-		sb.append("-addr");
-		if (bCallDstLocalHost) sb.append(" if");
-		sb.append(")");
+		sb.append(apCallDst);
+		if (apCallDst!=null)
+		{
+			sb.append(" (");
+			sb.append(apCallDst.isGlobalAddress() ? "global" : "local");
+			sb.append("-addr");
+			if (bCallDstLocalHost) sb.append(" if");
+			sb.append(")");
+		}
 
 		sb.append("\n    dst:interface = ");
-		sb.append(apIFDst.toString());
-		sb.append(" (");
-		sb.append(apIFDst.isGlobalAddress() ? "global" : "local");
-		sb.append("-addr)");
+		sb.append(apIFDst);
+		if (apIFDst!=null)
+		{
+			sb.append(" (");
+			sb.append(apIFDst.isGlobalAddress() ? "global" : "local");
+			sb.append("-addr)");
+		}
 
 		sb.append("\n    mode:RTPrelay = ");
 		sb.append(mode2str(modeRTPrelay));
