@@ -63,8 +63,8 @@ public class EventStat {
 	 * @return Event information dump
 	 */
 	public String dump() {
-		// apCaller and apCallee are dereferenced here, so both must be set before dump() is
-		// called.
+		// apCaller and apCallee may be unset; like the other fields they then print as
+		// null.
 		StringBuffer sb = new StringBuffer();
 		sb.append("================================================\n");
 		sb.append("sid: ").append(sid).append("  username: ").append(username);
@@ -72,10 +72,10 @@ public class EventStat {
 		sb.append("callid: ").append(callid).append('\n');
 		sb.append("urlCaller: ").append(urlCaller).append("  tagCaller: ")
 				.append(tagCaller).append('\n');
-		sb.append("apCaller: ").append(apCaller.toString()).append('\n');
+		sb.append("apCaller: ").append(apCaller).append('\n');
 		sb.append("urlCallee: ").append(urlCallee).append("  tagCallee: ")
 				.append(tagCallee).append('\n');
-		sb.append("apCallee: ").append(apCallee.toString()).append('\n');
+		sb.append("apCallee: ").append(apCallee).append('\n');
 		sb.append("methodStart: ").append(methodStart);
 		sb.append("  seqStart: ").append(seqStart);
 		sb.append("  methodEnd: ").append(methodEnd);
