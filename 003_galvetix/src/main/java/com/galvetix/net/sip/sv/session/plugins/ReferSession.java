@@ -140,14 +140,13 @@ public class ReferSession extends SubscribeSession {
                     String expires = (String) ppacket.header.get( "Expires" );
                     if ( expires != null ) {
                         this.expires = Long.parseLong(expires) * 1000;
-                        // Sets the timeout of the phase that is current before the change to
-                        // established, e.g. a provisioning default of 60000 plus Expires 120 gives
-                        // 180000 ms.
-                        timeOut[ ss.ssph.phase ] = timeOutDefault[ ss.ssph.phase ] + this.expires;
-                    } else if ( timeOut[ ss.ssph.phase ] == 0 ) {
+                        // Sets the timeout of the established phase entered below, e.g. an
+                        // established default of 60000 plus Expires 120 gives 180000 ms.
+                        timeOut[ PHASE_ESTABLISHED ] = timeOutDefault[ PHASE_ESTABLISHED ] + this.expires;
+                    } else if ( timeOut[ PHASE_ESTABLISHED ] == 0 ) {
                         // Without Expires, a timeout that is already set is kept; a zero one gets
                         // the default plus the last known expires.
-                        timeOut[ ss.ssph.phase ] = timeOutDefault[ ss.ssph.phase ] + this.expires;
+                        timeOut[ PHASE_ESTABLISHED ] = timeOutDefault[ PHASE_ESTABLISHED ] + this.expires;
                     }
                     changePhase( PHASE_ESTABLISHED );
 
