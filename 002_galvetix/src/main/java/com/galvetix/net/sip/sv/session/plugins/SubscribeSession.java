@@ -256,7 +256,9 @@ public class SubscribeSession extends SessionPlugin
 						if (!rec.bEstablished)
 						{
 							rec.bEstablished = true;
-							changePhase(PHASE_ESTABLISHED);
+							// A NOTIFY that came first has already moved the phase further.
+							if (ss.ssph.phase < PHASE_ESTABLISHED)
+								changePhase(PHASE_ESTABLISHED);
 						}
 						// 'Expires' header
 						String hdr = ppacket.header.get("Expires", "expires");

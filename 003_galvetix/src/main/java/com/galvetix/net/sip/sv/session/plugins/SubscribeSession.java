@@ -185,7 +185,9 @@ public class SubscribeSession extends SessionPlugin {
                         // 2xx
                         // Successful
 
-                        changePhase( PHASE_ESTABLISHED );
+                        if ( ss.ssph.phase < PHASE_ESTABLISHED ) {
+                            changePhase( PHASE_ESTABLISHED );
+                        }
                     } else {
                         // 3xx ...
                         // Abnormal Termination
