@@ -34,6 +34,13 @@ public class RTPreceiver extends RTPuaPacketEx implements RTPreceiverBase
 		loglevel = new LogLevel(env.getInt("net.rtp.loglevel.console", 0),
 				env.getInt("net.rtp.loglevel.file", 8));
 
+		if (socket == null)
+			openSocket(env.getInt("net.rtp.port.min", 10000),
+					env.getInt("net.rtp.port.max", 39999),
+					2);
+		else
+			openSocket(socket);
+
 		if (loglevel.Require(1))
 		{
 			StringBuilder sb = new StringBuilder();
@@ -44,13 +51,6 @@ public class RTPreceiver extends RTPuaPacketEx implements RTPreceiverBase
 			sb.append('\n');
 			log.println(sb.toString(), loglevel, 1);
 		}
-
-		if (socket == null)
-			openSocket(env.getInt("net.rtp.port.min", 10000),
-					env.getInt("net.rtp.port.max", 39999),
-					2);
-		else
-			openSocket(socket);
 
 		timeoutSessionInitial = env.getLong("net.rtp.session.timeout", 600000);
 		timeoutSessionTimer = timeoutSessionInitial;

@@ -46,20 +46,19 @@ public class RTPsender extends RTPuaPacketEx implements RTPsenderBase {
         RTPsender.log = log;
 
         loglevel = new LogLevel(env.getInt("net.rtp.loglevel.console", 0), env.getInt("net.rtp.loglevel.file", 8));
-        if (loglevel.Require(1)) {
-            StringBuilder sb = new StringBuilder();
-            sb.append("RTP "); sb.append("sender: "); sb.append("start: "); sb.append("tid="); sb.append(tid); sb.append(' ');
-            sb.append("port="); sb.append(getLocalPort()); sb.append('\n');
-            log.println(sb.toString(), loglevel, 1);
-        }
-
-
         if (ds == null) {
             int portmin = env.getInt("net.rtp.port.min", 10000);
             int portmax = env.getInt("net.rtp.port.max", 39999);
             openSocket(portmin, portmax, 2);
         } else {
             openSocket(ds);
+        }
+
+        if (loglevel.Require(1)) {
+            StringBuilder sb = new StringBuilder();
+            sb.append("RTP "); sb.append("sender: "); sb.append("start: "); sb.append("tid="); sb.append(tid); sb.append(' ');
+            sb.append("port="); sb.append(getLocalPort()); sb.append('\n');
+            log.println(sb.toString(), loglevel, 1);
         }
 
 

@@ -49,18 +49,18 @@ public class RTPreceiver extends RTPuaPacketEx {
 		// logging control
 		loglevel = new LogLevel(env.getInt("net.rtp.loglevel.console", 0), env.getInt("net.rtp.loglevel.file", 8));
 
-		if (loglevel.Require(1)) {
-			StringBuffer strbuf = new StringBuffer();
-			strbuf.append("RTP receiver: start: tid=").append(tid).append(" port=").append(getLocalPort()).append('\n');
-			log.println(strbuf.toString(), loglevel, 1);
-		}
-		
 		// prepare socket
 		if (socket == null) {
 			openSocket(env.getInt("net.rtp.port.min", 10000), env.getInt("net.rtp.port.max", 10999), 2);
 		}
 		else {
 			openSocket(socket);
+		}
+		
+		if (loglevel.Require(1)) {
+			StringBuffer strbuf = new StringBuffer();
+			strbuf.append("RTP receiver: start: tid=").append(tid).append(" port=").append(getLocalPort()).append('\n');
+			log.println(strbuf.toString(), loglevel, 1);
 		}
 		
 		// get session timeout config

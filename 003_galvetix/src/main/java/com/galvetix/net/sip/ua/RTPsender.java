@@ -58,6 +58,15 @@ public class RTPsender extends RTPuaPacketEx
 			, env.getInt ("net.rtp.loglevel.file", 8)
 			);
 
+		if (socket0 == null)
+		{
+			openSocket(env.getInt ("net.rtp.port.min", 10000),env.getInt ("net.rtp.port.max", 10999),2);
+		} else
+		{
+			// for duplex
+			openSocket (socket0);
+		}
+
 		if (loglevel.Require (1) == true)
 		{
 			StringBuffer sb = new StringBuffer();
@@ -67,15 +76,6 @@ public class RTPsender extends RTPuaPacketEx
 			sb.append (getLocalPort());
 			sb.append ('\n');
 			log.println (sb.toString(),loglevel,1);
-		}
-
-		if (socket0 == null)
-		{
-			openSocket(env.getInt ("net.rtp.port.min", 10000),env.getInt ("net.rtp.port.max", 10999),2);
-		} else
-		{
-			// for duplex
-			openSocket (socket0);
 		}
 
 		try
@@ -234,6 +234,7 @@ public class RTPsender extends RTPuaPacketEx
 					buf = stack.buf[stack.out];
 					bSending = true;
 					cntForSentSilent = 0;
+					synchronized (bufHeader) {
 					cntPacket ++;
 
 					// The sequence number lives in bytes 2 and 3, and byte 3 carries into byte 2.
@@ -298,6 +299,7 @@ public class RTPsender extends RTPuaPacketEx
 					buf[5] = (byte)((timestamp & 0x00FF0000)>>16);
 					buf[6] = (byte)((timestamp & 0x0000FF00)>>8);
 					buf[7] = (byte)( timestamp & 0x000000FF);
+					}
 
 					if (bCheckResponsePort == true)
 					{
@@ -341,6 +343,7 @@ public class RTPsender extends RTPuaPacketEx
 								cntForSentSilent = 0;
 								timestampForSilent = timestamp;
 
+								synchronized (bufHeader) {
 								cntPacket ++;
 
 								if (bufHeader[3] == (byte)0xFF)
@@ -359,6 +362,7 @@ public class RTPsender extends RTPuaPacketEx
 								bufPacketForSilent[5] = (byte)((timestamp & 0x00FF0000)>>16);
 								bufPacketForSilent[6] = (byte)((timestamp & 0x0000FF00)>>8);
 								bufPacketForSilent[7] = (byte)( timestamp & 0x000000FF);
+								}
 
 								packet.setData (bufPacketForSilent);
 
@@ -459,12 +463,14 @@ public class RTPsender extends RTPuaPacketEx
 		// Marker bit, carried by the first packet only.
 		bufTelEvent[1] = (byte)(bufTelEvent[1] | (byte)0x80);
 
+		synchronized (bufHeader) {
 		timestamp += sizePayload;
 
 		bufTelEvent[4] = (byte)((timestamp & 0xFF000000)>>24);
 		bufTelEvent[5] = (byte)((timestamp & 0x00FF0000)>>16);
 		bufTelEvent[6] = (byte)((timestamp & 0x0000FF00)>>8);
 		bufTelEvent[7] = (byte)( timestamp & 0x000000FF);
+		}
 
 		bufTelEvent[12] = (byte)dtmf.code;
 		bufTelEvent[13] = (byte)dtmf.volume;
@@ -479,6 +485,7 @@ public class RTPsender extends RTPuaPacketEx
 
 		for (int i=0; i<6; i++)
 		{
+			synchronized (bufHeader) {
 			cntPacket ++;
 
 			if (bufHeader[3] == (byte)0xFF)
@@ -492,6 +499,7 @@ public class RTPsender extends RTPuaPacketEx
 
 			bufTelEvent[2] = bufHeader[2];
 			bufTelEvent[3] = bufHeader[3];
+			}
 
 			// set end bit from the 4th packet on
 			if (i == 3)
