@@ -119,8 +119,10 @@ public class SIPhandler extends InviteFrame {
 							,Envrnmt env0, Logging log0, Logging logSession0, SIPthreadTable tblSession0, SIPclient client0, int statSide0) throws Exception {
 
 		// cntActiveHandler is lowered again in close(); cntHandler only grows.
-		++ cntActiveHandler;
-		++ cntHandler;
+		synchronized (SIPhandler.class) {
+			++ cntActiveHandler;
+			++ cntHandler;
+		}
 		callid = callid0;
 		env = env0;
 		log = log0;
@@ -203,7 +205,9 @@ public class SIPhandler extends InviteFrame {
 
 
 	public void close() {
-		-- cntActiveHandler;
+		synchronized (SIPhandler.class) {
+			-- cntActiveHandler;
+		}
 
 		try {
 			closeRTPsessions();
