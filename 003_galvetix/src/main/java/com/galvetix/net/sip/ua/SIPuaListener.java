@@ -84,7 +84,7 @@ public class SIPuaListener extends SIPlistener {
         SIPpacket.bResponsePortFromSameBehindNAT = env.getFlag("net.sip.responseport.samebehindnat",
                 SIPpacket.bResponsePortFromSameBehindNAT);
 
-        Security.setProperty("java.net.preferIPv4Stack", "true");
+        System.setProperty("java.net.preferIPv4Stack", "true");
 
         int port_local = env.getInt("net.sip.port.local", 5060);
         try {
@@ -247,6 +247,7 @@ public class SIPuaListener extends SIPlistener {
 
         while (this.isRunning() || this.isOnDeathbed() && tblSession.size() > 0) {
             try {
+                pk = null;
                 socket.receive(dpk);
 
                 cntPacket++;
