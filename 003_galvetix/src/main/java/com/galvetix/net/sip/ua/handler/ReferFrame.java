@@ -243,8 +243,12 @@ public abstract class ReferFrame extends SubscribeFrame
 			if (to != null) {
 				// The Expires header is in seconds and is only allowed to lengthen the configured
 				// limit. For example, "30" becomes 30000 ms and replaces a 20000 ms default.
-				long ltimeout = Long.parseLong(to) * 1000L;
-				if (ltimeout > rr.expires) rr.expires = ltimeout;
+				try {
+					long ltimeout = Long.parseLong(to) * 1000L;
+					if (ltimeout > rr.expires) rr.expires = ltimeout;
+				} catch (NumberFormatException ex) {
+					// a value that is not a number leaves the configured limit as it is
+				}
 			}
 
 			// check refer
