@@ -432,7 +432,8 @@ public abstract class SubscribeFrame extends HandlerPlugin
 	public void doTerminateSubscribe (int srid, Content content)
 	{
 		SubscribeRecord sr = SubscribeTable.get(srid);
-		doTerminateSubscribe(sr, content);
+		if (sr != null)
+			doTerminateSubscribe(sr, content);
 	}
 
 	public void doTerminateSubscribe (SubscribeRecord sr, Content content)
