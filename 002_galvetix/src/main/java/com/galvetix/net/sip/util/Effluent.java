@@ -50,13 +50,15 @@ public class Effluent {
 		int mode, AddrPort targetad, String infile, String outfile,
 		int timeout, String callidtag
 	) {
+		FileReader fre = null;
+		FileOutputStream fso = null;
+		DatagramSocket dsoc = null;
 		try {
 			//---- input
 			File fm = new File(infile);
-			FileReader fre = new FileReader(fm);
+			fre = new FileReader(fm);
 			LineNumberReader lre = new LineNumberReader(fre);
 			//---- output(socket and file)
-			FileOutputStream fso = null;
 			// An empty name or "-" means nothing is recorded.
 			if (outfile != null && outfile.length() > 0 && !outfile.equals("-")) {
 				fso = new FileOutputStream(outfile);
@@ -69,7 +71,7 @@ public class Effluent {
 			//----
 			byte[] buffer = new byte[65535];
 			DatagramPacket dprecv = new DatagramPacket(buffer, buffer.length);
-			DatagramSocket dsoc = new DatagramSocket();
+			dsoc = new DatagramSocket();
 			dsoc.setSoTimeout(timeout);
 			//---- Via
 			pathvia = "Via: SIP/2.0/UDP " + (Util.getSimpleLocalInterface(targetad.getInetAddr(), dsoc)).toString();
@@ -174,6 +176,10 @@ public class Effluent {
 			fre.close();
 		} catch (Exception e) {
 			return false;
+		} finally {
+			try { if (fso != null) fso.close(); } catch (Exception e) {}
+			try { if (fre != null) fre.close(); } catch (Exception e) {}
+			if (dsoc != null) dsoc.close();
 		}
 		return true;
 	}

@@ -18,11 +18,13 @@ public class Effluent {
 	 * request with this socket's local address. Any exception returns false.
 	 */
 	public static boolean doEffluent(int base, AddrPort apLine, String pathNameIn, String pathNameOut, int timeout) {
+		FileReader in = null;
+		FileOutputStream writer = null;
+		java.net.DatagramSocket socket = null;
 		try {
 			File fileIn = new File(pathNameIn);
-			FileReader in = new FileReader(fileIn);
+			in = new FileReader(fileIn);
 			LineNumberReader reader = new LineNumberReader(in);
-			FileOutputStream writer = null;
 			if (pathNameOut != null && pathNameOut.length() > 0
 					&& !pathNameOut.equals("-")) {
 				writer = new FileOutputStream(pathNameOut);
@@ -45,7 +47,7 @@ public class Effluent {
 			byte[] buf = new byte[2024];
 			packet = new java.net.DatagramPacket(buf, buf.length);
 	
-			java.net.DatagramSocket socket = new java.net.DatagramSocket();
+			socket = new java.net.DatagramSocket();
 			// A timeout of 0 makes receive wait without limit.
 			socket.setSoTimeout(timeout);
 			
@@ -154,6 +156,22 @@ public class Effluent {
 	
 		} catch (Exception exp) {
 			return false;
+		} finally {
+			try {
+				if (writer != null) {
+					writer.close();
+				}
+			} catch (java.io.IOException e) {
+			}
+			try {
+				if (in != null) {
+					in.close();
+				}
+			} catch (java.io.IOException e) {
+			}
+			if (socket != null) {
+				socket.close();
+			}
 		}
 		return true;
 	}
