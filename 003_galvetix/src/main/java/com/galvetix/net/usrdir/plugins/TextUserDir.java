@@ -68,6 +68,7 @@ public class TextUserDir implements UserDir
     try {
       FileReader fr = new FileReader ( file );
       LineNumberReader rd = new LineNumberReader ( fr );
+      try {
       String line = null;
       while ( ( line = rd.readLine ( ) ) != null ) {
         int pos = 0;
@@ -81,8 +82,11 @@ public class TextUserDir implements UserDir
           break;
         }
       }
-      rd.close ( );
-      fr.close ( );
+      }
+      finally {
+        rd.close ( );
+        fr.close ( );
+      }
     }
     catch ( Exception e ) {
       log.println ( e, loglevel, 8 );
