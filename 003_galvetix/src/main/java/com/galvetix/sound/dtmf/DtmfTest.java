@@ -35,14 +35,22 @@ public class DtmfTest implements DtmfListener{
             System.out.println("start:");
             long lStartTime = System.currentTimeMillis();
             InputStream in = new FileInputStream("D:/temp/dtmftest/a.ul");
-            inToOut(in, dec);
-            // The end time is taken before flush and close, so any digits finished by the flush
-            // are not counted in the printed time.
-            long lEndTime = System.currentTimeMillis();
-            // Flush before close so samples still buffered in the decoder are decoded and
-            // reported.
-            dec.flush();
-            dec.close();
+            long lEndTime;
+            try {
+                inToOut(in, dec);
+                // The end time is taken before flush and close, so any digits finished by the flush
+                // are not counted in the printed time.
+                lEndTime = System.currentTimeMillis();
+                // Flush before close so samples still buffered in the decoder are decoded and
+                // reported.
+                dec.flush();
+            } finally {
+                try {
+                    in.close();
+                } finally {
+                    dec.close();
+                }
+            }
             System.out.println("\nfinish :" + (lEndTime-lStartTime));
             Thread.sleep(1);
             if (i % 200 == 0) {
@@ -58,7 +66,11 @@ public class DtmfTest implements DtmfListener{
             DtmfDecoderJava dec = new DtmfDecoderJava(new DtmfTest(), prop);
             System.out.println("start:");
             InputStream in = new FileInputStream("a.ul");
-            inToOut(in, dec);
+            try {
+                inToOut(in, dec);
+            } finally {
+                in.close();
+            }
             dec.flush();
             dec.close();
             System.out.println("\nfinish :");
