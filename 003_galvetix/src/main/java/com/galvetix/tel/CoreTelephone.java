@@ -48,6 +48,8 @@ public abstract class CoreTelephone implements TelephoneInterface {
 
 	// connect telephone num.
 	protected static int activecount = 0;
+	// this phone's connected call is counted in activecount.
+	private boolean bCounted = false;
 	
 	/**
 	 * Static, so drops are serialized across every telephone instance, not per object.
@@ -219,6 +221,7 @@ public abstract class CoreTelephone implements TelephoneInterface {
 	protected void initCall() {
 		// Each connected call adds one here. dropCall removes it again through uninitCall.
 		incrimentActiveCount();
+		bCounted = true;
 		lastresult = CoreResult.CoreResultCode.OK;
 		callInfo = getCallInfo0();
 		status = 1;
@@ -385,7 +388,10 @@ public abstract class CoreTelephone implements TelephoneInterface {
 	}
 
 	public void uninitCall() {
-		// GC runs only when the last active call ends and the GC flag is set.
+		// GC runs only when the last active call ends and the GC flag is set. A call that never
+		// connected was not counted, so it is not taken off.
+		if (!bCounted) return;
+		bCounted = false;
 		if (0==decrimentActiveCount() && GC) System.gc();
 	}
 
