@@ -150,7 +150,8 @@ public class Provider {
 			// A failing line is logged and its slot stays null; the other lines are still created.
 			try {
 				// Set after the copy loop, so the shared workdir replaces any per-line workdir.
-				prop2.put("workdir", workdirpath);
+				if (workdirpath != null)
+					prop2.put("workdir", workdirpath);
 				tel[n] = createNewTelephone(prop2);
 			} catch (Throwable e) {
 				Dump.out.error(
