@@ -45,8 +45,10 @@ public class SimpleTelephoneEventManager implements TelephoneEventManager {
 		bStop = false;
 		if (bCheckDtmf) {
 			for (int n = 0; n < sbDtmf.length(); n++) {
-				if (strNonStopDtmfs.indexOf(sbDtmf.charAt(n)) < 0)
+				if (strNonStopDtmfs.indexOf(sbDtmf.charAt(n)) < 0) {
+					nResult = 1;
 					bStop = true;
+				}
 			}
 		}
 	}
