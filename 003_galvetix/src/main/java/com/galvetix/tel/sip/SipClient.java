@@ -132,8 +132,8 @@ public class SipClient extends SIPclient {
 		uri = uri.trim();
 		// Only URIs starting with '<' or "sip:" are named; "sip:bob@host" becomes "\"bob\"
 		// sip:bob@host". Other or unparseable input returns trimmed.
-		if (uri.charAt(0) != '<'
-				&& !uri.startsWith("sip:")) {
+		if (uri.length() == 0 || (uri.charAt(0) != '<'
+				&& !uri.startsWith("sip:"))) {
 			return uri;
 		}
 		SIPuri u = SIPuri.toURI(uri);
@@ -433,6 +433,9 @@ public class SipClient extends SIPclient {
 						w = Math.min(WAITCALLTIMEMAX, w);
 						if (Dump.out.isDebugEnabled()) {
 							Dump.out.debug("wait ..." + w);
+						}
+						if (phone.getConnectStart()) {
+							return 0;
 						}
 						phone.wait(w);
 						if (Dump.out.isDebugEnabled()) {
