@@ -440,7 +440,7 @@ public class SipTelephone extends CoreTelephone {
 			return 0;
 		} catch (Exception e) {
 			Dump.out.error("",e);
-			return 0;
+			return -1;
 		}finally{
 			// The stream is cleared, closed and set to null so a later prevent() no longer reaches
 			// it.
@@ -767,10 +767,10 @@ public class SipTelephone extends CoreTelephone {
 			if(Dump.out.isDebugEnabled()) Dump.out.debug("play0 start ");
 			bPriventedPlay = false;
 			RTPsender sender = (RTPsender)getSc().getRtpSender(sessionId);
-			sender.clear();
+			if (sender != null) sender.clear();
 			// ros is created before the early returns, so prevent() can interrupt this play. The
 			// finally block clears it.
-			ros = new RtpByteCountSender(sender, -1L);
+			ros = (sender == null) ? null : new RtpByteCountSender(sender, -1L);
 			int pointer = p.getPointer();
 			if (pointer < 0){
 				if(Dump.out.isDebugEnabled()) Dump.out.debug("play0 exit 1 ");
