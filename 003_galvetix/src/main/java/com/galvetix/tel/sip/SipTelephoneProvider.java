@@ -32,6 +32,7 @@ public class SipTelephoneProvider extends Provider {
 	public SipClient scOutbound; // 第二、SipClient ... 直接接続に用いる
 	public SipClient sc; // Client
 	private String workpath;
+	private LogTimer logTimer;
 
 	public String[] logprefix;
 	public SipTelephoneProvider(Properties prop) throws Exception {
@@ -46,7 +47,7 @@ public class SipTelephoneProvider extends Provider {
 		StrBuf buf = new StrBuf(70);
 		buf.append("<Provider>\n");
 		buf.append("phone-waiting:");
-		buf.append(sc.listWaitEntry.size());
+		buf.append(sc != null ? sc.listWaitEntry.size() : 0);
 		buf.append("\nphone-stock:");
 		buf.append(getStockCount());
 		return buf.toString();
@@ -93,6 +94,11 @@ public class SipTelephoneProvider extends Provider {
 			sc.close();
 		scOutbound = null;
 		sc = null;
+		if (logTimer != null) {
+			logTimer.cancel();
+			logTimer = null;
+			timer.purge();
+		}
 	}
 	/**
 	 * Order matters. %WORK_PATH% is substituted in _prop before cloning, so the clients and the
@@ -215,8 +221,9 @@ public class SipTelephoneProvider extends Provider {
 		
 		// First run is one day after dateUtil.toDate of now, then every PERIOD. Fixed rate makes
 		// up runs that were missed.
+		logTimer = new LogTimer(this);
 		timer.scheduleAtFixedRate(
-			new LogTimer(this),
+			logTimer,
 			dateUtil.addDate(dateUtil.toDate(new Date()), 1L),
 			PERIOD);
 		return ret;
