@@ -78,7 +78,7 @@ public class SipUtil {
 			return "";
 		}
 
-		if (uri.charAt(3) != ':') {
+		if (uri.charAt(3) != ':' && !uri.startsWith("sips:")) {
 			uri = "sip:" + uri;
 		} else {
 			if (!uri.startsWith("sip")) {
@@ -138,8 +138,8 @@ public class SipUtil {
 		int start = s.indexOf("sip:", sindex);
 		// < >上手く入れてないやつ対応
 		if (start < 0) {
-			for (start = sindex; true; start++) {
-				if (s.charAt(start) != ' ') {
+			for (start = 0; sindex + start < s.length(); start++) {
+				if (s.charAt(sindex + start) != ' ') {
 					break;
 				}
 			}
