@@ -5,6 +5,7 @@ import com.galvetix.lite.Lst;
 import com.galvetix.util.Util;
 
 import java.net.DatagramPacket;
+import java.util.Arrays;
 
 /**
  * Relays RTP between the handlers registered here: a listener fed by exactly one speaker gets that
@@ -120,27 +121,27 @@ public class AudioExchanger{
         for(int i=hdls.length-1; i>=0; i--){
             SIPhandlerEx h0 = hdls[i];
 
-            RTPsenderEx[] rses = new RTPsenderEx[h0.exListener.length-1];
+            RTPsenderEx[] rses = new RTPsenderEx[h0.exListener.length];
             int j2=0;
-            for(int j=h0.exListener.length-1; j>=0; j--){
+            for(int j=0; j<h0.exListener.length; j++){
                 if(h0.exListener[j]==sh.rtpSender){
                     j2--;
                 }else{
                     rses[j+j2] = h0.exListener[j];
                 }
             }
-            if(j2!=0)   h0.exListener = rses;
+            if(j2!=0)   h0.exListener = Arrays.copyOf(rses, rses.length+j2);
 
-            RTPreceiverEx rers[] = new RTPreceiverEx[h0.exSpeaker.length-1];
+            RTPreceiverEx rers[] = new RTPreceiverEx[h0.exSpeaker.length];
             j2 = 0;
-            for(int j=h0.exSpeaker.length-1; j>=0; j--){
+            for(int j=0; j<h0.exSpeaker.length; j++){
                 if(h0.exSpeaker[j]==sh.rtpReceiver){
                     j2--;
                 }else{
                     rers[j+j2] = h0.exSpeaker[j];
                 }
             }
-            if(j2!=0)   h0.exSpeaker = rers;
+            if(j2!=0)   h0.exSpeaker = Arrays.copyOf(rers, rers.length+j2);
         }
     }
 
@@ -288,7 +289,7 @@ public class AudioExchanger{
                 System.arraycopy(inbuf, scr.stack.offsetData[idx], 
                         dst.bufPacket, 80+12, 80);
 
-                sp.setData(dst.bufPacket, 0, 80*2+12);
+                sp = new DatagramPacket(dst.bufPacket, 0, 80*2+12);
                 sp.setAddress(dst.apTarget.getInetAddr());
                 sp.setPort(dst.apTarget.port);
                 dst.socket.send(sp);
@@ -368,7 +369,7 @@ public class AudioExchanger{
         RTPsenderEx dst = (RTPsenderEx) confroom.rtpSender;
 
         byte[]  outbuf = dst.bufPacket;
-        DatagramPacket sp = null;
+        DatagramPacket sp = new DatagramPacket(outbuf, 0, 160+12);
 
         if(dst.apTarget==null || dst.bSending) return;
 
