@@ -85,7 +85,7 @@ public class PCMBuffer{
                 }
             }
         }else{
-            float volk = 100-Math.max(50, (vol-HIGHVOLUME)/100);
+            float volk = (100-Math.max(50, (vol-HIGHVOLUME)/100))/100f;
 
             // frameskip = 10 - queued/800. For example, 2400 queued gives 7, so every 8th
             // zero-level sample is dropped. From 8000 queued, nothing is skipped.
@@ -117,7 +117,7 @@ public class PCMBuffer{
     }
 
     private void addSilence(int len){
-        int indexe = Math.min(posWrite+len, PCMBuffer.BUFFER_SIZE-1);
+        int indexe = Math.min(posWrite+len, PCMBuffer.BUFFER_SIZE);
         int indexs = Math.max(posWrite+len-PCMBuffer.BUFFER_SIZE, 0);
 
         for(int i=posWrite; i<indexe; i++) buf[i] = 127;
