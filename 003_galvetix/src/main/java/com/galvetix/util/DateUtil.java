@@ -229,7 +229,10 @@ public class DateUtil {
 
     public Date addDate(Date date, long day) {
 
-        return new Date(date.getTime() + day * 24L * 60L * 60L * 1000L);
+        Calendar calendar = Calendar.getInstance(locale);
+        calendar.setTime(date);
+        calendar.add(Calendar.DAY_OF_MONTH, (int)day);
+        return calendar.getTime();
 
     }
 
