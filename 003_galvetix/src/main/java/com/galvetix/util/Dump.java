@@ -56,8 +56,11 @@ public class Dump {
         try {
             FileInputStream fis = new FileInputStream(file);
             java.util.Properties prop = new java.util.Properties();
-            prop.load(fis);
-            fis.close();
+            try {
+                prop.load(fis);
+            } finally {
+                fis.close();
+            }
             Util.replaceValueString(prop, "%WORK_PATH%", StringUtil.replace(workPath, "\\", "/"));
             Util.replaceValueString(prop, "%FILE_SUFFIX%", suffix);
             load(prop, cl);
