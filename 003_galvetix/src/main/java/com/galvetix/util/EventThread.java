@@ -80,6 +80,10 @@ public abstract class EventThread extends LiteThread {
   }
 
   public synchronized void postEventDelay(EventObj evOb, long delay) {
+    // Timer.schedule rejects a negative delay; clamping to zero posts the event at once.
+    if (delay < 0) {
+        delay = 0;
+    }
     schedule(new PostTimerTask(evOb), delay);
     if (lstDelay == null) {
         lstDelay = new Lst(4);
@@ -226,6 +230,10 @@ public abstract class EventThread extends LiteThread {
                     return evOb;
                 }
             }
+            if (bFinish || System.currentTimeMillis() >= t) {
+                return null;
+            }
+            wait(timeout);
         }
     }
   }
