@@ -410,6 +410,10 @@ public class ReflectUtil {
 		} else {
 			for (int i=0; i<FA.length; i++) {
 				int mod = FA[i].getModifiers();
+				// A static field of the object's own type, e.g. an enum constant, recurses endlessly.
+				if (Modifier.isStatic(mod) && FA[i].getType().isAssignableFrom(cls)) {
+					continue;
+				}
 				Object oa = FA[i].get(o);
 				Class cls2 = FA[i].getType();
 				w.write("\n");
