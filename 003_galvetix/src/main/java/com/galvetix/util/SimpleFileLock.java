@@ -88,8 +88,10 @@ public class SimpleFileLock {
      * unlock
      */
     public void unlock(){
-        // The file is deleted only if this instance's last tryLock succeeded.
+        // The file is deleted only if this instance's last tryLock succeeded and it has not been
+        // unlocked since.
         if (locked) {
+            locked = false;
             file.delete();
         }
     }

@@ -57,8 +57,9 @@ public class SimpleFileLock {
     return result;
   }
   public void unlock() {
-    // Deletes only if the last tryLock on this instance succeeded.
+    // Deletes only if the last tryLock on this instance succeeded and it has not been unlocked since.
     if(locked) {
+      locked = false;
       file.delete();
     }
   }
