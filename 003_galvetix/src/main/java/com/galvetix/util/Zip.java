@@ -60,6 +60,10 @@ public class Zip {
 			for (Enumeration en = zf.entries(); en.hasMoreElements();) {
 				ZipEntry ze = (ZipEntry) en.nextElement();
 				File f = new File(dir, ze.getName());
+				String root = dir.getCanonicalPath();
+				String fp = f.getCanonicalPath();
+				if (!fp.equals(root) && !fp.startsWith(root + File.separator))
+					throw new IOException("Zip entry lies outside target folder: " + ze.getName());
 				if (ze.isDirectory()) {
 					f.mkdirs();
 					continue;
