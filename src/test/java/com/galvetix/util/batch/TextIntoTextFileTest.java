@@ -12,7 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 class TextIntoTextFileTest {
 
 	@Test
-	void rewritesEveryFileUnderTheFolder(@TempDir Path dir) throws Exception {
+	void rewritesEveryJavaFileUnderTheFolder(@TempDir Path dir) throws Exception {
 		Charset ms932 = Charset.forName("MS932");
 		Path sub = Files.createDirectories(dir.resolve("src/sub"));
 		Files.writeString(sub.resolve("A.java"), "// HEADER\nclass A {} // 旧\n", ms932);
@@ -24,6 +24,6 @@ class TextIntoTextFileTest {
 		TextFileIntoTextFile.main(new String[] {dir.resolve("src").toString(), "// HEADER", patch.toString()});
 
 		assertEquals("/* Copyright */\nclass A {} // 新\n", Files.readString(sub.resolve("A.java"), ms932));
-		assertEquals("新 and 新", Files.readString(dir.resolve("src/b.txt"), ms932));
+		assertEquals("旧 and 旧", Files.readString(dir.resolve("src/b.txt"), ms932));
 	}
 }

@@ -41,11 +41,10 @@ public class TextIntoTextFile {
 
   static class JavaFilter implements FilenameFilter {
     /**
-     * dir is the directory being listed, so this returns true for every entry, and subdirectories
-     * and files of any name are processed.
+     * Accepts subdirectories, so they are recursed into, and files whose name ends with .java.
      */
     public boolean accept(File dir, String name) {
-      if (dir.isDirectory())
+      if (new File(dir, name).isDirectory())
         return true;
       if (name.endsWith(".java")) {
         return true;
