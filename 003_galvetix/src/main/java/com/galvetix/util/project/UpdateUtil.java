@@ -176,7 +176,7 @@ public class UpdateUtil {
 	}
 	public static void main(String[] args) throws Exception {
 		RegexBatch batch = UpdateUtil.toRegexBatch(
-			"^product$\tGalvetix OnDO SIP Server^"+
+			"^product$\tGalvetix OnDO SIP Server\n^"+
 			"WEB-INF/work/adp\\.dat\t\tignore\n"+
 			"^WEB-INF/work/init\\.properties\tignore\n"+
 			"^WEB-INF/work/sv/db/.*\t\tignore\n"+
