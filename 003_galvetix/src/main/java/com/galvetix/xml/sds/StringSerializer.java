@@ -154,7 +154,8 @@ class StringSerializer implements ObjectSerializer {
 				return toTimestamp(text);
 			}
 			if (Time.class.equals(clazz)) {
-				return toTime(text);
+				Timestamp ts = toTimestamp(text);
+				return ts != null ? new Time(ts.getTime()) : toTime(text);
 			}
 			if (java.sql.Date.class.equals(clazz)) {
 				return toSqlDate(text);
