@@ -288,20 +288,22 @@ public class SqlAliasDB
 			// even when the caller swallows the exception, as isRunning does.
 			strError = "JDBC Driver load error ."+t.getMessage();
 			countError++;
-			throw new AliasDBException("JDBC Driver load error ."+t.getMessage()
-										+"; prop="+env);
+			throw new AliasDBException("JDBC Driver load error ."+t.getMessage());
 		}
 		try{
 			Connection con = DriverManager.getConnection(url,env);
 			// Autocommit is on, so each statement commits by itself. No method here groups
 			// statements into a transaction.
 			con.setAutoCommit(true);
+			if( this.con != null && this.con != con ){
+				try{ this.con.close(); }catch(Throwable x){}
+			}
 			return con;
 		}catch(Throwable t)
 		{
 			strError = "Connection error "+url+":"+t.getMessage();
 			countError++;
-			throw new AliasDBException("Connection error "+url+"; prop="+env);
+			throw new AliasDBException("Connection error "+url);
 		}
 	}
 	
@@ -818,6 +820,7 @@ public class SqlAliasDB
 	public int execUpdate(final String strSql) throws Exception
 	{
 		java.sql.Statement st = null;
+		synchronized(env){
 		try {
 			if ( this.con == null ) {
 			    this.con = getConnection();
@@ -849,6 +852,7 @@ public class SqlAliasDB
 			this.closeStAndRs(st, null);
 			this.close();
 		} 
+		}
 		return 0;
 	}
 	
@@ -892,6 +896,7 @@ public class SqlAliasDB
 	public void defragHsql() throws Exception
 	{
 		java.sql.Statement st = null;
+		synchronized(env){
 		try {
 			if ( this.con == null ) {
 			    this.con = getConnection();
@@ -923,6 +928,7 @@ public class SqlAliasDB
 			this.closeStAndRs(st, null);
 			this.close();
 		} 
+		}
 	}
 	
 	public String getDriver() {
