@@ -177,7 +177,7 @@ public class Alias extends SipAdminBase {
                 this.rc.alias_name = StringUtil.removeBack(this.rc.alias_name, "@" + d);
             }
             
-            if(!this.dbUsers.isRunnig()){
+            if(!this.dbAlias.isRunnig()){
                 message = STR_ERR_DB_ERROR + " : " + dbAlias.getError();
             }
 
@@ -241,8 +241,12 @@ public class Alias extends SipAdminBase {
             // domain. A record outside the login domain is hidden and the form becomes new.
             rc = this.dbAlias.lookup(rc.alias_name);
             operation = "update";
+            if (rc == null) {
+                message = STR_EXPIRED_DATA;
+                operation = "new";
+            }
             String d = this.getLoginDomain();
-            if (d != null) {
+            if (d != null && rc != null) {
                 if(!rc.alias_name.endsWith("@" + d)){
                     rc = null;
                     operation = "new";
