@@ -9,10 +9,12 @@ import com.galvetix.util.IOUtil;
 import com.galvetix.util.StringUtilEx;
 import com.galvetix.web.FileData;
 
+import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 
 public class AliasImport extends SipAdminBase {
 
@@ -81,6 +83,7 @@ public class AliasImport extends SipAdminBase {
 			// open files
 			fis = new FileInputStream(file);
 			in = new DataInputStream(fis);
+			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 			String str = null;
             int lineno = 0;
             
@@ -95,7 +98,7 @@ public class AliasImport extends SipAdminBase {
 				return true;
 			}
 
-			while (null != (str = in.readLine())) {
+			while (null != (str = reader.readLine())) {
                 boolean isOk = true;
 				// Only lines whose plain comma split yields exactly three fields are imported,
 				// though toRecord accepts one to three. An empty line or "a,b," (trailing empty
@@ -131,7 +134,7 @@ public class AliasImport extends SipAdminBase {
 			return true;
 
 		} catch (Exception e) {
-            if (this.message == null) {
+            if (this.message == null || this.message.length() == 0) {
                 Dump.out.error("", e);
                 this.message = STR_UNKNOWN_ERROR + ": " +  e.getMessage();
             }
@@ -155,7 +158,7 @@ public class AliasImport extends SipAdminBase {
 				this.dbAlias.removeAll();
 			}
 			if(!this.dbAlias.isRunnig()){
-				message = STR_ERR_DB_ERROR + " : " + dbUsers.getError();
+				message = STR_ERR_DB_ERROR + " : " + dbAlias.getError();
 			}
 		} catch (Exception e) {
 			message = STR_ERR_DB_ERROR + " : " + e.getMessage();
@@ -233,6 +236,9 @@ public class AliasImport extends SipAdminBase {
 		}
 
 		AliasRecord rc = this.toRecord(str);
+		if (rc == null) {
+			return false;
+		}
 
 		this.dbAlias.remove(rc.alias_name, rc.group_id);
 
@@ -251,6 +257,9 @@ public class AliasImport extends SipAdminBase {
 		}
 
 		AliasRecord rc = this.toRecord(str);
+		if (rc == null) {
+			return false;
+		}
 
 		AliasRecord rcAlias;
 
