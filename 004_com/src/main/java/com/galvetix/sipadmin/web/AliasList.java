@@ -51,8 +51,8 @@ public class AliasList extends SipAdminBase
 
     /**
      * Truncates the file first, so an export when the database is not running leaves an empty
-     * file. Export errors are logged, not thrown. Returns the count from export, or 0 on either of
-     * these paths.
+     * file. Export errors are logged and set the message, not thrown. Returns the count from export,
+     * or 0 on either of these paths.
      */
     private int createAliasFile(String fileName) throws IOException
     {
@@ -72,13 +72,20 @@ public class AliasList extends SipAdminBase
         }
         catch (Exception e)
         {
+            this.message = STR_ERR_DB_ERROR + " : " + e.getMessage();
             Dump.out.error("", e);
         }
         finally
         {
 
-            ps.close();
-            fos.close();
+            if (ps != null)
+            {
+                ps.close();
+            }
+            if (fos != null)
+            {
+                fos.close();
+            }
         }
         return sum;
     }
@@ -119,15 +126,22 @@ public class AliasList extends SipAdminBase
                 this.message = "Database settings have changed. Please start the SIP Server before continuing.";
                 return true;
             }
-            // create CSV file
-            String fileName = AliasList.getAliasFileName();
-            // The returned count is ignored: an empty or partial file is still sent.
-            createAliasFile(fileName);
-            File file = new File(fileName);
-            HttpUtil.downloaded(this.getResponse(),
-                    file,
-                    file.getName(),
-                    "application/csv");
+            synchronized (AliasList.class)
+            {
+                // create CSV file
+                String fileName = AliasList.getAliasFileName();
+                // The returned count is ignored; a failed export shows its message instead.
+                createAliasFile(fileName);
+                if (this.message.length() > 0)
+                {
+                    return true;
+                }
+                File file = new File(fileName);
+                HttpUtil.downloaded(this.getResponse(),
+                        file,
+                        file.getName(),
+                        "application/csv");
+            }
             return false;
         }
         else if ("export".equals(op) && !this.isAdvanced())
@@ -230,7 +244,7 @@ public class AliasList extends SipAdminBase
 
         if (!this.dbAlias.isRunnig())
         {
-            this.message = STR_ERR_DB_ERROR + " : " + this.dbUsers.getError();
+            this.message = STR_ERR_DB_ERROR + " : " + this.dbAlias.getError();
         }
     }
 }
