@@ -282,7 +282,7 @@ public class Configuration extends SipAdminBase
         {
             return true;
         }
-        else if (this.nSubMenu > Configuration.pia.length)
+        else if (this.nSubMenu > Configuration.pia.length || this.nSubMenu < 0)
         {
             Dump.out.error("submenu count " + this.nSubMenu
                     + " > pia count " + Configuration.pia.length);
