@@ -197,7 +197,12 @@ public class DialPlan extends SipAdminBase {
 
                 // The save runs for any operation that reaches this branch with a matched rule,
                 // even one that changed nothing.
-                saveRuleTable(ruleTable, getRuleFileName(), getRuleBackupFileName());
+                try {
+                    saveRuleTable(ruleTable, getRuleFileName(), getRuleBackupFileName());
+                } catch (RuntimeException se) {
+                    message = FAILED_SERVERUPDATE;
+                    return true;
+                }
 
                 SystemLog.out.info(SystemLog.SETTINGS_CHANGED + " (Dial Plan) - " + getLogString());
             }
@@ -446,9 +451,14 @@ public class DialPlan extends SipAdminBase {
             backup.delete();
             File ruletable = new File(filename);
             ruletable.renameTo(backup);
-            tmp.renameTo(ruletable);
+            if (!tmp.renameTo(ruletable)) {
+                // The current file is put back when the temporary file cannot take its name.
+                backup.renameTo(ruletable);
+                throw new IOException("Could not replace " + filename);
+            }
         } catch (Exception e) {
             Dump.out.error("", e);
+            throw new RuntimeException(e);
         } finally {
             // If the rename did not move the temporary file, it is removed here.
             if (tmp!=null && tmp.exists()) {
