@@ -170,9 +170,9 @@ public class Manage extends SipAdminBase
 
 							//エラーが発生した場合、backupファイルをリストアする
 							message = "Restore failed. The file was invalid.";
-							// Rollback puts the previous files back. If currentunzip is not a
-							// directory, moveTempToCurrent does nothing.
-							moveTempToCurrent( currentunzip );
+							// Rollback puts the previous files back. If the sv subfolder of
+							// currentunzip is not a directory, moveTempToCurrent does nothing.
+							moveTempToCurrent( new File( currentunzip, "sv" ) );
 						}finally{
 							// Both temporary trees are removed whatever the outcome.
 							FileUtil.deleteDirOrFile( currentunzip );
