@@ -131,7 +131,7 @@ public class RegisterdList extends SipAdminBase
 			if( Dump.out.isDebugEnabled() )
 				Dump.out.debug("", e );
 
-			if( message == null ){
+			if( message == null || message.length() == 0 ){
 				message = STR_ERR_REGIST_FAIL + " : " +e.getMessage();
 			}
 		}
