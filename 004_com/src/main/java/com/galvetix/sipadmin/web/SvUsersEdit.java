@@ -120,7 +120,7 @@ public class SvUsersEdit extends SipAdminBase {
         String user = StringUtil.replace(rc.username, "@", "");
         // "@" is removed before the character check, so "bob@sales" is checked as "bobsales". An
         // empty name is rejected.
-        if ((!SipUtil.isUser(user)) || user.length() > rc.username.length() + 1 || rc.username.length() == 0) {
+        if ((!SipUtil.isUser(user)) || user.length() < rc.username.length() - 1 || rc.username.length() == 0) {
             message = INVALID_NAME + " (User Name)";
             return false;
         }
