@@ -10,10 +10,12 @@ import com.galvetix.util.IOUtil;
 import com.galvetix.util.StringUtilEx;
 import com.galvetix.web.FileData;
 
+import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 
 //##############################################################################################
 public class SvUsersImport extends SipAdminBase {
@@ -85,15 +87,15 @@ public class SvUsersImport extends SipAdminBase {
             }
             fin = new FileInputStream(file);
             din = new DataInputStream(fin);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(din));
             String line = null;
             int lineCount = 0;
             if (!dbUsers.isRunnig()) {
                 message = STR_ERR_DB_ERROR + " : " + dbUsers.getError();
                 return true;
             }
-            // DataInputStream.readLine turns each byte into one char, so the file is read as
-            // single-byte text.
-            while (null != (line = din.readLine())) {
+            // The file is decoded with the platform's default charset, so multibyte text is kept.
+            while (null != (line = reader.readLine())) {
                 boolean ret = true;
                 // This plain split is only a pre-check. Quoted commas still split here, and
                 // trailing empty fields are dropped.
@@ -133,7 +135,7 @@ public class SvUsersImport extends SipAdminBase {
             message = STR_SUCCESS + " -- updated " + successcount + "; error " + errorcount
                     + (errorcount > 0 ? (". First error line no. " + firsterrorline) : ".");
         } catch (Throwable e) {
-            if (message == null) {
+            if (message == null || message.length() == 0) {
                 Dump.out.error("", e);
                 message = STR_UNKNOWN_ERROR + ": " + e.getMessage();
             }
