@@ -59,11 +59,12 @@ public class SvUsersList extends SipAdminBase {
             ps = new PrintStream(fos);
             if (dbUsers.isRunnig()) length = dbUsers.export(ps, getLoginDomain());
         } catch (Exception e) {
+            message = STR_ERR_DB_ERROR + " : " + e.getMessage();
             Dump.out.error("", e);
         }
         finally {
-            ps.close();
-            fos.close();
+            if (ps != null) ps.close();
+            if (fos != null) fos.close();
         }
         return length;
     }
@@ -95,11 +96,16 @@ public class SvUsersList extends SipAdminBase {
                 message = "Database settings have changed. Please start the SIP Server before continuing.";
                 return true;
             }
-            String savefile = getRuleFileName();
-            createUsersFile(savefile);
-            File file = new File(savefile);
-            // The same file is overwritten on each export and is not deleted after download.
-            HttpUtil.downloaded(getResponse(), file, file.getName(), "application/csv");
+            synchronized (SvUsersList.class) {
+                String savefile = getRuleFileName();
+                createUsersFile(savefile);
+                if (message.length() > 0) {
+                    return true;
+                }
+                File file = new File(savefile);
+                // The same file is overwritten on each export and is not deleted after download.
+                HttpUtil.downloaded(getResponse(), file, file.getName(), "application/csv");
+            }
             return false;
         }
 
