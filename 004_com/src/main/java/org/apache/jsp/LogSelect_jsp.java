@@ -108,7 +108,7 @@ LogSelect bean = (LogSelect)Bean.getBean(request, response);
             out.write("<script language=\"JavaScript\" type=\"text/javascript\" >\r\n");
             // The window is named LogSelect so that the CSV choice (the second rdo radio) opens
             // into this same window. The HTML choice opens a new sized window.
-            out.write("<!--\r\nwindow.name=\"LogSelect\"\r\n\r\nfunction view( ymd ){\r\n\tif( document.f2.rdo[1].checked  ){\r\n\t\twindow.open( \"?bean=sipadmin.web.LogViewer&operation=csv&ymd=\" + ymd  ,\"LogSelect\", \"\" );\r\n\t}else{\r\n\t   window.open( \"?bean=sipadmin.web.LogViewer&operation=html&ymd=\" + ymd  ,\"\", \"left=24,top=0,width=\" + ( screen.width - 48  ) + \",hight=\" + ( screen.hight - 96 ) + \",toolbar=0,location=0,directories=0,status=0,menubar=1,scrollbars=3,resizable=1\" );\r\n\t }\r\n}\r\n\r\n//-->\r\n");
+            out.write("<!--\r\nwindow.name=\"LogSelect\"\r\n\r\nfunction view( ymd ){\r\n\tif( document.f2.rdo[1].checked  ){\r\n\t\twindow.open( \"?bean=sipadmin.web.LogViewer&operation=csv&ymd=\" + ymd  ,\"LogSelect\", \"\" );\r\n\t}else{\r\n\t   window.open( \"?bean=sipadmin.web.LogViewer&operation=html&ymd=\" + ymd  ,\"\", \"left=24,top=0,width=\" + ( screen.width - 48  ) + \",height=\" + ( screen.height - 96 ) + \",toolbar=0,location=0,directories=0,status=0,menubar=1,scrollbars=3,resizable=1\" );\r\n\t }\r\n}\r\n\r\n//-->\r\n");
             out.write("</script>\r\n");
             out.write("</head>\r\n");
             out.write("<!--  BODY IDs: bdyServerStatus, bdyDialPlan_view, bdyDialPlan_new, bdyDialPlan_import, bdyDialPlan_export, ...  -->\r\n");
