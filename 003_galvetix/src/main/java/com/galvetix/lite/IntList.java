@@ -195,13 +195,13 @@ public class IntList implements List, Cloneable, Serializable {
 	}
 
 	/**
-	 * Rolling hash starting at 1 with multiplier 7. For example, [2,3] gives 1, then 2+7=9, then
-	 * 3+63=66.
+	 * Follows the List contract: 31 times the running hash plus each value, so it matches an equal
+	 * list of Integers.
 	 */
 	public int hashCode() {
 		int ret = 1;
 		for (int i = 0; i < size; i++) {
-			ret = values[i] + 7 * ret;
+			ret = 31 * ret + values[i];
 		}
 
 		return ret;
@@ -547,6 +547,9 @@ public class IntList implements List, Cloneable, Serializable {
 	}
 
 	public int getInt(int index) {
+		if (index >= size || index < 0) {
+			throw new IndexOutOfBoundsException("IntList index:" + index + ", size: " + size);
+		}
 		return values[index];
 	}
 

@@ -195,13 +195,13 @@ public class LongList implements List, Cloneable, Serializable {
 	}
 
 	/**
-	 * Rolling hash starting at 1 with multiplier 7. Each step is computed in long and cast to int,
-	 * keeping the low 32 bits. For example, [2,3] gives 66.
+	 * Follows the List contract: 31 times the running hash plus the element's Long hash code, so it
+	 * matches an equal list of Longs.
 	 */
 	public int hashCode() {
 		int ret = 1;
 		for (int i = 0; i < size; i++) {
-			ret = (int) (values[i] + 7 * ret);
+			ret = 31 * ret + (int) (values[i] ^ (values[i] >>> 32));
 		}
 
 		return ret;
@@ -510,7 +510,7 @@ public class LongList implements List, Cloneable, Serializable {
 			size--;
 			return result;
 		}
-		throw new IndexOutOfBoundsException("IntList index:" + pos + ", size: " + size);
+		throw new IndexOutOfBoundsException("LongList index:" + pos + ", size: " + size);
 	}
 
 	public boolean removeLong(long value) {
@@ -543,6 +543,9 @@ public class LongList implements List, Cloneable, Serializable {
 	}
 
 	public long getLong(int index) {
+		if (index >= size || index < 0) {
+			throw new IndexOutOfBoundsException("LongList index:" + index + ", size: " + size);
+		}
 		return values[index];
 	}
 

@@ -191,9 +191,9 @@ public class LongList implements List, Cloneable, Serializable {
     public int hashCode() {
         int h = 1;
         for (int i = 0; i < _size; i++) {
-            // The hash is each element plus 7 times the running hash, truncated to int. For [3] it
-            // is 3 + 7 = 10. For [3, 4] it is 4 + 70 = 74.
-            h = (int) (_array[i] + 7 * h);
+            // The hash follows the List contract: 31 times the running hash plus the element's
+            // Long hash code, so it matches an equal list of Longs.
+            h = 31 * h + (int) (_array[i] ^ (_array[i] >>> 32));
         }
         return h;
     }
@@ -514,6 +514,11 @@ public class LongList implements List, Cloneable, Serializable {
     }
 
     public long getLong(int index) {
+        if (index >= _size || index < 0) {
+            throw (new IndexOutOfBoundsException(new StringBuffer().append(
+                    "IntList index:").append(index).append(", size: ").append(
+                    _size).toString()));
+        }
         return _array[index];
     }
 

@@ -174,8 +174,8 @@ public class ShortList implements List, Cloneable, Serializable {
     public int hashCode() {
         int hash = 1;
         for (int i = 0; i < size; i++) {
-            // For example [1,2] gives 1 + 7*1 = 8, then 2 + 7*8 = 58.
-            hash = values[i] + 7 * hash;
+            // Follows the List contract, so it matches an equal list of Shorts.
+            hash = 31 * hash + values[i];
         }
         return hash;
     }
@@ -483,6 +483,9 @@ public class ShortList implements List, Cloneable, Serializable {
     }
 
     public short getShort(int index) {
+        if (index >= size || index < 0) {
+            throw new IndexOutOfBoundsException("ShortList index:" + index + ", size: " + size);
+        }
         return values[index];
     }
 }
