@@ -142,15 +142,15 @@ public class Lst implements
 			if(oldsize >= size){
 				int e = size + start;
 				for (int i = start; i < e; i++)
-					if (ed[i].equals(o))
+					if (o.equals(ed[i]))
 						return i - start;
 			}else{
 				for (int i = start; i < ed.length; i++)
-					if (ed[i].equals(o))
+					if (o.equals(ed[i]))
 						return i - start;
 				int e = size - oldsize;
 				for (int i = 0; i < e; i++)
-					if (ed[i].equals(o))
+					if (o.equals(ed[i]))
 						return i + oldsize;
 			}
 		}
@@ -192,15 +192,15 @@ public class Lst implements
 		} else {
 			if(oldsize >= size){
 				for (int i = size + start - 1; i >= start; i--)
-					if (ed[i].equals(o))
+					if (o.equals(ed[i]))
 						return i - start;
 			}else{
 				int e = oldsize + start;
 				for (int i = size - oldsize - 1; i >= 0; i--)
-					if (ed[i].equals(o))
+					if (o.equals(ed[i]))
 						return i + oldsize;
 				for (int i = e -1; i >= start; i--)
-					if (ed[i].equals(o))
+					if (o.equals(ed[i]))
 						return i - start;
 			}
 		}
@@ -955,7 +955,7 @@ public class Lst implements
 	public boolean remove(Object o) {
 		// Only the first match is removed.
 		for (int i=0; i < size; i++){
-			if(o.equals(ed[realIndex(i)])){
+			if(o == null ? ed[realIndex(i)] == null : o.equals(ed[realIndex(i)])){
 				remove(i);
 				return true;
 			}
