@@ -93,12 +93,15 @@ public class ThreadPool {
 						while(rn==null && !bFinish) wait();
 						if( bFinish ) return;
 					}
-					count++;
-					// このスレッド上でRunnableを実行
-					rn.sPhase = LiteThread.RUNNING;
-					rn.run();
-					rn.sPhase = LiteThread.END;
-					count--;
+					synchronized(ThreadPool.class) { count++; }
+					try {
+						// このスレッド上でRunnableを実行
+						rn.sPhase = LiteThread.RUNNING;
+						rn.run();
+						rn.sPhase = LiteThread.END;
+					} finally {
+						synchronized(ThreadPool.class) { count--; }
+					}
 					rn = null;
 					// Pushed back only after rn is cleared, so a reused thread waits for its next
 					// runWorker.
