@@ -94,8 +94,8 @@ public class InternetMailSender2 {
 	 */
 	public void sendMail(InternetMail mail) throws InternetMailException {
 
-		// Connects only when no transport is held. After a failed send the transport stays set;
-		// call close() to force a new connection.
+		// Connects only when no transport is held. A failed send closes the transport, so the next
+		// sendMail opens a new connection.
 		if(transport == null){
 			
 			try{
@@ -175,6 +175,7 @@ public class InternetMailSender2 {
 			
 		} 
 		catch(MessagingException me) {
+			close();
 			throw new InternetMailException(me.getMessage());
 		}
 	}

@@ -86,10 +86,13 @@ public class InternetMailSender2 {
 						Session session1 = Session.getDefaultInstance(prop, null);
 						Store store = session1.getStore("pop3");
 						store.connect(sPop3host, sUsername, sPw);
-						Folder folder = store.getFolder("INBOX");
-						folder.open(Folder.READ_ONLY);
-						folder.close(false);
-						store.close();
+						try {
+							Folder folder = store.getFolder("INBOX");
+							folder.open(Folder.READ_ONLY);
+							folder.close(false);
+						} finally {
+							store.close();
+						}
 						transport = session1.getTransport("smtp");
 						transport.connect(sSmtphost, "", "");
 					} catch( Exception exx ) {
@@ -127,6 +130,7 @@ public class InternetMailSender2 {
 			transport.sendMessage(msg, msg.getAllRecipients());
 			return;
 		} catch(MessagingException ex ) {
+			close();
 			throw new InternetMailException(ex.getMessage());
 		}
 	}
