@@ -280,11 +280,14 @@ public class ReflectUtil {
             // The list comes from a shared cache. It is cleared after copying so it holds no
             // entries when this returns.
             AryLst al = LibCache.getAryLstLCache( 0 );
-            getStaticValueStrings( al, cls );
-            String[] ret = new String[ al.size() ];
-            al.toArray( ret );
-            al.clear();
-            return ret;
+            try {
+                getStaticValueStrings( al, cls );
+                String[] ret = new String[ al.size() ];
+                al.toArray( ret );
+                return ret;
+            } finally {
+                al.clear();
+            }
         } catch ( Throwable e ) {
             throw new GenericException( e );
         }
