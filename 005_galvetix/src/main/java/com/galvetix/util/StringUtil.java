@@ -125,7 +125,7 @@ public final class StringUtil {
 
 		int totalSize = delimiter.length() * (items.length - 1);
 		for (int i = 0; i < items.length; i++) {
-			totalSize += items[i].length();
+			totalSize += String.valueOf(items[i]).length();
 		}
 
 		// The buffer is shared across callers, so the reset, the appends and toString all happen
@@ -426,7 +426,7 @@ public final class StringUtil {
 		
 		for (fromIndex = 0; fromIndex < text.length(); fromIndex++) {
 						
-			if (text.indexOf(enclosingStart, fromIndex) == 0) {
+			if (text.startsWith(enclosingStart, fromIndex)) {
 
 				if (depth == 0) {
 					
@@ -435,7 +435,7 @@ public final class StringUtil {
 				
 				depth++;
 				
-			} else if (text.indexOf(enclosingEnd, fromIndex) == 0) {
+			} else if (text.startsWith(enclosingEnd, fromIndex)) {
 				
 				if (depth > 0) {
 					depth--;

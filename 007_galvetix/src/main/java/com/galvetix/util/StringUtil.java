@@ -140,7 +140,7 @@ public final class StringUtil {
 
     int len = delimiter.length()*(array.length-1);
     for(int j=0; j < array.length; j++){
-      len += array[j].length();
+      len += String.valueOf(array[j]).length();
     }
 
     // The buffer comes from a shared cache, so it is locked for the whole build and cleared first
