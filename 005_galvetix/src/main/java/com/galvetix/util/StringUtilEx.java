@@ -126,7 +126,7 @@ public class StringUtilEx {
 						ai = tabTextReader.read();
 						switch (ai) {
 						case -1:
-							if (buffer.length() > 0) {
+							if (buffer.length() > 0 || partList.size() > 0) {
 								partList.add(buffer.toString());
 								recordList.add(partList);
 							}
@@ -209,15 +209,15 @@ public class StringUtilEx {
 			char t = target.charAt(ti++);
 			switch (t) {
 			case '?':
-				if (++wi >= wiEnd)
-					return ti == tiEnd;
+				if (wi++ >= wiEnd)
+					return false;
 				break;
 			// A '*' that ends the pattern matches the rest. Otherwise each later wild position is
 			// tried recursively as the start of the remaining pattern.
 			case '*':
 				if (ti == tiEnd)
 					return true;
-				for (int k = wi; k < wiEnd; k++)
+				for (int k = wi; k <= wiEnd; k++)
 					if (matchWildcardString(wild, k, wiEnd, target, ti, tiEnd))
 						return true;
 				return false;

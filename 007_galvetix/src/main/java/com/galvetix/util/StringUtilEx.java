@@ -151,9 +151,8 @@ inquote:
 						switch (cc) {
 						case -1 :
 							{
-								// Unlike plain end of input, the pending row is kept here only if
-								// the field is non-empty.
-								if (buf.length() > 0) {
+								// The pending row is kept unless both it and the last field are empty.
+								if (buf.length() > 0 || row.size() > 0) {
 									row.add(buf.toString());
 									rows.add(row);
 								}
