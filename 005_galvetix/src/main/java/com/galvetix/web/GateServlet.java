@@ -43,6 +43,8 @@ public class GateServlet extends HttpServlet
                         Throwable et = ite.getCause();
                         if (et != null) et.printStackTrace ();
                     }
+                    bInit = false;
+                    throw new ServletException ("initialize error " + c, t);
                 }
             }
         }
