@@ -88,6 +88,12 @@ public class MultipartFormUtil {
                         } catch (Exception e) {
                             crlf = CRLF.getBytes();
                             os.write(crlf, 0, crlf.length);
+                            if (e instanceof IOException) {
+                                throw (IOException) e;
+                            }
+                            IOException ioe = new IOException(e.toString());
+                            ioe.initCause(e);
+                            throw ioe;
                         } finally {
                             IOUtil.close(fis);
                         }
