@@ -207,7 +207,7 @@ public class ParamUtil {
 
             if (hasEqualLength) {
                 byte[] _tmp = bao.toByteArray();
-                byte[] contents = new byte[_tmp.length - 2];
+                byte[] contents = new byte[Math.max(0, _tmp.length - 2)];
                 System.arraycopy(_tmp, 0, contents, 0, contents.length);
                 return contents;
             } else {
@@ -234,6 +234,7 @@ public class ParamUtil {
         boolean hasEqualLength = true;
         int readLine = 524288000;
         int b = -1;
+        boolean completed = false;
 
         try {
             OUTCONT:
@@ -270,8 +271,12 @@ public class ParamUtil {
                     throw new IOException("too large size file uploaded.");
                 }
             }
+            completed = true;
         } finally {
             IOUtil.flushAndClose(fos);
+            if (!completed) {
+                TEMPFILE.delete();
+            }
         }
 
         RandomAccessFile raf = null;
