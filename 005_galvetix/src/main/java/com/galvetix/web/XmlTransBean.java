@@ -190,7 +190,7 @@ public class XmlTransBean extends Bean {
         doc.appendChild(root);
 
         for (int i = 0; i < params.length; i++) {
-            Element elm = og.toXML(getClass(params[i]), params[i], "p1", doc);
+            Element elm = og.toXML(getClass(params[i]), params[i], "p" + (i + 1), doc);
             root.appendChild(elm);
         }
 
@@ -309,9 +309,14 @@ public class XmlTransBean extends Bean {
             os = getOutputStream();
 
             if (DEBUG) {
-                DOMUtil.writeToOutputStream(doc, new FileOutputStream(new StringBuffer().append(workPath())
+                OutputStream fos = new FileOutputStream(new StringBuffer().append(workPath())
                             .append("/logs/res.xml")
-                            .toString()), "utf-8", true);
+                            .toString());
+                try {
+                    DOMUtil.writeToOutputStream(doc, fos, "utf-8", true);
+                } finally {
+                    IOUtil.flushAndClose(fos);
+                }
             }
 
             DOMUtil.writeToOutputStream(doc, os, "utf-8", false);
