@@ -138,7 +138,7 @@ public class XmlTransCall extends XmlTransServer {
                 lst.notify();
             }
             Thread.sleep(10);
-            synchronized(lst) {
+            {
                 if (waitReturnVal) {
                     synchronized(info.waitObj) {
                         if (!info.retSuccess) {
@@ -167,6 +167,7 @@ public class XmlTransCall extends XmlTransServer {
         String aid = (String)getBean().getSessionValue(ID_SESSIONKEY);
         if (aid == null) {
             sendError(403);
+            return;
         }
 
         LinkedList lst;
@@ -178,7 +179,18 @@ public class XmlTransCall extends XmlTransServer {
             return;
         }
 
-        lst.clear();
+        synchronized(lst) {
+            Iterator i = lst.iterator();
+            while (i.hasNext()) {
+                Object waitObj = ((MethodCallInfo)i.next()).waitObj;
+                if (waitObj != null) {
+                    synchronized(waitObj) {
+                        waitObj.notify();
+                    }
+                }
+            }
+            lst.clear();
+        }
     }
 
     /**
@@ -191,6 +203,7 @@ public class XmlTransCall extends XmlTransServer {
         String aid = (String)getBean().getSessionValue(ID_SESSIONKEY);
         if (aid == null) {
             sendError(403);
+            return null;
         }
 
         LinkedList lst;
@@ -214,8 +227,8 @@ if (Dump.out.isDebugEnabled()) Dump.out.debug("seq:" + seq + "; retval:" + retur
                         break;
                     }
                     if (cand.seq <= seq) {
+                        removed.add(cand);
                         if (lst.getLast() != cand) {
-                            removed.add(cand);
                             i.remove();
                         }
                     }
