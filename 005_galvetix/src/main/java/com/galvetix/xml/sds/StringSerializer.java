@@ -162,7 +162,12 @@ class StringSerializer implements ObjectSerializer {
                 return toTimestamp(s);
             }
             else if ((timeClass==null?(timeClass=classForName("java.sql.Time")):timeClass).equals(cls)) {
-                return toTime(s);
+                Time t = toTime(s);
+                if (t == null) {
+                    Date d = toDate(s);
+                    if (d != null) t = new Time(d.getTime());
+                }
+                return t;
             }
             else if ((sqlDateClass==null?(sqlDateClass=classForName("java.sql.Date")):sqlDateClass).equals(cls)) {
                 return toSqlDate(s);
