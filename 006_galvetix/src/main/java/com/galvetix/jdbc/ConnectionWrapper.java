@@ -63,7 +63,7 @@ public class ConnectionWrapper implements Connection {
 	this.con = con;
 
 	if (this.cmn.isDebugEnabled()) {
-	    ste = null;
+	    ste = new Throwable().getStackTrace();
 	} else {
 	    ste = null;
 	}
