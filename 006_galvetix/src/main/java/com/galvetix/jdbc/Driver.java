@@ -91,8 +91,9 @@ public class Driver implements java.sql.Driver {
 	// The pool id is the "poolid" property, or else the full URL. Calls with the same id share one
 	// manager, and properties passed in later calls for that id are ignored.
 	String poolid = getPoolID(s, prop);
-	ConnectionManager cman = 
-	    (ConnectionManager) hIdCman.get(poolid);
+	ConnectionManager cman;
+	synchronized (hIdCman) {
+	cman = (ConnectionManager) hIdCman.get(poolid);
 	
 	if (cman == null) {
 	    // prepare parameter
@@ -103,6 +104,7 @@ public class Driver implements java.sql.Driver {
 	    p.setProperty("name", poolid);
 	    cman = new ConnectionManager(p);
 	    hIdCman.put(poolid, cman);
+	}
 	}
 	return cman.getConnection();
     }
