@@ -76,26 +76,18 @@ public class FixedProp {
                 mn = (max + min) / 2;
                 g = key[mn];
                 hcg = g.hashCode();
-                // Walks the run of keys sharing hc, stepping down when k sorts after the current
-                // key and up when before. It stops on leaving the run or the min..max bounds.
+                // Steps back to the start of the run of keys sharing hc, then compares each key
+                // of the run in turn. It stops on leaving the run or the min..max bounds.
                 if (hc == hcg) {
                     // 同じhashCodeのキーを順に比較する
+                    while (mn > min && key[mn - 1].hashCode() == hc)
+                        mn -= 1;
                     do {
-                        if (k.compareTo(g) == 0)
-                            return mn;
-                        else {
-                            if (k.compareTo(g) > 0)
-                                if (mn > min)
-                                    mn -= 1;
-                                else
-                                    return -1;
-                            else if (mn < max)
-                                mn += 1;
-                            else
-                                return -1;
-                        }
                         g = key[mn];
-                    } while (g.hashCode() == hc);
+                        if (k.equals(g))
+                            return mn;
+                        mn += 1;
+                    } while (mn <= max && key[mn].hashCode() == hc);
                     return -1;
                 } else if (hc < hcg)
                     max = mn - 1;
