@@ -136,6 +136,9 @@ public abstract class EventThread extends Thread {
 	 */
 	public void postEventDelay(EventObj a_ev, long a_milisec) {
 		synchronized (evQueue) {
+			if (a_milisec < 0) {
+				a_milisec = 0;
+			}
 			schedule(new PostTimerTask(a_ev), a_milisec);
 			if (lstDelay == null) {
 				lstDelay = new Lst(4);
@@ -266,7 +269,15 @@ public abstract class EventThread extends Thread {
 							return ev;
 						}
 					}
-					continue LOOP;
+					if (bFinish) {
+						return null;
+					}
+					evQueue.wait(timeout);
+					if (bFinish) {
+						return null;
+					} else if (System.currentTimeMillis() < time) {
+						continue LOOP;
+					}
 				} else {
 					if (bFinish) {
 						return null;
