@@ -86,6 +86,9 @@ public class FileUtil {
                 dstdir.mkdirs();
             }
             File[] files = srcdir.listFiles();
+            if( files == null ) {
+                return;
+            }
             for ( int i = 0; i < files.length; i++ ) {
                 // Child paths are built with '/' whatever the platform separator.
                 copyFolderOrFile(files[i],
@@ -107,6 +110,9 @@ public class FileUtil {
                 dstdir.mkdirs();
             }
             File[] files = srcdir.listFiles();
+            if( files == null ) {
+                return;
+            }
             for ( int i = 0; i < files.length; i++ ) {
                 copyFolderOrFile(files[i],
                              new File(dstdir.getAbsolutePath() + '/' + files[i].getName()));
@@ -184,6 +190,9 @@ public class FileUtil {
                 dstdir.setLastModified(srcdir.lastModified());
             }
             File[] files = srcdir.listFiles();
+            if( files == null ) {
+                return;
+            }
             for ( int i = 0; i < files.length; i++ ) {
                 copyFolderOrFileWithLastModified(files[i],
                                                  new File(dstdir.getAbsolutePath() + '/' + files[i].getName()));
@@ -206,6 +215,9 @@ public class FileUtil {
                 dstdir.mkdirs();
             }
             File[] files = srcdir.listFiles();
+            if( files == null ) {
+                return;
+            }
             for ( int i = 0; i < files.length; i++ ) {
                 moveOverwriteFolderOrFile(files[i],
                                 new File(dstdir.getAbsolutePath() + '/' + files[i].getName()));
