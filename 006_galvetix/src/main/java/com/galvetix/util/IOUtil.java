@@ -198,9 +198,7 @@ public class IOUtil {
         FileInputStream fis  = null;
         try {
             fis  = new FileInputStream(f);
-            byte[] ret = new byte[(int)f.length()];
-            fis.read(ret);
-            return ret;
+            return IOUtil.toByteArrayUntilEOF(fis);
         } finally {
             IOUtil.close(fis);
         }

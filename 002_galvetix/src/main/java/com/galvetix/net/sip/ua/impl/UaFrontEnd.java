@@ -46,6 +46,7 @@ import com.galvetix.str.StrDate;
 import com.galvetix.telephony.Dtmf;
 import com.galvetix.thread.ThreadCommon;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -1407,7 +1408,7 @@ public class UaFrontEnd {
 		
 		// The whole file is read into memory. Its length is cast to int, so it must fit in an int.
 		byte[] audio = new byte[(int)ff.length()] ;
-		fs.read(audio) ;
+		new DataInputStream(fs).readFully(audio) ;
 		fs.close() ;
 		fileLast = file ;
 		
