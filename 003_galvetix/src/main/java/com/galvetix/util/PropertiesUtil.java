@@ -62,18 +62,18 @@ public class PropertiesUtil {
 	 */
 	public static void saveProperties(String propertyFileName, Properties p, String comments) {
 
-		// Unlike saveProperty, this method writes the backup outside the lock. Only the delete and
-		// rename below are serialized.
+		// Like saveProperty, the whole save runs under the lock, so no other writer deletes the
+		// backup mid-write.
+		if (propertiesUtilClass == null) {
+			propertiesUtilClass= loadClassForName("com.galvetix.util.PropertiesUtil");
+		}
+		synchronized (propertiesUtilClass) {
 		File backfile = new File(backupFileName(propertyFileName));
 		backfile.delete(); // previous backup file will be harmful
 
 		Util.saveProperties(backfile, p, comments);
 
 		File mainfile = new File(propertyFileName);
-		if (propertiesUtilClass == null) {
-			propertiesUtilClass= loadClassForName("com.galvetix.util.PropertiesUtil");
-		}
-		synchronized (propertiesUtilClass) {
 		mainfile.delete();
 		backfile.renameTo(mainfile);
 		}

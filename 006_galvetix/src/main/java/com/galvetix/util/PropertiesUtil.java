@@ -12,23 +12,20 @@ public class PropertiesUtil {
     return filename + ".back";
   }
   
+  private static final Object SAVE_LOCK = new Object();
+  
   /**
-   * Reads the current file, or the backup if the original is missing, sets one key, writes the
-   * backup file and renames it over the original, all under the class lock.
+   * Reads the current file, or the backup if the original is missing, sets one key and writes it
+   * through saveProperties; calls to this method run one at a time.
    */
   static public void saveProperty(String filename, String name, String value, String c) {
-    synchronized(PropertiesUtil.class){
+    synchronized(SAVE_LOCK){
       Properties p = loadPropertiesNullIfNotExist(filename);
       if(p==null) {
         p = new Properties();
       }
       p.setProperty(name, value);
-      File f = new File(backupFileName(filename));
-      f.delete();
-      Util.saveProperties(f, p, c);
-      File f2 = new File(filename);
-      f2.delete();
-      f.renameTo(f2);
+      saveProperties(filename, p, c);
     }
   }
   
