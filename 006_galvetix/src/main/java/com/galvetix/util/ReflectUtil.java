@@ -11,6 +11,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -276,6 +277,16 @@ public class ReflectUtil {
                                    String baseIndent,
                                    String indent,
                                    int modifiersExcluded) throws IOException, IllegalAccessException {
+    writeFieldsTo(fieldName, fieldType, obj, w, baseIndent, indent, modifiersExcluded, new IdentityHashMap());
+  }
+  private static void writeFieldsTo(String fieldName, 
+                                   Class fieldType, 
+                                   Object obj, 
+                                   Writer w, 
+                                   String baseIndent,
+                                   String indent,
+                                   int modifiersExcluded,
+                                   Map ancestors) throws IOException, IllegalAccessException {
     // Each entry prints baseIndent, fieldName and "[type]". Children are indented by one more
     // indent, and array elements are named like "arr(0)".
     if(obj == null) {
@@ -292,6 +303,11 @@ public class ReflectUtil {
     w.write("[");
     w.write(fieldType.getName());
     w.write("]  ");
+    if(ancestors.containsKey(obj)) {
+      w.write("(repeated)\n");
+      return;
+    }
+    ancestors.put(obj, obj);
     
     if(fieldType.isArray()) {
       int count = Array.getLength(obj);
@@ -312,12 +328,13 @@ public class ReflectUtil {
             w,
             new StringBuffer().append(baseIndent).append(indent).toString(),
             indent,
-            modifiersExcluded
+            modifiersExcluded,
+            ancestors
         );
       }
     } else {
       // Numbers, strings and booleans print by toString instead of being expanded into fields.
-      boolean simple = obj instanceof Number || obj instanceof CharSequence || obj instanceof Boolean; 
+      boolean simple = obj instanceof Number || obj instanceof CharSequence || obj instanceof Boolean || obj instanceof Enum; 
       if(simple) {
         w.write(obj.toString());
         w.write("\n");
@@ -346,11 +363,13 @@ public class ReflectUtil {
                                               .append(baseIndent)
                                               .append(indent).toString(),
                                     indent,
-                                    modifiersExcluded
+                                    modifiersExcluded,
+                                    ancestors
           );
         }
       } // if
     }// if
+    ancestors.remove(obj);
   }
   
   /**
