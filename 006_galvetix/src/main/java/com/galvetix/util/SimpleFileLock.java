@@ -44,7 +44,7 @@ public class SimpleFileLock {
         }
         // Without the parent directory createNewFile can never succeed, so stop at once instead of
         // waiting out timeout.
-        if(!file.getParentFile().isDirectory()) {
+        if(!file.getAbsoluteFile().getParentFile().isDirectory()) {
           Dump.out.error("Could not create a lock file (Wrong directory):"+file.getAbsolutePath());
           return false;
         }
