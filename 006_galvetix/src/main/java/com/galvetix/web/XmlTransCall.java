@@ -157,7 +157,7 @@ public class XmlTransCall extends XmlTransServer {
 			}
 			Thread.sleep(10);
 			String ret = null;
-			synchronized (callList) {
+			{
 				if (waitReturnValue) {
 					synchronized (ci.waitObj) {
 						if (!ci.retSuccess) {
@@ -187,6 +187,7 @@ public class XmlTransCall extends XmlTransServer {
 		String id = (String) getBean().getSessionValue(ID_SESSIONKEY);
 		if (id == null) {
 			sendError(403);
+			return;
 		}
 		LinkedList callList = null;
 		synchronized (hashAidListCall) {
@@ -196,7 +197,9 @@ public class XmlTransCall extends XmlTransServer {
 			return;
 		}
 
-		callList.clear();
+		synchronized (callList) {
+			callList.clear();
+		}
 	}
 
 	public byte[] raiseReturnValue(String retValue, int seq)
@@ -204,6 +207,7 @@ public class XmlTransCall extends XmlTransServer {
 		String id = (String) getBean().getSessionValue(ID_SESSIONKEY);
 		if (id == null) {
 			sendError(403);
+			return null;
 		}
 		LinkedList callList = null;
 		synchronized (hashAidListCall) {
@@ -232,6 +236,8 @@ public class XmlTransCall extends XmlTransServer {
 					} else if (cill.seq <= seq && callList.getLast() != cill) {
 						rem.add(cill);
 						it.remove();
+					} else if (cill.seq == seq) {
+						rem.add(cill);
 					}
 				}
 				it = rem.iterator();
