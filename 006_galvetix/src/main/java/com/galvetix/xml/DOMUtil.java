@@ -382,7 +382,9 @@ public class DOMUtil {
 					.newTransformer();
 			transformer.setOutputProperty(OutputKeys.ENCODING, encoding);
 			transformer.setOutputProperty(OutputKeys.STANDALONE, "no");
-			// omitHeader only switches indentation on or off.
+			// omitHeader drops the XML declaration and also switches indentation on or off.
+			transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, omitHeader ? "yes"
+					: "no");
 			transformer.setOutputProperty(OutputKeys.INDENT, omitHeader ? "yes"
 					: "no");
 			transformer.transform(new DOMSource(doc), new StreamResult(os));
