@@ -348,7 +348,7 @@ public class ShortList implements List, Cloneable, Serializable {
     private void ensureSize() {
         if (values.length == size) {
             // Capacity doubles when full, e.g. 10, 20, 40.
-            expand(values.length * 2);
+            expand(Math.max(values.length * 2, 1));
         }
     }
 
