@@ -259,7 +259,7 @@ inquote:
 				{
 					if (patIndex == plen)
 						return true;
-					for (int ts = textIndex; ts < tlen; ts ++)
+					for (int ts = textIndex; ts <= tlen; ts ++)
 						if (matchWildcardString(text, ts, tlen, pat, patIndex, plen))
 							return true;
 					break loop;
