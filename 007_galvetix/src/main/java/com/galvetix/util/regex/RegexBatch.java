@@ -211,10 +211,14 @@ public class RegexBatch
                                 String req_param = def.substring(a2, a1-1);
                                 // The called batch runs from its first entry, and its own replacer
                                 // is applied to what it returns.
-                                String req_result = req.execute(req_param);
+                                String req_result = req.exec(req_param, 0, loopcount);
+                                if (req.rp != null) {
+                                    req_result = req.rp.replace(req_result);
+                                }
 
                                 sb.setLength(0);
                                 def = sb.append(def.substring(0, j)).append(req_result).append(def.substring(a1)).toString();
+                                a1 = j + req_result.length();
 
                                 if (Dump.out.isDebugEnabled()) {
                                     Dump.out.debug("&&!! "+req_param+";"+req_result+"\n"+def);
@@ -275,6 +279,7 @@ public class RegexBatch
                                     .append(return_param)
                                     .append(def.substring(a1))
                                     .toString();
+                                    a1 = j + return_param.length();
 
                         }
                     }
