@@ -352,6 +352,7 @@ public class Bean
         final Bean bean = createBean(beanName, servlet, request, response);
         if (bean != null)
         {
+            bean.hashParams = (HashMap) request.getAttribute(PARAM_KEY);
             bean.init();
             if (false == bean.checkAuth())
             {
@@ -360,7 +361,6 @@ public class Bean
             }
             if (Dump.out.isDebugEnabled())
                 Dump.out.debug("■■■■■ execBean Bean Created. beanname=" + beanName);
-            bean.hashParams = (HashMap) request.getAttribute(PARAM_KEY);
 
             bean.execute();
         }

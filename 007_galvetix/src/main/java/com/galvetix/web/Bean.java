@@ -329,7 +329,7 @@ public class Bean {
         Dump.out.error("initiatiate return  bean:" + beanName + "=null");
       return b;
     } catch (Throwable sexc) {
-      Dump.out.error("bean create failed " + beanName);
+      Dump.out.error("bean create failed " + beanName, sexc);
       return null;
     }
   }
@@ -355,6 +355,9 @@ public class Bean {
 
     Bean b = createBean(beanName, servlet, request, response);
     if (b != null) {
+      // request からHashParams を取得する
+      b.hashParams = (HashMap) request.getAttribute(PARAM_KEY);
+
       // default init
       b.init();
       if (false == b.checkAuth()) {
@@ -364,9 +367,6 @@ public class Bean {
       if (Dump.out.isDebugEnabled()) {
         Dump.out.debug("■■■■■ execBean Bean Created. beanname=" + beanName);
       }
-
-      // request からHashParams を取得する
-      b.hashParams = (HashMap) request.getAttribute(PARAM_KEY);
 
       // bean実行
       b.execute();
