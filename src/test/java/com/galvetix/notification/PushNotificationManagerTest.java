@@ -3,6 +3,9 @@ package com.galvetix.notification;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.galvetix.common.Envrnmt;
+import com.galvetix.format.json.JsonObject;
+
+import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
@@ -38,6 +41,13 @@ class PushNotificationManagerTest {
 			for (int i = 0; i < 50 && apn.notifications.isEmpty(); i++) Thread.sleep(100);
 			assertEquals(1, apn.notifications.size());
 			assertTrue(apn.notifications.get(0).startsWith(TOKEN + " {\"aps\":{\"alert\":\"Missed call from bob\""), apn.notifications.get(0));
+
+			PushNotificationQueueRecord rec = new PushNotificationQueueRecord("alice", "Call from carol");
+			rec.custom = new JsonObject(null, Collections.singletonMap("caller", "carol"));
+			mgr.queueNotification(rec);
+			for (int i = 0; i < 50 && apn.notifications.size() < 2; i++) Thread.sleep(100);
+			assertEquals(2, apn.notifications.size());
+			assertTrue(apn.notifications.get(1).endsWith("},\"caller\":\"carol\"}"), apn.notifications.get(1));
 		} finally {
 			mgr.toDie();
 			apn.close();
