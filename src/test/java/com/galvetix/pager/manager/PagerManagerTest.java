@@ -29,6 +29,10 @@ class PagerManagerTest {
 			assertEquals(0, r.code, r.toString());
 			assertEquals("[1234:Call from 200]", term.pages.toString());
 			assertTrue(PagerManager.makeHandlerList(false).contains("Ready"), PagerManager.makeHandlerList(false));
+			// a page whose caller was told it timed out is not sent afterwards
+			assertEquals(PagerResult.RESULT_INTERNAL_CONNECTION_TIMEOUT, PagerManager.doSendMessage("1111", "too late", 0).code);
+			assertEquals(0, PagerManager.doSendMessage("5678", "Call from 300", 5000).code);
+			assertEquals("[1234:Call from 200, 5678:Call from 300]", term.pages.toString());
 		} finally {
 			PagerManager.close();
 			term.close();
