@@ -4,7 +4,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.galvetix.common.Envrnmt;
 import com.galvetix.format.json.JsonObject;
+import com.galvetix.notification.plugins.service.apn.ApnApplicationRecord;
+import com.galvetix.notification.plugins.service.apn.ApnFeedbackTimerTask;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
@@ -51,6 +55,21 @@ class PushNotificationManagerTest {
 		} finally {
 			mgr.toDie();
 			apn.close();
+		}
+	}
+
+	@Test
+	void feedbackStartsAgainAfterAFailedStart() throws Exception {
+		ServerSocket feedback = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		ApnApplicationRecord ar = new ApnApplicationRecord();
+		ar.gateway = "127.0.0.1";
+		ar.portRemote = feedback.getLocalPort() - 1;	// the feedback service is on portRemote + 1
+		ar.transport = 1;
+		feedback.close();
+		assertFalse(ApnFeedbackTimerTask.startFeedbackMonitor(ar, null, null), "feedback service down");
+		try (ServerSocket up = new ServerSocket(ar.portRemote + 1, 5, InetAddress.getLoopbackAddress())) {
+			assertTrue(ApnFeedbackTimerTask.startFeedbackMonitor(ar, null, null), "feedback service up again");
+			up.accept().close();
 		}
 	}
 }
