@@ -42,4 +42,13 @@ class ManagementTest {
 			assertTrue(sv.send(sv.options(10), 1000) == null, "stopped");
 		}
 	}
+
+	@Test
+	void commandOverTcpPrintsMultibyteBody() throws Exception {
+		try (SvServer sv = new SvServer()) {
+			sv.start("-l", "1", "-v", "sv.name=Zürich");
+			String out = SvServer.client("command", "127.0.0.1:" + sv.port, "env", "0 sv.name");
+			assertTrue(out.startsWith("sv.name = Zürich\r\n") && out.indexOf('\0') < 0, out);
+		}
+	}
 }
