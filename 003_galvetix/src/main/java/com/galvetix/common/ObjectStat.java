@@ -84,7 +84,7 @@ public class ObjectStat
 			// be read, the line ends without " = value".
 			if (obj != null) {
 				Object value = fld.get(obj);
-				sb.append(" = ").append(value.toString());
+				if (value != null) sb.append(" = ").append(value.toString());
 			}
 		} catch (Exception e) {
 		}
