@@ -150,4 +150,22 @@ class InviteSessionTest {
 			}
 		}
 	}
+
+	@Test
+	void bodyAfterMultibyteHeaderWithBareLineFeeds() throws Exception {
+		try (SvServer sv = new SvServer()) {
+			sv.start();
+			try (SipPeer alice = new SipPeer("alice", sv.port); SipPeer bob = new SipPeer("bob", sv.port)) {
+				assertTrue(bob.register(null).startsWith("SIP/2.0 200"));
+				String body = sdp(4000);
+				String req = alice.request("INVITE", "sip:bob@127.0.0.1:" + sv.port, "\"B\u00f6b M\u00fcller\" <sip:bob@127.0.0.1>", "u1", 1,
+						"Content-Type: application/sdp\r\n", body);
+				// header lines end in a bare LF, and the display name has two-byte characters
+				alice.send(req.substring(0, req.indexOf("\r\n\r\n")).replace("\r\n", "\n") + "\n\n" + body);
+				String inv = bob.expect("INVITE ", 5000);
+				assertNotNull(inv, "INVITE at the contact");
+				assertTrue(SipPeer.body(inv).startsWith("v=0") && inv.endsWith("a=rtpmap:0 PCMU/8000\r\n"), inv);
+			}
+		}
+	}
 }
