@@ -219,7 +219,7 @@ public class RegisteredSqlDB implements RegisteredDB
     if (null == prop.getProperty("password"))
       prop.setProperty("password", "");
     // From here on env holds only the stripped connection settings. getConnection() passes them to
-    // the driver and puts them in its error messages.
+    // the driver.
     this.env = prop;
 
     // 接続
@@ -618,6 +618,7 @@ public class RegisteredSqlDB implements RegisteredDB
    *  @param urlOriginal Contact
    *  @return RegisteredRecord 登録されていたら、そのデータ。なければnull。
    */
+  synchronized
   public RegisteredRecord lookupByContact(String urlOriginal)
       throws Exception
   {
@@ -730,6 +731,7 @@ public class RegisteredSqlDB implements RegisteredDB
    *  @param urlAlias Address Of Record
    *  @return 登録されていたら、そのデータ。なければnull。
    */
+  synchronized
   public RegisteredRecord lookup(String urlAlias)
       throws Exception
   {
@@ -936,6 +938,7 @@ public class RegisteredSqlDB implements RegisteredDB
   /**
    *  期限切れのデータを削除
    */
+  synchronized
   public void removeExpires()
       throws Exception
   {
@@ -970,6 +973,7 @@ public class RegisteredSqlDB implements RegisteredDB
     }
   }
   
+  synchronized
   public void defragHsql() throws Exception
   {
     Statement s = null;
@@ -1007,6 +1011,7 @@ public class RegisteredSqlDB implements RegisteredDB
    *  @param r RegisteredRecord
    *  @return true 削除成功
    */
+  synchronized
   public boolean remove(RegisteredRecord r)
       throws Exception
   {
@@ -1151,6 +1156,7 @@ public class RegisteredSqlDB implements RegisteredDB
   /**
    *  アップデートStatementの実行
    */
+  synchronized
   public int execUpdate(String sql)
       throws Exception
   {
