@@ -99,8 +99,8 @@ public class SqlUserDir implements UserDir {
     
 	    try {
 		con.close ();
-		con = null;
 	    }catch (Throwable tc) {};
+	    con = null;
 	}
     
 	private void initTable () {
