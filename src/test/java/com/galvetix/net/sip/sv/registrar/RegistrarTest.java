@@ -1,8 +1,10 @@
 package com.galvetix.net.sip.sv.registrar;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galvetix.net.AddrPort;
+import com.galvetix.net.AddressCommon;
 import com.galvetix.net.sip.ua.management.ManagementClient;
 import com.galvetix.ondo.SipPeer;
 import com.galvetix.ondo.SvServer;
@@ -65,5 +67,12 @@ class RegistrarTest {
 				assertTrue(bob.expect("OPTIONS ", 5000) != null, "keep-alive from the registrar");
 			}
 		}
+	}
+
+	@Test
+	void trustListWithNoIPv4EntryTrustsNoAddress() {
+		RegisteredRecord rec = new RegisteredRecord();
+		rec.setTrustIP("2001:db8::1");
+		assertFalse(rec.isInTrustedIPrange(AddressCommon.toLongV4("192.0.2.1")));
 	}
 }
