@@ -7,6 +7,7 @@ import com.galvetix.ondo.uaTest;
 import com.galvetix.sound.dtmf.DtmfManager;
 import com.galvetix.sound.dtmf.DtmfManagerTest;
 import com.galvetix.tel.CallParam;
+import com.galvetix.tel.CoreTelephone;
 import com.galvetix.tel.InputParam;
 import com.galvetix.tel.InputResult;
 import com.galvetix.tel.PlayParam;
@@ -80,6 +81,27 @@ class SipTelephoneProviderTest {
 			// pvd.close() is left out: closing its SIP clients ends the JVM (SipClient.eventClose)
 			pvd.closeAllTelephone();
 			b.p.destroyForcibly();
+		}
+	}
+
+	@Test
+	@Timeout(60)
+	void failedCallLeavesActiveCount(@TempDir Path dir) throws Exception {
+		Properties p = new Properties();
+		p.setProperty("workdir", dir.toString());
+		p.setProperty("linecount", "1");
+		p.setProperty("com.galvetix.tel.sip.localport", "" + uaTest.freePort());
+		int none = uaTest.freePort();
+		p.setProperty("com.galvetix.tel.sip.proxy", "127.0.0.1:" + none);
+		SipTelephoneProvider pvd = new SipTelephoneProvider(p);
+		try {
+			TelephoneInterface t = pvd.getTelephone(0);
+			assertTrue(t.open());
+			int n = CoreTelephone.getActiveCount();
+			assertTrue(t.call(new CallParam("sip:ua@127.0.0.1:" + none, 1000)) != 0);
+			assertEquals(n, CoreTelephone.getActiveCount());
+		} finally {
+			pvd.closeAllTelephone();
 		}
 	}
 }
