@@ -12,6 +12,7 @@ import com.galvetix.tel.InputParam;
 import com.galvetix.tel.InputResult;
 import com.galvetix.tel.PlayParam;
 import com.galvetix.tel.RecordParam;
+import com.galvetix.tel.SimpleTelephoneEventManager;
 import com.galvetix.tel.TelephoneInterface;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -103,5 +104,14 @@ class SipTelephoneProviderTest {
 		} finally {
 			pvd.closeAllTelephone();
 		}
+	}
+
+	@Test
+	void bufferedDigitThatNowStopsGivesDtmfResult() {
+		SimpleTelephoneEventManager m = new SimpleTelephoneEventManager();
+		m.setNonStopDtmfs("5", false);
+		m.addDtmf('5', null);
+		m.setNonStopDtmfs("", true);
+		assertEquals(1, m.waitForEvent(1));
 	}
 }
