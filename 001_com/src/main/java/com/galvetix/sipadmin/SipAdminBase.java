@@ -1571,10 +1571,10 @@ public class SipAdminBase extends ScopeBean {
             cmdArray.add(new StringBuffer().append(javahome).append("/bin/java").toString());
             cmdArray.add("-Xrs");
             final String startparam1 = SipAdminBase.currentprop.getProperty("com.galvetix.sipadmin.startparam1");
-            if (osname.substring(0, Math.min(osname.length(), 3)).equalsIgnoreCase("Win") && SipAdminBase.FORCE_TIME_HIGH_RESULUTION_ON_WINDOWS && startparam1 != null && startparam1.indexOf("-XX:+ForceTimeHighResolution") < 0) {
+            if (osname.substring(0, Math.min(osname.length(), 3)).equalsIgnoreCase("Win") && SipAdminBase.FORCE_TIME_HIGH_RESULUTION_ON_WINDOWS && (startparam1 == null || startparam1.indexOf("-XX:+ForceTimeHighResolution") < 0)) {
                 cmdArray.add("-XX:+ForceTimeHighResolution");
             }
-            if (SipAdminBase.ADD_PREFER_IPV4 && startparam1 != null && startparam1.indexOf("-Djava.net.preferIPv4Stack=") < 0) {
+            if (SipAdminBase.ADD_PREFER_IPV4 && (startparam1 == null || startparam1.indexOf("-Djava.net.preferIPv4Stack=") < 0)) {
                 cmdArray.add("-Djava.net.preferIPv4Stack=true");
             }
             cmdArray.add("-classpath");

@@ -1415,13 +1415,13 @@ public class SipAdminBase extends ScopeBean {
       String param1 = currentprop.getProperty("com.galvetix.sipadmin.startparam1");
       if (os.equalsIgnoreCase("Win")) {
         if (FORCE_TIME_HIGH_RESULUTION_ON_WINDOWS
-            && (param1 != null && param1.indexOf("-XX:+ForceTimeHighResolution") < 0)) {
+            && (param1 == null || param1.indexOf("-XX:+ForceTimeHighResolution") < 0)) {
           params.add("-XX:+ForceTimeHighResolution");
         }
       }
 
       if (ADD_PREFER_IPV4) {
-        if (param1 != null && param1.indexOf("-Djava.net.preferIPv4Stack=") < 0) {
+        if (param1 == null || param1.indexOf("-Djava.net.preferIPv4Stack=") < 0) {
           params.add("-Djava.net.preferIPv4Stack=true");
         }
       }
@@ -1618,17 +1618,18 @@ public class SipAdminBase extends ScopeBean {
       if (Dump.out.isDebugEnabled()) {
         Dump.out.debug("", e);
       }
-      if (dgs != null) {
-        try {
-          dgs.close();
-        } catch (Throwable tmp) {
-        }
-      }
       String msg = e.getMessage();
       if (msg == null || msg.length() == 0) {
         return e.getClass().getName();
       } else {
         return msg;
+      }
+    } finally {
+      if (dgs != null) {
+        try {
+          dgs.close();
+        } catch (Throwable tmp) {
+        }
       }
     }
   }
