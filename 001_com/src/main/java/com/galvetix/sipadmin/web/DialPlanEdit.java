@@ -77,8 +77,8 @@ public class DialPlanEdit extends SipAdminBase {
 				return false;
 			}
 			try {
-				// position is 1-based. Only the update steps may omit it; it then stays 0, which
-				// update() clamps to 1.
+				// position is 1-based. Only the update steps may omit it; it then stays 0, and
+				// update() keeps the rule in its place.
 				position = Integer.parseInt(getParam("position"));
 			} catch (NumberFormatException e) {
 				if (!"update".equals(operation)
@@ -262,7 +262,7 @@ public class DialPlanEdit extends SipAdminBase {
 		{		
 			// cnt was computed before the removal, so clamping to cnt puts the rule at index
 			// cnt-1. Example: ind 1, position 9 and cnt 4 move the rule to index 3.
-			if(position-1!=ind)
+			if(position>0 && position-1!=ind)
 			{			
 				Rule r = (Rule) vector.remove(ind);
 				

@@ -96,7 +96,8 @@ public class DialPlanEdit extends SipAdminBase {
 
             try {
                 // When position is missing or not a number, only update and updateedit go on, with
-                // position left at 0. Other operations get 404.
+                // position left at 0, which keeps an updated rule in its place. Other operations get
+                // 404.
                 position = Integer.parseInt(getParam("position"));
             } catch (NumberFormatException e) {
                 if (!"update".equals(operation) && !"updateedit".equals(operation)) {
@@ -290,7 +291,7 @@ public class DialPlanEdit extends SipAdminBase {
             // updating the order
             //----------------------------
 
-            if (position - 1 != orgerpos) {
+            if (position > 0 && position - 1 != orgerpos) {
                 // Removing first shortens the list. position is then clamped to 1..max before the
                 // rule is reinserted at position-1.
                 Rule olditem = (Rule) ruleAll.remove(orgerpos);
