@@ -204,6 +204,14 @@ class WebAdminTest {
 	}
 
 	@Test
+	void d5ImportKeepsMultibyteText() throws Exception {
+		assertTrue(upload("sipadmin.web.SvUsersImport", "uploadfile", "dave,pwd,D\u00e4vid,d@x.test,d\n".getBytes("UTF-8"),
+				"--XyZ\r\nContent-Disposition: form-data; name=\"overwrite\"\r\n\r\non\r\n").contains("updated 1; error 0"));
+		String csv = post("bean=sipadmin.web.SvUsersList&operation=export");
+		assertTrue(csv.contains("dave,pwd,D\u00e4vid"), csv);
+	}
+
+	@Test
 	void d6d10AdvancedPagesStayClosedToANewInstall() throws Exception {
 		assertTrue(post("bean=sipadmin.web.AliasList").contains("only available in Advanced Edition"));
 		assertTrue(post("bean=sipadmin.web.Heartbeat&operation=ha_start").contains("Advanced Edition Only"));
