@@ -258,6 +258,18 @@ class WebAdminTest {
 	}
 
 	@Test
+	void d7UpdateWithEmptyPositionKeepsTheOrder() throws Exception {
+		Path tbl = tmp.resolve("WEB-INF/work/sv/etc/dialplan.tbl");
+		Files.writeString(tbl, "\"pos1\", To=\"sip:710@\";, $action=403, \"\"\n\"pos2\", To=\"sip:720@\";, $action=403, \"\"\n", StandardOpenOption.APPEND);
+		Matcher m = Pattern.compile("name=\"sst\" value=\"(\\w+)\"").matcher(post("bean=sipadmin.web.DialPlanEdit&operation=updateedit&rulename=pos2&position=2"));
+		assertTrue(m.find());
+		post("bean=sipadmin.web.DialPlanEdit&operation=update&rulename=pos2&position=&description=&sst=" + m.group(1)
+				+ "&patterns=" + enc("To=^sip:721@") + "&deploy=" + enc("$action=403"));
+		String text = Files.readString(tbl);
+		assertTrue(text.contains("sip:721@") && text.indexOf("\"pos1\"") < text.indexOf("\"pos2\""), text);
+	}
+
+	@Test
 	void d8d9ExConfigAndDomain() throws Exception {
 		assertTrue(post("bean=sipadmin.web.ExConfig&exprop=" + enc("net.sip.timeout.ringing=90000\n")).contains("90000"));
 		assertTrue(post("bean=sipadmin.web.DomainEdit&operation=add&domain=example.test&realm=r1&password=p&password_org="
