@@ -270,6 +270,13 @@ class WebAdminTest {
 	}
 
 	@Test
+	void d7RuleNameWithAQuoteKeepsItsLinks() throws Exception {
+		Files.writeString(tmp.resolve("WEB-INF/work/sv/etc/dialplan.tbl"), "\"o'neil\", To=\"sip:730@\";, $action=403, \"\"\n", StandardOpenOption.APPEND);
+		String list = post("bean=sipadmin.web.DialPlan");
+		assertTrue(list.contains(">o&#39;neil</th>") && list.contains("del( 'o\\u0027neil' )"), list);
+	}
+
+	@Test
 	void d8d9ExConfigAndDomain() throws Exception {
 		assertTrue(post("bean=sipadmin.web.ExConfig&exprop=" + enc("net.sip.timeout.ringing=90000\n")).contains("90000"));
 		assertTrue(post("bean=sipadmin.web.DomainEdit&operation=add&domain=example.test&realm=r1&password=p&password_org="
