@@ -44,4 +44,15 @@ class AryLstTest {
 		s.setNew("y");
 		assertEquals("y", s.getRefer()[0]);
 	}
+
+	@Test
+	void lstFindsValuesBesideANullElement() {
+		Lst l = new Lst();
+		l.add(null);
+		l.add("a");
+		assertEquals(1, l.indexOf("a"));
+		assertEquals(1, l.lastIndexOf("a"));
+		assertTrue(l.remove(null));
+		assertEquals(Arrays.asList("a"), new ArrayList<Object>(l));
+	}
 }
