@@ -55,4 +55,14 @@ class AryLstTest {
 		assertTrue(l.remove(null));
 		assertEquals(Arrays.asList("a"), new ArrayList<Object>(l));
 	}
+
+	@Test
+	void primitiveListsGrowFromCapacityZero() {
+		IntList i = new IntList(0);
+		i.addInt(5);
+		assertEquals(5, i.getInt(0));
+		LongList l = new LongList(0);
+		l.addLong(7);
+		assertEquals(7L, l.getLong(0));
+	}
 }
