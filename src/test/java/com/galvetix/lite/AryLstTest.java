@@ -6,6 +6,7 @@ import com.galvetix.util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -64,5 +65,12 @@ class AryLstTest {
 		LongList l = new LongList(0);
 		l.addLong(7);
 		assertEquals(7L, l.getLong(0));
+	}
+
+	@Test
+	void longListHashesLikeAListOfLongs() {
+		HashSet<Object> set = new HashSet<Object>();
+		set.add(Arrays.asList(3L, 4L));
+		assertTrue(set.contains(new LongList(new long[] {3, 4})));
 	}
 }
