@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.galvetix.xml.DOMUtil;
 
 import java.io.ByteArrayInputStream;
+import java.sql.Time;
 
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
@@ -48,5 +49,23 @@ class ObjectGeneratorTest {
 		assertEquals("inner", back.next.name);
 		assertNull(back.next.next);
 		assertNull(back.none);
+	}
+
+	public static class Slot {
+		public Time start;
+	}
+
+	@Test
+	void keepsASqlTimeField() throws Exception {
+		Slot s = new Slot();
+		s.start = new Time(1234567000L);
+		ObjectGenerator gen = new ObjectGenerator();
+		Document doc = DOMUtil.createDocument();
+		Element root = gen.toXML(Slot.class, s, "slot", doc);
+		doc.appendChild(root);
+		byte[] xml = DOMUtil.toByteArray(root, "UTF-8", false);
+		Slot back = (Slot) gen.fromXML(Slot.class, DOMUtil.read(new ByteArrayInputStream(xml)));
+
+		assertEquals(s.start, back.start);
 	}
 }
