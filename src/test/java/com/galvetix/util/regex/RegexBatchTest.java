@@ -29,4 +29,16 @@ class RegexBatchTest {
 		assertEquals("[pbx]", main.execute("pbx.example.com", "host"));
 		assertSame(main, rm.get("main"));
 	}
+
+	@Test
+	void expandsEveryLabelCallAfterAShorterResult() {
+		RegexBatch b = new RegexBatch("initials", "^(\\w+)-(\\w+)$ &first($1)&first($2)\nfirst:\n^(.)\\w*$ $1\n");
+		assertEquals("JS", b.execute("John-Smith"));
+	}
+
+	@Test
+	void stopsABatchThatCallsItself() {
+		RegexBatch b = new RegexBatch("self", "^(.*)$ &&self($1)", new RegexBatchManager(), null);
+		assertEquals("x", b.execute("x"));
+	}
 }
