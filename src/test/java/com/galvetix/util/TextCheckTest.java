@@ -25,4 +25,9 @@ class TextCheckTest {
 		assertTrue(CharUtilEx.isHalfLetterOrDigitOrUnderScoreOrSpace("rule_1 out"));
 		assertFalse(CharUtilEx.isHalfLetterOrDigitOrUnderScoreOrSpace("rule-1"));
 	}
+
+	@Test
+	void wildcardMatchesTextThatEndsWhereTheStarsBegin() {
+		assertTrue(StringUtilEx.matchWildcardString("rule", "rule**"));
+	}
 }
