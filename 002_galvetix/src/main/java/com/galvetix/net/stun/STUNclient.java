@@ -119,6 +119,7 @@ public class STUNclient {
 		// register this client so that put() stores responses for this port
 		hashRecvPacket.put(sockport, this);
 
+		try {
 		while (true) {
 			socket.send(packet);
 			try {
@@ -157,6 +158,10 @@ public class STUNclient {
 				cntServerDown++;
 				return null;
 			}
+		}
+		}
+		finally {
+			hashRecvPacket.remove(sockport);
 		}
 	}
 

@@ -183,6 +183,7 @@ public class STUNclient
 
 		int counter = resendCounter;
 		hashRecvPacket.put(new Integer(port), this);
+		try {
 		
 		while (true) {
 			sock.send(reqUDP);
@@ -214,6 +215,10 @@ public class STUNclient
 				cntServerDown++;
 				return null;
 			}
+		}
+		}
+		finally {
+			hashRecvPacket.remove(new Integer(port));
 		}
 
 		AddrPort apMapped = resPacket.getAddrPort(Attribute.AT_MAPPED_ADDRESS);
