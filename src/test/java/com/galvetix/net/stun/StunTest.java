@@ -1,7 +1,10 @@
 package com.galvetix.net.stun;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.galvetix.common.Envrnmt;
 import com.galvetix.ondo.SvServer;
 
 import java.net.DatagramPacket;
@@ -48,6 +51,20 @@ class StunTest {
 			assertTrue(out.contains("203.0.113.5:40000"), out);
 			out = SvServer.client("svctl", ap, "stunlist");
 			assertTrue(out.contains(sv.port + " = 203.0.113.5:40000"), out);
+		}
+	}
+
+	/** a resolve that gets no answer leaves no waiter for its port in the static table */
+	@Test
+	void resolveWithoutAnswerLeavesNoWaiter() throws Exception {
+		try (DatagramSocket silent = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+				DatagramSocket sock = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+			Envrnmt env = new Envrnmt();
+			env.setStr("net.stun.server", "127.0.0.1:" + silent.getLocalPort());
+			env.setStr("net.stun.resend", "1");
+			sock.setSoTimeout(100);
+			assertNull(new STUNclient(env).resolve(sock, STUNclient.MODE_RECV));
+			assertFalse(STUNclient.hashRecvPacket.containsKey(sock.getLocalPort()));
 		}
 	}
 }
