@@ -21,6 +21,7 @@ class ObjectGeneratorTest {
 		public double[] rates;
 		public Rec next;
 		public String none;
+		public Time start;
 	}
 
 	@Test
@@ -33,6 +34,7 @@ class ObjectGeneratorTest {
 		r.rates = new double[] {0.5, 2};
 		r.next = new Rec();
 		r.next.name = "inner";
+		r.start = new Time(1234567000L);
 
 		ObjectGenerator gen = new ObjectGenerator();
 		Document doc = DOMUtil.createDocument();
@@ -49,23 +51,6 @@ class ObjectGeneratorTest {
 		assertEquals("inner", back.next.name);
 		assertNull(back.next.next);
 		assertNull(back.none);
-	}
-
-	public static class Slot {
-		public Time start;
-	}
-
-	@Test
-	void keepsASqlTimeField() throws Exception {
-		Slot s = new Slot();
-		s.start = new Time(1234567000L);
-		ObjectGenerator gen = new ObjectGenerator();
-		Document doc = DOMUtil.createDocument();
-		Element root = gen.toXML(Slot.class, s, "slot", doc);
-		doc.appendChild(root);
-		byte[] xml = DOMUtil.toByteArray(root, "UTF-8", false);
-		Slot back = (Slot) gen.fromXML(Slot.class, DOMUtil.read(new ByteArrayInputStream(xml)));
-
-		assertEquals(s.start, back.start);
+		assertEquals(r.start, back.start);
 	}
 }
