@@ -56,4 +56,23 @@ public class HtmlUtil {
 		e = StringUtil.replace(e, "\r", "&#10;");
 		return StringUtil.replace(e, "\n", "&#10;");
 	}
+
+	/**
+	 * Writes s for a quoted JavaScript string inside an HTML attribute, a javascript: link too.
+	 * Every character but the ASCII letters and digits becomes a backslash-u escape, so no quote,
+	 * markup, percent sign or line break can end the literal. null gives "".
+	 */
+	public static String jsStringInAttribute(String s) {
+		if (s == null)
+			return "";
+		StringBuffer sb = new StringBuffer(s.length() * 6);
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9'))
+				sb.append(c);
+			else
+				sb.append(String.format("\\u%04x", (int) c));
+		}
+		return sb.toString();
+	}
 }

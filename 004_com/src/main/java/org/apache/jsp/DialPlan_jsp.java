@@ -25,22 +25,6 @@ public class DialPlan_jsp extends HttpJspBase {
     return _jspx_includes;
   }
 
-  private static String jsEscape(String s) {
-    StringBuffer b = new StringBuffer();
-    for (int i = 0; i < s.length(); i++) {
-      char c = s.charAt(i);
-      if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9')) {
-        b.append(c);
-      } else {
-        String h = Integer.toHexString(c);
-        b.append("\\u");
-        for (int k = h.length(); k < 4; k++) b.append('0');
-        b.append(h);
-      }
-    }
-    return b.toString();
-  }
-
   public void _jspService(HttpServletRequest request, HttpServletResponse response)
         throws java.io.IOException, ServletException {
 
@@ -382,7 +366,7 @@ if( dialPlan.bHideDisabled ){
       out.write("<td class=\"actions\">");
       out.write("<div>");
       out.write("<a href=\"javascript:updateedit( '");
-      out.print(jsEscape(r.name));
+      out.print(com.galvetix.util.HtmlUtil.jsStringInAttribute(r.name));
       out.write("', ");
       out.print( pos - sysstart + 1 );
       out.write(" )\" class=\"edit\" title=\"Edit\">");
@@ -390,13 +374,13 @@ if( dialPlan.bHideDisabled ){
       out.write("</span>");
       out.write("</a>");
       out.write("<a href=\"javascript:copy( '");
-      out.print(jsEscape(r.name));
+      out.print(com.galvetix.util.HtmlUtil.jsStringInAttribute(r.name));
       out.write("' )\" class=\"copy\" title=\"Copy\">");
       out.write("<span>Copy");
       out.write("</span>");
       out.write("</a>");
       out.write("<a href=\"javascript:del( '");
-      out.print(jsEscape(r.name));
+      out.print(com.galvetix.util.HtmlUtil.jsStringInAttribute(r.name));
       out.write("' )\" class=\"delete\" title=\"Delete\">");
       out.write("<span>Delete");
       out.write("</span>");

@@ -35,25 +35,6 @@ public class LogSelect_jsp extends HttpJspBase {
         return _jspx_includes;
     }
 
-    private static String jsStringInAttribute(String s) {
-        if (s == null) return s;
-        StringBuilder sb = new StringBuilder(s.length());
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            // Quotes and the backslash could end or bend the JavaScript literal, and angle
-            // brackets, ampersand and double quote could end the attribute or be decoded by the
-            // HTML parser first. Characters below 0x20 and U+2028/U+2029 act as line breaks inside
-            // a JavaScript string literal.
-            if (c == '\\' || c == '\'' || c == '"' || c == '<' || c == '>' || c == '&'
-                    || c < 0x20 || c == '\u2028' || c == '\u2029') {
-                sb.append(String.format("\\u%04x", (int) c));
-            } else {
-                sb.append(c);
-            }
-        }
-        return sb.toString();
-    }
-
     public void _jspService(HttpServletRequest request, HttpServletResponse response)
         throws IOException, ServletException {
 
@@ -114,7 +95,7 @@ LogSelect bean = (LogSelect)Bean.getBean(request, response);
             out.write("<!--  BODY IDs: bdyServerStatus, bdyDialPlan_view, bdyDialPlan_new, bdyDialPlan_import, bdyDialPlan_export, ...  -->\r\n");
             out.write("<!--  BODY CLASSES: dialPlan, userAuth, regClients, actSessions, callLog  -->\r\n");
             out.write("<body id=\"bdyCallLog\" class=\"callLog\" onload=\"javascript:showMessage('");
-            out.print( jsStringInAttribute(bean.message)  );
+            out.print( com.galvetix.util.HtmlUtil.jsStringInAttribute(bean.message)  );
             out.write("')\" >\r\n");
 bean.setParam("_title","Log");
             out.write("\r\n");

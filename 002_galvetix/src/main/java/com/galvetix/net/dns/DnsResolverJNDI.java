@@ -134,20 +134,8 @@ public class DnsResolverJNDI extends DnsResolver {
 		} catch (DnsException e) {
 			record.exception = e;
 		}
-		// refresh always replaces the entry with a fresh record. It evicts first only when the key
-		// is new and the table is full.
-		// Expiry is set before the record is published: 10 s for an error, 10 min for unknown, 1 h
-		// for success. Failed records stay cached and are rethrown by resolve until they expire.
-		record.timeExpire = System.currentTimeMillis() + ((record.exception!=null) ? timeCacheError
-				: (record.isExistHost() ? timeCacheSucceed : timeCacheUnknown));
-		synchronized (tableCache) {
-			if (!tableCache.containsKey(domain)) {
-				if (tableCache.size() >= sizeCache) {
-					refreshCache();
-				}
-			}
-			tableCache.put(domain, record);
-		}
+		// refresh always replaces the entry with a fresh record.
+		publish(domain, record);
 		if (record.exception!=null) {
 			throw record.exception;
 		}
@@ -172,7 +160,6 @@ public class DnsResolverJNDI extends DnsResolver {
 			}
 		}
 		ResolvedRecord record;
-		boolean flagCache = false;
 		synchronized (tableCache) {
 			Object o = tableCache.get(domain);
 			record = (o instanceof ResolvedSrvRecord) ? null : (ResolvedRecord)o;
@@ -180,7 +167,6 @@ public class DnsResolverJNDI extends DnsResolver {
 		if (record!=null) {
 			// An expired entry is replaced by a fresh record, which takes its place in the table.
 			if (record.timeExpire < System.currentTimeMillis()) {
-				flagCache = true;
 				record = new ResolvedRecord(domain);
 			} else {
 				// A live negative entry throws without querying DNS.
@@ -215,17 +201,7 @@ public class DnsResolverJNDI extends DnsResolver {
 		} catch (DnsException e) {
 			record.exception = e;
 		}
-		// The record is inserted, after evicting if the key was not cached and the table is full.
-		record.timeExpire = System.currentTimeMillis() + ((record.exception!=null) ? timeCacheError
-				: (record.isExistHost() ? timeCacheSucceed : timeCacheUnknown));
-		synchronized (tableCache) {
-			if (!flagCache) {
-				if (tableCache.size() >= sizeCache) {
-					refreshCache();
-				}
-			}
-			tableCache.put(domain, record);
-		}
+		publish(domain, record);
 		if (record.exception!=null) {
 			throw record.exception;
 		}
@@ -235,6 +211,24 @@ public class DnsResolverJNDI extends DnsResolver {
 		return record;
 	}
 	
+	/**
+	 * Sets the record's expiry, then publishes it under key. Expiry is 10 s for an error, 10 min for
+	 * unknown, 1 h for success; failed records stay cached and are rethrown by resolve until they
+	 * expire. It evicts first only when the key is new and the table is full.
+	 */
+	private void publish(String key, ResolvedRecord record) {
+		record.timeExpire = System.currentTimeMillis() + ((record.exception!=null) ? timeCacheError
+				: (record.isExistHost() ? timeCacheSucceed : timeCacheUnknown));
+		synchronized (tableCache) {
+			if (!tableCache.containsKey(key)) {
+				if (tableCache.size() >= sizeCache) {
+					refreshCache();
+				}
+			}
+			tableCache.put(key, record);
+		}
+	}
+
 	public ResolvedSrvRecord resolveSRV(String service, String hostname) throws Exception {
 		// check valid domain and host
 		if ((hostname.indexOf('.')<=0) || ((typeUsage & USAGE_TYPE_SRV)==0)) {
@@ -251,14 +245,12 @@ public class DnsResolverJNDI extends DnsResolver {
 		// name.
 		String key = service.toLowerCase() + domain;
 		ResolvedSrvRecord record;
-		boolean flagCache = false;
 		synchronized (tableCache) {
 			Object o = tableCache.get(key);
 			record = (o instanceof ResolvedSrvRecord) ? (ResolvedSrvRecord)o : null;
 		}
 		if (record!=null) {
 			if (record.timeExpire < System.currentTimeMillis()) {
-				flagCache = true;
 				record = new ResolvedSrvRecord(key, algorithm);
 			} else {
 				if (record.exception!=null) {
@@ -281,16 +273,7 @@ public class DnsResolverJNDI extends DnsResolver {
 		// Runs even when the query failed. It builds the load balancer on first use and refreshes
 		// it from the new list afterwards, before the record is published.
 		record.updateLoadbalance();
-		record.timeExpire = System.currentTimeMillis() + ((record.exception!=null) ? timeCacheError
-				: (record.isExistHost() ? timeCacheSucceed : timeCacheUnknown));
-		synchronized (tableCache) {
-			if (!flagCache) {
-				if (tableCache.size() >= sizeCache) {
-					refreshCache();
-				}
-			}
-			tableCache.put(key, record);
-		}
+		publish(key, record);
 		if (record.exception!=null) {
 			throw record.exception;
 		}
