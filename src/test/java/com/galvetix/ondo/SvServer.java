@@ -22,11 +22,11 @@ import java.util.stream.Stream;
 
 /**
  * Test fixture: HSQLDB in server mode in this JVM with the databases registered, userdir, block and pn
- * (schemas from sql/), a work directory copied from 002_galvetix/src/main/work, and the SIP server
+ * (schemas from sql/), a work directory copied from src/main/work, and the SIP server
  * started as its users start it, "java com.galvetix.ondo.sv -d work -p port [args]", in a child JVM.
  */
 public class SvServer implements AutoCloseable {
-	public static final Path TEMPLATE = Paths.get("002_galvetix/src/main/work");
+	public static final Path TEMPLATE = Paths.get("src/main/work");
 
 	public final Path work;
 	public final int dbPort;

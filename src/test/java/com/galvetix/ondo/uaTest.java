@@ -40,7 +40,7 @@ public class uaTest {
 
 		public Ua(Path work, int port, String... v) throws Exception {
 			Files.createDirectories(work.resolve("etc"));
-			Files.copy(Path.of("002_galvetix/src/main/work/etc/ua.ini"), work.resolve("etc/ua.ini"));
+			Files.copy(Path.of("src/main/work/etc/ua.ini"), work.resolve("etc/ua.ini"));
 			java.util.List<String> cmd = new java.util.ArrayList<>(java.util.List.of(
 					System.getProperty("java.home") + "/bin/java", "-cp", classPath(),
 					"com.galvetix.ondo.ua", "-d", work.toString(), "-p", "" + port,

@@ -47,7 +47,7 @@ class WebAdminTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		Path src = Paths.get("001_com/src/main/webapp");
+		Path src = Paths.get("src/main/webapp");
 		try (Stream<Path> s = Files.walk(src)) {
 			for (Path p : (Iterable<Path>) s::iterator) {
 				Path d = tmp.resolve(src.relativize(p).toString());

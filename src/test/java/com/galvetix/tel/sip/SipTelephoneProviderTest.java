@@ -34,7 +34,7 @@ class SipTelephoneProviderTest {
 		uaTest.Ua b = new uaTest.Ua(dir.resolve("ua"), pb);
 		Path work = dir.resolve("tel");
 		Files.createDirectories(work);
-		Files.copy(Path.of("002_galvetix/src/main/work/dtmf.properties"), work.resolve("dtmf.properties"));
+		Files.copy(Path.of("src/main/work/dtmf.properties"), work.resolve("dtmf.properties"));
 		Files.write(dir.resolve("7.ul"), DtmfManagerTest.tones("7"));
 		Files.write(dir.resolve("42.ul"), DtmfManagerTest.tones("42"));
 
