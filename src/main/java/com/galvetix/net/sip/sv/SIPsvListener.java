@@ -1152,7 +1152,7 @@ public class SIPsvListener extends SIPlistener {
 					sb.append(util.routerCtrl.iaClientPrivate.getHostAddress());
 					sb.append(':');
 				}
-				sb.append(((SIPsvListener)SIPsvListener.listener).portListen);
+				sb.append(SIPsvListener.listener.portListen);
 				sb.append(')');
 				res = sb.toString();
 			}
@@ -2340,8 +2340,8 @@ public class SIPsvListener extends SIPlistener {
 				// The parked request is marked once its push notification has been dispatched.
 				if (rm.bPNsendNotification 
 						&& wr instanceof WaitingRequestRecord
-						&& ((WaitingRequestRecord)wr).sippacket != null) {
-					((WaitingRequestRecord)wr).sippacket.bPNdispatched = true;
+						&& wr.sippacket != null) {
+					wr.sippacket.bPNdispatched = true;
 				}
 			}
 			if (bLoggingDebug) {
@@ -2428,7 +2428,7 @@ public class SIPsvListener extends SIPlistener {
 			int l = p.callid.hashCode() % maxDispatcher;
 			if (l < 0)
 				l *= -1;
-			return (Dispatcher)tblDispatcher.get(l);
+			return tblDispatcher.get(l);
 		}
 		else
 		if (dispatcher != null)
