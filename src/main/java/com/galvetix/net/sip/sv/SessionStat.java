@@ -816,7 +816,7 @@ public void clear()
     for ( int i = 0; i < max; i++ ){
       buf.append( ">  " );
       for ( int j = -1; ++j < 4; ){
-        String[] arrt = (String[])( j == 0 ? ss1 : (j == 1 ? ss2 : (j == 2 ? ss3 : ss4 )));
+        String[] arrt = ( j == 0 ? ss1 : (j == 1 ? ss2 : (j == 2 ? ss3 : ss4 )));
         if ( arrt.length > i ){
           String sgot = arrt[i];
           // Cells are padded with spaces and then cut to 12 characters to keep the columns
