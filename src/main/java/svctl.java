@@ -30,7 +30,7 @@ public class svctl {
 			// doEffluentLoop, and options are read from index 3.
 			if (cmd.startsWith("-f")) {
 
-				int cls = 0;
+				int mode = 0;
 				int cnt = 1;				
 				int wr = 100;
 				int ws = 0;
@@ -45,7 +45,7 @@ public class svctl {
 							System.exit(1);
 						} else {
 							j++;
-							cls = Integer.parseInt(args[j]);
+							mode = Integer.parseInt(args[j]);
 						}
 					} else
 						if (args[j].equals("-c")) {
@@ -86,7 +86,7 @@ public class svctl {
 									}
 					}
 
-				Effluent.doEffluentLoop(cls, addr, args[2], log, wr, cnt, ws);
+				Effluent.doEffluentLoop(mode, addr, args[2], log, wr, cnt, ws);
 				System.out.println("finished");
 
 			} 
