@@ -457,7 +457,7 @@ public class sv
 
 			sv.exit(EXITCODE_CANNOT_OPEN_PORT);
 
-		} catch (HostTableCanNotOpenException projfexc) {
+		} catch (HostTableCanNotOpenException exc) {
 
 			sv.exit(EXITCODE_CANNOT_OPEN_HOSTTBL);
 

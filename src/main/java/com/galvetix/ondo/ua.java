@@ -252,7 +252,7 @@ public class ua
 
 			ua.exit(EXITCODE_CANNOT_OPEN_PORT);
 
-		} catch (HostTableCanNotOpenException projfexc) {
+		} catch (HostTableCanNotOpenException exc) {
 
 			ua.exit(EXITCODE_CANNOT_OPEN_HOSTTBL);
 
