@@ -273,7 +273,7 @@ public class sv
 				env.getByte("file.log.system.op", (byte) 2),
 				env
 			);
-			log.setSizeLimit(env.getLong("file.log.system.size", -2147483648L));
+			log.setSizeLimit(env.getLong("file.log.system.size", Logging.SIZE_LIMIT_FILE));
 			// Passing the current setting as the default leaves it unchanged when the key is
 			// absent.
 			log.setActOverflow(env.getByte("file.log.system.overflow", log.getActOverflow()));

@@ -265,7 +265,7 @@ public class SIPsvListener extends SIPlistener {
 				logSession.init(path, f, env.getByte("file.log.session.op",
 						(byte) 0x00), env);
 				logSession.setSizeLimit(env.getLong("file.log.session.size",
-						-2147483648L));
+						Logging.SIZE_LIMIT_FILE));
 				logSession.setActOverflow(env.getByte(
 						"file.log.session.overflow",
 						logSession.getActOverflow()));
@@ -301,7 +301,7 @@ public class SIPsvListener extends SIPlistener {
 				logError.init(path, f, env.getByte("file.log.error.op",
 						(byte) 0x00), env);
 				logError.setSizeLimit(env.getLong("file.log.error.size",
-						-2147483648L));
+						Logging.SIZE_LIMIT_FILE));
 				logError.setActOverflow(env.getByte("file.log.error.overflow",
 						logError.getActOverflow()));
 				flagLogErrorOnlyINVITE = env.getFlag("file.log.error.onlyinvite",

@@ -106,7 +106,7 @@ public class SIPsvLoader {
 			log = Logging.loadLoggingPlugin(env.getStr("file.log.plugin"));
 
 			log.init(pathLog, nameFileLogSystem, env.getByte("file.log.system.op", (byte) 2), env);
-			log.setSizeLimit(env.getLong("file.log.system.size", -2147483648L));
+			log.setSizeLimit(env.getLong("file.log.system.size", Logging.SIZE_LIMIT_FILE));
 			log.setActOverflow(env.getByte("file.log.system.overflow", log.getActOverflow()));
 
 			StringBuilder sb = new StringBuilder();
