@@ -283,12 +283,12 @@ public class PushNotificationManagerSIP extends PushNotificationManager {
         String s = r.env.getStrTrim("pn.notify.sound");
         String i = r.env.getStrTrim("pn.notify.image");
         long e = r.env.getLong("pn.notify.expires", -1);
-        short top = r.env.getShort("pn.notify.counter", (short) -1);
+        short counter = r.env.getShort("pn.notify.counter", (short) -1);
         short pri = r.env.getShort("pn.notify.priority", (short) -1);
-        String cusp = r.env.getStrTrim("pn.notify.custom");
+        String custom = r.env.getStrTrim("pn.notify.custom");
 
         PushNotificationQueueRecord record = new PushNotificationQueueRecord(
-                username, message, b, s, i, e, top, pri, cusp);
+                username, message, b, s, i, e, counter, pri, custom);
         record.category = r.env.getStrTrim("pn.notify.category");
         record.title = r.env.getStrTrim("pn.notify.title");
         // Unset flags keep the record's own defaults.
