@@ -185,7 +185,7 @@ public class SIPex extends SIPsession
 		super.clear();
 	}
 
-	public SessionStat createSession(SIPpacket spInvite, RuleMatch urlv, Envrnmt env) throws Throwable
+	public SessionStat createSession(SIPpacket spInvite, RuleMatch rulematch, Envrnmt env) throws Throwable
 	{
 		long id = 0;
 		// Locked on SIPthread.class so concurrent callers each get a distinct id.
@@ -193,7 +193,7 @@ public class SIPex extends SIPsession
 			id = ++sidLatest;
 		}
 
-		SessionStat ssStat = new SessionStat(id, this, spInvite, urlv, env);
+		SessionStat ssStat = new SessionStat(id, this, spInvite, rulematch, env);
 
 		if(bLoggingStatus){
 			StringBuilder sb = new StringBuilder();
