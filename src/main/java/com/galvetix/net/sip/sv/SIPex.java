@@ -1063,18 +1063,18 @@ public class SIPex extends SIPsession
 									try {
 										InetAddress ia = InetAddress.getByName(maddr);
 										if (ia != null) {
-											String mes = packet.aor;
+											String aor = packet.aor;
 											int port = this.portListen;
 											// The port follows the last ':' only beyond index 4,
 											// so the colon in "sip:" is skipped. "sip:a@h:5070"
 											// gives port 5070 and "sip:a@h"; otherwise portListen
 											// is used. A bad port is logged and the default is
 											// kept.
-											int phr = mes.lastIndexOf(':');
-											if (phr > 4) {
+											int pos = aor.lastIndexOf(':');
+											if (pos > 4) {
 												try {
-													port = Integer.parseInt(mes.substring(phr + 1));
-													mes = mes.substring(0, phr);
+													port = Integer.parseInt(aor.substring(pos + 1));
+													aor = aor.substring(0, pos);
 												} catch (Exception ex) {
 													log.print(ss.prefixLog + ":", ex, ss.loglevel, 8);
 												}
@@ -1085,7 +1085,7 @@ public class SIPex extends SIPsession
 											// destination.
 											if (isThisListener(ap, csSrc)) {
 												packet.request = SIPprotocol.composeRequestLine(
-														packet.requestmethod, mes, srcSubscriberParam,
+														packet.requestmethod, aor, srcSubscriberParam,
 														srcURIparam, srcReqLine);
 												packet.aor = SIPprotocol.getUri(packet.request);
 											} else {
