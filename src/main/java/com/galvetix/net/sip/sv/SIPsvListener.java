@@ -206,26 +206,26 @@ public class SIPsvListener extends SIPlistener {
 			}
 		}
 
-		int me = 0;
-		me = env.getInt("net.sip.port.local", 5060);
+		int n = 0;
+		n = env.getInt("net.sip.port.local", 5060);
 		try {
-			openSocket(me);
+			openSocket(n);
 			socket.setSoTimeout(env.getInt("net.sip.timeout", 1000));
 			if (env.getFlag("net.sip.listener-listener", false))
 				putListenerToListener(this);
 		} catch (Exception x) {
-			log.println("svlistener: error: can not open port=" + me + ".",
+			log.println("svlistener: error: can not open port=" + n + ".",
 					loglevel, 2);
 			throw x;
 		}
-		SIPaddrPort.setListenerPort(me);
+		SIPaddrPort.setListenerPort(n);
 
-		me = env.getHexInt("net.sip.tos", 0x04);
+		n = env.getHexInt("net.sip.tos", 0x04);
 		// A value of 0 or less leaves the traffic class untouched. A rejected value is retried
 		// once as 0x04.
-		if (me > 0) {
+		if (n > 0) {
 			try {
-				socket.setTrafficClass(me);
+				socket.setTrafficClass(n);
 			} catch (Exception ex) {
 				try {
 					socket.setTrafficClass(0x04);
