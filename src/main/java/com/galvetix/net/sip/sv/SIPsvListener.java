@@ -2190,7 +2190,7 @@ public class SIPsvListener extends SIPlistener {
 	}
 
 	void loadNonSipHandlerPlugins() {
-		int so = env.getInt("net.nonsip.listener.queue.size", 128);
+		int sizeQueue = env.getInt("net.nonsip.listener.queue.size", 128);
 		int n = 1;
 		NonSipHandlerPlugin np = null;
 		NonSipListener nl = null;
@@ -2205,7 +2205,7 @@ public class SIPsvListener extends SIPlistener {
 			try {
 				np = (NonSipHandlerPlugin) Class.forName(plugin).newInstance();
 				np.init(env.pr);
-				nl = new NonSipListener(portListen, np, so);
+				nl = new NonSipListener(portListen, np, sizeQueue);
 				nl.start();
 				pf = StrUtil.split(prefix, ',');
 				if (tblNonSIPlistener == null)
