@@ -2190,7 +2190,7 @@ public class SIPsvListener extends SIPlistener {
 	}
 
 	void loadNonSipHandlerPlugins() {
-		int sizeQueue = env.getInt("net.nonsip.listener.queue.size", 128);
+		int sizeQueue = env.getInt("net.nonsip.listener.queue.size", NonSipListener.DEFAULT_SIZE_QUEUE);
 		int n = 1;
 		NonSipHandlerPlugin np = null;
 		NonSipListener nl = null;
