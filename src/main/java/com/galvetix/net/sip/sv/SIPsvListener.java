@@ -207,7 +207,7 @@ public class SIPsvListener extends SIPlistener {
 		}
 
 		int n = 0;
-		n = env.getInt("net.sip.port.local", 5060);
+		n = env.getInt("net.sip.port.local", SIPaddrPort.SIP_PORT);
 		try {
 			openSocket(n);
 			socket.setSoTimeout(env.getInt("net.sip.timeout", 1000));
@@ -1699,7 +1699,7 @@ public class SIPsvListener extends SIPlistener {
 				if (s != null) {
 					mirroring.apPair = new SIPaddrPort(s);
 					mirroring.apIF = util.getLocalInterface(mirroring.apPair.getInetAddr(),
-							env.getInt("net.sip.port.local", 5060));
+							env.getInt("net.sip.port.local", SIPaddrPort.SIP_PORT));
 				}
 				else {
 					mirroring.apPair = null;
