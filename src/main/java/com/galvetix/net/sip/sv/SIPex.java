@@ -765,10 +765,10 @@ public class SIPex extends SIPsession
 										.indexOf(ss.dstFrom) >= 0))) {
 							if (packet.sign == 0) {
 								csSrc = ss.csSrc;
-								direction = 1;
+								direction = DIRPAT_SRC_DST_REQ;
 							} else {
 								csSrc = ss.csDst;
-								direction = 2;
+								direction = DIRPAT_DST_SRC_RES;
 							}
 						} else if (packet.sign == 0) {
 							if (head != null
@@ -777,15 +777,15 @@ public class SIPex extends SIPsession
 									&& ss.csSrc.uriContact.equalsIgnoreCase(SIPprotocol
 											.getUri(packet.header.get("Contact", "contact")))) {
 								csSrc = ss.csSrc;
-								direction = 1;
+								direction = DIRPAT_SRC_DST_REQ;
 								ss.csSrc.tag = head;
 							} else {
 								csSrc = ss.csDst;
-								direction = 3;
+								direction = DIRPAT_DST_SRC_REQ;
 							}
 						} else {
 							csSrc = ss.csSrc;
-							direction = 4;
+							direction = DIRPAT_SRC_DST_RES;
 						}
 						if (!failedOver && ss.bLoggingDebug) {
 							StringBuilder sb = new StringBuilder();
@@ -823,7 +823,7 @@ public class SIPex extends SIPsession
 							// retransmission or a failover copy.
 							bResend = (ss.hashMethod == packet.hashrequest)
 									&& (ss.packetInitial.seqnum == packet.seqnum)
-									&& (direction == 1);
+									&& (direction == DIRPAT_SRC_DST_REQ);
 
 							// An ACK cannot be answered, so a bad ACK only marks the session to
 							// close.
@@ -1131,7 +1131,7 @@ public class SIPex extends SIPsession
 								replaceVia(ss, csSrc, packet);
 							}
 
-							if (direction == 1) {
+							if (direction == DIRPAT_SRC_DST_REQ) {
 								if (ss.rulematch.tblHeaderReq != null) {
 									header.replace(ss.rulematch.tblHeaderReq);
 								}
@@ -1428,7 +1428,7 @@ public class SIPex extends SIPsession
 							// dstContact, then the converted URI. From the callee: the caller
 							// contact, else the caller's From.
 							if (!bReqUriSet) {
-								if (direction == 1) {
+								if (direction == DIRPAT_SRC_DST_REQ) {
 									if (csSrc.other.uriContact != null && !bResend && !bResendViaFrom) {
 										packet.request = SIPprotocol.composeRequestLine(packet.requestmethod,
 												csSrc.other.uriContact,
@@ -1553,7 +1553,7 @@ public class SIPex extends SIPsession
 									csSrc.apContact = packet.apContact;
 							}
 							bInvite = ss.hashMethod == packet.hashrequest
-									&& ss.packetInitial.seqnum == packet.seqnum && direction == 2;
+									&& ss.packetInitial.seqnum == packet.seqnum && direction == DIRPAT_DST_SRC_RES;
 
 							// The callee To tag is taken from the first response above 100.
 							// Responses to the initial request refresh it until a final one
@@ -1801,7 +1801,7 @@ public class SIPex extends SIPsession
 							}
 							sb.append(": pkt=").append(ss.cntPacket).append(" dp=").append(direction)
 									.append(" st=").append(sizeStackedPacket()).append(' ');
-							if (direction != 1 && direction != 4) {
+							if (direction != DIRPAT_SRC_DST_REQ && direction != DIRPAT_SRC_DST_RES) {
 								sb.append(ss.dstTo).append('(').append(packet.apRemote.toString())
 										.append(") --> ").append(ss.srcFrom).append('(')
 										.append(csSrc.apPacketDst != null ? csSrc.apPacketDst.toString() : "server")
@@ -1867,7 +1867,7 @@ public class SIPex extends SIPsession
 							// the INVITE. After a provisional response: 200 and termination. After
 							// a final response: 481.
 							if (packet.hashrequest == SIPheader.REQ_CANCEL
-									&& ss.packetInitial.seqnum == packet.seqnum && direction == 1) {
+									&& ss.packetInitial.seqnum == packet.seqnum && direction == DIRPAT_SRC_DST_REQ) {
 								if (ss.bRecvRes) {
 									if (!ss.bRecvFinalRes) {
 										sendResponse(ss, csSrc, packetSend, 200, null, null);
@@ -1936,7 +1936,7 @@ public class SIPex extends SIPsession
 							// The plugin sees a response only while its request is active, and
 							// always for responses to the initial INVITE.
 							if (rps.timeExpire == 0L || (packet.hashrequest == SIPheader.REQ_INVITE
-									&& ss.packetInitial.seqnum == packet.seqnum && direction == 2)) {
+									&& ss.packetInitial.seqnum == packet.seqnum && direction == DIRPAT_DST_SRC_RES)) {
 								try {
 									invokeSucceeded = ss.ssplg.invokeProc(csSrc, packet);
 								} catch (Throwable th) {
@@ -2076,7 +2076,7 @@ public class SIPex extends SIPsession
 							continue;
 						}
 
-						if (ss.tblHeaders != null && direction == 1) {
+						if (ss.tblHeaders != null && direction == DIRPAT_SRC_DST_REQ) {
 							packet.header.replace(ss.tblHeaders);
 						}
 						// The env key "rescode.<code>" maps a status code to another one before
@@ -2414,7 +2414,7 @@ public class SIPex extends SIPsession
 									StringBuilder sb = new StringBuilder();
 									sb.append(ss.prefixLog).append(": warning: exception: ").append(th.toString());
 									sb.append("\r\n    ");
-									if (direction != 2 && direction != 3) {
+									if (direction != DIRPAT_DST_SRC_RES && direction != DIRPAT_DST_SRC_REQ) {
 										sb.append(ss.srcFrom).append(" --> ").append(ss.dstTo);
 									} else {
 										sb.append(ss.dstTo).append(" --> ").append(ss.srcFrom);
