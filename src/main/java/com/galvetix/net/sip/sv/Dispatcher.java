@@ -105,7 +105,7 @@ public class Dispatcher extends SIPpacketEx {
                 }
 
                 //パケットがリクエストかつトランスポートがすでにない場合
-                if (ppreq.sign == 0 && ppreq.trancon != null && ppreq.trancon.isClosed()) {
+                if (ppreq.sign == SIPpacket.SIGN_REQUEST && ppreq.trancon != null && ppreq.trancon.isClosed()) {
                     if (listener.bLoggingDetail || listener.bLoggingWarning) {
                         listener.packetDump(ppreq, prefixlog + "Warning: Transport connection has been closed : " + ppreq.trancon.getPluginName(), 4);
                     }
@@ -126,7 +126,7 @@ public class Dispatcher extends SIPpacketEx {
                 // packet's timeStamp are positive. With lenMaxStackedTime 5000 and a packet queued
                 // 7300 ms ago, the reply is 603 "Stacked long time: 7sec (Dispatcher)", because
                 // the seconds use integer division.
-                if (listener.lenMaxStackedTime > 0 && ppreq.timeStamp > 0 && ppreq.sign == 0) {
+                if (listener.lenMaxStackedTime > 0 && ppreq.timeStamp > 0 && ppreq.sign == SIPpacket.SIGN_REQUEST) {
                     long lenStacked = ppreq.timeStampDispatchIn - ppreq.timeStamp;
                     if (lenStacked > listener.lenMaxStackedTime) {
                         StringBuilder _reason_sb = new StringBuilder();
@@ -146,7 +146,7 @@ public class Dispatcher extends SIPpacketEx {
 
                 // Only requests other than REQ_MIDCTRL are routed. Responses with no session, and
                 // REQ_MIDCTRL requests, leave this block with no reply and are dropped.
-                if (ppreq.sign != 1 && ppreq.hashrequest != SIPheader.REQ_MIDCTRL) {
+                if (ppreq.sign != SIPpacket.SIGN_RESPONSE && ppreq.hashrequest != SIPheader.REQ_MIDCTRL) {
                     if (listener.mgrBlockList != null) {
                         listener.mgrBlockList.addAttemptIPaddr(2, ppreq.apRemote.getInetAddr(), SIPprotocol.getUserPartSub(ppreq.aor));
                     }
@@ -154,7 +154,7 @@ public class Dispatcher extends SIPpacketEx {
                     // A CANCEL that reaches this point had no session. If it cancels a request
                     // parked by the registrar, the CANCEL gets 200 and the parked request gets
                     // 487. Otherwise the CANCEL gets 481.
-                    if (ppreq.hashrequest == SIPheader.REQ_CANCEL && ppreq.sign == 0) {
+                    if (ppreq.hashrequest == SIPheader.REQ_CANCEL && ppreq.sign == SIPpacket.SIGN_REQUEST) {
                         SIPpacket ppreq_invite = Registrar.cancelWaitingRequest(ppreq.keystat);
                         if (ppreq_invite != null) {//CANCELを受けて返答
                             try {
@@ -1079,7 +1079,7 @@ public class Dispatcher extends SIPpacketEx {
     }
 
     public void sendSipPacket(SIPpacket ppkt, AddrPort apReceivable, int flagResend, int lenTimeout, int lenTimeoutResend) throws Exception {
-        if (ppkt.sign == 1) {
+        if (ppkt.sign == SIPpacket.SIGN_RESPONSE) {
             // A response code can be remapped by the env key "rescode.<code>". For example,
             // rescode.486 set to 603 rewrites the status line with 603.
             int rescode2 = listener.env.getInt("rescode." + ppkt.responsecode, -1);

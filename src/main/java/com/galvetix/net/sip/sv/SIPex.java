@@ -621,7 +621,7 @@ public class SIPex extends SIPsession
 						// A closing session hands new requests to the dispatcher and drops
 						// responses.
 						if (ss.flagClosing) {
-							if (packet.sign == 0) {
+							if (packet.sign == SIPpacket.SIGN_REQUEST) {
 								if (ss.bLoggingStatus) {
 									log.filewriteln(new StringBuilder().append(ss.prefixLog).append(
 											": Subsequent request: Dispatcher [1]\r\n").toString());
@@ -709,7 +709,7 @@ public class SIPex extends SIPsession
 						// repeats the earlier CANCEL answer. It absorbs ACK and MACK and answers
 						// anything else with 481.
 						if (ss.bClosed) {
-							if (packet.sign == 0) {
+							if (packet.sign == SIPpacket.SIGN_REQUEST) {
 								if (packet.hashrequest == SIPheader.REQ_INVITE
 										|| packet.hashrequest == SIPheader.REQ_SUBSCRIBE) {
 									if (ss.bLoggingStatus) {
@@ -763,14 +763,14 @@ public class SIPex extends SIPsession
 						if ((head != null && (head.equals(ss.csSrc.tag) || head.equals(ss.csDst.svside.tag)))
 								|| (ss.csSrc.tag == null && (from.indexOf(ss.srcFrom) >= 0 || from
 										.indexOf(ss.dstFrom) >= 0))) {
-							if (packet.sign == 0) {
+							if (packet.sign == SIPpacket.SIGN_REQUEST) {
 								csSrc = ss.csSrc;
 								direction = DIRPAT_SRC_DST_REQ;
 							} else {
 								csSrc = ss.csDst;
 								direction = DIRPAT_DST_SRC_RES;
 							}
-						} else if (packet.sign == 0) {
+						} else if (packet.sign == SIPpacket.SIGN_REQUEST) {
 							if (head != null
 									&& packet.header.get("To", "to").indexOf("tag=") < 0
 									&& ss.csSrc.uriContact != null
@@ -803,7 +803,7 @@ public class SIPex extends SIPsession
 						}
 
 						RequestPacketStat rps;
-						if (packet.sign == 0) {
+						if (packet.sign == SIPpacket.SIGN_REQUEST) {
 							if (packet.obj != null) {
 								Object obj = packet.getObject();
 								if (obj instanceof RegisteredRecord) {
@@ -1749,7 +1749,7 @@ public class SIPex extends SIPsession
 												phrase = "Invalid SDP";
 												log.print(ss.prefixLog + ":", th, ss.loglevel, 8);
 											}
-											if (packet.sign == 0) {
+											if (packet.sign == SIPpacket.SIGN_REQUEST) {
 												sendFinalResponse(errorCode, phrase, ss, csSrc, packetSend, bResend);
 												continue;
 											}
@@ -1820,7 +1820,7 @@ public class SIPex extends SIPsession
 
 						// The request is recorded before the plugin runs. If the plugin removes
 						// the entry, the request is treated as consumed and not forwarded.
-						if (packet.sign == 0) {
+						if (packet.sign == SIPpacket.SIGN_REQUEST) {
 							if (packet.hashrequest != SIPheader.REQ_ACK && packet.hashrequest != SIPheader.REQ_MACK) {
 								csSrc.tblWaitResponse.put(cseqHead, rps);
 							}
@@ -2127,7 +2127,7 @@ public class SIPex extends SIPsession
 						} else {
 							try {
 								String transport;
-								if (packet.sign == 0) {
+								if (packet.sign == SIPpacket.SIGN_REQUEST) {
 									transport = csSrc.other.transport;
 								} else if (topMost != null) {
 									// The transport comes from the Via protocol, e.g. "SIP/2.0/TCP
@@ -2191,7 +2191,7 @@ public class SIPex extends SIPsession
 										}
 									} else if (ss.flagResendReliableToNonReliable && packet.trancon != null
 											&& isResendable(packet)) {
-										if (packet.sign == 1) {
+										if (packet.sign == SIPpacket.SIGN_RESPONSE) {
 											packet.aor = rps.aor;
 										}
 										sendUdpPacket(packet, csSrc.apPacketDst,
@@ -2217,7 +2217,7 @@ public class SIPex extends SIPsession
 									}
 									// A response must return on the request's own connection; if
 									// that connection closed, the response is dropped.
-									if (packet.sign == 1 && rps.trancon != null && rps.trancon.isClosed()) {
+									if (packet.sign == SIPpacket.SIGN_RESPONSE && rps.trancon != null && rps.trancon.isClosed()) {
 										if (ss.bLoggingWarning || ss.bLoggingStatus) {
 											log.filewriteln(new StringBuilder()
 													.append(ss.prefixLog)
@@ -2228,13 +2228,13 @@ public class SIPex extends SIPsession
 										continue;
 									}
 									SIPtransportConnection tcpObt;
-									if (packet.sign == 1 && rps.trancon != null && !rps.trancon.isClosed()) {
+									if (packet.sign == SIPpacket.SIGN_RESPONSE && rps.trancon != null && !rps.trancon.isClosed()) {
 										tcpObt = rps.trancon;
 									} else if (csSrc.other.trancon != null
 											&& !csSrc.other.trancon.isClosed()
 											&& csSrc.other.trancon.getTransportType().equals(transport)
 											&& (csSrc.apPacketDst.equals(csSrc.other.trancon.getRemoteAddrPort())
-													|| packet.sign == 0 && ss.flagTransportFollowReq
+													|| packet.sign == SIPpacket.SIGN_REQUEST && ss.flagTransportFollowReq
 													&& csSrc.apPacketDst.equals(csSrc.other.trancon.getFollowableAddrPort()))) {
 										tcpObt = csSrc.other.trancon;
 									} else {
@@ -2257,7 +2257,7 @@ public class SIPex extends SIPsession
 											}
 											// A connection failure gets 503 only for requests that
 											// expect a response.
-											if (packet.sign == 0
+											if (packet.sign == SIPpacket.SIGN_REQUEST
 													&& packet.hashrequest != SIPheader.REQ_ACK
 													&& packet.hashrequest != SIPheader.REQ_MACK) {
 												if (ss.bLoggingStatus) {
@@ -2299,7 +2299,7 @@ public class SIPex extends SIPsession
 										csSrc.other.strIFapListener = ss.composeListenerInterface(csSrc.other);
 										String recordRoute = packet.header.get("Record-Route", "record-route");
 										if (recordRoute != null) {
-											if (ss.flagRRouteUseInitPort && packet.sign == 1 && !csSrc.bSrc) {
+											if (ss.flagRRouteUseInitPort && packet.sign == SIPpacket.SIGN_RESPONSE && !csSrc.bSrc) {
 												StringBuilder sb = new StringBuilder(csSrc.other.strIFadr.length() + 6);
 												sb.append(csSrc.other.strIFadr);
 												sb.append(':');
@@ -2327,7 +2327,7 @@ public class SIPex extends SIPsession
 														SIPprotocol.replaceHostInfo(contact, csSrc.other.strIFapListener));
 											}
 										}
-										if (packet.sign == 0) {
+										if (packet.sign == SIPpacket.SIGN_REQUEST) {
 											String via = packet.header.get("Via", "via");
 											if (via != null) {
 												packet.header.replace("Via", "via",
@@ -2387,7 +2387,7 @@ public class SIPex extends SIPsession
 											.toString());
 								}
 
-								if (packet.sign == 0 && packet.hashrequest != SIPheader.REQ_ACK
+								if (packet.sign == SIPpacket.SIGN_REQUEST && packet.hashrequest != SIPheader.REQ_ACK
 										&& packet.hashrequest != SIPheader.REQ_MACK) {
 									csSrc.other.svside.tblWaitResponse.remove(cseqHead);
 									sendFinalResponse(500, "Sending Error", ss, csSrc, packetSend, bResend);
@@ -2436,7 +2436,7 @@ public class SIPex extends SIPsession
 								ss.ssph.result = 3;
 								ss.ssph.error = 500;
 								ss.bRecvFinalRes = true;
-								if (packet != null && packet.sign == 0
+								if (packet != null && packet.sign == SIPpacket.SIGN_REQUEST
 										&& packet.hashrequest != SIPheader.REQ_ACK) {
 									if (packetSend == null) {
 										packetSend = packet;
@@ -2837,7 +2837,7 @@ public class SIPex extends SIPsession
 	 * it replaces the address of Contact header.
 	 */
 	private void replaceContact(SessionStat ss, ClientStat cs, SIPpacket packet) throws Exception {
-		if( packet.sign==1
+		if( packet.sign==SIPpacket.SIGN_RESPONSE
 		&&  packet.responsecode>=300 && packet.responsecode<=399 ) {
 			// 3xx (redirection) responses keep their Contact header
 			return;
@@ -2869,7 +2869,7 @@ public class SIPex extends SIPsession
 
 					// Only requests and responses below 300 update the cache, so an error response
 					// does not replace the remembered Contact.
-					if( packet.sign==0 || packet.responsecode<300 ) {
+					if( packet.sign==SIPpacket.SIGN_REQUEST || packet.responsecode<300 ) {
 						cs.uriContact = uriAndParam;
 					}
 
@@ -3784,7 +3784,7 @@ public class SIPex extends SIPsession
                                 SessionStat ssi) throws Exception {
         // Only requests (sign 0) carrying a media table have their payload lists rewritten;
         // responses pass through untouched.
-        if (packet.sign != 0 || content.tblDescMedia == null) return;
+        if (packet.sign != SIPpacket.SIGN_REQUEST || content.tblDescMedia == null) return;
 
         int nMedia = content.tblDescMedia.size();
 
@@ -4289,7 +4289,7 @@ public class SIPex extends SIPsession
         // wire.
         boolean flagSent = listener.mirroring == null || listener.mirroring.bPrimary; // do not send if secondary
         if (csDst != null) {
-            if (packet.sign == 0) {
+            if (packet.sign == SIPpacket.SIGN_REQUEST) {
                 // An outgoing ACK clears the ACK wait on the destination. Other requests are
                 // recorded by CSeq so the matching response can be found.
                 if (packet.hashrequest == SIPheader.REQ_ACK) {
@@ -4436,7 +4436,7 @@ public class SIPex extends SIPsession
 		if (ss.bClosed) return;
 		
 		// Only requests with sign 0 get an answer, and ACK never gets one.
-		if (spUpper.sign == 0 &&
+		if (spUpper.sign == SIPpacket.SIGN_REQUEST &&
 		    spUpper.hashrequest != SIPheader.REQ_ACK) {
 			sendResponse(ss, cs, spUpper, code, null, null);
 			if (bChangeFinal) {

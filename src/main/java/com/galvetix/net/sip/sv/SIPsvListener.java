@@ -790,7 +790,7 @@ public class SIPsvListener extends SIPlistener {
 									+ ex.toString(), 4);
 						// A 500 goes only to requests (sign 0) other than ACK and MACK, since
 						// those get no response.
-						if (p.sign == 0
+						if (p.sign == SIPpacket.SIGN_REQUEST
 								&& p.hashrequest != SIPheader.REQ_ACK
 								&& p.hashrequest != SIPheader.REQ_MACK) {
 							sendResponse(p, 500, null, null, false, "Exception(L): "
@@ -1235,7 +1235,7 @@ public class SIPsvListener extends SIPlistener {
 		SIPsessionImple ssi = null;
 		String s;
 
-		if (p.sign == 0) {
+		if (p.sign == SIPpacket.SIGN_REQUEST) {
 			// A request needs From and To headers, and a From tag unless it is a REGISTER. A
 			// failing request counts as an attempt for the block list and gets 603, except ACK and
 			// MACK, which get no response.
@@ -1364,7 +1364,7 @@ public class SIPsvListener extends SIPlistener {
 			// For a response to a request this host sent, the received address in the top Via is
 			// cached in the STUN client as the mapped address. Addresses that belong to a local
 			// interface are not cached.
-			if (util.stunClient != null && p.sign == 1
+			if (util.stunClient != null && p.sign == SIPpacket.SIGN_RESPONSE
 					&& bAdjustIfReceived && p.apSentBy != null
 					&& util.isLocalHost(p.apSentBy, this)) {
 				s = p.header.get("Via", "via");
@@ -1391,7 +1391,7 @@ public class SIPsvListener extends SIPlistener {
 					else {
 						// When a session's thread has died, non-ACK requests get 481, since ACK
 						// never receives a response. The thread is then torn down in either case.
-						if (p.sign == 0
+						if (p.sign == SIPpacket.SIGN_REQUEST
 								&& p.hashrequest != SIPheader.REQ_ACK) {
 							if (bLoggingDebug) {
 								StringBuilder sb = new StringBuilder();
@@ -1427,7 +1427,7 @@ public class SIPsvListener extends SIPlistener {
 		else
 			if (dispatcher != null)
 				disp = dispatcher;
-		if (p.sign == 0) {
+		if (p.sign == SIPpacket.SIGN_REQUEST) {
 			if (mirroring == null) {
 				// Without mirroring, an ACK or MACK that matched no session only clears the
 				// dispatcher's resend state and goes no further.
@@ -1881,7 +1881,7 @@ public class SIPsvListener extends SIPlistener {
 	}
 
 	public void sendSipPacket(SIPpacket p, AddrPort a, int l, int r, int s) throws Exception {
-		if (p.sign == 1) {
+		if (p.sign == SIPpacket.SIGN_RESPONSE) {
 			// A "rescode.<code>" setting replaces the status line of outgoing responses. The
 			// RADIUS stop is sent only for INVITE final failures of 400 or above, and only when
 			// enabled. l is forced to 0 for every non-INVITE response.

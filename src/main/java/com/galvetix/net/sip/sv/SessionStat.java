@@ -1107,7 +1107,7 @@ public void put( SIPpacket ppacket )
 {
   // A CANCEL request does not stop the session here. It only reserves cancellation, and only when
   // stop-forward-after-cancel is enabled.
-  if ( ppacket.sign == 0 ){
+  if ( ppacket.sign == SIPpacket.SIGN_REQUEST ){
     if ( ppacket.hashrequest == com.galvetix.net.sip.SIPheader.REQ_CANCEL &&
          flagStopForwardIfCancelReceived ){
       bCancelReserved = true;

@@ -212,7 +212,7 @@ class LoggingPacket extends Logging
 	key = key.toLowerCase();
 	if(key.equals("$code"))
 	{ 
-	    if(pk.sign==1)
+	    if(pk.sign==SIPpacket.SIGN_RESPONSE)
 		return pk.responsecode;
 	    else
 		throw new Exception();
@@ -237,19 +237,19 @@ class LoggingPacket extends Logging
 	{
 	    if(key.equals("$response"))
 	    {
-		if(pk.sign==1)
+		if(pk.sign==SIPpacket.SIGN_RESPONSE)
 		    result = pk.requestmethod;
 	    }
 	    else
 	    if(key.equals("$code"))
 	    {
-		if(pk.sign==1)
+		if(pk.sign==SIPpacket.SIGN_RESPONSE)
 		    result = Integer.toString(pk.responsecode);
 	    }
 	    else
 	    if(key.equals("$request"))
 	    {
-		if(pk.sign==0)
+		if(pk.sign==SIPpacket.SIGN_REQUEST)
 		    result = pk.request;
 	    }
 	    else
@@ -304,7 +304,7 @@ class LoggingPacket extends Logging
 	    sb.append("server");  // sent to remote
 	else
 	    sb.append(String.valueOf(pk.apRemote));
-	if(pk.sign==1)
+	if(pk.sign==SIPpacket.SIGN_RESPONSE)
 	{
 	    sb.append("\nmethod=");
 	    sb.append(pk.requestmethod);

@@ -126,7 +126,7 @@ public class SIPtcpConnection extends SIPtransportConnection {
 
 					// cntPacket also counts sent packets, so only a first packet that is received,
 					// and only with sign 0, can set the followable address.
-					if ( cntPacket == 0 && packet.sign == 0) {
+					if ( cntPacket == 0 && packet.sign == SIPpacket.SIGN_REQUEST) {
 						// set followable AddrPort
 						this.setFollowableAddrPort(packet.apContact) ;
 					}
