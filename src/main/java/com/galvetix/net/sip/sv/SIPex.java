@@ -478,7 +478,7 @@ public class SIPex extends SIPsession
 
 						// Timeouts are handled only while the session result is still 6; otherwise
 						// the session is closed.
-						if (isRunning() && ss.ssph != null && ss.ssph.result == 6) {
+						if (isRunning() && ss.ssph != null && ss.ssph.result == SessionPhase.RESULT_UNDEFINED) {
 
 							// With both a response and a final response received, the timeout is
 							// left to the plugin. Its errors are ignored so the loop keeps
@@ -588,7 +588,7 @@ public class SIPex extends SIPsession
 									// side.
 									if (packet == null) {
 										changePhaseFinal(ss);
-										ss.ssph.result = 4;
+										ss.ssph.result = SessionPhase.RESULT_TIMEOUT;
 										if (ss.csSrc.tblWaitResponse.get(ss.packetInitial.header.get("CSeq", "cseq")) != null) {
 											ss.ssph.error = 504;
 											sendResponse(ss, ss.csSrc, ss.packetInitial, ss.ssph.error, null, null);
@@ -601,7 +601,7 @@ public class SIPex extends SIPsession
 									// A provisional response arrived but no final one: the caller
 									// gets 408 and the plugin ends the session.
 									changePhaseFinal(ss);
-									ss.ssph.result = 4;
+									ss.ssph.result = SessionPhase.RESULT_TIMEOUT;
 									ss.ssph.error = 408;
 									sendResponse(ss, ss.csSrc, ss.packetInitial, ss.ssph.error, null, null);
 									ss.ssplg.sendTerminate();
@@ -1874,8 +1874,8 @@ public class SIPex extends SIPsession
 										ss.sCancelAccepted = 200;
 										ss.ssplg.sendTerminate(packet);
 										ss.senderEnd = 1;
-										if (ssph.result == 6) {
-											ssph.result = 2;
+										if (ssph.result == SessionPhase.RESULT_UNDEFINED) {
+											ssph.result = SessionPhase.RESULT_CANCEL;
 										}
 									} else {
 										// With flagRejectCANCELAfterFinal the 481 is not
@@ -1895,9 +1895,9 @@ public class SIPex extends SIPsession
 								}
 								sendResponse(ss, csSrc, packetSend, 200, null, null);
 								ss.sCancelAccepted = 200;
-								if (ssph.result == 6) {
+								if (ssph.result == SessionPhase.RESULT_UNDEFINED) {
 									changePhaseFinal(ss);
-									ssph.result = 2;
+									ssph.result = SessionPhase.RESULT_CANCEL;
 									ssph.error = 487;
 									sendResponse(ss, csSrc, ss.packetInitial, ssph.error, null, null);
 									becomeZombie(ss);
@@ -2430,10 +2430,10 @@ public class SIPex extends SIPsession
 
 							ss.ssph.setResultPhrase("Error: " + th.toString());
 							toOnDeathbed(ss);
-							if (ss.ssph != null && ss.ssph.result == 6) {
+							if (ss.ssph != null && ss.ssph.result == SessionPhase.RESULT_UNDEFINED) {
 								changePhaseFinal(ss);
 								ss.ssph.setResultPhrase("Internal Error");
-								ss.ssph.result = 3;
+								ss.ssph.result = SessionPhase.RESULT_FAILURE;
 								ss.ssph.error = 500;
 								ss.bRecvFinalRes = true;
 								if (packet != null && packet.sign == SIPpacket.SIGN_REQUEST
@@ -4004,7 +4004,7 @@ public class SIPex extends SIPsession
         try {
             // Only for result 6 is a disconnect signalled and the session driven to its final
             // phase. Any other result just wakes the session thread.
-            if (ssi.ssph.result == 6) {
+            if (ssi.ssph.result == SessionPhase.RESULT_UNDEFINED) {
                 try {
                     sendMidSessionControl(ssi, "disconnect");
                 } catch (Throwable thx) {
@@ -4016,7 +4016,7 @@ public class SIPex extends SIPsession
                     SessionStat ssiq = ssi.getFirstSessionStat();
                     ssiq.toOnDeathbed(); // re-entrance
                 } else {
-                    ssi.ssph.result = 5;
+                    ssi.ssph.result = SessionPhase.RESULT_SYS_DIS;
                     if (ssi.bLoggingStatus) {
                         try {
                             StringBuilder sbFile = new StringBuilder();
@@ -4442,10 +4442,10 @@ public class SIPex extends SIPsession
 			if (bChangeFinal) {
 				// The phase changes only while result is still 6, so a second final response does
 				// not overwrite the first.
-				if (ss.ssph.result == 6) {
+				if (ss.ssph.result == SessionPhase.RESULT_UNDEFINED) {
 					changePhaseFinal(ss);
 					ss.ssph.setResultPhrase(phrase);
-					ss.ssph.result = 3;
+					ss.ssph.result = SessionPhase.RESULT_FAILURE;
 					ss.ssph.error = code;
 					if (bChangeZombie) {
 						becomeZombie(ss);

@@ -736,7 +736,7 @@ public void clear()
     try{
       long timeNow = System.currentTimeMillis();
       boolean flag = (
-        ssph.result != 6 &&
+        ssph.result != SessionPhase.RESULT_UNDEFINED &&
         ( bRecvACK ||
           ( csSrc.responseWaitACK == 0 && csDst.responseWaitACK == 0 &&
             csSrc.svside.responseWaitACK == 0 && csDst.svside.responseWaitACK == 0 ) ) &&
@@ -1285,7 +1285,7 @@ public synchronized void removeListener( MessageableListener listener )
         }
         sipex.changePhaseFinal( this );
         ssph.setResultPhrase( "Connection loss from UAC/UAS" );
-        ssph.result = 3;
+        ssph.result = SessionPhase.RESULT_FAILURE;
       }
     }
   }
