@@ -291,7 +291,7 @@ public class Dispatcher extends SIPpacketEx {
                             boolean is_blocked = false;
                             // A failed attempt is counted per user when a user record is known,
                             // and per IP address otherwise. A result of 0 is not counted.
-                            if (listener.mgrBlockList != null && result.result != 0) {
+                            if (listener.mgrBlockList != null && result.result != AuthResult.RESULT_NO_AUTH_HEADER) {
                                 if (result.usrrecord != null) {
                                     is_blocked = listener.mgrBlockList.addAttempt(0, ppreq.apRemote.getInetAddr(), result.usrrecord.username);
                                 } else {
@@ -918,7 +918,7 @@ public class Dispatcher extends SIPpacketEx {
                 result.init(listener.auth.authorization(ppreq, h_auth_arr, apolicy));
                 // A result of 1 is success, and the failed-attempt count for this user or IP
                 // address is cleared.
-                if (result.result == 1) {
+                if (result.result == AuthResult.RESULT_AUTHORIZED) {
                     if (listener.mgrBlockList != null) {
                         if (result.usrrecord != null) {
                             listener.mgrBlockList.removeAttempt(0, ppreq.apRemote.getInetAddr(), result.usrrecord.username);
@@ -935,7 +935,7 @@ public class Dispatcher extends SIPpacketEx {
             // 7, or no result, get a 407 challenge. Any other result, or an exception, gets 403.
             if (result != null && result.rejectcode > 0) {
                 ppres = composeResponsePacket(ppreq, result.rejectcode, null, null, result.tblHeader);
-            } else if (result == null || result.result == 0 || result.result == 2 || result.result == 7 || result.result == 4) {
+            } else if (result == null || result.result == AuthResult.RESULT_NO_AUTH_HEADER || result.result == AuthResult.RESULT_UNAUTHORIZED || result.result == AuthResult.RESULT_STALE_NONCE || result.result == AuthResult.RESULT_RECORD_NOT_FOUND) {
                 ppres = composeResponsePacket(ppreq, 407, null, null);
                 ppres.header.add("Proxy-Authenticate", "proxy-authenticate", listener.auth.generateAuthenticate(ppreq, apolicy, result));
                 //プロキシに認証するように求める
