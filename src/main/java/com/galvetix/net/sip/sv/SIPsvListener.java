@@ -103,8 +103,8 @@ public class SIPsvListener extends SIPlistener {
 	public Dispatcher dispatcher = null;
 	public long lenMaxStackedTime = 120000; // msec
 
-	public int sizePrecreateSIPex = 10; // /< integer
-	public int sizeSessionPerSIPex = 50; // /< integer
+	public int sizePrecreateSIPex = SIPex.PRE_CREATE; // /< integer
+	public int sizeSessionPerSIPex = SIPex.MAX_SESSION_STAT; // /< integer
 	public int sizePrecreateRegEx = 0; // /< integer
 	public int sizeRegisterPerRegEx = 10; // /< integer
 	private HashMap tblNonSIPlistener = null;
