@@ -319,32 +319,32 @@ public class PushNotificationManagerSIP extends PushNotificationManager {
      * The rule name comes from extObject: a RuleMatch's rulename, a String as is, or null for
      * anything else.
      */
-    public void doWriteEventLog(PushNotificationDeviceRecord die, String errMsg, PushNotificationQueueRecord pqrec) {
+    public void doWriteEventLog(PushNotificationDeviceRecord pdrec, String errMsg, PushNotificationQueueRecord pqrec) {
         String rulename = null;
         if (pqrec.extObject instanceof RuleMatch) {
             rulename = ((RuleMatch) pqrec.extObject).rulename;
             doWriteEventLog(
-                    die.username,
-                    die.idService,
-                    die.idApp,
-                    die.idDevice,
+                    pdrec.username,
+                    pdrec.idService,
+                    pdrec.idApp,
+                    pdrec.idDevice,
                     errMsg,
                     rulename);
         } else if (pqrec.extObject instanceof String) {
             rulename = (String) pqrec.extObject;
             doWriteEventLog(
-                    die.username,
-                    die.idService,
-                    die.idApp,
-                    die.idDevice,
+                    pdrec.username,
+                    pdrec.idService,
+                    pdrec.idApp,
+                    pdrec.idDevice,
                     errMsg,
                     rulename);
         } else {
             doWriteEventLog(
-                    die.username,
-                    die.idService,
-                    die.idApp,
-                    die.idDevice,
+                    pdrec.username,
+                    pdrec.idService,
+                    pdrec.idApp,
+                    pdrec.idDevice,
                     errMsg,
                     null);
         }
