@@ -413,10 +413,10 @@ public class sv
 
 				// Address details are added only when level 64 is required.
 				if (loglevel.Require(64)) {
-					String loopLine = SystemInfo.getAddressInfo();
-					if (loopLine != null) {
+					String addrInfo = SystemInfo.getAddressInfo();
+					if (addrInfo != null) {
 						sb.append("sv: ");
-						sb.append(loopLine);
+						sb.append(addrInfo);
 						sb.append("\r\n");
 					}
 				}
