@@ -248,7 +248,7 @@ public class SIPsvListener extends SIPlistener {
 			RTPexJNI.initStatic();
 
 		logwriter = LogWriter.getLogWriter(env.getInt(
-				"file.log.writer.queue.size", 2000));
+				"file.log.writer.queue.size", LogWriter.DEFAULT_SIZE_QUEUE));
 		String path = null;
 		String f = null;
 		if (env.getFlag("file.log.session.enable", true)) {
