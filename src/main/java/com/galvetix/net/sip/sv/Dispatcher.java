@@ -283,7 +283,7 @@ public class Dispatcher extends SIPpacketEx {
                     // REGISTER and rules with modeAuth 2 skip authorization here. For any other
                     // request, authorization() returns null on success, or else the response to
                     // send.
-                    if (ppreq.hashrequest == SIPheader.REQ_REGISTER || (match != null && match.modeAuth == 2)) {//　REGISTERによる送信　or　$auth=2
+                    if (ppreq.hashrequest == SIPheader.REQ_REGISTER || (match != null && match.modeAuth == RuleMatch.MODE_OFF)) {//　REGISTERによる送信　or　$auth=2
                         // do nothing
                     } else {//その他によるリクエスト
                         ppres = authorization(ppreq, (match == null) ? listener.env : match.env, match, result);//認証
@@ -899,7 +899,7 @@ public class Dispatcher extends SIPpacketEx {
             AuthPolicy apolicy = listener.auth.getAuthPolicy(env, ppreq);
             // With no rule, or with modeAuth 0, requests that the policy does not match pass
             // without credentials. Any other modeAuth value always checks credentials.
-            if (match == null || match.modeAuth == 0) {
+            if (match == null || match.modeAuth == RuleMatch.MODE_AUTO) {
                 if (!listener.auth.checkRequestMatched(ppreq, apolicy)) {
                     return null;
                 }

@@ -2487,9 +2487,9 @@ public class SIPex extends SIPsession
 	private void createRTPsessions(SessionStat ss) throws Exception {
 		// Relay tables are made only for INVITE, and never when modeRTPrelay is 2. Any one of the
 		// NAT, relay, bridge or configuration conditions enables them for both sides.
-		if( ss.packetInitial.hashrequest==SIPheader.REQ_INVITE && ss.rulematch.modeRTPrelay!=2 ) {
-			if( ss.rulematch.modeNAT==1
-			|| ss.rulematch.modeRTPrelay==1
+		if( ss.packetInitial.hashrequest==SIPheader.REQ_INVITE && ss.rulematch.modeRTPrelay!=RuleMatch.MODE_OFF ) {
+			if( ss.rulematch.modeNAT==RuleMatch.MODE_ON
+			|| ss.rulematch.modeRTPrelay==RuleMatch.MODE_ON
 			|| ss.bIfaceBridgeAddrType
 			|| ss.env.getFlag("net.rtp.relay", false)
 			) {
@@ -2534,7 +2534,7 @@ public class SIPex extends SIPsession
 		if( modeRep==1 ) {
 			needReplace = true;
 		} else if( modeRep==0 ) {
-			if( ss.bIfaceLocalGlobal && ss.rulematch.modeNAT==1 ) {
+			if( ss.bIfaceLocalGlobal && ss.rulematch.modeNAT==RuleMatch.MODE_ON ) {
 				AddrPort ap = null;
 				try {
 					ap = SIPaddrPort.toAddrPort(strIFapListener);

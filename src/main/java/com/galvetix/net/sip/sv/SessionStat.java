@@ -572,7 +572,7 @@ String s;
   // With a mapped router on either side and local port mapping enabled, the rule's RTP relay mode
   // is set to 2.
   if ( flagPortMap4UAlocal && ( csSrc.bMappedRouter || csDst.bMappedRouter ) ){
-    rulematch.modeRTPrelay = 2;
+    rulematch.modeRTPrelay = RuleMatch.MODE_OFF;
   }
   modeMediaIndex        = env.getInt( "net.rtp.mediaindex.mode", modeMediaIndex );
   algorithmMediaIndex   = env.getInt( "net.rtp.mediaindex.algorithm", algorithmMediaIndex );
@@ -1045,7 +1045,7 @@ StringBuilder buf;
   if ( rulematch.flagUserSetAuth ) buf.append( "  (user-required)" );
   buf.append( "\r\n" );
   buf.append( "    mode:NAT      = " ).append( RuleMatch.mode2str( rulematch.modeNAT ) );
-  if ( rulematch.modeNAT == 1 &&
+  if ( rulematch.modeNAT == RuleMatch.MODE_ON &&
        ( rulematch.flagNATfarEndSrc ||
          rulematch.flagNATfarEndDst ||
          rulematch.flagNATnearEnd ) ){
