@@ -3474,10 +3474,10 @@ public class SIPex extends SIPsession
                                     // Mode 1 always sends RTP to the SIP packet's source address,
                                     // and mode 0 decides by the rules below. Any other mode keeps
                                     // the SDP address.
-                                    if (stat.modeRTPfollowRemoteAddr == 1) {
+                                    if (stat.modeRTPfollowRemoteAddr == Envrnmt.FLAG_ON) {
                                         rtpAddr = packet.apRemote.getInetAddr();
                                         bRTPaddrUseRemoteAddr = true;
-                                    } else if (stat.modeRTPfollowRemoteAddr == 0) {
+                                    } else if (stat.modeRTPfollowRemoteAddr == Envrnmt.FLAG_AUTO) {
                                         // follow the remote addr or not
                                         boolean loInBody = AddressCommon.isGlobalAddress(rtpAddr);
                                         boolean laInBody = isLocalHost(rtpAddr, senderStat);

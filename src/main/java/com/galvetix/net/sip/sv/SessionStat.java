@@ -180,7 +180,7 @@ public class SessionStat extends SIPsessionRecord
 	public int      nPortMax4UA         = 65535;    // local client port range (max)
 	public boolean  flagDropIfPortMapFailed = true; // true if drop if failed to assign port
 	public int      cntPortMapRetry     = 16;       // port map retry count
-	public byte     modeRTPfollowRemoteAddr = 0;    // FLAG_AUTO,FLAG_DISABLE,FLAG_ENABLE
+	public byte     modeRTPfollowRemoteAddr = Envrnmt.FLAG_AUTO;    // FLAG_AUTO,FLAG_DISABLE,FLAG_ENABLE
 	public int      modeMediaIndex      = 255;      // 0 or 1 or 255 (255 = within 255 defer to ACK)
 	public int      algorithmMediaIndex = 1;        // 0 or 1 (default is 1)
 	public String   payloadTypesAudio   = null;     // audio payloadtype
