@@ -2707,7 +2707,7 @@ public class SIPex extends SIPsession
 		SIPheaderURI shu = new SIPheaderURI(packet.header.get(headername));
 		// Mode 2 skips address replacement and merging, but URL type, transport, tag and display
 		// name are still applied.
-		if( modeRep!=2 ) {
+		if( modeRep!=RuleMatch.MODE_OFF ) {
 			// A shuURI_real carrying a URI suppresses address replacement; it is merged in
 			// afterwards.
 			if( (shuURI_real==null) || (shuURI_real.uri==null) ) {
