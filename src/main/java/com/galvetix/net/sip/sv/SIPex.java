@@ -734,7 +734,7 @@ public class SIPex extends SIPsession
 							continue;
 						}
 						// In phase 0, requests newer than the initial request are skipped.
-						if (ss.ssph.phase == 0 && packet.seqnum > ss.packetInitial.seqnum) {
+						if (ss.ssph.phase == SessionPhase.PHASE_INIT && packet.seqnum > ss.packetInitial.seqnum) {
 							continue;
 						}
 						if (packet.hashrequest == SIPheader.REQ_MIDCTRL) {
@@ -2398,7 +2398,7 @@ public class SIPex extends SIPsession
 						log.packetDump(3, packet, csSrc.apPacketDst);
 						// A deferred close is applied only after the packet has gone out, for an
 						// InviteSession in phase 5.
-						if (ss.bReserveTerminateClose && ss.ssplg instanceof InviteSession && ss.ssph.phase == 5) {
+						if (ss.bReserveTerminateClose && ss.ssplg instanceof InviteSession && ss.ssph.phase == InviteSession.PHASE_TALKING) {
 							ss.bReserveTerminateClose = false;
 							toOnDeathbed(ss);
 						}
