@@ -270,7 +270,7 @@ public class sv
 			log.init(
 				pathLog,
 				fnLog,
-				env.getByte("file.log.system.op", (byte) 2),
+				env.getByte("file.log.system.op", Logging.ACT_OP_RENAME),
 				env
 			);
 			log.setSizeLimit(env.getLong("file.log.system.size", Logging.SIZE_LIMIT_FILE));

@@ -193,7 +193,7 @@ public class ua
 			log = new Logging(
 				pathLog,
 				fnLog,
-				env.getByte("file.log.system.op", (byte) 2)
+				env.getByte("file.log.system.op", Logging.ACT_OP_RENAME)
 			);
 
 			// Runs only when the Logging constructor succeeds, because a throw above skips it.

@@ -263,7 +263,7 @@ public class SIPsvListener extends SIPlistener {
 				logSession = Logging.loadLoggingPlugin(env
 						.getStr("file.log.session.plugin"));
 				logSession.init(path, f, env.getByte("file.log.session.op",
-						(byte) 0x00), env);
+						Logging.ACT_OP_APPEND), env);
 				logSession.setSizeLimit(env.getLong("file.log.session.size",
 						Logging.SIZE_LIMIT_FILE));
 				logSession.setActOverflow(env.getByte(
@@ -299,7 +299,7 @@ public class SIPsvListener extends SIPlistener {
 				// The error log reuses the directory computed for the session log. When the
 				// session log is disabled, the same directory is computed above.
 				logError.init(path, f, env.getByte("file.log.error.op",
-						(byte) 0x00), env);
+						Logging.ACT_OP_APPEND), env);
 				logError.setSizeLimit(env.getLong("file.log.error.size",
 						Logging.SIZE_LIMIT_FILE));
 				logError.setActOverflow(env.getByte("file.log.error.overflow",

@@ -105,7 +105,7 @@ public class SIPsvLoader {
 		try {
 			log = Logging.loadLoggingPlugin(env.getStr("file.log.plugin"));
 
-			log.init(pathLog, nameFileLogSystem, env.getByte("file.log.system.op", (byte) 2), env);
+			log.init(pathLog, nameFileLogSystem, env.getByte("file.log.system.op", Logging.ACT_OP_RENAME), env);
 			log.setSizeLimit(env.getLong("file.log.system.size", Logging.SIZE_LIMIT_FILE));
 			log.setActOverflow(env.getByte("file.log.system.overflow", log.getActOverflow()));
 
