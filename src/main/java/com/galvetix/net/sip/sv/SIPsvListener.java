@@ -12,6 +12,7 @@ import com.galvetix.net.AddrPort;
 import com.galvetix.net.AddressCommon;
 import com.galvetix.net.PacketEx;
 import com.galvetix.net.PortMap;
+import com.galvetix.net.RouterCtrlTimerTask;
 import com.galvetix.net.block.BlockListManager;
 import com.galvetix.net.content.Content;
 import com.galvetix.net.dns.DnsClient;
@@ -42,6 +43,7 @@ import com.galvetix.net.sip.sv.notification.PushNotificationManagerSIP;
 import com.galvetix.net.sip.sv.registrar.RegisteredRecord;
 import com.galvetix.net.sip.sv.registrar.Registrar;
 import com.galvetix.net.sip.sv.registrar.waittable.WaitingRequestRecord;
+import com.galvetix.net.sip.sv.registrar.waittable.WaitingTable;
 import com.galvetix.net.sip.sv.rtp.RTPexJNI;
 import com.galvetix.net.sip.sv.rule.RuleMatch;
 import com.galvetix.net.sip.sv.rule.RuleTable;
@@ -1049,17 +1051,17 @@ public class SIPsvListener extends SIPlistener {
 			// Codes 6001 to 6008 are external-address and port-mapping events, reported via
 			// sendExtipchg. Code 8001 is the wait-for-register timer expiring, answered with 404.
 			// Every code is still passed to the superclass.
-			if (code == 6007L
-					|| code == 6008L
-					|| code == 6001L
-					|| code == 6002L
-					|| code == 6003L
-					|| code == 6006L
-					|| code == 6004L
-					|| code == 6005L) {
+			if (code == RouterCtrlTimerTask.MSG_PORTMAP_ASSIGNED
+					|| code == RouterCtrlTimerTask.MSG_PORTMAP_FAILED
+					|| code == RouterCtrlTimerTask.MSG_NO_EXTERNAL_IP
+					|| code == RouterCtrlTimerTask.MSG_CHG_EXTERNAL_IP
+					|| code == RouterCtrlTimerTask.MSG_CHG_PORTMAP
+					|| code == RouterCtrlTimerTask.MSG_COLLISION
+					|| code == RouterCtrlTimerTask.MSG_NO_FOCUS_PORT
+					|| code == RouterCtrlTimerTask.MSG_INIT_FAILED) {
 				sendExtipchg(code, obj);
 			}
-			else if (code == 8001L) { // wait4register timer-up
+			else if (code == WaitingTable.MSG_TIMER_UP) { // wait4register timer-up
 				SIPpacket p = (SIPpacket) obj;
 				if (p != null) {
 					try {
@@ -1088,19 +1090,19 @@ public class SIPsvListener extends SIPlistener {
 		String addr = "-";
 		// A new address or port change clears all router port mappings and re-creates them.
 		if (obj != null &&
-			(code == 6002L ||
-			 code == 6003L ||
-			 code == 6006L)) // new-IP
+			(code == RouterCtrlTimerTask.MSG_CHG_EXTERNAL_IP ||
+			 code == RouterCtrlTimerTask.MSG_CHG_PORTMAP ||
+			 code == RouterCtrlTimerTask.MSG_COLLISION)) // new-IP
 		{
 			if (util.routerCtrl != null)
 				util.routerCtrl.deleteAllPortMapping();
 			try {
 				util.updatePortMapping();
 				addr = ((InetAddress)obj).getHostAddress();
-				if (code == 6002L)
+				if (code == RouterCtrlTimerTask.MSG_CHG_EXTERNAL_IP)
 					res = "external IP address was changed";
 				else
-				if (code == 6003L)
+				if (code == RouterCtrlTimerTask.MSG_CHG_PORTMAP)
 					res = "mapping-port was changed";
 				else
 					res = "mapping-port collision";
@@ -1109,8 +1111,8 @@ public class SIPsvListener extends SIPlistener {
 			}
 		}
 		else
-		if (code == 6001L ||
-			code == 6005L)
+		if (code == RouterCtrlTimerTask.MSG_NO_EXTERNAL_IP ||
+			code == RouterCtrlTimerTask.MSG_INIT_FAILED)
 		{
 			// Losing the external address clears the mapped address and the interface entries of
 			// method 64.
@@ -1118,14 +1120,14 @@ public class SIPsvListener extends SIPlistener {
 			AddressCommon.iftable.eraseMethod(64);
 			if (util.routerCtrl != null)
 				util.routerCtrl.deleteAllPortMapping();
-			if (code == 6001L)
+			if (code == RouterCtrlTimerTask.MSG_NO_EXTERNAL_IP)
 				res = "no external IP address is obtained";
 			else
 				res = "initialize failed";
 		}
 		else
 		if (obj != null &&
-			code == 6004L)
+			code == RouterCtrlTimerTask.MSG_NO_FOCUS_PORT)
 		{
 			addr = ((InetAddress)obj).getHostAddress();
 			if (util.routerCtrl != null)
@@ -1159,7 +1161,7 @@ public class SIPsvListener extends SIPlistener {
 		}
 		else
 		if (obj != null && // MAPRTP-OK
-			code == 6007L)
+			code == RouterCtrlTimerTask.MSG_PORTMAP_ASSIGNED)
 		{
 			PortMap pm = (PortMap)obj;
 			StringBuilder sb = new StringBuilder();
@@ -1174,7 +1176,7 @@ public class SIPsvListener extends SIPlistener {
 		}
 		else
 		if (obj != null && // MAPRTP-NG
-			code == 6008L)
+			code == RouterCtrlTimerTask.MSG_PORTMAP_FAILED)
 		{
 			// RTCP is reported on the RTP port + 1. For example, RTP 10000 gives RTCP 10001.
 			int myport = ((Integer)obj).intValue();
