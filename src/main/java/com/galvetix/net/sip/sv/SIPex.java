@@ -23,6 +23,7 @@ import com.galvetix.net.dns.AddrPortSrv;
 import com.galvetix.net.ipv6.AddressSelector;
 import com.galvetix.net.radius.RadiusAcct;
 import com.galvetix.net.rtp.MediaStat;
+import com.galvetix.net.rtp.RTPpacketEx;
 import com.galvetix.net.rtp.payload.PayloadTypes;
 import com.galvetix.net.sip.SIPaddrPort;
 import com.galvetix.net.sip.SIPheadVal;
@@ -392,7 +393,7 @@ public class SIPex extends SIPsession
 	{
 		if(isRunning() == true) 
 		{
-			if(event == 2000L)
+			if(event == RTPpacketEx.MSG_TIMEOUT_SESSION)
 			{
 				if(data instanceof RTPex)
 				{
