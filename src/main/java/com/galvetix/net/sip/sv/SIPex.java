@@ -12,6 +12,7 @@ import com.galvetix.net.IFstat;
 import com.galvetix.net.PacketTooBigException;
 import com.galvetix.net.PortMap;
 import com.galvetix.net.PortMappingException;
+import com.galvetix.net.RouterCtrlTimerTask;
 import com.galvetix.net.content.Content;
 import com.galvetix.net.content.TextContent;
 import com.galvetix.net.content.application.Sdp;
@@ -3288,7 +3289,7 @@ public class SIPex extends SIPsession
                                             buf.append(':').append(mapping.portEx).append(" --> ").append(mapping.apInternal.toString());
                                             log.filewriteln(buf.toString());
                                         }
-                                        listener.messageHandler(this, 6007L, mapping);
+                                        listener.messageHandler(this, RouterCtrlTimerTask.MSG_PORTMAP_ASSIGNED, mapping);
                                     } else {
                                         // map failed
                                         if (stat.bLoggingStatus) {
@@ -3296,7 +3297,7 @@ public class SIPex extends SIPsession
                                             buf.append(stat.prefixLog).append(": portmap: localhost: failed: ");
                                             log.filewriteln(buf.toString());
                                         }
-                                        listener.messageHandler(this, 6008L, new Integer(portMapped));
+                                        listener.messageHandler(this, RouterCtrlTimerTask.MSG_PORTMAP_FAILED, new Integer(portMapped));
                                         // Aborts the whole rewrite of this packet. Media lines
                                         // already handled keep their relays and mappings.
                                         if (stat.flagDropIfPortMapFailed) {
@@ -3385,14 +3386,14 @@ public class SIPex extends SIPsession
                                                     buf.append(':').append(mapping.portEx).append(" --> ").append(mapping.apInternal.toString());
                                                     log.filewriteln(buf.toString());
                                                 }
-                                                listener.messageHandler(this, 6007L, mapping);
+                                                listener.messageHandler(this, RouterCtrlTimerTask.MSG_PORTMAP_ASSIGNED, mapping);
                                             } else {
                                                 if (stat.bLoggingStatus) {
                                                     StringBuilder buf = new StringBuilder();
                                                     buf.append(stat.prefixLog).append(": portmap: server: failed: ");
                                                     log.filewriteln(buf.toString());
                                                 }
-                                                listener.messageHandler(this, 6008L, new Integer(portMapped));
+                                                listener.messageHandler(this, RouterCtrlTimerTask.MSG_PORTMAP_FAILED, new Integer(portMapped));
                                                 if (stat.flagDropIfPortMapFailed) {
                                                     throw new PortMappingException();
                                                 }
