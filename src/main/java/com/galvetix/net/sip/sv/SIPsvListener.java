@@ -2322,7 +2322,7 @@ public class SIPsvListener extends SIPlistener {
 			// and a refusal is answered with 404.
 			wr = Registrar.putWait4Register(users, p,
 					env.getLong("net.registrar.waitreg.timer",
-							32000L));
+							WaitingTable.TIME_WAIT));
 		} catch (Exception x) {
 			try {
 				sendResponse(p, 404, null, null, false, "wait4register: "
