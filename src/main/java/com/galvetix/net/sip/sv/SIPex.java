@@ -515,7 +515,7 @@ public class SIPex extends SIPsession
 									// maxFailover -1 means unlimited; otherwise at most
 									// maxFailover resends, e.g. 2 allows cntFailover 0 and 1 to
 									// fail over.
-									if (ss.maxFailover == -1 || ss.maxFailover > ss.cntFailover) {
+									if (ss.maxFailover == SessionStat.MAX_FAILOVER || ss.maxFailover > ss.cntFailover) {
 										RegisteredRecord regrec;
 										boolean bRegisterFailover = false;
 										// Failover sources in order: a registrar record with a
