@@ -4603,7 +4603,7 @@ public class SIPex extends SIPsession
 						"to", "sip:"+
 										apPair.toString());
 			out.header.add("Max-Forwards",
-						"max-forwards", Integer.toString(70));
+						"max-forwards", Integer.toString(SIPpacket.MAX_FORWARDS));
 			out.header.add("Call-ID",
 						"call-id", listener.mirroring.callid);
 			out.header.add("X-Keycode",
