@@ -205,7 +205,7 @@ public class SessionStat extends SIPsessionRecord
 	public boolean  flagAcctUniqCallID  = true;     // true if accounting makes use of call-idm-1
 	public boolean  flagDumpStat        = false;    // ture if timeout dump is activated
 	public int      limitHopCount       = 0;        // >0 if max-forwards limit is
-	public int      sizeMTU             = 1500;     // mtu size
+	public int      sizeMTU             = SIPpacket.PACKET_SIZE_UDP;     // mtu size
 	public boolean  flagCheckSizeMTU    = false;    // true if mtu check is enabled
 	public boolean  flagReduceSizeIfMTU = true;     // true if all additional headers and sdp will be removed
 	public static final int MAX_FAILOVER = -1;      // maximum failover (infinity)
