@@ -2243,8 +2243,8 @@ public class RuleTable extends FileResource
       // One "name, count" line per route, in HashMap order, which is unspecified.
       for (Map.Entry<String, RouteRecord> me : tblRoute.entrySet())
       {
-        String key = (String) me.getKey();
-        RouteRecord record = (RouteRecord) me.getValue();
+        String key = me.getKey();
+        RouteRecord record = me.getValue();
         sb.append(key)
           .append(", ")
           .append(String.valueOf(record.concurrent))
