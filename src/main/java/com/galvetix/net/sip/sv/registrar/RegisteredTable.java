@@ -21,7 +21,7 @@ public class RegisteredTable extends Vector
 			record = (RegisteredRecord) elementData[i];
 			if (record != null)
 			{
-				if (tick < record.timeUpdate + (long) record.expires * 1000)
+				if (tick < record.timeUpdate + record.expires * 1000)
 				{
 					// A null urlAlias or urlOriginal in target matches anything, so both null
 					// removes every live record.
@@ -53,7 +53,7 @@ public class RegisteredTable extends Vector
 			record = (RegisteredRecord) elementData[i];
 			if (record != null)
 			{
-				if (tick < record.timeUpdate + (long) record.expires * 1000)
+				if (tick < record.timeUpdate + record.expires * 1000)
 				{
 					if (record.urlAlias.equals(urlAlias))
 					{
@@ -84,7 +84,7 @@ public class RegisteredTable extends Vector
 			record = (RegisteredRecord) elementData[i];
 			if (record != null)
 			{
-				if (tick < record.timeUpdate + (long) record.expires * 1000)
+				if (tick < record.timeUpdate + record.expires * 1000)
 				{
 					if (record.urlOriginal.equals(urlOriginal))
 					{
@@ -132,7 +132,7 @@ public class RegisteredTable extends Vector
 		{
 			record = (RegisteredRecord) elementData[i];
 			if (record != null
-					&& tick >= record.timeUpdate + (long) record.expires * 1000)
+					&& tick >= record.timeUpdate + record.expires * 1000)
 			{
 				super.remove(record);
 			}
