@@ -54,7 +54,7 @@ class certinfo extends ManagementThread
 		    String alias		= null;
 
 		    // connection accepted on the TLS listen port: show own certificates
-		    if(ct.getLocalAddrPort().port==((SIPlistener)listener).portListen+1)
+		    if(ct.getLocalAddrPort().port==listener.portListen+1)
 		    {
 			array	= sess.getLocalCertificates();
 			alias	= "Local-";
