@@ -35,7 +35,7 @@ public class keycodelist
 			for (Iterator it = SIPsvListener.listener.tblSession.entrySet().iterator();
 				it.hasNext(); )
 			{
-				Object obj = ( Object ) it.next();
+				Object obj = it.next();
 				Map.Entry entry = ( Map.Entry ) obj;
 
 				if (entry == null)
