@@ -214,7 +214,7 @@ boolean doRegister (SIPpacket pkt) throws Exception
 		String wk	= env.getStr("net.registrar.upper.if");
 		if (wk != null) {
 			// A bad interface setting is ignored, and the default interface is chosen later.
-			try {upperIf = new AddrPort(wk, ((SIPlistener)listener).portListen); }catch(Exception e){}
+			try {upperIf = new AddrPort(wk, listener.portListen); }catch(Exception e){}
 		}
 
 		// upper.addr takes precedence over upper.url.
@@ -234,7 +234,7 @@ boolean doRegister (SIPpacket pkt) throws Exception
 					AddrPort _apUpper = new SIPaddrPort(wk, wkTransport);
   					// An upper address equal to our own listening port on this host is treated as
   					// local, not forwarded.
-  					if (_apUpper.port==((SIPlistener)listener).portListen 
+  					if (_apUpper.port==listener.portListen 
 					 && Util.isLocalHost(_apUpper.getInetAddr())) {
   		  				upperCatchHere= true;
 					}else{
@@ -257,7 +257,7 @@ boolean doRegister (SIPpacket pkt) throws Exception
 		thruCatchHere	= env.getFlag("net.registrar.thru.catchhere", true);
 		String wk	= env.getStr("net.registrar.thru.if");
 		if (wk != null) {
-			try {thruIf	= new AddrPort(wk, ((SIPlistener)listener).portListen); }catch(Exception e){}
+			try {thruIf	= new AddrPort(wk, listener.portListen); }catch(Exception e){}
 		}
 	}
 
@@ -1144,7 +1144,7 @@ boolean doRegisterUpperThru (String sPrefix, AddrPort apDst, AddrPort apIfSV, St
 	// The upstream Call-ID is derived from the client Call-ID, the destination and the local
 	// interface. Thru and upper each get their own dialog, and replies are matched on it, not on
 	// the client Call-ID.
-	String callidAnother = SIPprotocol.composeAnotherCallID(packetReqLast.callid, apDst, apIfSV, ((SIPlistener)listener).portListen);
+	String callidAnother = SIPprotocol.composeAnotherCallID(packetReqLast.callid, apDst, apIfSV, listener.portListen);
 	boolean bRes;
 	try {
 		bRes = doRegisterUpperThruLoop(sPrefix, apDst, apIfSV, transport, tranconAnother, callidAnother, uri, request, from, to, keepContact, policy);
