@@ -231,7 +231,7 @@ public class session extends ManagementThread {
 
 							sb.append("Length-Talking: ");
 							sb.append(StrDate
-									.timeLength(((InviteSession) (InviteSession) ss.ssplg)
+									.timeLength(((InviteSession) ss.ssplg)
 											.getTalkLength()));
 							sb.append("\r\n");
 						}
