@@ -135,7 +135,7 @@ semantics,"address",dev,ainet,amask});
 					String linetmp	= null;
 					linetmp	= reader.readLine();
 					if(linetmp !=null)
-						szOuts += (String)linetmp + "\r\n";
+						szOuts += linetmp + "\r\n";
 					else
 						break;
 				}
@@ -166,7 +166,7 @@ semantics,"address",dev,ainet,amask});
 					String linetmp	= null;
 					linetmp	= reader.readLine();
 					if(linetmp !=null)
-						szOuts += (String)linetmp + "\r\n";
+						szOuts += linetmp + "\r\n";
 					else
 						break;
 				}
