@@ -546,8 +546,8 @@ boolean doRegister (SIPpacket pkt) throws Exception
   			String sPrefix = wk.toString();
 			// Local authentication runs when the rule forces it (modeAuth 1), when the rule defers
 			// (0) and the policy matches, or for a non-local sender in forced register mode.
-			if ((rulematch.modeAuth==1)
-			 ||((rulematch.modeAuth==0) && ((SIPsvListener)listener).auth.checkRequestMatched(pkt,policy))
+			if ((rulematch.modeAuth==RuleMatch.MODE_ON)
+			 ||((rulematch.modeAuth==RuleMatch.MODE_AUTO) && ((SIPsvListener)listener).auth.checkRequestMatched(pkt,policy))
 			 ||(!AddressCommon.isLocalHost(pkt.apRemote.getInetAddr()) && ((SIPsvListener)listener).auth.isForcedRegisterMode())
 			 ) {
 				int		cntChallengeTry	= 0;
