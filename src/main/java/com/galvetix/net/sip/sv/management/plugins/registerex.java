@@ -177,10 +177,10 @@ public class registerex extends ManagementThread {
 	AuthPolicy getAuthPolicy(SIPpacket request) {
 		ServerJob sj = (ServerJob)request.ssi;
 		AuthPolicy authpolicy = ((SIPsvListener)listener).auth.getAuthPolicy(sj.env, request);
-		if (sj.rulematch.modeAuth == 1) {
+		if (sj.rulematch.modeAuth == RuleMatch.MODE_ON) {
 			return authpolicy;
 		}
-		if (sj.rulematch.modeAuth == 0 && ((SIPsvListener)listener).auth.checkRequestMatched(request, authpolicy)) {
+		if (sj.rulematch.modeAuth == RuleMatch.MODE_AUTO && ((SIPsvListener)listener).auth.checkRequestMatched(request, authpolicy)) {
 			return authpolicy;
 		}
 		if (!AddressCommon.isLocalHost(request.apRemote.getInetAddr()) && ((SIPsvListener)listener).auth.isForcedRegisterMode()) {
