@@ -171,7 +171,7 @@ public class Registrar {
 
 		// prepare waiting-table for registration
 		if( tblWait4Reg == null ) {
-			tblWait4Reg = new WaitingTable( listener.timer, env.getInt( "net.registrar.waitreg.sizemax", 2000 ) );
+			tblWait4Reg = new WaitingTable( listener.timer, env.getInt( "net.registrar.waitreg.sizemax", WaitingTable.SIZE_MAX ) );
 		}
 
 		// misc.
