@@ -262,10 +262,10 @@ public class RegisteredSqlDB implements dbinfo.RegisteredDB2 {
 		int len=prefix.length();
 		String key;
 		while (it.hasNext()) {
-			Map.Entry<?, ?> module=(Map.Entry<?, ?>) it.next();
-			key=(String) module.getKey();
+			Map.Entry<?, ?> entry=(Map.Entry<?, ?>) it.next();
+			key=(String) entry.getKey();
 			if (key.startsWith(prefix)) {
-				prop.setProperty(key.substring(len), ((String) module.getValue()).trim());
+				prop.setProperty(key.substring(len), ((String) entry.getValue()).trim());
 			}
 		}
 
