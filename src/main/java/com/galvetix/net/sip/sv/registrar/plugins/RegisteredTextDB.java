@@ -142,13 +142,13 @@ public class RegisteredTextDB extends FileResource implements RegisteredDB {
 		int posCmt;
 		RegisteredRecord record;
 		int iNum = 0;
-		int iSky = index + count;
+		int iEnd = index + count;
 		long ctime = System.currentTimeMillis();
 
 		// Paging counts only live, parseable records. With index=10 and count=5, the first 10 are
 		// skipped, the next 5 are added, and reading stops early. If index+count overflows to a
 		// negative value, nothing is read.
-		while( iNum<iSky && (line=lnr.readLine())!=null )
+		while( iNum<iEnd && (line=lnr.readLine())!=null )
 		{
 			if( (posCmt=StrEscape.seek(line,'#'))>=0 )
 			{
