@@ -175,15 +175,15 @@ public class WaitingTable {
 		Cancel　Individual Requests
 	*/
 	public SIPpacket cancelRequest(KeyStat stat) {
-		WaitingRequestRecord changelist = null;
+		WaitingRequestRecord recRequest = null;
 		synchronized (this.tblRecord) {
-			changelist = (WaitingRequestRecord)this.tblRecord.get(stat);
+			recRequest = (WaitingRequestRecord)this.tblRecord.get(stat);
 		}
-		if (changelist != null) {
+		if (recRequest != null) {
 			// cancelRequest removes the KeyStat entry, so a second call with the same key returns
 			// null.
-			changelist.cancelRequest();
-			return changelist.sippacket;
+			recRequest.cancelRequest();
+			return recRequest.sippacket;
 		}
 		return null;
 	}
