@@ -622,7 +622,7 @@ public class session extends ManagementThread {
 	 * Lists the state of every RTP relay in the table.
 	 */
 	private String getRtpDetail(RTPexTable tblRtpex) {
-		StringBuilder a = new StringBuilder();
+		StringBuilder sb = new StringBuilder();
 		MediaIndex idx = null;
 		RTPex sender = null;
 		RTPex rex = null;
@@ -635,99 +635,99 @@ public class session extends ManagementThread {
 				index = rex.getMediaIndex();
 				if (index != null && index.media != null) {
 					idx = index;
-					a.append("    media: ");
-					a.append(idx.media);
-					a.append("\r\n");
+					sb.append("    media: ");
+					sb.append(idx.media);
+					sb.append("\r\n");
 
 					if (idx.transport != null) {
-						a.append("    transport: ");
-						a.append(idx.transport);
-						a.append("\r\n");
+						sb.append("    transport: ");
+						sb.append(idx.transport);
+						sb.append("\r\n");
 					}
 
 					if (idx.label != null) {
-						a.append("    a=label: ");
-						a.append(idx.label);
-						a.append("\r\n");
+						sb.append("    a=label: ");
+						sb.append(idx.label);
+						sb.append("\r\n");
 					}
 
 					if (idx.content != null) {
-						a.append("    a=content: ");
-						a.append(idx.content);
-						a.append("\r\n");
+						sb.append("    a=content: ");
+						sb.append(idx.content);
+						sb.append("\r\n");
 					}
 				} else {
-					a.append("    media: unknown");
-					a.append("\r\n");
+					sb.append("    media: unknown");
+					sb.append("\r\n");
 				}
 
 				int payload = -1;
 				payload = rex.getTypePayload();
-				a.append("    payload: ");
+				sb.append("    payload: ");
 				// A negative payload type is printed as "-". A name is added only when
 				// PayloadTypes knows the number.
 				if (payload >= 0) {
-					a.append(payload);
+					sb.append(payload);
 					String pstr = PayloadTypes.getPayloadTypeName(payload);
 					if (pstr != null) {
-						a.append("  (");
-						a.append(pstr);
-						a.append(')');
+						sb.append("  (");
+						sb.append(pstr);
+						sb.append(')');
 					}
 				} else {
-					a.append('-');
+					sb.append('-');
 				}
-				a.append("\r\n");
+				sb.append("\r\n");
 
 				boolean onhold = rex.isOnHold();
-				a.append("    status: ");
+				sb.append("    status: ");
 				if (onhold) {
-					a.append("hold");
+					sb.append("hold");
 				} else {
-					a.append("active");
+					sb.append("active");
 				}
-				a.append("\r\n");
+				sb.append("\r\n");
 
-				a.append("    listen-port: ");
-				a.append(rex.getLocalPort());
-				a.append("\r\n");
+				sb.append("    listen-port: ");
+				sb.append(rex.getLocalPort());
+				sb.append("\r\n");
 
-				a.append("    send-port: ");
+				sb.append("    send-port: ");
 				sender = rex.getSender();
 				// With no sender, the send-port line is left empty.
 				if (sender != null) {
-					a.append(sender.getLocalPort());
+					sb.append(sender.getLocalPort());
 				}
-				a.append("\r\n");
+				sb.append("\r\n");
 
 				AddrPort apTarget = rex.getTarget();
 				if (apTarget != null) {
-					a.append("    target: ");
-					a.append(apTarget.toString());
-					a.append("\r\n");
+					sb.append("    target: ");
+					sb.append(apTarget.toString());
+					sb.append("\r\n");
 				}
 
 				long cntPacket = rex.getCntPacket();
-				a.append("    packet-count: ");
-				a.append(cntPacket);
-				a.append("\r\n");
+				sb.append("    packet-count: ");
+				sb.append(cntPacket);
+				sb.append("\r\n");
 
-				a.append("    packet/sec: ");
-				a.append(rex.getPacketPerSec());
-				a.append("\r\n");
+				sb.append("    packet/sec: ");
+				sb.append(rex.getPacketPerSec());
+				sb.append("\r\n");
 
 				// The current packet size is not reported for RTPexJNI relays.
 				if (!(rex instanceof RTPexJNI)) {
 					int n = rex.getSizePacketCurrent();
-					a.append("    current size: ");
-					a.append(n);
-					a.append("\r\n");
+					sb.append("    current size: ");
+					sb.append(n);
+					sb.append("\r\n");
 				}
 
 				int n = rex.getSizePacket();
-				a.append("    buffer size: ");
-				a.append(n);
-				a.append("\r\n");
+				sb.append("    buffer size: ");
+				sb.append(n);
+				sb.append("\r\n");
 
 				// Reduces the class name to its simple form, as done for the session plug-in name.
 				String cname = rex.getClass().getName();
@@ -735,14 +735,14 @@ public class session extends ManagementThread {
 				if (idx2 > 0) {
 					cname = cname.substring(idx2 + 1);
 				}
-				a.append("    rtpex plug-in: ");
-				a.append(cname);
-				a.append("\r\n");
+				sb.append("    rtpex plug-in: ");
+				sb.append(cname);
+				sb.append("\r\n");
 			} // end of "if (rex is not null)"
-			a.append("\r\n");
+			sb.append("\r\n");
 		}
 
-		return a.toString();
+		return sb.toString();
 	}
 
 	/**
