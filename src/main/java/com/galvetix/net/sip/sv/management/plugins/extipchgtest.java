@@ -1,5 +1,6 @@
 package com.galvetix.net.sip.sv.management.plugins;
 
+import com.galvetix.net.RouterCtrlTimerTask;
 import com.galvetix.net.sip.management.ManagementThread;
 import com.galvetix.net.sip.sv.SIPsvListener;
 
@@ -46,8 +47,8 @@ public class extipchgtest
 
 				// only these two messages may be sent without an address
 				if (addr == null) {
-					if ((msg != 6005L)
-					 && (msg != 6001L)
+					if ((msg != RouterCtrlTimerTask.MSG_INIT_FAILED)
+					 && (msg != RouterCtrlTimerTask.MSG_NO_EXTERNAL_IP)
 					) {
 						break;
 					}
