@@ -1472,11 +1472,11 @@ public void resend (ResendStat resendstat) throws Exception
 			// Backoff doubles from 500 ms and is capped at the third step. The counter is raised
 			// before this, so sends 1, 2 and 3+ wait 1000, 2000 and 4000 ms. After ten sends the
 			// entry is cleared and reported to the message handler as an error.
-			resendstat.timeNext	= resendstat.timeLast + (500L << counterCalc);
+			resendstat.timeNext	= resendstat.timeLast + (RESEND_INIT_TIMER << counterCalc);
 		}else{						// packet include response-timeout in the last
 			clearResendStat(resendstat.id);
 			// error
-			messageHandler(this, 1000L, resendstat.sippacket);
+			messageHandler(this, MSG_TIMEOUT_SENDPACKET, resendstat.sippacket);
 		}
 	}
 }
