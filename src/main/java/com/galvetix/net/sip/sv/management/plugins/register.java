@@ -153,7 +153,7 @@ public void run ()
 	if (sizeStackedPacket() > 0) {
 		packet = receive();
 		if (packet == null) { return; }
-		if (packet.sign==0)
+		if (packet.sign==SIPpacket.SIGN_REQUEST)
   			if (packet.hashrequest == SIPheader.REQ_REGISTER)
  			try {
  				SIPsvListener.listener.dispatcherPut(packet);
@@ -1022,7 +1022,7 @@ SIPpacket composeAnotherRegister (AddrPort apThru, AddrPort apIfThru, SIPtranspo
 	int maxForwards = pkt.getMaxForwards();
 	// -1 means the header is absent and is replaced by 70. Otherwise the value is decremented.
 	// Values 0 and 1 were refused earlier with 483.
-	if (maxForwards == -1) { maxForwards = 70; }	
+	if (maxForwards == -1) { maxForwards = SIPpacket.MAX_FORWARDS; }	
 	else { maxForwards -- ; }
 	pkt.header.replace("Max-Forwards", "max-forwards", Integer.toString(maxForwards));
 
@@ -1530,7 +1530,7 @@ private SIPtransportConnection obtainTransportConnection (String sPrefix, AddrPo
 public void sendSipPacket (SIPpacket pkt, AddrPort ap, int mode, int timeresend, int timeterm) throws Exception
 {
 	// A response (sign != 0) whose connection is already closed is dropped with only a log line.
-	if ((pkt.trancon!=null) && (pkt.sign!=0) && pkt.trancon.isClosed()) {
+	if ((pkt.trancon!=null) && (pkt.sign!=SIPpacket.SIGN_REQUEST) && pkt.trancon.isClosed()) {
 		if (bLoggingDetail) {
 			StringBuilder wk = new StringBuilder();
 			wk.append("register.");
