@@ -295,7 +295,7 @@ public class registerex extends ManagementThread {
 		if (ppacket.bMirroring) {
 			buffer.append("mirroring: ");
 		}
-		if (ppacket.sign == 0) {
+		if (ppacket.sign == SIPpacket.SIGN_REQUEST) {
 			buffer.append("recv from ");
 			buffer.append(ppacket.apRemote.toString());
 			buffer.append(": rule=\"");
