@@ -159,7 +159,7 @@ public class reghitachi extends register {
 			throws Exception {
 		// Only sign-1 packets with code 200 or 401 going to TYPE_SC devices get the Server header
 		// replaced.
-		if ((type == TYPE_SC) && (sippacket.sign == 1)) {
+		if ((type == TYPE_SC) && (sippacket.sign == SIPpacket.SIGN_RESPONSE)) {
 			switch (sippacket.responsecode) {
 			case 200:
 			case 401:
