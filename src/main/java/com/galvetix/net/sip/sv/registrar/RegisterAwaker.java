@@ -170,7 +170,7 @@ public class RegisterAwaker extends SIPthread
 
 		packet.header.add("Call-ID", record.callid);
 
-		packet.header.add("Max-Forwards", String.valueOf(70));
+		packet.header.add("Max-Forwards", String.valueOf(SIPpacket.MAX_FORWARDS));
 
 		// The Via header is put at index 0 so it comes first among the headers.
 		packet.header.add(0, "Via", SIPpacket.composeVia(
