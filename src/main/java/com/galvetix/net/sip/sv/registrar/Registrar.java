@@ -79,7 +79,7 @@ public class Registrar {
 	public static boolean bLoggingStatus = false;
 	public static boolean bLoggingWarning = false;
 
-	static int portSv = 5060;
+	static int portSv = SIPaddrPort.SIP_PORT;
 
 	static SIPlistener listener = null;
 
