@@ -30,7 +30,7 @@ public abstract class KeepAliver extends SIPthread {
     byte[] bufBranchCommon = null;
     int idxCseq = -1;
 
-    int portListen = 5060;
+    int portListen = SIPaddrPort.SIP_PORT;
 
 
     public void init(SIPlistener listener, Envrnmt env) throws Exception {
