@@ -247,7 +247,7 @@ public class failoverRadiusAcct extends com.galvetix.net.radius.RadiusAcct
 				if (!bInFailover) {
 					bInFailover = true;
 					doFailoverPre(null);
-					String cseq = (String)sp.header.get("CSeq", "cseq");
+					String cseq = sp.header.get("CSeq", "cseq");
 					ss.csSrc.tblWaitResponse.remove(cseq);
 					ss.csDst.svside.tblWaitResponse.remove(cseq);
 					doFailoverPost();
@@ -431,7 +431,7 @@ public class failoverRadiusAcct extends com.galvetix.net.radius.RadiusAcct
 												//-----
 												cs.callid = callidOrig;
 												sp.bBeIgnored = true;
-												String cseq = (String)sp.header.get("CSeq", "cseq");
+												String cseq = sp.header.get("CSeq", "cseq");
 												ss.csSrc.tblWaitResponse.remove(cseq);
 												ss.csDst.svside.tblWaitResponse.remove(cseq);
 												doFailoverPost();
