@@ -27,7 +27,7 @@ public class sdp extends InviteSession
 					int listsize = sdp.tblDescMedia.size();
 					for (int index = 0 ; index < listsize ; index++)
 					{
-						MediaDescription md = (MediaDescription)sdp.tblDescMedia.get(index);
+						MediaDescription md = sdp.tblDescMedia.get(index);
 						// 7 is the length of "sdp." plus ".a.".
 						StringBuilder sb = new StringBuilder(7 + md.medianame.length());
 						sb.append("sdp.");
