@@ -121,15 +121,15 @@ public class failover extends InviteSession {
 		// timer setting (B) a==>b  b==>alive(a)
 		// timer setting (C) b==>c  c==>alive(a)
 		// timeOut index 1: inviting, 2: provisional, 3: ringing
-		if (timeOut[1] <= lenTimerInviting)
-			timeOut[1] = lenTimerInviting*2;
+		if (timeOut[PHASE_INVITING] <= lenTimerInviting)
+			timeOut[PHASE_INVITING] = lenTimerInviting*2;
 		// Each session timeout of index 1 to 3 that is not above its failover timer becomes twice
 		// that timer, so it cannot expire before the failover does. Inviting 10 s gives at least
 		// 20 s.
-		if (timeOut[2] <= lenTimerProvisional)
-			timeOut[2] = lenTimerProvisional*2;
-		if (timeOut[3] <= lenTimerProvisional)
-			timeOut[3] = lenTimerProvisional*2;
+		if (timeOut[PHASE_PROVISIONAL] <= lenTimerProvisional)
+			timeOut[PHASE_PROVISIONAL] = lenTimerProvisional*2;
+		if (timeOut[PHASE_RINGING] <= lenTimerProvisional)
+			timeOut[PHASE_RINGING] = lenTimerProvisional*2;
 
 		tblInvite = new HashMap();
 	}
@@ -176,9 +176,9 @@ public class failover extends InviteSession {
 		if (ss.packetInitial.seqnum == packet.seqnum) {
 			if (flagRequest) {
 				// initial REGISTER
-				if (key.bSrc && timerFailover == null && ss.ssph.phase == 0) {
-					// 5001L is the event code that messageHandler treats as a failover timeout.
-					timerFailover = new SessionTimerTask(ss.packetInitial.keystat, 5001L);
+				if (key.bSrc && timerFailover == null && ss.ssph.phase == PHASE_INIT) {
+					// MSG_SP_TIMER_UP is the event code that messageHandler treats as a failover timeout.
+					timerFailover = new SessionTimerTask(ss.packetInitial.keystat, MSG_SP_TIMER_UP);
 					listener.timer.schedule(timerFailover, lenTimerInviting);
 					bRecvRes = false;
 					bRecvFinalRes = false;
@@ -188,7 +188,7 @@ public class failover extends InviteSession {
 				if (key.bSrc == false) {
 					if (packet.responsecode >= 200 && packet.responsecode < 300) {
 						// response is FINAL: maybe 200
-						changePhase(6);
+						changePhase(PHASE_CLOSING);
 						ss.ssph.result = 0;
 					} else {
 						// maxTry is FIRST + FailoverCount
@@ -199,7 +199,7 @@ public class failover extends InviteSession {
 							}
 							if (packet.responsecode < 200 && timerFailover == null) {
 								// set provisional timer
-								timerFailover = new SessionTimerTask(ss.packetInitial.keystat, 5001L);
+								timerFailover = new SessionTimerTask(ss.packetInitial.keystat, MSG_SP_TIMER_UP);
 								listener.timer.schedule(timerFailover, lenTimerProvisional);
 							}
 
@@ -228,14 +228,14 @@ public class failover extends InviteSession {
 										}
 									}
 								} else {
-									changePhase(6);
+									changePhase(PHASE_CLOSING);
 									ss.ssph.result = 3;
 								}
 							}
 						} else {
 							// failover NG, cancel registration
 							if (packet.responsecode >= 200) {
-								changePhase(6);
+								changePhase(PHASE_CLOSING);
 								ss.ssph.result = 3;
 							}
 						}
@@ -344,8 +344,8 @@ public class failover extends InviteSession {
 		if (ss.packetInitial.seqnum == packet.seqnum) {
 			if (flagRequest) {
 				// initial INVITE
-				if (key.bSrc && timerFailover == null && ss.ssph.phase == 1) {
-					timerFailover = new SessionTimerTask(ss.packetInitial.keystat, 5001L);
+				if (key.bSrc && timerFailover == null && ss.ssph.phase == PHASE_INVITING) {
+					timerFailover = new SessionTimerTask(ss.packetInitial.keystat, MSG_SP_TIMER_UP);
 					listener.timer.schedule(timerFailover, lenTimerInviting);
 					bRecvRes = false;
 					bRecvFinalRes = false;
@@ -424,7 +424,7 @@ public class failover extends InviteSession {
 		
 								if (packet.responsecode < 200 && timerFailover == null) {
 									// set provisional timer
-									timerFailover = new SessionTimerTask(ss.packetInitial.keystat, 5001L);
+									timerFailover = new SessionTimerTask(ss.packetInitial.keystat, MSG_SP_TIMER_UP);
 									listener.timer.schedule(timerFailover, lenTimerProvisional);
 								}
 	
@@ -501,7 +501,7 @@ public class failover extends InviteSession {
 
 		if (sipex.isRunning() && sr == this) {
 			// failover timer
-			if (upper == 5001L) {
+			if (upper == MSG_SP_TIMER_UP) {
 				if (timerFailover != null) {
 					timerFailover.cancel();
 					timerFailover = null;
@@ -537,7 +537,7 @@ public class failover extends InviteSession {
 				} else {
 					// An INVITE with no target left just lets its own timeouts run.
 					if (ss.packetInitial.hashrequest == SIPheader.REQ_REGISTER) {
-						changePhase(6);
+						changePhase(PHASE_CLOSING);
 						ss.ssph.result = 3;
 					}
 				}
@@ -845,8 +845,8 @@ public class failover extends InviteSession {
 		// 60000 ms and 1200000 ms) instead of the doubled values from init.
 		if (cntTry == maxTry - 1) {
 			// last target: provisional / ringing timeouts from settings
-			ss.ssph.timeOut[2] = ss.env.getLong("net.sip.timeout.provisional", 60000);
-			ss.ssph.timeOut[3] = ss.env.getLong("net.sip.timeout.ringing", 20 * 60 * 1000);
+			ss.ssph.timeOut[PHASE_PROVISIONAL] = ss.env.getLong("net.sip.timeout.provisional", TIMEOUT_PROVISIONAL);
+			ss.ssph.timeOut[PHASE_RINGING] = ss.env.getLong("net.sip.timeout.ringing", TIMEOUT_RINGING);
 		}
 
 		ss.csSrc.seq = 0;
@@ -960,11 +960,11 @@ public class failover extends InviteSession {
 		}
 
 		// create new packet
-		sipex.changePhaseForce(ss, 0);
+		sipex.changePhaseForce(ss, PHASE_INIT);
 		// Phase 0 plus a duplicate of the initial packet queued at the top makes the request go
 		// out again as a new initial INVITE or REGISTER to the new target.
 		long timeFailover = System.currentTimeMillis();
-		ss.ssph.timePhase[1] = timeFailover;
+		ss.ssph.timePhase[PHASE_INVITING] = timeFailover;
 		SIPpacket newPacket = ss.packetInitial.duplicate();
 		newPacket.ssi = ss;
 		newPacket.timeStamp = timeFailover;
