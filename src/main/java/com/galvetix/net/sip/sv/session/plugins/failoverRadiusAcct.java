@@ -113,14 +113,14 @@ public class failoverRadiusAcct extends com.galvetix.net.radius.RadiusAcct
 		}
 		flagSetCaleeAsRadiusUserName = env.getFlag("failover.radius.username.callee", flagSetCaleeAsRadiusUserName);
 		//-----
-		if (timeOut[1] <= lenTimerInviting) {
-			timeOut[1] = lenTimerInviting * 2L;
+		if (timeOut[PHASE_INVITING] <= lenTimerInviting) {
+			timeOut[PHASE_INVITING] = lenTimerInviting * 2L;
 		}
-		if (timeOut[2] <= lenTimerProvisional) {
-			timeOut[2] = lenTimerProvisional * 2L;
+		if (timeOut[PHASE_PROVISIONAL] <= lenTimerProvisional) {
+			timeOut[PHASE_PROVISIONAL] = lenTimerProvisional * 2L;
 		}
-		if (timeOut[3] <= lenTimerProvisional) {
-			timeOut[3] = lenTimerProvisional * 2L;
+		if (timeOut[PHASE_RINGING] <= lenTimerProvisional) {
+			timeOut[PHASE_RINGING] = lenTimerProvisional * 2L;
 		}
 		tblInvite = new HashMap();
 	}
@@ -173,9 +173,9 @@ public class failoverRadiusAcct extends com.galvetix.net.radius.RadiusAcct
 		if (ss.packetInitial.seqnum == sp.seqnum) {
 			if (bRequest) {
 				// The INVITE path schedules in phase 1, REGISTER in phase 0.
-				if (cs.bSrc && timerFailover == null && ss.ssph.phase == 0) {
+				if (cs.bSrc && timerFailover == null && ss.ssph.phase == PHASE_INIT) {
 					// for INVITING retransmiting
-					timerFailover = new SessionTimerTask(ss.packetInitial.keystat, 5001L);
+					timerFailover = new SessionTimerTask(ss.packetInitial.keystat, MSG_SP_TIMER_UP);
 					listener.timer.schedule(timerFailover, lenTimerInviting);
 					bRecvRes = false;
 					bRecvFinalRes = false;
@@ -183,7 +183,7 @@ public class failoverRadiusAcct extends com.galvetix.net.radius.RadiusAcct
 			} else {
 				if (!cs.bSrc) {
 					if (sp.responsecode >= 200 && sp.responsecode < 300) {
-						changePhase(6);
+						changePhase(PHASE_CLOSING);
 						ss.ssph.result = 0;
 					} else if (maxTry > cntTry + 1) {
 						bRecvRes = true;
@@ -193,7 +193,7 @@ public class failoverRadiusAcct extends com.galvetix.net.radius.RadiusAcct
 						if (sp.responsecode < 200) {
 							if (timerFailover == null) {
 								// for PROVISIONAL/FINAL retransmiting
-								timerFailover = new SessionTimerTask(ss.packetInitial.keystat, 5001L);
+								timerFailover = new SessionTimerTask(ss.packetInitial.keystat, MSG_SP_TIMER_UP);
 								listener.timer.schedule(timerFailover, lenTimerProvisional);
 							}
 						}
@@ -218,14 +218,14 @@ public class failoverRadiusAcct extends com.galvetix.net.radius.RadiusAcct
 									}
 								}
 							} else {
-								changePhase(6);
+								changePhase(PHASE_CLOSING);
 								ss.ssph.result = 3;
 							}
 						}
 					} else {
 						if (sp.responsecode >= 200) {
 							//--- return response ---
-							changePhase(6);
+							changePhase(PHASE_CLOSING);
 							ss.ssph.result = 3;
 						}
 					}
@@ -328,9 +328,9 @@ public class failoverRadiusAcct extends com.galvetix.net.radius.RadiusAcct
 		if (ss.packetInitial.seqnum == sp.seqnum) {
 			if (bRequest) {
 				if (cs.bSrc) {
-					if (timerFailover == null && ss.ssph.phase == 1) {
+					if (timerFailover == null && ss.ssph.phase == PHASE_INVITING) {
 						// for INVITING retransmiting
-						timerFailover = new SessionTimerTask(ss.packetInitial.keystat, 5001L);
+						timerFailover = new SessionTimerTask(ss.packetInitial.keystat, MSG_SP_TIMER_UP);
 						listener.timer.schedule(timerFailover, lenTimerInviting);
 						bRecvRes = false;
 						bRecvFinalRes = false;
@@ -404,7 +404,7 @@ public class failoverRadiusAcct extends com.galvetix.net.radius.RadiusAcct
 							if (sp.responsecode < 200) {	// 1xx
 								if (timerFailover == null) {
 									// for PROVISIONAL/FINAL retransmiting
-									timerFailover = new SessionTimerTask(ss.packetInitial.keystat, 5001L);
+									timerFailover = new SessionTimerTask(ss.packetInitial.keystat, MSG_SP_TIMER_UP);
 									listener.timer.schedule(timerFailover, lenTimerProvisional);
 								}
 							}
@@ -495,7 +495,7 @@ public class failoverRadiusAcct extends com.galvetix.net.radius.RadiusAcct
 		}
 		if (sipex.isRunning()) {
 			if (target == this) {
-				if (lWho == 5001L) {
+				if (lWho == MSG_SP_TIMER_UP) {
 					if (timerFailover != null) {
 						timerFailover.cancel();
 						timerFailover = null;
@@ -529,7 +529,7 @@ public class failoverRadiusAcct extends com.galvetix.net.radius.RadiusAcct
 							// REGISTER with no targets left ends as failed; INVITE is left to the
 							// normal timeouts.
 							if (ss.packetInitial.hashrequest == SIPheader.REQ_REGISTER) {
-								changePhase(6);
+								changePhase(PHASE_CLOSING);
 								ss.ssph.result = 3;
 							}
 						}
@@ -833,8 +833,8 @@ public class failoverRadiusAcct extends com.galvetix.net.radius.RadiusAcct
 		// The last target runs under the normal provisional and ringing timeouts instead of the
 		// failover ones.
 		if (cntTry == maxTry - 1) {
-			ss.ssph.timeOut[2] = ss.env.getLong("net.sip.timeout.provisional", 60000L);
-			ss.ssph.timeOut[3] = ss.env.getLong("net.sip.timeout.ringing", 1200000L);
+			ss.ssph.timeOut[PHASE_PROVISIONAL] = ss.env.getLong("net.sip.timeout.provisional", TIMEOUT_PROVISIONAL);
+			ss.ssph.timeOut[PHASE_RINGING] = ss.env.getLong("net.sip.timeout.ringing", TIMEOUT_RINGING);
 		}
 		ss.csSrc.seq = 0L;
 		ss.csDst.seq = 0L;
@@ -933,9 +933,9 @@ public class failoverRadiusAcct extends com.galvetix.net.radius.RadiusAcct
 			eventStat.urlCallee = SIPprotocol.getUri(ss.dstTo);
 		}
 		//-----
-		sipex.changePhaseForce(ss, 0);
+		sipex.changePhaseForce(ss, PHASE_INIT);
 		long time = System.currentTimeMillis();
-		ss.ssph.timePhase[1] = time;
+		ss.ssph.timePhase[PHASE_INVITING] = time;
 		SIPpacket spTmp = ss.packetInitial.duplicate();
 		spTmp.ssi = ss;
 		spTmp.timeStamp = time;
