@@ -47,7 +47,7 @@ public class redirect extends InviteSession
 			// A zero delay answers at once and returns before super.procINVITE, so the INVITE is
 			// never forwarded.
 			if(redirectTimer == 0) {	// send a response immediately
-				changePhase(6);
+				changePhase(PHASE_CLOSING);
 				// Marking a final response as received makes procTimerUp skip this session later.
 				ss.bRecvFinalRes = true;
 				send30x();
@@ -64,9 +64,9 @@ public class redirect extends InviteSession
 	{
 		// The redirect fires only while no final response has arrived and the phase is at most 3;
 		// otherwise the timer does nothing.
-		if (id == ID_TIMER_30X && ss.bRecvFinalRes == false && ss.ssph.phase <= 3)
+		if (id == ID_TIMER_30X && ss.bRecvFinalRes == false && ss.ssph.phase <= PHASE_RINGING)
 		{
-			changePhase(6);
+			changePhase(PHASE_CLOSING);
 			// If the destination has already responded, it is cancelled; otherwise the session
 			// becomes a zombie. Either way the 30x then goes to the source.
 			if (ss.bRecvRes) sendCANCEL(ss.csDst);
