@@ -11,7 +11,7 @@ public class Delay extends AccountingBase
 	public void procINVITE(ClientStat stat, SIPpacket ppacket, boolean bRequest)
 	{
 		// Only requests that arrive while the session phase is still below 1 are held.
-		if(bRequest && ss.ssph.phase < 1)
+		if(bRequest && ss.ssph.phase < PHASE_INVITING)
 		{
 			// Waits 10000 ms unless arg[1] gives a number. A value that does not parse keeps the
 			// default.
