@@ -39,7 +39,7 @@ public class SingleRequest extends SessionPlugin
 			String prefix = buf.toString();
 			timeOut = new long[MAX_PHASE];
 			// The initializing phase always uses a fixed 800, not a configured value.
-			timeOut[0] = 800;
+			timeOut[PHASE_INIT] = 800;
 			timeOut[PHASE_REQUESTING] = env.getLong(prefix + "requesting", TIMEOUT_REQUESTING);
 			timeOut[PHASE_PROVISIONAL] = env.getLong(prefix + "provisional", TIMEOUT_PROVISIONAL);
 			timeOut[PHASE_FINISHING] = env.getLong(prefix + "finishing", TIMEOUT_FINISHING);
