@@ -71,7 +71,7 @@ public class SubscribeSession extends SessionPlugin
 			timePhase = new long[MAX_PHASE];
 
 			timeOutDefault = new long[MAX_PHASE];
-			timeOutDefault[0] = 800;
+			timeOutDefault[PHASE_INIT] = 800;
 			timeOutDefault[PHASE_REQUESTING] = env.getLong("net.sip.subscribe.timeout.requesting", TIMEOUT_REQUESTING);
 			timeOutDefault[PHASE_PROVISIONAL] = env.getLong("net.sip.subscribe.timeout.provisional", TIMEOUT_PROVISIONAL);
 			timeOutDefault[PHASE_ESTABLISHED] = env.getLong("net.sip.subscribe.timeout.established", TIMEOUT_ESTABLISHED);
@@ -80,7 +80,7 @@ public class SubscribeSession extends SessionPlugin
 			timeOutDefault[PHASE_TERMINATED] = env.getLong("net.sip.subscribe.timeout.terminated", TIMEOUT_TERMINATED);
 
 			timeOut = new long[MAX_PHASE];
-			timeOut[0] = timeOutDefault[0];
+			timeOut[PHASE_INIT] = timeOutDefault[PHASE_INIT];
 			timeOut[PHASE_REQUESTING] = timeOutDefault[PHASE_REQUESTING];
 			timeOut[PHASE_PROVISIONAL] = timeOutDefault[PHASE_PROVISIONAL];
 			timeOut[PHASE_ESTABLISHED] = 0;
