@@ -34,7 +34,7 @@ public class ReferSession extends SubscribeSession
 			timePhase = new long[PHASE_TERMINATED + 1];
 
 			timeOutDefault = new long[PHASE_TERMINATED + 1];
-			timeOutDefault[0] = 800;
+			timeOutDefault[PHASE_INIT] = 800;
 			timeOutDefault[PHASE_REQUESTING] = env.getLong("net.sip.refer.timeout.requesting", TIMEOUT_REQUESTING);
 			timeOutDefault[PHASE_PROVISIONAL] = env.getLong("net.sip.refer.timeout.provisional", TIMEOUT_PROVISIONAL);
 			timeOutDefault[PHASE_ESTABLISHED] = env.getLong("net.sip.refer.timeout.established", TIMEOUT_ESTABLISHED);
@@ -43,7 +43,7 @@ public class ReferSession extends SubscribeSession
 			timeOutDefault[PHASE_TERMINATED] = env.getLong("net.sip.refer.timeout.terminated", TIMEOUT_TERMINATED);
 
 			timeOut = new long[PHASE_TERMINATED + 1];
-			timeOut[0] = timeOutDefault[0];
+			timeOut[PHASE_INIT] = timeOutDefault[PHASE_INIT];
 			timeOut[PHASE_REQUESTING] = timeOutDefault[PHASE_REQUESTING];
 			timeOut[PHASE_PROVISIONAL] = timeOutDefault[PHASE_PROVISIONAL];
 			// Established, pending and active start at 0. A 2xx response later sets the current
