@@ -495,13 +495,13 @@ public class failover extends InviteSession {
 		}
 	}
 
-	public void messageHandler(Object sr, long upper, Object lower) {
+	public void messageHandler(Object from, long msg, Object param) {
 		if (SvInfo.edition != 5)
 			return;
 
-		if (sipex.isRunning() && sr == this) {
+		if (sipex.isRunning() && from == this) {
 			// failover timer
-			if (upper == MSG_SP_TIMER_UP) {
+			if (msg == MSG_SP_TIMER_UP) {
 				if (timerFailover != null) {
 					timerFailover.cancel();
 					timerFailover = null;
