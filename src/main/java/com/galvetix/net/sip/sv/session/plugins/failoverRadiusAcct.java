@@ -488,14 +488,14 @@ public class failoverRadiusAcct extends com.galvetix.net.radius.RadiusAcct
 		}
 	}
 
-	public void messageHandler(Object target, long lWho, Object msg)
+	public void messageHandler(Object from, long msg, Object param)
 	{
 		if (SvInfo.edition != 5) {
 			return;
 		}
 		if (sipex.isRunning()) {
-			if (target == this) {
-				if (lWho == MSG_SP_TIMER_UP) {
+			if (from == this) {
+				if (msg == MSG_SP_TIMER_UP) {
 					if (timerFailover != null) {
 						timerFailover.cancel();
 						timerFailover = null;
