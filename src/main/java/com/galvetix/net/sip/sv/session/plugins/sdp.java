@@ -19,10 +19,10 @@ public class sdp extends InviteSession
 	{	
 		if (sp != null)
 		{
-			Content cscm = Content.getContent(sp.getContent(), "application/sdp");
-			if (cscm != null)
+			Content content = Content.getContent(sp.getContent(), "application/sdp");
+			if (content != null)
 			{
-				Sdp sdp = (Sdp)cscm;
+				Sdp sdp = (Sdp)content;
 				if(sdp.tblDescMedia != null) {
 					int listsize = sdp.tblDescMedia.size();
 					for (int index = 0 ; index < listsize ; index++)
