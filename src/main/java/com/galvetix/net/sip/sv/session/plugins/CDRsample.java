@@ -8,7 +8,7 @@ import java.util.Date;
  * Logs each call event with its time and a dump of the event state.
  */
 public class CDRsample extends AccountingBase {
-  public int eventSessionStart(EventStat es, String[] sHdrPEn) {
+  public int eventSessionStart(EventStat es, String[] argv) {
     log.filewrite("\nCDRsample.eventSessionStart: "
         + new Date(es.timeSessionStart));
     log.filewrite(es.dump());
