@@ -122,20 +122,20 @@ public class RTPexTable extends ArrayList {
      * 
      * @param miTarget
      *            : MediaIndex of the target.
-     * @param miTarget2_port
-     *            : first port passed to MediaIndex.matches.
-     * @param miTarget_port
-     *            : second port passed to MediaIndex.matches.
+     * @param mode
+     *            : matching mode passed to MediaIndex.matches.
+     * @param level
+     *            : match level passed to MediaIndex.matches.
      * @return :RTPex searched for. Or, it returns null when it is not
      *         found.
      */
-    public RTPex get(MediaIndex miTarget, int miTarget2_port, int miTarget_port) {
+    public RTPex get(MediaIndex miTarget, int mode, int level) {
         // Uses the target's own transport for the match.
-        return get(miTarget, miTarget.transport, miTarget2_port, miTarget_port);
+        return get(miTarget, miTarget.transport, mode, level);
     }
 
-    public RTPex get(MediaIndex miTarget, String transport, int miTarget2_port,
-            int miTarget_port) {
+    public RTPex get(MediaIndex miTarget, String transport, int mode,
+            int level) {
         int cntSize = size();
         // Returns the first match in list order.
         for (int i = 0; i < cntSize; i++) {
@@ -149,7 +149,7 @@ public class RTPexTable extends ArrayList {
                 continue;
             }
 
-            if (miTarget.matches(mi, transport, miTarget2_port, miTarget_port)
+            if (miTarget.matches(mi, transport, mode, level)
                     == false) {
                 continue;
             }
