@@ -488,7 +488,7 @@ public class RTPexImpl extends RTPpacketEx implements RTPex {
 					if (timeoutSessionTimer == 0) {
 
 						// CallBack
-						sendMessage(2000L, this);
+						sendMessage(MSG_TIMEOUT_SESSION, this);
 
 						// stop the timer
 						synchronized (this) {
