@@ -19,7 +19,7 @@ public interface RTPex {
 	public void toDie();
 	public void toOnDeathbed();
 
-	public void init(Object obj, Envrnmt env, Logging log, MediaIndex mediaIndex, PortMap map, short typePayload) throws Exception;
+	public void init(Object obj, Envrnmt env, Logging log, MediaIndex mediaIndex, PortMap map, short ipMode) throws Exception;
 	public void addListener(MessageableListener listener);
 
 	public Object getParent();
