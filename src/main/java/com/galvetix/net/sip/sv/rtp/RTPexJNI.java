@@ -371,7 +371,7 @@ public class RTPexJNI implements RTPex, RTCPex {
                 if (re != null && re.ml != null) {
 
                     // The RTPex is passed both as the source and as the argument.
-                    re.ml.messageHandler(re, 2000L, re);
+                    re.ml.messageHandler(re, RTPpacketEx.MSG_TIMEOUT_SESSION, re);
                 }
                 break;
 
