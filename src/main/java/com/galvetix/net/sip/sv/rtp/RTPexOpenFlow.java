@@ -17,6 +17,7 @@ import com.galvetix.net.openflow.protocols.Ethernet2Frame;
 import com.galvetix.net.openflow.protocols.IPv4Header;
 import com.galvetix.net.openflow.protocols.RawAddrPort;
 import com.galvetix.net.openflow.protocols.RawIpAddr;
+import com.galvetix.net.openflow.v1.packet.common.OfpPort;
 import com.galvetix.net.rtp.MediaStat;
 import com.galvetix.net.rtp.payload.PayloadTypes;
 import com.galvetix.net.sip.sv.SessionStat;
@@ -79,7 +80,7 @@ public class RTPexOpenFlow implements RTPex, OpenFlowHandlerPlugin, PortTablePlu
    * 2048 is the IPv4 EtherType; init replaces it when ip_version is 0 or 1, and any other
    * ip_version keeps this value.
    */
-  int dl_type = 2048; //or NETWORK PROTOCOL
+  int dl_type = Ethernet2Frame.PROTOCOL_IPV4; //or NETWORK PROTOCOL
   int priority_flow = 65500;
   byte nw_tos = (byte)0;
   boolean bAddedFlow = false;
@@ -876,7 +877,7 @@ public class RTPexOpenFlow implements RTPex, OpenFlowHandlerPlugin, PortTablePlu
             // A flow cannot name its own ingress port as a normal output, so the reserved value is
             // used to send the packet back out the port it came in on.
             if (this.arpReply.port == oport) {
-              oport2 = 65528; //same switch port as the input side
+              oport2 = OfpPort.OFPP_IN_PORT; //same switch port as the input side
             }
             else {
               oport2 = this.arpReply.port; //port on OpenFlow-switch
