@@ -42,9 +42,9 @@ public interface RTPex {
 	// Communicate
 	public AddrPort getTarget();
 	/**
-	 * Takes the new target, a NAT address, the response-port check flag and a change-time limit.
+	 * Takes the new target, the RTCP target, the response-port check flag and a change-time limit.
 	 */
-	public long setTarget( AddrPort apNew, AddrPort apNat, boolean bCheckResponsePort,
+	public long setTarget( AddrPort apNew, AddrPort apRtcp, boolean bCheckResponsePort,
 											long intMaxChangeTime) throws Exception;
 
 	public long getCntPacket();
