@@ -8,6 +8,7 @@ import com.galvetix.net.sip.SIPpacket;
 import com.galvetix.net.sip.sv.SIPsvListener;
 import com.galvetix.net.sip.transport.SIPtransportException;
 import com.galvetix.net.sip.transport.SIPtransportSocketConnection;
+import com.galvetix.net.transport.websocket.WebSocketFrame;
 import com.galvetix.net.transport.websocket.WebSocketFrameHandler;
 import com.galvetix.net.transport.websocket.WebSocketHandshakeStat;
 import com.galvetix.net.transport.websocket.WebSocketPacketException;
@@ -94,8 +95,8 @@ public abstract class WebSocketConnection extends SIPtransportSocketConnection {
         if (framehandler.isFirstFrame()) {
             byte dataopcode = framehandler.getRecvDataFrameOpcode();
             // 1: text frame, 2: binary frame
-            if (dataopcode!=1 && dataopcode!=2) {
-                framehandler.sendCloseFrame(1002, "Invalid Data Frame Type");
+            if (dataopcode!=WebSocketFrame.OPCODE_DATA_TEXT && dataopcode!=WebSocketFrame.OPCODE_DATA_BINARY) {
+                framehandler.sendCloseFrame(WebSocketFrame.STATUSCODE_PROTOCOL_ERROR, "Invalid Data Frame Type");
                 throw new WebSocketPacketException("Invalid Data Frame Type");
             } else {
                 bufRecvIncompleteLine = null;
@@ -108,10 +109,10 @@ public abstract class WebSocketConnection extends SIPtransportSocketConnection {
                 	// fragment size for sending, bounded to 500..6000
                 	int sz = frame.length;
                 	if( sizeFragmented < sz ){
-                		if( sz < 500 ){
-                			sizeFragmented = 500;
-                		}else if( sz > 6000 ){
-                			sizeFragmented = 6000;
+                		if( sz < WebSocketFrame.SIZE_MIN_FRAME_PAYLOAD_SEND ){
+                			sizeFragmented = WebSocketFrame.SIZE_MIN_FRAME_PAYLOAD_SEND;
+                		}else if( sz > WebSocketFrame.SIZE_MAX_FRAME_PAYLOAD_SEND ){
+                			sizeFragmented = WebSocketFrame.SIZE_MAX_FRAME_PAYLOAD_SEND;
                 		}else{
                 			sizeFragmented = sz;
                 		}
@@ -220,7 +221,7 @@ public abstract class WebSocketConnection extends SIPtransportSocketConnection {
     }
     private void appendRecvPacketBufferLineToHeader(String text) throws Exception {
         if (text == null || !headerRecv.add(text)) {
-            framehandler.sendCloseFrame(1002, "Invalid SIP packet");
+            framehandler.sendCloseFrame(WebSocketFrame.STATUSCODE_PROTOCOL_ERROR, "Invalid SIP packet");
             throw new WebSocketPacketException("Invalid SIP packe");
         }
     }
