@@ -9,6 +9,8 @@ import com.galvetix.net.sip.sv.SIPsvListener;
 import com.galvetix.net.sip.sv.SvInfo;
 import com.galvetix.net.sip.transport.SIPtransportConnection;
 import com.galvetix.net.sip.transport.SIPtransportListener;
+import com.galvetix.net.transport.websocket.WebSocketFrameHandler;
+import com.galvetix.net.transport.websocket.WebSocketUtil;
 import com.galvetix.str.StrUtil;
 
 import java.net.ConnectException;
@@ -152,7 +154,7 @@ public class SIPwsListener extends SIPtransportListener {
 			}
 		}
 		
-		int local_port = env.getInt("net.sip.ws.port", 80);
+		int local_port = env.getInt("net.sip.ws.port", WebSocketUtil.WS_PORT_LISTEN);
 		
 		if (inetAddr == null) {
 			socketServer.bind(new InetSocketAddress(local_port), sizeQueue);
@@ -287,7 +289,7 @@ public class SIPwsListener extends SIPtransportListener {
 					
 					if (env.getFlag("net.sip.ws.ping.use", true)) {
 						connection.startPingTimer(
-							env.getLong("net.sip.ws.ping.interval", 30000));
+							env.getLong("net.sip.ws.ping.interval", WebSocketFrameHandler.INTERVAL_PING));
 					}
 					
 					connection.start();
@@ -444,7 +446,7 @@ public class SIPwsListener extends SIPtransportListener {
 		
 		if (env.getFlag("net.sip.ws.ping.use", true)) {
 			connection.startPingTimer(
-				env.getLong("net.sip.ws.ping.interval", 30000));
+				env.getLong("net.sip.ws.ping.interval", WebSocketFrameHandler.INTERVAL_PING));
 		}
 		
 		connection.start();
