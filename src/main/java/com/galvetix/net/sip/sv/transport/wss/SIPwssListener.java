@@ -13,6 +13,7 @@ import com.galvetix.net.transport.tls.TlsCommon;
 import com.galvetix.net.transport.tls.TlsExException;
 import com.galvetix.net.transport.tls.TlsListenerInterface;
 import com.galvetix.net.transport.tls.TlsSocketUtil;
+import com.galvetix.net.transport.websocket.WebSocketUtil;
 import com.galvetix.str.StrDate;
 import com.galvetix.str.StrUtil;
 
@@ -165,7 +166,7 @@ public SIPwssListener(SIPlistener pp, Envrnmt env, Logging log)
 		}
 	}
     // The port defaults to the WS port plus one. With neither key set, this is 80+1 = 81.
-    int wssPort = env.getInt("net.sip.wss.port",env.getInt("net.sip.ws.port",80)+1);
+    int wssPort = env.getInt("net.sip.wss.port",env.getInt("net.sip.ws.port",WebSocketUtil.WS_PORT_LISTEN)+1);
 	try {
 	if (addrIFbind==null){
 		socketServer.bind(new InetSocketAddress(wssPort),sizeQueue);
