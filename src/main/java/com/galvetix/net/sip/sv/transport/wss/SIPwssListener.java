@@ -13,6 +13,7 @@ import com.galvetix.net.transport.tls.TlsCommon;
 import com.galvetix.net.transport.tls.TlsExException;
 import com.galvetix.net.transport.tls.TlsListenerInterface;
 import com.galvetix.net.transport.tls.TlsSocketUtil;
+import com.galvetix.net.transport.websocket.WebSocketFrameHandler;
 import com.galvetix.net.transport.websocket.WebSocketUtil;
 import com.galvetix.str.StrDate;
 import com.galvetix.str.StrUtil;
@@ -292,7 +293,7 @@ public void run(){
 					// Pinging is on unless disabled, with a default interval of 30*1000.
 					if (env.getFlag("net.sip.wss.ping.use",true)){
 						connection.startPingTimer(
-							env.getLong("net.sip.wss.ping.interval",30*1000L));
+							env.getLong("net.sip.wss.ping.interval",WebSocketFrameHandler.INTERVAL_PING));
 					}
 					//---- startConnection
 					connection.start();
@@ -471,7 +472,7 @@ public SIPtransportConnection createConnection(
 		connection.setWaitClosing(env.getLong("net.sip.wss.wait.closing",lenWaitClosing));
 		if (env.getFlag("net.sip.wss.ping.use",true)){
 			connection.startPingTimer(
-				env.getLong("net.sip.wss.ping.interval",30*1000L));
+				env.getLong("net.sip.wss.ping.interval",WebSocketFrameHandler.INTERVAL_PING));
 		}
 		//---- startConnection
 		connection.start();
