@@ -78,12 +78,12 @@ public class SIPwssListener extends SIPtransportListener implements TlsListenerI
 @Override
 public String getTransportType(){ return "WSS"; }
 
-public SIPwssListener(SIPlistener pp, Envrnmt env, Logging log)
+public SIPwssListener(SIPlistener listener, Envrnmt env, Logging log)
                                                   throws Exception {
 	super();
 
 	//----
-	this.listener = pp;
+	this.listener = listener;
 	this.env = env;
 	this.log = log;
 	loglevel = new LogLevel(
