@@ -81,7 +81,7 @@ public class SIPtlsListener extends SIPtransportListener implements TlsListenerI
 		log.println("tls-listener: start", loglevel, 1);
 
 		// Thread
-		setPriority(env.getInt("net.sip.tls.listener.thread.priority", 5));
+		setPriority(env.getInt("net.sip.tls.listener.thread.priority", Thread.NORM_PRIORITY));
 
 		// ServerSocket
 		socketServer = TlsCommon.createServerSocket(env, (bLoggingSystem ? log : null));
