@@ -309,7 +309,7 @@ public abstract class SessionPlugin implements MessageableListener {
 			throws Exception {
 
 		// sign 0 marks a request, and anything else is handled as a response.
-		boolean newRequest = (packet.sign == 0);
+		boolean newRequest = (packet.sign == SIPpacket.SIGN_REQUEST);
 
 		boolean hasNext = true;
 
