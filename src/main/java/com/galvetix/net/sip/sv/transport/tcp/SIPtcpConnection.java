@@ -218,7 +218,7 @@ public class SIPtcpConnection extends SIPtransportSocketConnection
 					// The followable address is learned at most once, and only from a packet whose
 					// sign is 0; the wildcard "*" Contact carries no address.
 					if (apFollowable == null &&
-						pPacket.sign == 0) {
+						pPacket.sign == SIPpacket.SIGN_REQUEST) {
 						//  use the Contact address as followable address
 						//  when it matches the sender
 						String strContact = pPacket.header.get(
