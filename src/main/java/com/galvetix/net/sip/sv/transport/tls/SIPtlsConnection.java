@@ -201,7 +201,7 @@ public class SIPtlsConnection extends SIPtransportSocketConnection implements Tl
 					// sign 0 whose Contact host matches either the Via sent-by host or the
 					// socket's remote host. A wildcard or unparsable Contact is ignored, and later
 					// packets are tried instead.
-					if (apFollowable == null && packet.sign == 0) {
+					if (apFollowable == null && packet.sign == SIPpacket.SIGN_REQUEST) {
 						String str = packet.header.get("Contact", "contact");
 						if (str != null && !str.equals("*")) {
 							try {
