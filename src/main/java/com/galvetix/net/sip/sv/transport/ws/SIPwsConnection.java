@@ -175,7 +175,7 @@ public class SIPwsConnection extends WebSocketConnection {
 					// The followable address is learned once, from the first packet with sign 0
 					// that has a non-wildcard Contact. The Contact host must equal the sent-by
 					// host or the socket's remote host, and unparsable Contacts are ignored.
-					if (apFollowable == null && pkt.sign == 0) {
+					if (apFollowable == null && pkt.sign == SIPpacket.SIGN_REQUEST) {
 						String contact = pkt.header.get("Contact", "contact");
 						if (contact != null && !contact.equals("*")) {
 							try {
