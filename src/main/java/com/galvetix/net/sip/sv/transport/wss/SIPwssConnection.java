@@ -141,7 +141,7 @@ public class SIPwssConnection extends WebSocketConnection implements TlsConnecti
 
 	                if(bLoggingDebug){ StringBuilder sb=new StringBuilder(); sb.append(logPrefix).append("debug: receive: from=").append( apRemote.toString() ).append(packet.packetDump()).append('\n'); log.filewrite(sb.toString()); }
 
-	            	if(apFollowable==null && packet.sign == 0) { // request
+	            	if(apFollowable==null && packet.sign == SIPpacket.SIGN_REQUEST) { // request
 	                    String contact = packet.header.get("Contact", "contact");
 	                    if(contact!=null  && ! contact.equals("*")){
 				            try{
