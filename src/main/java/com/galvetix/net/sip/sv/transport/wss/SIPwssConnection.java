@@ -78,19 +78,19 @@ public class SIPwssConnection extends WebSocketConnection implements TlsConnecti
 	        szCipherSuite = sess.getCipherSuite();
 	        
 	        Certificate[] certlist = null;
-	        String sdp = null;
+	        String kind = null;
 	        if( !bServerMode ){
-	        	sdp = "Peer-";
+	        	kind = "Peer-";
 	            certlist = sess.getPeerCertificates();
 	        }
 	        
 	        if(bLoggingDetail){ /////////////////////// Certificate :Detail ///////////////////////
                 try{
-    		        if(sdp==null){ sdp="Local-";  certlist = sess.getLocalCertificates();  }
+    		        if(kind==null){ kind="Local-";  certlist = sess.getLocalCertificates();  }
     	        	StringBuilder sb = new StringBuilder();
     	    		sb.append(logPrefix).append("Protocol: ").append(szProtocol).append("   CipherSuite: ").append(szCipherSuite);
     	    		log.filewriteln(sb.toString());
-	    	        if(certlist!=null) log.filewriteln(KeyStoreUtil.dumpCertificates(certlist,logPrefix+sdp));
+	    	        if(certlist!=null) log.filewriteln(KeyStoreUtil.dumpCertificates(certlist,logPrefix+kind));
 	            }catch(Exception e){
 	    	    	if(bLoggingStatus) log.filewriteln(logPrefix+e.toString());
 	            }
