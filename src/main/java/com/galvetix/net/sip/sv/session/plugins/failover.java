@@ -158,12 +158,12 @@ public class failover extends InviteSession {
 		super.exit();
 	}
 
-	public void procREGISTER(ClientStat key, SIPpacket packet, boolean flagRequest) {
+	public void procREGISTER(ClientStat stat, SIPpacket packet, boolean flagRequest) {
 		if (SvInfo.edition != 5)
 			return;
 
 		if (timerFailover != null) {
-			if (flagRequest == false && key.bSrc == false) {
+			if (flagRequest == false && stat.bSrc == false) {
 				// Before any response, or on a final one, the timer stops. A later 1xx keeps the
 				// running provisional timer.
 				if (bRecvRes == false || packet.responsecode >= 200) {
@@ -176,7 +176,7 @@ public class failover extends InviteSession {
 		if (ss.packetInitial.seqnum == packet.seqnum) {
 			if (flagRequest) {
 				// initial REGISTER
-				if (key.bSrc && timerFailover == null && ss.ssph.phase == PHASE_INIT) {
+				if (stat.bSrc && timerFailover == null && ss.ssph.phase == PHASE_INIT) {
 					// MSG_SP_TIMER_UP is the event code that messageHandler treats as a failover timeout.
 					timerFailover = new SessionTimerTask(ss.packetInitial.keystat, MSG_SP_TIMER_UP);
 					listener.timer.schedule(timerFailover, lenTimerInviting);
@@ -185,7 +185,7 @@ public class failover extends InviteSession {
 				}
 			} else {
 				// REGISTER response
-				if (key.bSrc == false) {
+				if (stat.bSrc == false) {
 					if (packet.responsecode >= 200 && packet.responsecode < 300) {
 						// response is FINAL: maybe 200
 						changePhase(PHASE_CLOSING);
@@ -245,13 +245,13 @@ public class failover extends InviteSession {
 		}
 	}
 
-	public void procINVITE(ClientStat key, SIPpacket packet, boolean flagRequest) {
+	public void procINVITE(ClientStat stat, SIPpacket packet, boolean flagRequest) {
 		if (SvInfo.edition != 5) {
-			super.procINVITE(key, packet, flagRequest);
+			super.procINVITE(stat, packet, flagRequest);
 			return;
 		}
 
-		if (flagRequest && key.bSrc) {
+		if (flagRequest && stat.bSrc) {
 			// Only the first attempt is checked here, and the failover happens before anything is
 			// sent to the failed connection.
 			if (cntTry < 0 && ss.bTransportConnectionFailed) {
@@ -268,7 +268,7 @@ public class failover extends InviteSession {
 				}
 				return;
 			}
-		} else if (flagRequest == false && key.bSrc == false) {
+		} else if (flagRequest == false && stat.bSrc == false) {
 			// response from a target other than the current one
 			if (packet.apRemote.equals(ss.csSrc.apLastSentInvite) == false) {
 			
@@ -276,12 +276,12 @@ public class failover extends InviteSession {
 				RecordInvite record = (RecordInvite)tblInvite.get(remoteaddrstring);
 				if (record != null) {
 					packet.bBeIgnored = true;
-					// key keeps pointing at the current target, not at the late responder.
+					// stat keeps pointing at the current target, not at the late responder.
 					if (apContactCurrent != null) {
-						key.apContact = apContactCurrent;
+						stat.apContact = apContactCurrent;
 					}
 					if (szUriContactCurrent != null) {
-						key.uriContact = szUriContactCurrent;
+						stat.uriContact = szUriContactCurrent;
 					}
 				
 					try {
@@ -293,7 +293,7 @@ public class failover extends InviteSession {
 							// The late final response is handled here, so the zombie wait set by a
 							// timeout failover is no longer needed.
 							bReserveZombie = false;
-							key.responseWaitACK = 0;
+							stat.responseWaitACK = 0;
 							
 							String strTagTo = SIPprotocol.getParam(packet.header.get("To", "to"), "tag");
 							// cancel dialog in a 2xx response
@@ -339,12 +339,12 @@ public class failover extends InviteSession {
 				}
 			}
 		}
-		super.procINVITE(key, packet, flagRequest);
+		super.procINVITE(stat, packet, flagRequest);
 
 		if (ss.packetInitial.seqnum == packet.seqnum) {
 			if (flagRequest) {
 				// initial INVITE
-				if (key.bSrc && timerFailover == null && ss.ssph.phase == PHASE_INVITING) {
+				if (stat.bSrc && timerFailover == null && ss.ssph.phase == PHASE_INVITING) {
 					timerFailover = new SessionTimerTask(ss.packetInitial.keystat, MSG_SP_TIMER_UP);
 					listener.timer.schedule(timerFailover, lenTimerInviting);
 					bRecvRes = false;
@@ -384,7 +384,7 @@ public class failover extends InviteSession {
 				}
 			} else {
 				// INVITE response
-				if (key.bSrc == false) {
+				if (stat.bSrc == false) {
 					String strTagTo = SIPprotocol.getParam(packet.header.get("To", "to"), "tag");
 					// Only responses carrying the To tag of the current leg drive failover. Which
 					// tag is compared depends on the Call-ID mode, and a missing tag on both sides
@@ -414,7 +414,7 @@ public class failover extends InviteSession {
 								if (packet.responsecode >= 200 && packet.responsecode < 300) {
 									// Without a failover or redirection, the response is relayed
 									// unchanged. A 2xx contact is kept for closing late answers.
-									szUriContactCurrent = key.uriContact;
+									szUriContactCurrent = stat.uriContact;
 								}
 							} else {
 								bRecvRes = true;
@@ -442,13 +442,13 @@ public class failover extends InviteSession {
 												// response is relayed to the caller unchanged.
 												if (doFailoverPre(packet)) {
 													// ACK the failed response with its own Call-ID
-													String bkcallid = key.callid;
+													String bkcallid = stat.callid;
 													// The failed response is ACKed with its own Call-ID,
-													// which may differ under unique Call-IDs. key.callid
+													// which may differ under unique Call-IDs. stat.callid
 													// is then restored.
-													key.callid = packet.callid;
-													sendACK(key, packet);
-													key.callid = bkcallid;
+													stat.callid = packet.callid;
+													sendACK(stat, packet);
+													stat.callid = bkcallid;
 													packet.bBeIgnored = true; // stop relaying response
 													ss.csSrc.tblWaitResponse.remove(packet.header.get("CSeq", "cseq"));
 													ss.csDst.svside.tblWaitResponse.remove(packet.header.get("CSeq", "cseq"));
@@ -474,7 +474,7 @@ public class failover extends InviteSession {
 		}
 	}
 
-	public void procCANCEL(ClientStat key, SIPpacket packet, boolean flagRequest) {
+	public void procCANCEL(ClientStat stat, SIPpacket packet, boolean flagRequest) {
 		if (SvInfo.edition != 5)
 			return;
 
