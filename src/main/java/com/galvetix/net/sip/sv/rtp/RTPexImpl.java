@@ -130,7 +130,7 @@ public class RTPexImpl extends RTPpacketEx implements RTPex {
 		this.setPriority(priority);
 
 		// timeoutSO
-		this.timeoutSessionInitial = env.getLong("net.rtp.session.timeout", 600000); // 10min
+		this.timeoutSessionInitial = env.getLong("net.rtp.session.timeout", TIME_OUT_SESSION_DEFAULT); // 10min
 		this.timeoutSessionTimer   = this.timeoutSessionInitial;
 		this.timeoutSocket         = env.getInt("net.rtp.timeout", 1000); // 1000msec
 		this.socket.setSoTimeout((int)this.timeoutSocket);
@@ -167,7 +167,7 @@ public class RTPexImpl extends RTPpacketEx implements RTPex {
 		}
 
 		// TrafficClass
-		final int traffic_class = env.getHexInt("net.rtp.tos", 16);
+		final int traffic_class = env.getHexInt("net.rtp.tos", TOS_RTP);
 		if (traffic_class > 0) {
 			// If the configured class is refused, 16 is tried instead. A second refusal is
 			// ignored.
@@ -176,7 +176,7 @@ public class RTPexImpl extends RTPpacketEx implements RTPex {
 			} catch (Exception ex) {
 				// set as defaultclass
 				try {
-					socket.setTrafficClass(16);
+					socket.setTrafficClass(TOS_RTP);
 				} catch (Exception ex2) {
 					// not supported : do nothing
 				}
