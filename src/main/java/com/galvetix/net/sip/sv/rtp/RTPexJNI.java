@@ -447,8 +447,8 @@ public class RTPexJNI implements RTPex, RTCPex {
         this.typeAd = typeAd;
         this.mediaIndex = mediaIndex;
 
-        int nTOS = env.getHexInt("net.rtp.tos", 0x10);
-        long ltTimeOut = env.getLong("net.rtp.session.timeout", 600000L);
+        int nTOS = env.getHexInt("net.rtp.tos", RTPpacketEx.TOS_RTP);
+        long ltTimeOut = env.getLong("net.rtp.session.timeout", RTPpacketEx.TIME_OUT_SESSION_DEFAULT);
         boolean bResponsePort = env.getFlag("net.rtp.responseport", true);
 
         // The lock keeps two streams of the same media from each creating a MediaStat.
