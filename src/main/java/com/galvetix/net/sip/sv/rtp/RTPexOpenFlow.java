@@ -19,6 +19,7 @@ import com.galvetix.net.openflow.protocols.RawAddrPort;
 import com.galvetix.net.openflow.protocols.RawIpAddr;
 import com.galvetix.net.openflow.v1.packet.common.OfpPort;
 import com.galvetix.net.rtp.MediaStat;
+import com.galvetix.net.rtp.RTPpacketEx;
 import com.galvetix.net.rtp.payload.PayloadTypes;
 import com.galvetix.net.sip.sv.SessionStat;
 import com.galvetix.str.StrUtil;
@@ -126,7 +127,7 @@ public class RTPexOpenFlow implements RTPex, OpenFlowHandlerPlugin, PortTablePlu
 
     // The idle timeout defaults to the session timeout converted from ms to seconds, e.g. 600000
     // ms gives 600 s.
-    timeoutIdle = env.getInt("net.rtp.openflow.idle.timeout", (int)(env.getLong("net.rtp.session.timeout",600000)/1000));
+    timeoutIdle = env.getInt("net.rtp.openflow.idle.timeout", (int)(env.getLong("net.rtp.session.timeout",RTPpacketEx.TIME_OUT_SESSION_DEFAULT)/1000));
     timeoutHard = env.getInt("net.rtp.openflow.hard.timeout", 0);
 
     boolean flagResponsePort = env.getFlag("net.rtp.responseport", true);
