@@ -2,6 +2,7 @@ package com.galvetix.net.sip.sv.rtp;
 
 import com.galvetix.net.content.application.sdp.MediaIndex;
 import com.galvetix.net.rtp.MediaStat;
+import com.galvetix.net.rtp.RTPpacketEx;
 
 import java.util.ArrayList;
 
@@ -33,7 +34,7 @@ public class RTPexTable extends ArrayList {
             ex.toDie();
             try {
                 // Waits at most 1000 ms per entry. The entry is removed even if join throws.
-                ex.join(1000);
+                ex.join(RTPpacketEx.TIMEOUT_DESTROY_RTP_SESSION);
             } catch (Throwable t) {
             }
             remove(i);
