@@ -50,7 +50,7 @@ public class SIPtcpListener extends SIPtransportListener
 	/** use timer in connections. */
 	boolean  bUseTimer       = true;
 	/** Wait Data Closing (ms). */
-	long     lenWaitClosing  = 5000;
+	long     lenWaitClosing  = SIPtransportConnection.LEN_WAIT_CLOSING;
 	/** SO_KEEPALIVE for accepted sockets. */
 	boolean  flagKeepAlive = true;
 	/** TCP_NODELAY for accepted sockets (-1: unset). */
