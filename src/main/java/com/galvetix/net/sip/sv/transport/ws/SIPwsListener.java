@@ -50,7 +50,7 @@ public class SIPwsListener extends SIPtransportListener {
 	
 	boolean bUseTimer = true;
 	
-	long lenWaitClosing = 5000; // msec
+	long lenWaitClosing = SIPtransportConnection.LEN_WAIT_CLOSING; // msec
 	
 	// about socket options
 	boolean flagKeepAlive = true;
