@@ -55,7 +55,7 @@ public class SIPwssListener extends SIPtransportListener implements TlsListenerI
 	int maxActiveConnection = 0;
 	//-- Connection
 	boolean bUseTimer = true;
-	long lenWaitClosing = 5*1000;  // wait for closing socket
+	long lenWaitClosing = SIPtransportConnection.LEN_WAIT_CLOSING;  // wait for closing socket
 	//--- Socket
 	boolean flagKeepAlive = true;
 	/**
