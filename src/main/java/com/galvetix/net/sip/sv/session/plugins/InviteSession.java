@@ -630,7 +630,7 @@ public class InviteSession extends SessionPlugin
 			packetCANCEL.header.add("To", "to", uriToLineOrg);
 			if (arrRouteOrg != null)
 				packetCANCEL.header.add("Route", "route", arrRouteOrg);
-			packetCANCEL.header.add("Max-Forwards", "max-forwards", Integer.toString(70));
+			packetCANCEL.header.add("Max-Forwards", "max-forwards", Integer.toString(SIPpacket.MAX_FORWARDS));
 			packetCANCEL.header.add("Call-ID", "call-id", stat.callid);
 			packetCANCEL.header.add("User-Agent", "user-agent", ProductInfo.getInfo());
 			packetCANCEL.putCSeq(ss.csDst.svside.seqInvite, "CANCEL");
@@ -764,7 +764,7 @@ public class InviteSession extends SessionPlugin
 		String viaHop = SIPpacket.composeVia(strIFap, stat.svside.branchID, ss.flagAddRport, stat.transport);
 		packetACK.header.add(0, "Via", "via", viaHop);
 
-		packetACK.header.add("Max-Forwards", "max-forwards", Integer.toString(70));
+		packetACK.header.add("Max-Forwards", "max-forwards", Integer.toString(SIPpacket.MAX_FORWARDS));
 		packetACK.header.add("Call-ID", "call-id", stat.callid);
 		packetACK.header.add("User-Agent", "user-agent", ProductInfo.getInfo());
 		// An ACK carries the CSeq number of the response it acknowledges.
@@ -949,7 +949,7 @@ public class InviteSession extends SessionPlugin
 			packet.putTo(uriToLineOrg, stat.tag);
 		}
 
-		packet.header.add("Max-Forwards", "max-forwards", Integer.toString(70));
+		packet.header.add("Max-Forwards", "max-forwards", Integer.toString(SIPpacket.MAX_FORWARDS));
 		packet.header.add("Call-ID", "call-id", stat.callid);
 		packet.header.add("User-Agent", "user-agent", ProductInfo.getInfo());
 
