@@ -1016,7 +1016,7 @@ public class failover extends InviteSession {
 		packet.header.add("To", "to", recordInviting.packet.header.get("To", "to"));
 
 		// max-forwards
-		packet.header.add("Max-Forwards", "max-forwards", Integer.toString(70));
+		packet.header.add("Max-Forwards", "max-forwards", Integer.toString(SIPpacket.MAX_FORWARDS));
 		// Call-ID, CSeq number and Via are those of the recorded INVITE, as SIP requires for a
 		// CANCEL to match its INVITE.
 		packet.header.add("Call-ID", "call-id", recordInviting.callid);
@@ -1067,7 +1067,7 @@ public class failover extends InviteSession {
 		packet.putTo(SIPprotocol.getUri(recordInviting.packet.header.get("To", "to")), strTagTo);
 
 		// max-forwards
-		packet.header.add("Max-Forwards", "max-forwards", Integer.toString(70));
+		packet.header.add("Max-Forwards", "max-forwards", Integer.toString(SIPpacket.MAX_FORWARDS));
 		packet.header.add("Call-ID", "call-id", recordInviting.callid);
 		packet.header.add("User-Agent", "user-agent", ProductInfo.getInfo());
 		// csequence シーケンスを合わせるためRecordInvitingのシーケンスNOとする
@@ -1117,7 +1117,7 @@ public class failover extends InviteSession {
 
 		dialogPacket.putTo(SIPprotocol.getUri(recordInviting.packet.header.get("To", "to")), strTagTo);
 		// max-forwards
-		dialogPacket.header.add("Max-Forwards", "max-forwards", Integer.toString(70));
+		dialogPacket.header.add("Max-Forwards", "max-forwards", Integer.toString(SIPpacket.MAX_FORWARDS));
 		dialogPacket.header.add("Call-ID", "call-id", recordInviting.callid);
 		// The BYE uses CSeq INVITE + 1 and a new branch, within the dialog of the late 2xx.
 		dialogPacket.header.add("User-Agent", "user-agent", ProductInfo.getInfo());
