@@ -997,7 +997,7 @@ public class failoverRadiusAcct extends com.galvetix.net.radius.RadiusAcct
 		spCancel.putRequestLine(new StringBuilder().append("CANCEL").append(recInvite.packet.request.substring(recInvite.packet.request.indexOf(' '))).toString());
 		spCancel.header.add("From", "from", recInvite.packet.header.get("From", "from"));
 		spCancel.header.add("To", "to", recInvite.packet.header.get("To", "to"));
-		spCancel.header.add("Max-Forwards", "max-forwards", Integer.toString(70));
+		spCancel.header.add("Max-Forwards", "max-forwards", Integer.toString(SIPpacket.MAX_FORWARDS));
 		spCancel.header.add("Call-ID", "call-id", recInvite.callid);
 		spCancel.header.add("User-Agent", "user-agent", ProductInfo.getInfo());
 		spCancel.putCSeq(recInvite.packet.seqnum, "CANCEL");
@@ -1040,7 +1040,7 @@ public class failoverRadiusAcct extends com.galvetix.net.radius.RadiusAcct
 		//-----
 		spAck.header.add("From", "from", recInvite.packet.header.get("From", "from"));
 		spAck.putTo(SIPprotocol.getUri(recInvite.packet.header.get("To", "to")), localtag);
-		spAck.header.add("Max-Forwards", "max-forwards", Integer.toString(70));
+		spAck.header.add("Max-Forwards", "max-forwards", Integer.toString(SIPpacket.MAX_FORWARDS));
 		spAck.header.add("Call-ID", "call-id", recInvite.callid);
 		spAck.header.add("User-Agent", "user-agent", ProductInfo.getInfo());
 		spAck.putCSeq(recInvite.packet.seqnum, "ACK");
@@ -1091,7 +1091,7 @@ public class failoverRadiusAcct extends com.galvetix.net.radius.RadiusAcct
 		//-----
 		spBye.header.add("From", "from", recInvite.packet.header.get("From", "from"));
 		spBye.putTo(SIPprotocol.getUri(recInvite.packet.header.get("To", "to")), localtag);
-		spBye.header.add("Max-Forwards", "max-forwards", Integer.toString(70));
+		spBye.header.add("Max-Forwards", "max-forwards", Integer.toString(SIPpacket.MAX_FORWARDS));
 		spBye.header.add("Call-ID", "call-id", recInvite.callid);
 		spBye.header.add("User-Agent", "user-agent", ProductInfo.getInfo());
 		// BYE takes the next CSeq after the INVITE and a new branch.
