@@ -602,9 +602,9 @@ public class InviteSession extends SessionPlugin
 	}
 
 	/** Timer event */
-	public void procTimerUp(long now)
+	public void procTimerUp(long timer)
 	{
-		eventTimerup(eventStat, now);
+		eventTimerup(eventStat, timer);
 	}
 
 
@@ -875,7 +875,7 @@ public class InviteSession extends SessionPlugin
 	public void eventReInvite(EventStat stat) {}
 	public void eventTalkEnd(EventStat stat) {}
 	public void eventSessionEnd(EventStat stat) {}
-	public void eventTimerup(EventStat stat, long now) {}
+	public void eventTimerup(EventStat stat, long timer) {}
 
 
 
