@@ -43,7 +43,7 @@ public class CDRsample extends AccountingBase {
     log.filewrite(es.dump());
   }
 
-  public void eventTimerup(EventStat es, long ms) {
+  public void eventTimerup(EventStat es, long timer) {
     log.filewrite("\nCDRsample.eventTimerup: "
         + new Date(System.currentTimeMillis()));
     log.filewrite(es.dump());
