@@ -18,13 +18,13 @@ public class SIPthreadTable extends HashMap {
 	}
 
 	synchronized public SIPthread get(String key){
-		return (SIPthread)(SIPthread)super.get(key);
+		return (SIPthread)super.get(key);
 	}
 
 	synchronized public SIPthread getBySid(long sid){
 		SIPthread thread;
 		for(Iterator it = super.values().iterator(); it.hasNext(); ){
-			thread = (SIPthread)(SIPthread)it.next();
+			thread = (SIPthread)it.next();
 			if(thread != null && thread.sid == sid) return thread;
 		}
 		return null;
@@ -33,7 +33,7 @@ public class SIPthreadTable extends HashMap {
 	synchronized public SIPthread getByTid(long tid){
 		SIPthread thread;
 		for(Iterator it = super.values().iterator(); it.hasNext(); ){
-			thread = (SIPthread)(SIPthread)it.next();
+			thread = (SIPthread)it.next();
 			if(thread != null && thread.tid == tid) return thread;
 		}
 		return null;
@@ -41,7 +41,7 @@ public class SIPthreadTable extends HashMap {
 
 	// removes the key and every other key still referring to the same thread
 	synchronized public void remove(String key){
-		SIPthread thread = (SIPthread)(SIPthread)super.remove(key);
+		SIPthread thread = (SIPthread)super.remove(key);
 		if(thread != null){
 			if(--thread.cntReferenced > 0){
 				for(Iterator it = super.values().iterator(); it.hasNext() && thread.cntReferenced > 0; ){
@@ -60,7 +60,7 @@ public class SIPthreadTable extends HashMap {
 
 	// removes only this key
 	synchronized public void removeKey(String key){
-		SIPthread thread = (SIPthread)(SIPthread)super.remove(key);
+		SIPthread thread = (SIPthread)super.remove(key);
 		if(thread != null) thread.cntReferenced--;
 	}
 
