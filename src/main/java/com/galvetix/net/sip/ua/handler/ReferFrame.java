@@ -240,7 +240,7 @@ public abstract class ReferFrame extends SubscribeFrame {
       if (ppacket.responsecode >= 200) {
         // The response is matched to its record by CSeq through seqRequest, which sendREFER
         // stores. An unknown CSeq is dropped.
-        ReferRecord referrc = (ReferRecord) ReferRecordTable.getSeqRequest(this, ppacket.seqnum);
+        ReferRecord referrc = ReferRecordTable.getSeqRequest(this, ppacket.seqnum);
         if (referrc == null) return;
         referrc.targetTag = SIPprotocol.getParam(ppacket.header.get("To", "to"), "tag");
         if (ppacket.responsecode < 300) {
@@ -298,7 +298,7 @@ public abstract class ReferFrame extends SubscribeFrame {
         String id = SIPprotocol.getParam(sEvent, "id");
         // Without an id parameter, the SUBSCRIBE refers to the first REFER of this frame.
         if (id == null) id = idInit;
-        if (id != null) referrc = (ReferRecord) ReferRecordTable.get(this, id);
+        if (id != null) referrc = ReferRecordTable.get(this, id);
         if (referrc != null) {
           // Receive (re-)REFER
           String sExpires = ppacket.header.get("Expires", "expires");
