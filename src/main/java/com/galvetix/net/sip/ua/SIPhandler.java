@@ -673,7 +673,7 @@ public class SIPhandler extends InviteFrame {
                             // side, first packet) with bad SDP is rejected and ends the call. Any
                             // other request except INVITE and ACK gets its error response and is
                             // dropped.
-                            Sdp sdp = (Sdp)(Sdp)Content.getContent(recv.content, "application/sdp");
+                            Sdp sdp = (Sdp)Content.getContent(recv.content, "application/sdp");
                             if (sdp != null) {
                                 SIPpacket resSend = null;
                                 Exception e2 = null;
@@ -794,7 +794,7 @@ public class SIPhandler extends InviteFrame {
                                 dispatch(recv);
                             }
                         } else { // response
-                            SIPpacket sippacket = (SIPpacket)(SIPpacket)tblSentMethod.get(strCSeq);
+                            SIPpacket sippacket = (SIPpacket)tblSentMethod.get(strCSeq);
 
                             // A response with no entry in tblSentMethod is stray. Responses to our
                             // initial INVITE on the src side are the exception: later finals from
@@ -1792,7 +1792,7 @@ public class SIPhandler extends InviteFrame {
                 log.println(buf.toString(), loglevel, 32);
             }
             client.eventIncoming(this, headerUrlYou,
-                (Sdp)(Sdp)Content.getContent(
+                (Sdp)Content.getContent(
                 sippacket.content, "application/sdp"));
         }
     }
@@ -1810,7 +1810,7 @@ public class SIPhandler extends InviteFrame {
             }
             if (statSide == 0) {
                 client.eventStartRinging(this, headerUrlYou,sippacket.responsecode,
-                    (Sdp)(Sdp)Content.getContent(
+                    (Sdp)Content.getContent(
                     sippacket.content, "application/sdp"));
             } else {
                 client.eventStartRinging(this, headerUrlYou,sippacket.responsecode, null);
@@ -1858,7 +1858,7 @@ public class SIPhandler extends InviteFrame {
 
             Sdp sdp = null;
             if (sippacketInitialOther != null) {
-                sdp = (Sdp)(Sdp)Content.getContent(
+                sdp = (Sdp)Content.getContent(
                     sippacketInitialOther.content, "application/sdp");
             }
 
@@ -1877,7 +1877,7 @@ public class SIPhandler extends InviteFrame {
                 log.println(buf.toString(), loglevel, 32);
             }
             client.eventReINVITE(this,
-                (Sdp)(Sdp)Content.getContent(sippacket.content, "application/sdp"));
+                (Sdp)Content.getContent(sippacket.content, "application/sdp"));
         } else {
             try {
                 doRespondReInvite(481);
@@ -1898,7 +1898,7 @@ public class SIPhandler extends InviteFrame {
                 log.println(buf.toString(), loglevel, 32);
             }
             client.eventResReINVITE(this, sippacket.responsecode,
-                (Sdp)(Sdp)Content.getContent(sippacket.content, "application/sdp"));
+                (Sdp)Content.getContent(sippacket.content, "application/sdp"));
         }
     }
 
@@ -2327,7 +2327,7 @@ public class SIPhandler extends InviteFrame {
                     // received SDP is ignored
 
                 } else {
-                    Sdp sdp = (Sdp)(Sdp)Content.getContent(sippacketInitial.content, "application/sdp");
+                    Sdp sdp = (Sdp)Content.getContent(sippacketInitial.content, "application/sdp");
                     if (sdp != null) {
                         try {
                             analyzeSDPcontent(sdp, sippacketInitial);
@@ -2662,7 +2662,7 @@ public class SIPhandler extends InviteFrame {
             sendResponse(sippacketInitial, 200, urlContactMine, sdp, false);
         } else { // response
             if (sippacketInitial.responsecode >= 200 && sippacketInitial.responsecode < 300) {
-                Sdp sdp = (Sdp)(Sdp)Content.getContent(
+                Sdp sdp = (Sdp)Content.getContent(
                     sippacketInitial.content, "application/sdp");
 
                 if (sdp != null) {
@@ -2718,7 +2718,7 @@ public class SIPhandler extends InviteFrame {
             }
         } else { // response
             if (sippacketInitial.responsecode >= 200 && sippacketInitial.responsecode < 300) {
-                Sdp sdp = (Sdp)(Sdp)Content.getContent(
+                Sdp sdp = (Sdp)Content.getContent(
                     sippacketInitial.content, "application/sdp");
 
                 if (sdp != null) {
