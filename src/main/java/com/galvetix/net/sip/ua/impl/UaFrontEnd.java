@@ -2659,7 +2659,7 @@ public class UaFrontEnd {
 	//-------------------------------------------------------------------------------------------------------------------
 	public void dumpChachedLog(int sid) {
 
-		HandlerPlugin ch = (HandlerPlugin)uaif.getHandler(sid) ;
+		HandlerPlugin ch = uaif.getHandler(sid) ;
 		if (ch != null) {
 			log.filewrite("\n\nChached log: begin ===================================================\n") ;
 			log.filewrite("Chached log: sid = " + sid + "\n") ;
