@@ -403,7 +403,7 @@ public class registerClientThread extends SIPthread
 		// The "*" contact unregisters every binding of the alias. composeRegisterPacket then sends
 		// Contact * with Expires 0.
 		RegisteredRecordClient rec = new RegisteredRecordClient(alias, "*", 0, 0);
-		rec.result = 1;
+		rec.result = RegisteredRecordClient.RESULT_REGISTERED;
 		return remove(rec);
 	}
 
@@ -412,7 +412,7 @@ public class registerClientThread extends SIPthread
 	public boolean remove (String alias, String contact)
 	{
 		RegisteredRecordClient rec = new RegisteredRecordClient(alias, contact, 0, 0);
-		rec.result = 1;
+		rec.result = RegisteredRecordClient.RESULT_REGISTERED;
 		return remove(rec);
 	}
 
@@ -422,7 +422,7 @@ public class registerClientThread extends SIPthread
 	{
 		// Only registered records (result 1) are unregistered on the wire. Any other record is
 		// just dropped from the table.
-		if (rec.result != 1 || rec.urlAlias == null || rec.urlAlias.length() == 0) {
+		if (rec.result != RegisteredRecordClient.RESULT_REGISTERED || rec.urlAlias == null || rec.urlAlias.length() == 0) {
 			removeFromTable(rec);
 			return false;
 		}
@@ -742,13 +742,13 @@ public class registerClientThread extends SIPthread
 								else
 									rec.listAssociatedURI = null;
 
-								setResult(rec, 1);
+								setResult(rec, RegisteredRecordClient.RESULT_REGISTERED);
 							} else {
 								if (loglevel.Require(32)) {
 									log.println("register."+rec.rid+'-'+rec.cntUpdate+": remove: un-registered", loglevel, 32);
 								}
 								removeFromTable(rec);
-								setResult(rec, 0);
+								setResult(rec, RegisteredRecordClient.RESULT_UN_REGISTERED);
 							}
 						} else if (packet.responsecode == 401 || packet.responsecode == 407) { // auth-required
 							// True means an authenticated REGISTER has already been sent. The
@@ -771,7 +771,7 @@ public class registerClientThread extends SIPthread
 									rec.timeNextSent -= rec.expires * MathUtil.randInt(rec.rateRandomExpires) * 10;
 								}
 							} else {
-								setResult(rec, 4);
+								setResult(rec, RegisteredRecordClient.RESULT_FAIL_AUTH);
 								if (rec.expires > 0) {
 									if (rec.periodAuthFailResend >= 0) {
 										rec.timeNextSent = currenttime + rec.periodAuthFailResend;
@@ -822,10 +822,10 @@ public class registerClientThread extends SIPthread
 									} else {
 										rec.timeNextSent = currenttime + rec.expires;
 									}
-									setResult(rec, 3);
+									setResult(rec, RegisteredRecordClient.RESULT_FAIL_RESPONSE);
 								} else {
 									rec.clearCache();
-									setResult(rec, 3);
+									setResult(rec, RegisteredRecordClient.RESULT_FAIL_RESPONSE);
 									// Only these codes honour Retry-After. 503 without Retry-After
 									// waits periodCongestion; other codes wait periodErrorResend.
 									if (packet.responsecode == 404		// Not Found
@@ -973,12 +973,12 @@ public class registerClientThread extends SIPthread
 			while (enumeration.hasMoreElements()) {
 				rec = (RegisteredRecordClient) enumeration.nextElement();
 
-				if (rec.result == 1 && rec.expires > 0) {
+				if (rec.result == RegisteredRecordClient.RESULT_REGISTERED && rec.expires > 0) {
 					// A registered record whose last update plus its expiry is already past
 					// becomes result 5 (expired).
 					if (rec.timeUpdate + rec.expires * 1000 <= currentTime) {
 						//--- over-expiration
-						setResult(rec, 5);
+						setResult(rec, RegisteredRecordClient.RESULT_EXPIRED);
 						currentTime = System.currentTimeMillis();
 						rec.clearCache();
 					}
@@ -1039,7 +1039,7 @@ public class registerClientThread extends SIPthread
 						rec.timeNextSent = rec.timeUpdate + rec.expires * rec.rateResend * 10
 								- timePeriodResendReduce;
 					} else if (rec.expires > 0) {
-						setResult(rec, 2);
+						setResult(rec, RegisteredRecordClient.RESULT_TIMEOUT);
 
 						if (rec.periodOverResend >= 0) {
 							rec.timeNextSent = rec.timeLastSent + rec.periodOverResend;
@@ -1056,7 +1056,7 @@ public class registerClientThread extends SIPthread
 						}
 					} else {
 						removeFromTable(rec);
-						setResult(rec, 6);
+						setResult(rec, RegisteredRecordClient.RESULT_TIMEOUT_UNREG);
 					}
 				} else if (rec.cntResend > 0) {
 					// After a final response sippacket is null, so there is nothing left to
@@ -1459,7 +1459,7 @@ public class registerClientThread extends SIPthread
 
 		recClient = tblRegistered.lookup(url);
 		if (recClient != null) {
-			if (recClient.result == 1) {
+			if (recClient.result == RegisteredRecordClient.RESULT_REGISTERED) {
 				result = true;
 			}
 		}
