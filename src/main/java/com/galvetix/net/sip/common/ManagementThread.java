@@ -412,7 +412,7 @@ extends SIPthread
 	)
 	{
 		if( this.isRunning() ) {
-			if( cmd == 4000L ) {
+			if( cmd == MSG_CLOSE_SIP_SESSION ) {
 				this.toOnDeathbed();
 			}
 		}
