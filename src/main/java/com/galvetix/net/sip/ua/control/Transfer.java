@@ -77,7 +77,7 @@ public abstract class Transfer implements MessageableListener {
 	public void messageHandler(Object sender, long what, Object body) {
 		// Only event 3002 from one of this transfer's own handlers detaches it. The instanceof
 		// check guards the cast. bTransferring is left unchanged.
-		if (what == 3002L
+		if (what == SIPhandler.MSG_EVENT_END_TALKING
 			&& (sender == sh1 || sender == sh2)
 			&& sender instanceof MessageableThread) {
 			((MessageableThread)sender).removeListener(this);
