@@ -168,7 +168,7 @@ public class TransferDirect extends Transfer implements MessageableListener {
 	 */
 	public void messageHandler(Object sender, long what, Object body) {
 		// Event 3010 stops the transfer; the superclass call then handles 3002.
-		if (what == 3010L
+		if (what == SIPhandler.MSG_EVENT_FAILED_RE_INVITE
 				&& bTransferring) {
 			doTranStop();
 		}
