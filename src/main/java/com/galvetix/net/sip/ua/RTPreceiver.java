@@ -181,7 +181,7 @@ public class RTPreceiver extends RTPuaPacketEx implements RTPreceiverBase
 									te = (TelephoneEvent)enu.nextElement();
 									if (te.dtmf != null)
 									{
-										sendMessage(2001L, te.dtmf);
+										sendMessage(MSG_TEL_EVENT, te.dtmf);
 									}
 								}
 							}
@@ -389,7 +389,7 @@ public class RTPreceiver extends RTPuaPacketEx implements RTPreceiverBase
 					if (timeoutSessionTimer<=0)
 					{
 						timeoutSessionTimer = timeoutSessionInitial;
-						sendMessage(2000L);
+						sendMessage(MSG_TIMEOUT_SESSION);
 					}
 				}
 				continue;
