@@ -18,6 +18,7 @@ import com.galvetix.net.content.application.sdp.SdpInvalidException;
 import com.galvetix.net.content.application.sdp.SdpUnsupportedMediaException;
 import com.galvetix.net.content.text.PlainDtmf;
 import com.galvetix.net.ipv6.UnsupportedIPv6Exception;
+import com.galvetix.net.rtp.RTPpacketEx;
 import com.galvetix.net.rtp.payload.PayloadTypes;
 import com.galvetix.net.sip.SIPaddrPort;
 import com.galvetix.net.sip.SIPheader;
@@ -420,7 +421,7 @@ public class SIPhandler extends InviteFrame {
         if (isRunning()) {
             if (srcobj == this) {
                 // session timer fired
-                if (message == 4001L) {
+                if (message == SIPsessionTimer.MSG_SE_TIMEUP) {
                     if (sesstimer != null) {
                         sesstimer.counter++;
                         if (sesstimer.refresher != 0) {
@@ -433,10 +434,10 @@ public class SIPhandler extends InviteFrame {
                     }
                 }
             } else {
-                if (message == 2000L) {
+                if (message == RTPpacketEx.MSG_TIMEOUT_SESSION) {
                     // RTP session timer
                     eventRtpSessionTimeOut();
-                } else if (message == 2001L) {
+                } else if (message == RTPpacketEx.MSG_TEL_EVENT) {
                     eventCatchDtmf((Dtmf)arg);
                 } else if (message == MSG_EVENT_RECV_ACK) {
                     if (bACKthrow) {
@@ -2930,7 +2931,7 @@ public class SIPhandler extends InviteFrame {
         if (sesstimer != null) {
             sesstimer.cancel();
             sesstimer.timertask = new SIPtimerTask(
-                client, sid, 4001L);
+                client, sid, SIPsessionTimer.MSG_SE_TIMEUP);
             client.timer.schedule(sesstimer.timertask, sesstimer.getTimerPeriod());
         }
     }
