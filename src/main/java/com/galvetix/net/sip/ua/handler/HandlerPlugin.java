@@ -314,7 +314,7 @@ public abstract class HandlerPlugin extends SIPsession {
 		// messages are still passed to the superclass.
 		if (this.isRunning() && sender == this) {
 			// packet sending timeout
-			if (msg == 1000L) {
+			if (msg == MSG_TIMEOUT_SENDPACKET) {
 				this.eventPacketSendingTimeOut((SIPpacket) obj);
 			}
 		}
