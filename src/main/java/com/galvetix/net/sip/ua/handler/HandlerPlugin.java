@@ -657,8 +657,8 @@ public abstract class HandlerPlugin extends SIPsession {
 				} else {
 					// response
 					String strKeyCSeq = header.get("CSeq", "cseq");
-					Object obj1 = this.tblSentMethod.get(strKeyCSeq);
-					if (obj1 != null) {
+					Object objSentRequest = this.tblSentMethod.get(strKeyCSeq);
+					if (objSentRequest != null) {
 						// 送信したrequestに対するresponseと判断
 
 						if (recvpkt.hashrequest != SIPheader.REQ_INVITE
