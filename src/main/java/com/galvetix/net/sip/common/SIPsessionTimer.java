@@ -41,13 +41,11 @@ public class SIPsessionTimer {
 		this.rateInterval = rateInterval;
 		this.periodPreExpire = periodPreExpire;
 
-		int minimumMode = minimummode;
-
 		// rateInterval is a percentage of expires in getTimerPeriod, so it is clamped to 1..100.
 		if (this.rateInterval > 100) this.rateInterval = 100;
 		else if (this.rateInterval < 1) this.rateInterval = 1;
 
-		adjustMinExpires(minimumMode);
+		adjustMinExpires(minimummode);
 	}
 
 	public void cancel() {
