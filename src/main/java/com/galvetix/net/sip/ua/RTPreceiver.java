@@ -3,6 +3,7 @@ package com.galvetix.net.sip.ua;
 import com.galvetix.common.Envrnmt;
 import com.galvetix.common.LogLevel;
 import com.galvetix.common.Logging;
+import com.galvetix.net.rtp.payload.PayloadTypes;
 import com.galvetix.net.rtp.payload.PtTelephoneEvent;
 import com.galvetix.net.rtp.payload.TelephoneEvent;
 
@@ -158,7 +159,7 @@ public class RTPreceiver extends RTPuaPacketEx implements RTPreceiverBase
 						if (stack.isAlmostFull()) stack.incrementOut();
 						stack.incrementIn();
 					}
-					else if (pt == 101 && timestampEncliped != timestamp && stack.sizeData[idxIn] >= 4)
+					else if (pt == PayloadTypes.PT_TELEPHONE_EVENT && timestampEncliped != timestamp && stack.sizeData[idxIn] >= 4)
 					{
 						if (!isMarker)
 						{
