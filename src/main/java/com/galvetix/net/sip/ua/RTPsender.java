@@ -4,6 +4,7 @@ import com.galvetix.common.Envrnmt;
 import com.galvetix.common.LogLevel;
 import com.galvetix.common.Logging;
 import com.galvetix.net.rtp.RTPpacket;
+import com.galvetix.net.rtp.payload.PayloadTypes;
 import com.galvetix.telephony.Dtmf;
 
 import java.net.DatagramPacket;
@@ -120,7 +121,7 @@ public class RTPsender extends RTPuaPacketEx implements RTPsenderBase {
         // The event packet reuses byte 0 and the SSRC (bytes 8-11) from bufHeader. It uses payload
         // type 101 and a 4-byte event body, for 16 bytes in all.
         bufTelEvent[0] = bufHeader[0];
-        bufTelEvent[1] = 101;
+        bufTelEvent[1] = PayloadTypes.PT_TELEPHONE_EVENT;
         bufTelEvent[8] = bufHeader[8];
         bufTelEvent[9] = bufHeader[9];
         bufTelEvent[10] = bufHeader[10];
@@ -429,7 +430,7 @@ public class RTPsender extends RTPuaPacketEx implements RTPsenderBase {
 
             // Only the first packet carries the marker bit.
             if (i == 0) {
-                bufTelEvent[1] = 101;
+                bufTelEvent[1] = PayloadTypes.PT_TELEPHONE_EVENT;
             }
             sleep(20);
         }
