@@ -15,7 +15,7 @@ public class RTPstack {
     public int in = 0;
     public int out = 0;
 
-    public byte[][] buf = (byte[][]) null;
+    public byte[][] buf = null;
     public boolean[] valid = null;
     public int[] offsetData = null;
     public int[] sizeData = null;
