@@ -1956,7 +1956,7 @@ public class SIPhandler extends InviteFrame {
             if (keyCatch != 0) {
                 PhoneAction action = new PhoneAction();
                 action.action = String.valueOf(keyCatch);
-                action.type = 1;
+                action.type = PhoneAction.TYPE_DTMF;
                 // srctype names the transport: 1 RTP events, 2 SIP INFO, 3 in-band.
                 if (dtmf.srctype == 1) {
                     action.attrib = "RFC2833";
@@ -2615,7 +2615,7 @@ public class SIPhandler extends InviteFrame {
                     } else {
                         if (plain.chDtmf != 0) {
                             PhoneAction action = new PhoneAction();
-                            action.type = 3;
+                            action.type = PhoneAction.TYPE_KEY;
                             action.action = Integer.toString(plain.chDtmf);
                             action.attrib = "Teldex";
                             eventPhoneAction(action);
