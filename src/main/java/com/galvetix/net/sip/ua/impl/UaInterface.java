@@ -128,11 +128,11 @@ public class UaInterface extends SIPclient {
             if (action.action != null) {
                 // Types 1, 2 and 3 print as DTMF, message and key. Any other type prints its
                 // number.
-                if (action.type == 1) {
+                if (action.type == PhoneAction.TYPE_DTMF) {
                     log.print("DTMF", loglevelConsole, nShowRequire);
-                } else if (action.type == 2) {
+                } else if (action.type == PhoneAction.TYPE_MESSAGE) {
                     log.print("message", loglevelConsole, nShowRequire);
-                } else if (action.type == 3) {
+                } else if (action.type == PhoneAction.TYPE_KEY) {
                     log.print("key", loglevelConsole, nShowRequire);
                 } else {
                     log.print("unkown-action(" + action.type + ")", loglevelConsole, nShowRequire);
