@@ -176,11 +176,11 @@ public class registerClientThread extends SIPthread
 		}
 
 		expires       = env.getLong("ua.regist.expires", 3600);
-		resendRate    = env.getInt("net.register.time.resend.rate", 90);
+		resendRate    = env.getInt("net.register.time.resend.rate", RegisteredRecordClient.RATE_RESEND_INTERVAL);
 		priority      = env.getInt("net.register.priority", 1000);
 		bRemoveFirst  = env.getFlag("net.register.remove.first", false);
 		bRandomExpires = env.getFlag("net.register.time.overresend.random", false);
-		lenRandomRange = 300;
+		lenRandomRange = RegisteredRecordClient.LENGTH_RANDOM_RANGE;
 
 		bQparam              = env.getFlag("net.register.use.q-param", true);
 		bExpiresParam        = env.getFlag("net.register.use.expires-param", true);
