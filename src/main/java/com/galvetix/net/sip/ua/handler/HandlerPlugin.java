@@ -111,7 +111,7 @@ public abstract class HandlerPlugin extends SIPsession {
 	protected int cntChallenge = 0;
 	protected KeyRecord keyrecLast = null;
 	/** timers-T1 */
-	public long timerT1 = 500L;
+	public long timerT1 = RESEND_INIT_TIMER;
 	/** タイマー：最終アブンダン */
 	public long timerAbandon = 15 * 1000L;
 	public String strLogPrefix = null;
