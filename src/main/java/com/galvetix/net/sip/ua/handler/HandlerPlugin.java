@@ -1173,7 +1173,7 @@ public abstract class HandlerPlugin extends SIPsession {
 	 */
 	public void sendPhoneAction(String action) throws Exception {
 		PhoneAction phoneaction = new PhoneAction();
-		phoneaction.type = 2;
+		phoneaction.type = PhoneAction.TYPE_MESSAGE;
 		phoneaction.action = action;
 		sendPhoneAction(phoneaction);
 	}
