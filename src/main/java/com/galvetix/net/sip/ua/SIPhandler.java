@@ -250,12 +250,12 @@ public class SIPhandler extends InviteFrame {
 
             ssphase = new SessionPhase( new long[] {
                 0, // Session phase
-                env.getLong("net.sip.timeout.offhook", 60000), // offhook -> on hook
-                env.getLong("net.sip.timeout.inviting", 60000), // session -> ringing/talking
-                env.getLong("net.sip.timeout.ringing", 20 * 60000), // ringing -> term./talking
-                env.getLong("net.sip.timeout.talking", 0), // noack/talking -> term./talking
-                env.getLong("net.sip.timeout.bye", 60000), // bye sent/rcvd, cancel sent -> term.
-                env.getLong("net.sip.timeout.done", 60000)}); // term. -> otherhook/end
+                env.getLong("net.sip.timeout.offhook", TIMEOUT_OFF_HOOK), // offhook -> on hook
+                env.getLong("net.sip.timeout.inviting", TIMEOUT_INVITING), // session -> ringing/talking
+                env.getLong("net.sip.timeout.ringing", TIMEOUT_RINGING), // ringing -> term./talking
+                env.getLong("net.sip.timeout.talking", TIMEOUT_TALKING), // noack/talking -> term./talking
+                env.getLong("net.sip.timeout.bye", TIMEOUT_BYE), // bye sent/rcvd, cancel sent -> term.
+                env.getLong("net.sip.timeout.done", TIMEOUT_DONE)}); // term. -> otherhook/end
 
             changePhase(0);
 
