@@ -67,8 +67,8 @@ public abstract class ReferFrame extends SubscribeFrame {
     }
     if (scheme.equals("sip")
         && (rfrrc.method == null || rfrrc.method.equals("INVITE"))) {
-      return env.getLong("net.sip.timeout.inviting", 60000L)
-          + env.getLong("net.sip.timeout.ringing", 1200000L);
+      return env.getLong("net.sip.timeout.inviting", InviteFrame.TIMEOUT_INVITING)
+          + env.getLong("net.sip.timeout.ringing", InviteFrame.TIMEOUT_RINGING);
     } else {
       StringBuilder sb = new StringBuilder("net.sip.refer.".length()
           + scheme.length() + ".timeout".length());
