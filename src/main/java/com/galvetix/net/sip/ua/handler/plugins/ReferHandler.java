@@ -81,11 +81,11 @@ public class ReferHandler extends ReferFrame
 			// タイムアウト値
 			ssphase = new SessionPhase(new long[] {
 				0L,
-				env.getLong("net.sip.refer.timeout.requesting", 60000L),
-				env.getLong("net.sip.refer.timeout.established", 120000L),
-				env.getLong("net.sip.refer.timeout.pending", 120000L),
-				env.getLong("net.sip.refer.timeout.active", 120000L),
-				env.getLong("net.sip.refer.timeout.terminated", 60000L)
+				env.getLong("net.sip.refer.timeout.requesting", TIMEOUT_REQUESTING),
+				env.getLong("net.sip.refer.timeout.established", TIMEOUT_ESTABLISHED),
+				env.getLong("net.sip.refer.timeout.pending", TIMEOUT_PENDING),
+				env.getLong("net.sip.refer.timeout.active", TIMEOUT_ACTIVE),
+				env.getLong("net.sip.refer.timeout.terminated", TIMEOUT_TERMINATED)
 				});
 				
 			// Index 0 of the timeout table is 0 so that each later slot lines up with its phase
