@@ -80,11 +80,11 @@ public class SubscribeHandler extends SubscribeFrame
 			// タイムアウト値
 			ssphase = new SessionPhase(new long[] {
 				0L,
-				env.getLong("net.sip.subscribe.timeout.requesting", 60000L),
-				env.getLong("net.sip.subscribe.timeout.established", 120000L),
-				env.getLong("net.sip.subscribe.timeout.pending", 120000L),
-				env.getLong("net.sip.subscribe.timeout.active", 120000L),
-				env.getLong("net.sip.subscribe.timeout.terminated", 60000L)
+				env.getLong("net.sip.subscribe.timeout.requesting", TIMEOUT_REQUESTING),
+				env.getLong("net.sip.subscribe.timeout.established", TIMEOUT_ESTABLISHED),
+				env.getLong("net.sip.subscribe.timeout.pending", TIMEOUT_PENDING),
+				env.getLong("net.sip.subscribe.timeout.active", TIMEOUT_ACTIVE),
+				env.getLong("net.sip.subscribe.timeout.terminated", TIMEOUT_TERMINATED)
 				});
 				
 			// Index 0 of the timeout table is 0 so that each later slot lines up with its phase
