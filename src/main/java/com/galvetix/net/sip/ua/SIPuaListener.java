@@ -287,7 +287,7 @@ public class SIPuaListener extends SIPlistener {
     }
 
     // Traffic Class Value
-    int dscp = env.getHexInt("net.sip.tos", 0x04);
+    int dscp = env.getHexInt("net.sip.tos", SIPpacketEx.TOS_SIP);
     // A value of 0 or less leaves the traffic class alone. If the configured value is refused,
     // 0x04 is tried instead, and a failure there is ignored.
     if (dscp > 0) {
@@ -295,7 +295,7 @@ public class SIPuaListener extends SIPlistener {
         socket.setTrafficClass(dscp);
       }catch(Exception ex) {
         try{
-          socket.setTrafficClass(0x04);
+          socket.setTrafficClass(SIPpacketEx.TOS_SIP);
         }catch(Exception e){
         }
       }
