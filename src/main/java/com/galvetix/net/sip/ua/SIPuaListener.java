@@ -328,7 +328,7 @@ public class SIPuaListener extends SIPlistener {
     if (!session_log.equals("-")) {
       try {
         logSession = newLogging(path_log, session_log, true);
-        logSession.setSizeLimit(env.getLong("file.log.session.size", -2147483648L));
+        logSession.setSizeLimit(env.getLong("file.log.session.size", Logging.SIZE_LIMIT_FILE));
         log.println("ualistener: open session-log '"+logSession.getCurrentFileName()+"'.", loglevel, 1);
       } catch (Exception e) {
         // セッションログが開けない場合は，
