@@ -65,12 +65,12 @@ public class RTPsender extends RTPuaPacketEx implements RTPsenderBase {
 
         // A positive value is tried first. If the socket rejects it, 0x10 is tried and any failure
         // is ignored.
-        int TOS = env.getHexInt("net.rtp.tos", 0x10);
+        int TOS = env.getHexInt("net.rtp.tos", TOS_RTP);
         if (TOS > 0) {
             try {
                 socket.setTrafficClass(TOS);
             } catch (Exception e) {
-                try { socket.setTrafficClass(0x10); } catch (Exception e2) { }
+                try { socket.setTrafficClass(TOS_RTP); } catch (Exception e2) { }
             }
         }
 
