@@ -48,8 +48,8 @@ public class RTPsender extends RTPuaPacketEx implements RTPsenderBase {
 
         loglevel = new LogLevel(env.getInt("net.rtp.loglevel.console", 0), env.getInt("net.rtp.loglevel.file", 8));
         if (ds == null) {
-            int portmin = env.getInt("net.rtp.port.min", 10000);
-            int portmax = env.getInt("net.rtp.port.max", 39999);
+            int portmin = env.getInt("net.rtp.port.min", RTPpacket.RTP_PORT_MIN);
+            int portmax = env.getInt("net.rtp.port.max", RTPpacket.RTP_PORT_MAX);
             openSocket(portmin, portmax, 2);
         } else {
             openSocket(ds);
@@ -103,7 +103,7 @@ public class RTPsender extends RTPuaPacketEx implements RTPsenderBase {
     //##################################################################
     public void runImple() {
         // stack
-        stack = new RTPstack(env.getInt("net.rtp.stack", 500), 12+sizePayload);
+        stack = new RTPstack(env.getInt("net.rtp.stack", STACK_SIZE), 12+sizePayload);
 
         // timer and wait
         while (isExistence() && apTarget == null) {
