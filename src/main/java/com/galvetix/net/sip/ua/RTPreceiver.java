@@ -3,6 +3,7 @@ package com.galvetix.net.sip.ua;
 import com.galvetix.common.Envrnmt;
 import com.galvetix.common.LogLevel;
 import com.galvetix.common.Logging;
+import com.galvetix.net.rtp.RTPpacket;
 import com.galvetix.net.rtp.payload.PayloadTypes;
 import com.galvetix.net.rtp.payload.PtTelephoneEvent;
 import com.galvetix.net.rtp.payload.TelephoneEvent;
@@ -36,8 +37,8 @@ public class RTPreceiver extends RTPuaPacketEx implements RTPreceiverBase
 				env.getInt("net.rtp.loglevel.file", 8));
 
 		if (socket == null)
-			openSocket(env.getInt("net.rtp.port.min", 10000),
-					env.getInt("net.rtp.port.max", 39999),
+			openSocket(env.getInt("net.rtp.port.min", RTPpacket.RTP_PORT_MIN),
+					env.getInt("net.rtp.port.max", RTPpacket.RTP_PORT_MAX),
 					2);
 		else
 			openSocket(socket);
@@ -53,7 +54,7 @@ public class RTPreceiver extends RTPuaPacketEx implements RTPreceiverBase
 			log.println(sb.toString(), loglevel, 1);
 		}
 
-		timeoutSessionInitial = env.getLong("net.rtp.session.timeout", 600000);
+		timeoutSessionInitial = env.getLong("net.rtp.session.timeout", TIME_OUT_SESSION_DEFAULT);
 		timeoutSessionTimer = timeoutSessionInitial;
 		timeoutSocket = env.getInt("net.rtp.timeout", 1000);
 		// The timeout makes receive return so that isRunning and the session timer are checked.
@@ -101,7 +102,7 @@ public class RTPreceiver extends RTPuaPacketEx implements RTPreceiverBase
 	{
 		// 12-byte header plus 160 bytes of 20 ms PCMU.
 		buf30 = new byte[172];
-		stack = new RTPstack(env.getInt("net.rtp.stack", 500), env.getInt("net.rtp.size", 260));
+		stack = new RTPstack(env.getInt("net.rtp.stack", STACK_SIZE), env.getInt("net.rtp.size", RTPpacket.PACKET_SIZE_AUDIO));
 		if (payloadType == -1) payloadType = 0;
 
 		int cnt = 0;
