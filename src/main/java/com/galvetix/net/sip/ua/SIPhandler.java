@@ -18,6 +18,7 @@ import com.galvetix.net.content.application.sdp.SdpInvalidException;
 import com.galvetix.net.content.application.sdp.SdpUnsupportedMediaException;
 import com.galvetix.net.content.text.PlainDtmf;
 import com.galvetix.net.ipv6.UnsupportedIPv6Exception;
+import com.galvetix.net.rtp.RTPpacket;
 import com.galvetix.net.rtp.RTPpacketEx;
 import com.galvetix.net.rtp.payload.PayloadTypes;
 import com.galvetix.net.sip.SIPaddrPort;
@@ -3094,8 +3095,8 @@ public class SIPhandler extends InviteFrame {
         AddrPort apRecv = apRtpRecv;
         if (apRecv == null) {
             if (env.getFlag("net.sdp.use.dummy", false)) {
-                int rmin = env.getInt("net.rtp.port.min", 10000);
-                int rspan = env.getInt("net.rtp.port.max", 39999) - rmin;
+                int rmin = env.getInt("net.rtp.port.min", RTPpacket.RTP_PORT_MIN);
+                int rspan = env.getInt("net.rtp.port.max", RTPpacket.RTP_PORT_MAX) - rmin;
                 // A dummy port picked from sid within [min, max). With min 10000, max 39999 and
                 // sid 45000: 45000 % 29999 = 15001, so the port is 25001. max must be above min,
                 // or the modulo throws.
