@@ -38,10 +38,10 @@ public class registerClientThread extends SIPthread
 	public long timeLagSending         = TIME_LAG_SENDING;
 	public long timeLastSent           = 0;
 	public long timeTimeout            = TIME_TIMEOUT;
-	public long periodAuthFailResend   = 1800000;
-	public long periodCongestion       = 300000;
-	public long periodErrorResend      = 300000;
-	public long periodOverResend       = 300000;
+	public long periodAuthFailResend   = RegisteredRecordClient.PERIOD_AUTH_FAIL;
+	public long periodCongestion       = RegisteredRecordClient.PERIOD_CONGESTION;
+	public long periodErrorResend      = RegisteredRecordClient.PERIOD_ERRORRESEND;
+	public long periodOverResend       = RegisteredRecordClient.PERIOD_OVERRESEND;
 	public int  maxAuthChallenge       = MAX_AUTH_CHALLENGE;
 
 	String defUrlRegistrar = null;
