@@ -107,13 +107,13 @@ public abstract class HandlerPlugin extends SIPsession {
 	/** call brach ID */
 	public String brachIdAccept = null;
 	/** max-count of authenticate */
-	protected int maxAuthChallenge = 3;
+	protected int maxAuthChallenge = MAX_AUTH_CHALLENGE;
 	protected int cntChallenge = 0;
 	protected KeyRecord keyrecLast = null;
 	/** timers-T1 */
 	public long timerT1 = RESEND_INIT_TIMER;
 	/** タイマー：最終アブンダン */
-	public long timerAbandon = 15 * 1000L;
+	public long timerAbandon = TIMER_ABANDON;
 	public String strLogPrefix = null;
 
 	public boolean flagDumpStat = false;
