@@ -793,7 +793,7 @@ log.filewrite("ualistener: debug: "+SIPpacket.packetDump(packet));
     if (thRegister != null) {
       thRegister.toOnDeathbed();
       try {
-        thRegister.join(10000L);
+        thRegister.join(registerClientThread.TIMEOUT_DESTROY_THREAD);
       } catch (Exception e) {}
     }
 
@@ -813,7 +813,7 @@ log.filewrite("ualistener: debug: "+SIPpacket.packetDump(packet));
     if (thRegister != null) {
       thRegister.toOnDeathbed();
       try {
-        thRegister.join(10000L);
+        thRegister.join(registerClientThread.TIMEOUT_DESTROY_THREAD);
       } catch (Exception e) {}
     }
 
