@@ -256,9 +256,9 @@ public class IFtable {
 		// IPv4 entries come first, then IPv6. An index outside both lists throws from ArrayList.
 		int cnt4v = tblIPv4.size();
 		if (idx < cnt4v) {
-			return (IFstat) ((IFstat) tblIPv4.get(idx));
+			return (IFstat) tblIPv4.get(idx);
 		}
-		return (IFstat) ((IFstat) tblIPv6.get(idx - cnt4v));
+		return (IFstat) tblIPv6.get(idx - cnt4v);
 	}
 
 	/**
@@ -266,7 +266,7 @@ public class IFtable {
 	 */
 	public synchronized IFstat getPrivate() {
 		for (int i = tblIPv4.size() - 1; i >= 0; i--) {
-			IFstat ifs = (IFstat) ((IFstat) tblIPv4.get(i));
+			IFstat ifs = (IFstat) tblIPv4.get(i);
 			if (!AddressCommon.isGlobalAddress(ifs.addr)) {
 				return ifs;
 			}
@@ -279,7 +279,7 @@ public class IFtable {
 	 */
 	public synchronized IFstat getGlobal() {
 		for (int i = tblIPv4.size() - 1; i >= 0; i--) {
-			IFstat ifs = (IFstat) ((IFstat) tblIPv4.get(i));
+			IFstat ifs = (IFstat) tblIPv4.get(i);
 			if (AddressCommon.isGlobalAddress(ifs.addr)) {
 				return ifs;
 			}
@@ -301,7 +301,7 @@ public class IFtable {
 			return ifs;
 		}
 		// Without a global IPv4 address this falls back to the oldest IPv4 entry.
-		return (IFstat) ((IFstat) tblIPv4.get(0));
+		return (IFstat) tblIPv4.get(0);
 	}
 
 	/**
