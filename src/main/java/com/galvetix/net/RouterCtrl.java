@@ -796,7 +796,7 @@ public class RouterCtrl {
 			synchronized (this.tablePortMapping) {
 				// Walks from the end of the table because entries can be deleted during the walk.
 				for (int i = this.tablePortMapping.size() - 1; i >= 0; --i) {
-					PortMap portmap = (PortMap)this.tablePortMapping.get(i);
+					PortMap portmap = this.tablePortMapping.get(i);
 					if (portmap != null && portmap.owner == owner) {
 						this.deletePortMapping(portmap.protocol, portmap.portEx);
 					}
@@ -818,7 +818,7 @@ public class RouterCtrl {
 		if (this.tablePortMapping != null) {
 			synchronized (this.tablePortMapping) {
 				for (int i = this.tablePortMapping.size() - 1; i >= 0; --i) {
-					PortMap portmap = (PortMap)this.tablePortMapping.get(i);
+					PortMap portmap = this.tablePortMapping.get(i);
 					if (portmap != null && portmap.owner == owner) {
 						// Only maps whose internal port lies outside portMin..portMax are deleted;
 						// both bounds count as inside.
@@ -842,7 +842,7 @@ public class RouterCtrl {
 			synchronized (this.tablePortMapping) {
 				boolean bErrorDetected = false;
 				for (int i = this.tablePortMapping.size() - 1; i >= 0; --i) {
-					PortMap portmap = (PortMap)this.tablePortMapping.get(i);
+					PortMap portmap = this.tablePortMapping.get(i);
 					if (portmap != null) {
 						// The entry leaves the table even when the router request below is skipped
 						// or fails, so the table always ends up empty.
@@ -922,7 +922,7 @@ public class RouterCtrl {
 
 				// Walks from the end because remove(i) shifts later entries down.
 				for (int i = this.tablePortMapping.size() - 1; i >= 0; --i) {
-					PortMap portmap = (PortMap)this.tablePortMapping.get(i);
+					PortMap portmap = this.tablePortMapping.get(i);
 
 					if (portmap != null && portmap.bCached) {
 						// Only maps marked for reuse are removed, from both the table and the
