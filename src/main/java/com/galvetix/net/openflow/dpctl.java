@@ -22,7 +22,7 @@ public class dpctl {
 			if (args[i].startsWith("-t=") || args[i].startsWith("--timeout=")) {
 				try {
 					// An unparsable timeout is ignored and 3000 is kept.
-					timeout = (int)(Integer.parseInt(args[i].substring(args[i].indexOf('=') + 1)));
+					timeout = Integer.parseInt(args[i].substring(args[i].indexOf('=') + 1));
 				} catch (Exception e) {
 				}
 			} else if (args[i].equals("-v") || args[i].equals("--verbose")) {
