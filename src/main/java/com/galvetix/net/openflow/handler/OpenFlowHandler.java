@@ -246,7 +246,7 @@ public abstract class OpenFlowHandler implements SocketConnectionEventHandler  {
 				wsb.append(StrDate.dateSimple());
 				log.filewriteln(wsb);
 			}
-			if (bLoggingDebug) log.filewriteln((Exception) e);
+			if (bLoggingDebug) log.filewriteln(e);
 			try { socket.close(); } catch (Exception ee) { /* */ }
 			return false;
 		}
@@ -381,7 +381,7 @@ public abstract class OpenFlowHandler implements SocketConnectionEventHandler  {
 				wsb.append(StrDate.dateSimple());
 				log.filewriteln(wsb);
 			}
-			if (bLoggingDebug) log.filewriteln((Throwable) e);
+			if (bLoggingDebug) log.filewriteln(e);
 		}
 	}
 	
@@ -423,7 +423,7 @@ public abstract class OpenFlowHandler implements SocketConnectionEventHandler  {
 						wsb.append(StrDate.dateSimple());
 						log.filewriteln(wsb);
 					}
-					if (bLoggingDebug) log.filewriteln((Exception) e2);
+					if (bLoggingDebug) log.filewriteln(e2);
 				} // end of exception
 				// The read index moves past the message even when parsing failed, so one bad
 				// message is dropped without losing framing.
@@ -484,7 +484,7 @@ public abstract class OpenFlowHandler implements SocketConnectionEventHandler  {
 				wsb.append(StrDate.dateSimple());
 				log.filewriteln(wsb);
 			}
-			if (bLoggingDebug) log.filewriteln((Exception) e3);
+			if (bLoggingDebug) log.filewriteln(e3);
 			// Any exception escaping the frame loop tears down the whole handler, not just this
 			// message.
 			close();
@@ -537,7 +537,7 @@ public abstract class OpenFlowHandler implements SocketConnectionEventHandler  {
 				launcher.queueIn(packetindata);
 			}
 		} catch (Exception e) {
-			if (bLoggingDebug) log.filewriteln((Exception) e);
+			if (bLoggingDebug) log.filewriteln(e);
 		}
 	}
 	
@@ -932,7 +932,7 @@ public abstract class OpenFlowHandler implements SocketConnectionEventHandler  {
 				// max length 42 = Ethernet header (14) + ARP packet (28)
 				doAddControllerIn(Ethernet2Frame.PROTOCOL_ARP,
 								  chSrcMAC,
-								  (int) timeout,
+								  timeout,
 								  timeout,
 								  OpenFlowHandler.PRIORITY_HIGHEST,
 								  42,
