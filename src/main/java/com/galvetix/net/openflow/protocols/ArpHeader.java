@@ -199,10 +199,10 @@ public class ArpHeader implements NetworkLayerPayload {
             // Masking prints each octet as 0 to 255. Without it, byte -64 would print as -64
             // instead of 192.
             buff.append(
-                    (int) (this.spa[0] & 0xFF)).append(".").append(
-                    (int) (this.spa[1] & 0xFF)).append(".").append(
-                    (int) (this.spa[2] & 0xFF)).append(".").append(
-                    (int) (this.spa[3] & 0xFF));
+                    (this.spa[0] & 0xFF)).append(".").append(
+                    (this.spa[1] & 0xFF)).append(".").append(
+                    (this.spa[2] & 0xFF)).append(".").append(
+                    (this.spa[3] & 0xFF));
         }
 
         buff.append("\r\nTarget_hardware_address: ");
@@ -213,10 +213,10 @@ public class ArpHeader implements NetworkLayerPayload {
         buff.append("\r\nTarget_protocol_address: ");
         if (this.tpa != null) {
             buff.append(
-                    (int) (this.tpa[0] & 0xFF)).append(".").append(
-                    (int) (this.tpa[1] & 0xFF)).append(".").append(
-                    (int) (this.tpa[2] & 0xFF)).append(".").append(
-                    (int) (this.tpa[3] & 0xFF));
+                    (this.tpa[0] & 0xFF)).append(".").append(
+                    (this.tpa[1] & 0xFF)).append(".").append(
+                    (this.tpa[2] & 0xFF)).append(".").append(
+                    (this.tpa[3] & 0xFF));
         }
 
         // The OpenFlow port is printed only once it has been set. The default -1 means none was
