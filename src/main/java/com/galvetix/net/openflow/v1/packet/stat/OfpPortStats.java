@@ -54,7 +54,7 @@ public class OfpPortStats extends OfpStat {
 	public void parse( byte[] data, int st, int ed ) throws Exception {
 		int cur = st;
 		// Big-endian and unsigned: bytes 0x00 0x03 give port 3 and 0xff 0xff give 65535.
-		port_no = ( (int)( data[cur++] & 0xff) << 8 ) | (int)( data[cur++] & 0xff);
+		port_no = ( ( data[cur++] & 0xff) << 8 ) | ( data[cur++] & 0xff);
 		
 		// The pad bytes are skipped and never checked.
 		cur += 6; // pad
@@ -471,7 +471,7 @@ public class OfpPortStats extends OfpStat {
 	{
 		// Walks the chain starting at this entry, one line per entry. Every statNext must be an
 		// OfpPortStats or the cast throws ClassCastException.
-		for ( OfpPortStats st=this; null != st; st = (OfpPortStats)(OfpPortStats)st.statNext ) 
+		for ( OfpPortStats st=this; null != st; st = (OfpPortStats)st.statNext ) 
 		{	
 			// port no
 		 out.append( "port=" ).append( st.port_no );
