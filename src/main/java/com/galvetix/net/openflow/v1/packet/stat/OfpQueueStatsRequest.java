@@ -31,7 +31,7 @@ public class OfpQueueStatsRequest extends OfpStat
 	{
 		int cur = st;
 		
-		port_no = ( (int)( data[cur++] & 0xff) << 8 ) | (int)( data[cur++] & 0xff);
+		port_no = ( ( data[cur++] & 0xff) << 8 ) | ( data[cur++] & 0xff);
 		
 		cur += 2;
 		
