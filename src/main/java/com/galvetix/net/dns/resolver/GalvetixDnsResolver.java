@@ -168,7 +168,7 @@ public class GalvetixDnsResolver extends DnsResolver
 	{
 		// Names without a dot, and resolvers with neither A (bit 1) nor AAAA (bit 2) enabled,
 		// return null without any lookup or caching.
-		if (sName.indexOf('.')<0 || (this.typeUsage & 3)==0)
+		if (sName.indexOf('.')<0 || (this.typeUsage & USAGE_TYPE_A_N_AAAA)==0)
 			return null;
 		
 		// Cache keys are lowercase, so "Host.Example" and "host.example" share one entry.
@@ -240,7 +240,7 @@ public class GalvetixDnsResolver extends DnsResolver
 			//
 			//////////////////////////////////////
 			
-			if ((this.typeUsage & 3)==3)
+			if ((this.typeUsage & USAGE_TYPE_A_N_AAAA)==USAGE_TYPE_A_N_AAAA)
 			{	
 				// IPv4/IPv6
 				if (this.flagUseAny)
@@ -255,12 +255,12 @@ public class GalvetixDnsResolver extends DnsResolver
 				}
 				
 			}
-			else if ((this.typeUsage & 1)!=0)
+			else if ((this.typeUsage & USAGE_TYPE_A)!=0)
 			{	
 				// IPv4
 				resolveSub(1, rec);
 			}
-			else if ((this.typeUsage & 2)!=0)
+			else if ((this.typeUsage & USAGE_TYPE_AAAA)!=0)
 			{	
 				// IPv6
 				resolveSub(2, rec);
@@ -311,7 +311,7 @@ public class GalvetixDnsResolver extends DnsResolver
 	public ResolvedSrvRecord resolveSRV(String sService, String sProtoDomain) throws Exception 
 	{
 		// SRV lookups need bit 4 of typeUsage.
-		if ( sProtoDomain.indexOf('.')<0 || (this.typeUsage & 4)==0)
+		if ( sProtoDomain.indexOf('.')<0 || (this.typeUsage & USAGE_TYPE_SRV)==0)
 			return null;
 		
 		if (this.patFilterUnknown!=null && this.patFilterUnknown.matcher(sProtoDomain.toLowerCase()).find())
@@ -433,7 +433,7 @@ public class GalvetixDnsResolver extends DnsResolver
 	@Override
 	public ResolvedRecord refresh(String sName) throws Exception 
 	{	
-		if ( sName.indexOf('.')<0 || (this.typeUsage & 3)==0)
+		if ( sName.indexOf('.')<0 || (this.typeUsage & USAGE_TYPE_A_N_AAAA)==0)
 			return null;
 		
 		String sKey = sName.toLowerCase();
@@ -443,7 +443,7 @@ public class GalvetixDnsResolver extends DnsResolver
 		
 		ResolvedRecord rec = new ResolvedRecord(sKey);
 
-		if ( (this.typeUsage&3)==3 )
+		if ( (this.typeUsage&USAGE_TYPE_A_N_AAAA)==USAGE_TYPE_A_N_AAAA )
 		{
 			// IPv4/IPv6
 			if (this.flagUseAny)
@@ -458,12 +458,12 @@ public class GalvetixDnsResolver extends DnsResolver
 			}
 			
 		}
-		else if ((this.typeUsage&1)!=0)
+		else if ((this.typeUsage&USAGE_TYPE_A)!=0)
 		{	
 			// IPv4
 			resolveSub(1, rec);
 		}
-		else if ( (this.typeUsage&2)!=0 )
+		else if ( (this.typeUsage&USAGE_TYPE_AAAA)!=0 )
 		{	
 			// IPv6
 			resolveSub(2, rec);
