@@ -5,6 +5,7 @@ import com.galvetix.common.Logging;
 import com.galvetix.common.MathUtil;
 import com.galvetix.net.AddrPort;
 import com.galvetix.net.dns.DnsException;
+import com.galvetix.net.dns.DnsResolver;
 import com.galvetix.net.dns.ResolvedRecord;
 import com.galvetix.net.dns.ResolvedSrvRecord;
 import com.galvetix.thread.ThreadCommon;
@@ -123,10 +124,10 @@ public class DnsHandler extends ThreadCommon {
                 if (waited != null) {
                     synchronized (waited.syncobject) {
                         try {
-                            if (waited.type == DnsPacket.TYPE_A) waited.result.usagetype |= 0x01;
-                            else if (waited.type == DnsPacket.TYPE_AAAA) waited.result.usagetype |= 0x02;
-                            else if (waited.type == DnsPacket.TYPE_SRV) waited.result.usagetype |= 0x04;
-                            else if (waited.type == DnsPacket.TYPE_ANY) waited.result.usagetype |= 0x08;
+                            if (waited.type == DnsPacket.TYPE_A) waited.result.usagetype |= DnsResolver.USAGE_TYPE_A;
+                            else if (waited.type == DnsPacket.TYPE_AAAA) waited.result.usagetype |= DnsResolver.USAGE_TYPE_AAAA;
+                            else if (waited.type == DnsPacket.TYPE_SRV) waited.result.usagetype |= DnsResolver.USAGE_TYPE_SRV;
+                            else if (waited.type == DnsPacket.TYPE_ANY) waited.result.usagetype |= DnsResolver.USAGE_TYPE_ANY;
 
                             DnsPacket.parseResponse(waited.result, waited.type, bufRecv);
 
@@ -318,14 +319,14 @@ public class DnsHandler extends ThreadCommon {
                     packetQuery.setPort(apDnsServers[i].port);
 
                     synchronized (waitreqA) {
-                        if ((waitreqA.result.usagetype & 0x01) == 0) {
+                        if ((waitreqA.result.usagetype & DnsResolver.USAGE_TYPE_A) == 0) {
                             bufReq[0] = (byte) (idA >> 8);
                             bufReq[1] = (byte) idA;
                             bufReq[offType] = (byte) DnsPacket.TYPE_A;
                             socket.send(packetQuery);
                         }
 
-                        if ((waitreqA.result.usagetype & 0x02) == 0) {
+                        if ((waitreqA.result.usagetype & DnsResolver.USAGE_TYPE_AAAA) == 0) {
                             bufReq[0] = (byte) ((idA >> 8) ^ 0xFF);
                             bufReq[1] = (byte) (idA ^ 0xFF);
                             bufReq[offType] = (byte) DnsPacket.TYPE_AAAA;
@@ -342,10 +343,10 @@ public class DnsHandler extends ThreadCommon {
                                 rrecTarget.exception = new DnsException("Interrupted");
                                 return;
                             }
-                            if (rrecTarget.usagetype == 3) break;
+                            if (rrecTarget.usagetype == DnsResolver.USAGE_TYPE_A_N_AAAA) break;
 
                         } while ((now = end - System.currentTimeMillis()) > 0);
-                        if (rrecTarget.usagetype == 3) break;
+                        if (rrecTarget.usagetype == DnsResolver.USAGE_TYPE_A_N_AAAA) break;
                     }
                     if (++i < numhosts) continue;
                     ++cnt;
@@ -354,7 +355,7 @@ public class DnsHandler extends ThreadCommon {
                     break;
                 }
 
-                if (rrecTarget.usagetype == 3) break;
+                if (rrecTarget.usagetype == DnsResolver.USAGE_TYPE_A_N_AAAA) break;
                 if (cnt < maxRetryQuery + 1) continue;
                 else {
                     rrecTarget.exception = new DnsException("Receive timed out (after " + maxRetryQuery + " retries)");
@@ -369,7 +370,7 @@ public class DnsHandler extends ThreadCommon {
             }
         }
 
-        if (rrecTarget.usagetype == 3) {
+        if (rrecTarget.usagetype == DnsResolver.USAGE_TYPE_A_N_AAAA) {
             if (rrecTarget.size() > 0) return;
             if (rrecTarget.exception == null) rrecTarget.exception = new DnsException("No result: hostname=" + rrecTarget.hostname, true);
         }
