@@ -64,13 +64,13 @@ public class IPv4Header implements NetworkLayerPayload {
 	}
 	
 	public static String getProtocolName(byte protocol) {
-		if (protocol == 0x01)
+		if (protocol == PROTOCOL_ICMP)
 			return "ICMP";
-		if (protocol == 0x06)
+		if (protocol == PROTOCOL_TCP)
 			return "TCP";
-		if (protocol == 0x11)
+		if (protocol == PROTOCOL_UDP)
 			return "UDP";
-		if (protocol == 0x3a)
+		if (protocol == PROTOCOL_ICMP6)
 			return "ICMPv6";
 		
 		return null;
@@ -108,13 +108,13 @@ public class IPv4Header implements NetworkLayerPayload {
 	 */
 	public static TransportLayerPayload loadTransportLayerPayload(byte protocol, byte[] b, int idxStart, int idxEnd) throws Exception {
 		TransportLayerPayload p = null;
-		if (protocol == 0x11) {
+		if (protocol == PROTOCOL_UDP) {
 			p = new UdpHeader();
 			p.parse(b, idxStart, idxEnd);
-		} else if (protocol == 0x06) {
+		} else if (protocol == PROTOCOL_TCP) {
 			p = new TcpHeader();
 			p.parse(b, idxStart, idxEnd);
-		} else if (protocol == 0x01) {
+		} else if (protocol == PROTOCOL_ICMP) {
 			p = new IcmpHeader();
 			p.parse(b, idxStart, idxEnd);
 		}
@@ -133,7 +133,7 @@ public class IPv4Header implements NetworkLayerPayload {
 	public static boolean compareDestinationAddrPort(int protocol, byte[] addr, int port, byte[] pkt, int index, int len) throws Exception {
 		// Protocol -1 matches either UDP or TCP. The int is compared with the signed packet byte,
 		// so a number above 127 must be passed in its negative byte form.
-		if ((protocol != pkt[index+9]) && !(protocol == -1 && (pkt[index+9] == 0x11 || pkt[index+9] == 0x06)))
+		if ((protocol != pkt[index+9]) && !(protocol == -1 && (pkt[index+9] == PROTOCOL_UDP || pkt[index+9] == PROTOCOL_TCP)))
 			return false;
 
 		// The destination address starts at offset 16.
@@ -154,9 +154,9 @@ public class IPv4Header implements NetworkLayerPayload {
      * Example: 0x45 with a TCP offset byte of 0x80 gives off + 20 + 32.
      */
     public static int getIndexApplicationLayer(byte[] data, int off, int len) {
-    	if (data[off + 9] == 0x11) {
+    	if (data[off + 9] == PROTOCOL_UDP) {
     		return off + ((data[off] & 0x0f) << 2) + 8;
-    	} else if (data[off + 9] == 0x06) {
+    	} else if (data[off + 9] == PROTOCOL_TCP) {
     		int iStart = off + ((data[off] & 0x0f) << 2);
     		// The high nibble of TCP byte 12 is the data offset in words. Shifting the masked byte
     		// right by 2 instead of 4 multiplies it by four.
@@ -168,7 +168,7 @@ public class IPv4Header implements NetworkLayerPayload {
 
     public static RawAddrPort getDestinationAddressPort(byte[] pkt, int index, int len) throws Exception {
     	byte proto = pkt[index + 9];
-        if (proto != 0x11 && proto != 0x06)
+        if (proto != PROTOCOL_UDP && proto != PROTOCOL_TCP)
         	return null;
 
     	byte[] addr = new byte[4];    	
@@ -186,7 +186,7 @@ public class IPv4Header implements NetworkLayerPayload {
 
     public static RawAddrPort getSourceAddressPort(byte[] pkt, int index, int len) throws Exception {
     	byte proto = pkt[index + 9];
-        if (proto != 0x11 && proto != 0x06)
+        if (proto != PROTOCOL_UDP && proto != PROTOCOL_TCP)
         	return null;
 
     	byte[] addr = new byte[4];    	
