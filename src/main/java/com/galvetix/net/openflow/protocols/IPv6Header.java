@@ -84,7 +84,7 @@ public class IPv6Header implements NetworkLayerPayload {
 
 	public static boolean compareDestinationAddrPort(int protocol, byte[] addr, int port, byte[] pkt, int index, int len) throws Exception {
 		// The next-header byte at offset 6 serves as the protocol; -1 matches UDP or TCP.
-		if ((protocol != pkt[index + 6]) && !(protocol == -1 && (pkt[index + 6] == 0x11 || pkt[index + 6] == 0x06)))
+		if ((protocol != pkt[index + 6]) && !(protocol == -1 && (pkt[index + 6] == IPv4Header.PROTOCOL_UDP || pkt[index + 6] == IPv4Header.PROTOCOL_TCP)))
 			return false;
 
 		// The destination address occupies bytes 24-39.
@@ -104,9 +104,9 @@ public class IPv6Header implements NetworkLayerPayload {
      * otherwise.
      */
     public static int getIndexApplicationLayer(byte[] data, int off, int len) {
-    	if (data[off + 6] == 0x11) {
+    	if (data[off + 6] == IPv4Header.PROTOCOL_UDP) {
     		return off + IPv6Header.SIZE + 8;
-    	} else if (data[off + 6] == 0x06) {
+    	} else if (data[off + 6] == IPv4Header.PROTOCOL_TCP) {
     		// TCP data offset nibble times four, e.g. 0x50 gives 20.
     		return off + IPv6Header.SIZE + ((data[off + IPv6Header.SIZE + 12] & 0xf0) >> 2);
     	} else {
@@ -116,7 +116,7 @@ public class IPv6Header implements NetworkLayerPayload {
 
     public static RawAddrPort getDestinationAddressPort(byte[] pkt, int index, int len) throws Exception {
     	byte proto = pkt[index + 6];
-        if (proto != 0x11 && proto != 0x06)
+        if (proto != IPv4Header.PROTOCOL_UDP && proto != IPv4Header.PROTOCOL_TCP)
         	return null;
 
     	byte[] addr = new byte[16];    	
@@ -128,7 +128,7 @@ public class IPv6Header implements NetworkLayerPayload {
 
     public static RawAddrPort getSourceAddressPort(byte[] pkt, int index, int len) throws Exception {
     	byte proto = pkt[index + 6];
-        if (proto != 0x11 && proto != 0x06)
+        if (proto != IPv4Header.PROTOCOL_UDP && proto != IPv4Header.PROTOCOL_TCP)
         	return null;
 
     	byte[] addr = new byte[16];    	
