@@ -5,6 +5,8 @@ import com.galvetix.common.Logging;
 import com.galvetix.common.MathUtil;
 import com.galvetix.net.AddrPort;
 import com.galvetix.net.openflow.OpenFlowException;
+import com.galvetix.net.openflow.protocols.Ethernet2Frame;
+import com.galvetix.net.openflow.protocols.IPv4Header;
 import com.galvetix.net.openflow.v1.handler.OpenFlowV1Handler;
 import com.galvetix.net.openflow.v1.packet.OfpFeaturesReplyPacket;
 import com.galvetix.net.openflow.v1.packet.OfpFlowModPacket;
@@ -861,42 +863,42 @@ public class OpenFlowManageInterpreter {
 			}else if(parseVariableNoValue("ip", txt, pos)){
 				// Skip the name plus one character for the comma.
 				pos += 3;
-				match.dl_type = 0x0800;
+				match.dl_type = Ethernet2Frame.PROTOCOL_IPV4;
 				match.wildcards &= ~0x10L;
 				continue;
 			}else if(parseVariableNoValue("ipv4", txt, pos)){
 				pos += 5;
-				match.dl_type = 0x0800;
+				match.dl_type = Ethernet2Frame.PROTOCOL_IPV4;
 				match.wildcards &= ~0x10L;
 				continue;
 			}else if(parseVariableNoValue("ipv6", txt, pos)){
 				pos += 5;
-				match.dl_type = 0x86dd;
+				match.dl_type = Ethernet2Frame.PROTOCOL_IPV6;
 				match.wildcards &= ~0x10L;
 				continue;
 			}else if(parseVariableNoValue("icmp", txt, pos)){
 				pos += 5;
-				match.dl_type = 0x0800;
-				match.nw_proto = 1;
+				match.dl_type = Ethernet2Frame.PROTOCOL_IPV4;
+				match.nw_proto = IPv4Header.PROTOCOL_ICMP;
 				// This clears both the dl_type and nw_proto bits. Combined with "ip" or
 				// "dl_type=", the dl_type bit stays cleared.
 				match.wildcards &= ~0x30L;
 				continue;
 			}else if(parseVariableNoValue("tcp", txt, pos)){
 				pos += 4;
-				match.dl_type = 0x0800;
-				match.nw_proto = 6;
+				match.dl_type = Ethernet2Frame.PROTOCOL_IPV4;
+				match.nw_proto = IPv4Header.PROTOCOL_TCP;
 				match.wildcards &= ~0x30L;
 				continue;
 			}else if(parseVariableNoValue("udp", txt, pos)){
 				pos += 4;
-				match.dl_type = 0x0800;
-				match.nw_proto = 17;
+				match.dl_type = Ethernet2Frame.PROTOCOL_IPV4;
+				match.nw_proto = IPv4Header.PROTOCOL_UDP;
 				match.wildcards &= ~0x30L;
 				continue;
 			}else if(parseVariableNoValue("arp", txt, pos)){
 				pos += 4;
-				match.dl_type = 0x0806;
+				match.dl_type = Ethernet2Frame.PROTOCOL_ARP;
 				match.wildcards &= ~0x10L;
 				continue;
 			}else if(flow != null && txt.startsWith("priority=", pos)){
