@@ -8,6 +8,8 @@ import com.galvetix.net.openflow.handler.OpenFlowHandler;
 import com.galvetix.net.openflow.handler.OpenFlowHandlerPlugin;
 import com.galvetix.net.openflow.handler.SwitchProf;
 import com.galvetix.net.openflow.packet.OpenFlowPacketInPacket;
+import com.galvetix.net.openflow.protocols.Ethernet2Frame;
+import com.galvetix.net.openflow.protocols.IPv4Header;
 import com.galvetix.net.openflow.protocols.RawAddrPort;
 import com.galvetix.net.openflow.v1.packet.OfpBarrierRequestPacket;
 import com.galvetix.net.openflow.v1.packet.OfpEchoRequestPacket;
@@ -31,6 +33,7 @@ import com.galvetix.net.openflow.v1.packet.action.OfpActionOutput;
 import com.galvetix.net.openflow.v1.packet.action.OfpActionTpDst;
 import com.galvetix.net.openflow.v1.packet.action.OfpActionTpSrc;
 import com.galvetix.net.openflow.v1.packet.common.OfpMatch;
+import com.galvetix.net.openflow.v1.packet.common.OfpPort;
 import com.galvetix.net.openflow.v1.packet.stat.OfpAggregateStatsRequest;
 import com.galvetix.net.openflow.v1.packet.stat.OfpDescStats;
 import com.galvetix.net.openflow.v1.packet.stat.OfpFlowStats;
@@ -383,7 +386,7 @@ public class OpenFlowV1Handler extends OpenFlowHandler
     // An all-ones table_id, out_port OFPP_NONE (65535) and a new OfpMatch with no fields set
     // together ask for every flow in every table.
     statRequest.table_id = 0xffffffff;
-    statRequest.out_port = 65535;
+    statRequest.out_port = OfpPort.OFPP_NONE;
 
     OfpStat statReply = doStats(stat, timeOutDef);
     if (statReply instanceof OfpFlowStats)
@@ -413,14 +416,14 @@ public class OpenFlowV1Handler extends OpenFlowHandler
   {
     // Only dl_type 2048 (0x0800, IPv4) and 34525 (0x86DD, IPv6) are accepted, and only nw_proto 6
     // (TCP) and 17 (UDP). The compose methods apply the same rule.
-    if ( dl_type!=2048 &&
-         dl_type!=34525 ) 
+    if ( dl_type!=Ethernet2Frame.PROTOCOL_IPV4 &&
+         dl_type!=Ethernet2Frame.PROTOCOL_IPV6 ) 
     {
       throw new OpenFlowException("dl_type is not valid. dl_type=0x"+Integer.toHexString(dl_type));
     }
 
-    if ( nw_proto!=6 &&
-         nw_proto!=17 )
+    if ( nw_proto!=IPv4Header.PROTOCOL_TCP &&
+         nw_proto!=IPv4Header.PROTOCOL_UDP )
     {
       throw new OpenFlowException("nw_proto is not valid. nw_proto=0x"+Integer.toHexString(nw_proto));
     }
@@ -435,7 +438,7 @@ public class OpenFlowV1Handler extends OpenFlowHandler
     // The table and out_port are the same as doDumpFlows; only the fields flipped below narrow the
     // request.
     statRequest.table_id = 0xffffffff;
-    statRequest.out_port = 65535;
+    statRequest.out_port = OfpPort.OFPP_NONE;
     statRequest.match.dl_type    = dl_type;
     statRequest.match.nw_proto   = nw_proto;
     statRequest.match.nw_dst     = nw_dst;
@@ -501,7 +504,7 @@ public class OpenFlowV1Handler extends OpenFlowHandler
   public OfpStat doDumpPorts() throws Exception
   {
     // 65535 (OFPP_NONE) in a port stats request asks for every port.
-    return doDumpPorts(65535, super.timeoutRecv);
+    return doDumpPorts(OfpPort.OFPP_NONE, super.timeoutRecv);
   }
 
   /**
@@ -572,7 +575,7 @@ public class OpenFlowV1Handler extends OpenFlowHandler
 
     statRequest.match = new OfpMatch();
     statRequest.table_id = 0xffffffff;
-    statRequest.out_port = 65535;
+    statRequest.out_port = OfpPort.OFPP_NONE;
 
     return doStats(stat, timeOutDef);
   }
@@ -757,15 +760,15 @@ public class OpenFlowV1Handler extends OpenFlowHandler
     OfpFlowModPacket stat = new OfpFlowModPacket();
     // 0 is OFPFC_ADD. Priority 0xFFFF is the highest, so the block wins over any overlapping
     // forwarding rule.
-    stat.command = 0;
-    stat.priority = 0xFFFF;
+    stat.command = OfpFlowModPacket.OFPFC_ADD;
+    stat.priority = PRIORITY_HIGHEST;
     if (idle_timeout>=0)
     {
       stat.idle_timeout = idle_timeout;
     }
 
     stat.match = new OfpMatch();
-    stat.match.dl_type    = 2048;
+    stat.match.dl_type    = Ethernet2Frame.PROTOCOL_IPV4;
     // 0x10 flips the DL_TYPE wildcard so the match is limited to IPv4 (0x0800 = 2048).
     stat.match.wildcards ^= 0x10L;
 
@@ -797,12 +800,12 @@ public class OpenFlowV1Handler extends OpenFlowHandler
     // 3 is OFPFC_DELETE (non-strict), and out_port 65535 (OFPP_NONE) turns off the output-port
     // filter. Every flow matching this IPv4 source is removed; a non-strict delete ignores
     // priority.
-    stat.command = 3;
-    stat.priority = 0xFFFF;
-    stat.out_port = 65535;
+    stat.command = OfpFlowModPacket.OFPFC_DELETE;
+    stat.priority = PRIORITY_HIGHEST;
+    stat.out_port = OfpPort.OFPP_NONE;
 
     stat.match = new OfpMatch();
-    stat.match.dl_type    = 2048;
+    stat.match.dl_type    = Ethernet2Frame.PROTOCOL_IPV4;
     stat.match.wildcards ^= 0x10L;
 
     stat.match.nw_src = nw_src;
@@ -1039,7 +1042,7 @@ public class OpenFlowV1Handler extends OpenFlowHandler
                                 boolean addExtraOutput) throws Exception
   {
     OfpFlowModPacket stat = new OfpFlowModPacket();
-    stat.command = 0;
+    stat.command = OfpFlowModPacket.OFPFC_ADD;
     stat.priority = priority;
     if (idle_timeout>=0)
     {
@@ -1062,18 +1065,18 @@ public class OpenFlowV1Handler extends OpenFlowHandler
     if (!flagAddControlerLast)
     {
       // 65533 is OFPP_CONTROLLER; controllerPort is passed along with it.
-      stat.addAction(new OfpActionOutput(65533, controllerPort));
+      stat.addAction(new OfpActionOutput(OfpPort.OFPP_CONTROLLER, controllerPort));
     }
 
     if (addExtraOutput)
     {
       // also flood the packet
-      stat.addAction(new OfpActionOutput(65531));
+      stat.addAction(new OfpActionOutput(OfpPort.OFPP_FLOOD));
     }
 
     if (flagAddControlerLast)
     {
-      stat.addAction(new OfpActionOutput(65533, controllerPort));
+      stat.addAction(new OfpActionOutput(OfpPort.OFPP_CONTROLLER, controllerPort));
     }
 
     send(stat);
@@ -1092,9 +1095,9 @@ public class OpenFlowV1Handler extends OpenFlowHandler
     OfpFlowModPacket stat = new OfpFlowModPacket();
     // 3 is OFPFC_DELETE with no output-port filter, matching the same dl_type and dl_dst that
     // doAddControllerIn installed.
-    stat.command = 3;
-    stat.priority = 0xFFFF;
-    stat.out_port = 65535;
+    stat.command = OfpFlowModPacket.OFPFC_DELETE;
+    stat.priority = PRIORITY_HIGHEST;
+    stat.out_port = OfpPort.OFPP_NONE;
 
     stat.match = new OfpMatch();
     stat.match.dl_type    = dl_type;
@@ -1185,20 +1188,20 @@ public class OpenFlowV1Handler extends OpenFlowHandler
                                 boolean addExtraOutput)
                                 throws Exception
   {
-    if ( dl_type!=2048 &&
-         dl_type!=34525 ) 
+    if ( dl_type!=Ethernet2Frame.PROTOCOL_IPV4 &&
+         dl_type!=Ethernet2Frame.PROTOCOL_IPV6 ) 
     {
       throw new OpenFlowException("dl_type is not valid. dl_type=0x"+Integer.toHexString(dl_type));
     }
 
-    if ( nw_proto!=6 &&
-         nw_proto!=17 )
+    if ( nw_proto!=IPv4Header.PROTOCOL_TCP &&
+         nw_proto!=IPv4Header.PROTOCOL_UDP )
     {
       throw new OpenFlowException("nw_proto is not valid. nw_proto=0x"+Integer.toHexString(nw_proto));
     }
 
     OfpFlowModPacket stat = new OfpFlowModPacket();
-    stat.command = 0;
+    stat.command = OfpFlowModPacket.OFPFC_ADD;
     stat.priority = priority;
     if (idle_timeout>=0)
     {
@@ -1221,18 +1224,18 @@ public class OpenFlowV1Handler extends OpenFlowHandler
     if (!flagAddControlerLast)
     {
       // 65533 is OFPP_CONTROLLER. This output is always added, whatever controllerPort holds.
-      stat.addAction(new OfpActionOutput(65533, controllerPort));
+      stat.addAction(new OfpActionOutput(OfpPort.OFPP_CONTROLLER, controllerPort));
     }
 
     if (addExtraOutput)
     {
       // also flood the packet
-      stat.addAction(new OfpActionOutput(65531));
+      stat.addAction(new OfpActionOutput(OfpPort.OFPP_FLOOD));
     }
 
     if (flagAddControlerLast)
     {
-      stat.addAction(new OfpActionOutput(65533, controllerPort));
+      stat.addAction(new OfpActionOutput(OfpPort.OFPP_CONTROLLER, controllerPort));
     }
 
     if (plgHandler!=null)
@@ -1285,20 +1288,20 @@ public class OpenFlowV1Handler extends OpenFlowHandler
                                 int controllerPort)
                                 throws Exception
   {
-    if ( dl_type!=2048 &&
-         dl_type!=34525 ) 
+    if ( dl_type!=Ethernet2Frame.PROTOCOL_IPV4 &&
+         dl_type!=Ethernet2Frame.PROTOCOL_IPV6 ) 
     {
       throw new OpenFlowException("dl_type is not valid. dl_type=0x"+Integer.toHexString(dl_type));
     }
 
-    if ( nw_proto!=6 &&
-         nw_proto!=17 )
+    if ( nw_proto!=IPv4Header.PROTOCOL_TCP &&
+         nw_proto!=IPv4Header.PROTOCOL_UDP )
     {
       throw new OpenFlowException("nw_proto is not valid. nw_proto=0x"+Integer.toHexString(nw_proto));
     }
 
     OfpFlowModPacket stat = new OfpFlowModPacket();
-    stat.command = 0;
+    stat.command = OfpFlowModPacket.OFPFC_ADD;
     stat.priority = priority;
     if (idle_timeout>=0)
     {
@@ -1323,7 +1326,7 @@ public class OpenFlowV1Handler extends OpenFlowHandler
     // all.
     if (!flagAddControlerLast && controllerPort>0)
     {
-      stat.addAction(new OfpActionOutput(65533, controllerPort));
+      stat.addAction(new OfpActionOutput(OfpPort.OFPP_CONTROLLER, controllerPort));
     }
 
     // A tos of 0 means "leave TOS unchanged", so this method can never rewrite TOS to 0.
@@ -1348,7 +1351,7 @@ public class OpenFlowV1Handler extends OpenFlowHandler
     // actions already rewrote.
     if (flagAddControlerLast && controllerPort>0)
     {
-      stat.addAction(new OfpActionOutput(65533, controllerPort));
+      stat.addAction(new OfpActionOutput(OfpPort.OFPP_CONTROLLER, controllerPort));
     }
 
     if (plgHandler!=null)
@@ -1397,20 +1400,20 @@ public class OpenFlowV1Handler extends OpenFlowHandler
                                 int controllerPort)
                                 throws Exception
   {
-    if ( dl_type!=2048 &&
-         dl_type!=34525 ) 
+    if ( dl_type!=Ethernet2Frame.PROTOCOL_IPV4 &&
+         dl_type!=Ethernet2Frame.PROTOCOL_IPV6 ) 
     {
       throw new OpenFlowException("dl_type is not valid. dl_type=0x"+Integer.toHexString(dl_type));
     }
 
-    if ( nw_proto!=6 &&
-         nw_proto!=17 )
+    if ( nw_proto!=IPv4Header.PROTOCOL_TCP &&
+         nw_proto!=IPv4Header.PROTOCOL_UDP )
     {
       throw new OpenFlowException("nw_proto is not valid. nw_proto=0x"+Integer.toHexString(nw_proto));
     }
 
     OfpFlowModPacket stat = new OfpFlowModPacket();
-    stat.command = 0;
+    stat.command = OfpFlowModPacket.OFPFC_ADD;
     stat.priority = priority;
     if (idle_timeout>=0)
     {
@@ -1431,7 +1434,7 @@ public class OpenFlowV1Handler extends OpenFlowHandler
 
     if (!flagAddControlerLast && controllerPort>0)
     {
-      stat.addAction(new OfpActionOutput(65533, controllerPort));
+      stat.addAction(new OfpActionOutput(OfpPort.OFPP_CONTROLLER, controllerPort));
     }
 
     if (tos!=0)
@@ -1448,7 +1451,7 @@ public class OpenFlowV1Handler extends OpenFlowHandler
 
     if (flagAddControlerLast && controllerPort>0)
     {
-      stat.addAction(new OfpActionOutput(65533, controllerPort));
+      stat.addAction(new OfpActionOutput(OfpPort.OFPP_CONTROLLER, controllerPort));
     }
 
     if (plgHandler!=null)
@@ -1489,14 +1492,14 @@ public class OpenFlowV1Handler extends OpenFlowHandler
       doCancelPlugin(nw_proto, nw_dst, tp_dst);
     }
 
-    if ( dl_type!=2048 &&
-         dl_type!=34525 ) 
+    if ( dl_type!=Ethernet2Frame.PROTOCOL_IPV4 &&
+         dl_type!=Ethernet2Frame.PROTOCOL_IPV6 ) 
     {
       throw new OpenFlowException("dl_type is not valid. dl_type=0x"+Integer.toHexString(dl_type));
     }
 
-    if ( nw_proto!=6 &&
-         nw_proto!=17 )
+    if ( nw_proto!=IPv4Header.PROTOCOL_TCP &&
+         nw_proto!=IPv4Header.PROTOCOL_UDP )
     {
       throw new OpenFlowException("nw_proto is not valid. nw_proto=0x"+Integer.toHexString(nw_proto));
     }
@@ -1504,9 +1507,9 @@ public class OpenFlowV1Handler extends OpenFlowHandler
     OfpFlowModPacket stat = new OfpFlowModPacket();
     // 3 is OFPFC_DELETE (non-strict) with no output-port filter (OFPP_NONE). Every flow covered by
     // this match is removed, whatever its priority or actions.
-    stat.command = 3;
-    stat.priority = 0xFFFF;
-    stat.out_port = 65535;
+    stat.command = OfpFlowModPacket.OFPFC_DELETE;
+    stat.priority = PRIORITY_HIGHEST;
+    stat.out_port = OfpPort.OFPP_NONE;
 
     stat.match = new OfpMatch();
     stat.match.dl_type    = dl_type;
