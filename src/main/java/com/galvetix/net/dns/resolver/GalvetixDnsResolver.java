@@ -246,24 +246,24 @@ public class GalvetixDnsResolver extends DnsResolver
 				if (this.flagUseAny)
 				{
 					// IPv4/IPv6 - "any"
-					resolveSub(8, rec);
+					resolveSub(USAGE_TYPE_ANY, rec);
 				}
 				else
 				{
 					// IPv4/IPv6 - "a" + "aaaa"
-					resolveSub(3, rec);
+					resolveSub(USAGE_TYPE_A_N_AAAA, rec);
 				}
 				
 			}
 			else if ((this.typeUsage & USAGE_TYPE_A)!=0)
 			{	
 				// IPv4
-				resolveSub(1, rec);
+				resolveSub(USAGE_TYPE_A, rec);
 			}
 			else if ((this.typeUsage & USAGE_TYPE_AAAA)!=0)
 			{	
 				// IPv6
-				resolveSub(2, rec);
+				resolveSub(USAGE_TYPE_AAAA, rec);
 			}
 			
 			
@@ -382,7 +382,7 @@ public class GalvetixDnsResolver extends DnsResolver
 			//
 			//////////////////////////////////////
 			
-			resolveSub(4, rec);
+			resolveSub(USAGE_TYPE_SRV, rec);
 			
 			// This runs before the empty check, so it is applied even when the lookup returned
 			// nothing.
@@ -449,24 +449,24 @@ public class GalvetixDnsResolver extends DnsResolver
 			if (this.flagUseAny)
 			{
 				// IPv4/IPv6 - "any"
-				resolveSub(8, rec);
+				resolveSub(USAGE_TYPE_ANY, rec);
 			}
 			else
 			{
 				// IPv4/IPv6 - "a" + "aaaa"
-				resolveSub(3, rec);
+				resolveSub(USAGE_TYPE_A_N_AAAA, rec);
 			}
 			
 		}
 		else if ((this.typeUsage&USAGE_TYPE_A)!=0)
 		{	
 			// IPv4
-			resolveSub(1, rec);
+			resolveSub(USAGE_TYPE_A, rec);
 		}
 		else if ( (this.typeUsage&USAGE_TYPE_AAAA)!=0 )
 		{	
 			// IPv6
-			resolveSub(2, rec);
+			resolveSub(USAGE_TYPE_AAAA, rec);
 		}
 		
 		if (rec.size()>0) 
