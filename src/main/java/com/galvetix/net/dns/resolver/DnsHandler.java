@@ -204,16 +204,16 @@ public class DnsHandler extends ThreadCommon {
 
     public void resolve(int type, ResolvedRecord rrec) throws Exception {
         // request codes: 1=A, 2=AAAA, 3=A+AAAA, 4=SRV, 8=ANY
-        if (type == 3) {
+        if (type == DnsResolver.USAGE_TYPE_A_N_AAAA) {
             resolveAandAAAA(rrec);
             return;
         }
 
         int typeReq = 0;
-        if (type == 1) typeReq = DnsPacket.TYPE_A;
-        else if (type == 2) typeReq = DnsPacket.TYPE_AAAA;
-        else if (type == 4) typeReq = DnsPacket.TYPE_SRV;
-        else if (type == 8) typeReq = DnsPacket.TYPE_ANY;
+        if (type == DnsResolver.USAGE_TYPE_A) typeReq = DnsPacket.TYPE_A;
+        else if (type == DnsResolver.USAGE_TYPE_AAAA) typeReq = DnsPacket.TYPE_AAAA;
+        else if (type == DnsResolver.USAGE_TYPE_SRV) typeReq = DnsPacket.TYPE_SRV;
+        else if (type == DnsResolver.USAGE_TYPE_ANY) typeReq = DnsPacket.TYPE_ANY;
         else throw new DnsException("Unsupported Record Type: code=" + type);
 
         HandlerQueryRecord waitreq = new HandlerQueryRecord(typeReq, rrec);
