@@ -905,9 +905,9 @@ public class OpenFlowManageInterpreter {
 				String val = parseFlowSyntaxGetValue(txt, pos + 9);
 				pos += val.length() + 10;
 				if(val.equalsIgnoreCase("max")){
-					flow.priority = 0xffff;
+					flow.priority = OpenFlowHandler.PRIORITY_HIGHEST;
 				}else if(val.equalsIgnoreCase("mid")){
-					flow.priority = 0x8000;
+					flow.priority = OpenFlowHandler.PRIORITY_MIDDLE;
 				}else if(val.equalsIgnoreCase("min")){
 					flow.priority = 0;
 				}else{
