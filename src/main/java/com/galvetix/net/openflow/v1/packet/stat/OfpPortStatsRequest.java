@@ -1,5 +1,7 @@
 package com.galvetix.net.openflow.v1.packet.stat;
 
+import com.galvetix.net.openflow.v1.packet.common.OfpPort;
+
 /**
  *   Port Stats request body
  * <pre>
@@ -45,7 +47,7 @@ public class OfpPortStatsRequest extends OfpStat
 	{
 		out.append("port_no: ").append(port_no);
 		// In a request, 0xffff selects every port.
-		if ( port_no == 0xffff ) { out.append(" (All Ports)"); }
+		if ( port_no == OfpPort.OFPP_NONE ) { out.append(" (All Ports)"); }
 		out.append("\r\n");
 	}
 
