@@ -1,5 +1,7 @@
 package com.galvetix.net.rtp.payload;
 
+import com.galvetix.net.rtp.RTPpacket;
+
 import java.util.Vector;
 
 public class PtTelephoneEvent extends Vector {
@@ -19,7 +21,7 @@ public class PtTelephoneEvent extends Vector {
   public static String dump(byte[] data) {
     // Skips the 12-byte fixed RTP header plus 4 bytes per CSRC, taken from the low nibble of byte
     // 0. With CC=2 the event starts at 20.
-    int idx = 12 + ((data[0] & 0xf) << 2);
+    int idx = RTPpacket.RTP_HEADER_SIZE + ((data[0] & 0xf) << 2);
 
     StringBuilder sb = new StringBuilder();
     sb.append("event=").append(data[idx]);
