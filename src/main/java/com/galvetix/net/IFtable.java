@@ -33,7 +33,7 @@ public class IFtable {
 			for (InetAddress addr: addrs) {
 				// Addresses whose first byte is zero are skipped.
 				if (!addr.isLoopbackAddress() && !addr.isMulticastAddress() && addr.getAddress()[0] != (byte) 0) {
-					append(new IFstat(8, addr));
+					append(new IFstat(IFstat.METHOD_API_INETADDR, addr));
 				}
 			}
 		} catch (Exception e) {
@@ -43,7 +43,7 @@ public class IFtable {
 		try {
 			InetAddress addr = SystemInfo.getAddrInterface();
 			if (addr != null) {
-				append(new IFstat(512, addr));
+				append(new IFstat(IFstat.METHOD_SYSTEMIFNO, addr));
 			}
 		} catch (Exception e) {
 		}
@@ -68,12 +68,12 @@ public class IFtable {
 							// With the filter off and no pattern, every non-loopback,
 							// non-multicast address is taken without checking the interface name.
 							if (!bFilter && pattern == null) {
-								append(new IFstat(16, addr, ni));
+								append(new IFstat(IFstat.METHOD_API_NETIF, addr, ni));
 								continue;
 							}
 
 							if (isUsableInterface(ni, bFilter, pattern)) {
-								append(new IFstat(16, addr, ni));
+								append(new IFstat(IFstat.METHOD_API_NETIF, addr, ni));
 							} 
 							else {
 								// A rejected interface also drops its address even when an earlier
@@ -217,7 +217,7 @@ public class IFtable {
 				tblIPv6.add(o);
 			}
 		}
-		if ((o.method & 2) != 0) {
+		if ((o.method & IFstat.METHOD_ENV_IF_DNS) != 0) {
 			bFQDNcontained = true;
 		}
 
@@ -344,7 +344,7 @@ public class IFtable {
 
 	public synchronized void eraseMethod(int method) {
 		// for FQDN
-		if ((method & 2) != 0) {
+		if ((method & IFstat.METHOD_ENV_IF_DNS) != 0) {
 			bFQDNcontained = false;
 		}
 
@@ -355,7 +355,7 @@ public class IFtable {
 			// Clears only the given bits: method 18 with argument 2 gives 18 ^ (18 & 2) = 16. An
 			// entry left with no bits is removed, and bit 2 also resets bFQDNcontained.
 			ifs.method ^= ifs.method & method;
-			if (ifs.method == 0) {
+			if (ifs.method == IFstat.METHOD_UNKNOWN) {
 				arryCachedIPv4 = null;
 				tblIPv4.remove(i);
 			}
@@ -363,7 +363,7 @@ public class IFtable {
 		for (i = tblIPv6.size() - 1; i >= 0; i--) {
 			ifs = (IFstat) tblIPv6.get(i);
 			ifs.method ^= ifs.method & method;
-			if (ifs.method == 0) {
+			if (ifs.method == IFstat.METHOD_UNKNOWN) {
 				tblIPv6.remove(i);
 			}
 		}
@@ -416,7 +416,7 @@ public class IFtable {
 	}
 
 	public synchronized void updateByDNS(IFstat ifs) {
-		if ((ifs.method & 2) == 0) {
+		if ((ifs.method & IFstat.METHOD_ENV_IF_DNS) == 0) {
 			return;
 		}
 
@@ -434,7 +434,7 @@ public class IFtable {
 		// An entry whose only bits are 2 or 2|8 (10) follows the new address. It either takes the
 		// new address in place, or, if that address is already listed, hands its name to that
 		// entry and is removed.
-		if (ifs.method == 2
+		if (ifs.method == IFstat.METHOD_ENV_IF_DNS
 				|| ifs.method == 10) {
 			ifsIP = get(addr);
 			if (ifsIP == null) {
@@ -445,14 +445,14 @@ public class IFtable {
 			} 
 			else {
 				eraseAddr(ifs.addr);
-				ifsIP.method |= 2;
+				ifsIP.method |= IFstat.METHOD_ENV_IF_DNS;
 				ifsIP.name = ifs.name;
 			}
 		} 
 		else {
 			// Other bits keep this entry at its old address. The name moves to a new bit-2 entry,
 			// and bits 2 and 8 are cleared here.
-			append(new IFstat(2, addr, ifs.name));
+			append(new IFstat(IFstat.METHOD_ENV_IF_DNS, addr, ifs.name));
 			ifs.method ^= ifs.method
 			& 10;
 			ifs.name = null;
