@@ -725,6 +725,6 @@ public class AddressCommon
 	}
 
 	public static void appendIF(InetAddress addr) {
-		iftable.append(new IFstat(0, addr));
+		iftable.append(new IFstat(IFstat.METHOD_UNKNOWN, addr));
 	}
 }
