@@ -346,7 +346,7 @@ public class AddrPort {
 	 */
 	public String listFailOverAddr() {
 		AddrPort apPrimary = this, ap = null;
-		StringBuilder stringBuilder = new StringBuilder(21);
+		StringBuilder stringBuilder = new StringBuilder(STRBUFSIZE_IPADDR_PORT);
 		for(ap=apPrimary; ap != null; ap=ap.apNext) {
 			stringBuilder.append(ap.toString());
 			stringBuilder.append(", ");
