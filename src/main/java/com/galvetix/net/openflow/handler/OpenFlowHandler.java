@@ -99,8 +99,8 @@ public abstract class OpenFlowHandler implements SocketConnectionEventHandler  {
 		flagLoggingAnyPacket = envrnmt.getFlag("of.log.dump.any.packet", flagLoggingAnyPacket);
 
 		// Receive and connect timeouts are in milliseconds and limited to 0–600000.
-		timeoutRecv = envrnmt.getInt("of.timeout.receive", 3000, 0, 600000);
-		timeoutConnect = envrnmt.getInt("of.timeout.connect", 3000, 0, 600000);
+		timeoutRecv = envrnmt.getInt("of.timeout.receive", DEFAULT_TIMEOUT_RECEIVE, 0, 600000);
+		timeoutConnect = envrnmt.getInt("of.timeout.connect", DEFAULT_TIMEOUT_CONNECT, 0, 600000);
 		tblHandlerPlugin = new HashMap<>(envrnmt.getInt("of.handler-plugin.table.size", DEFAULT_HANDLER_PLUGIN_TABLE_SIZE));
 		// The launcher is started here, so close() relies on init() having run first.
 		launcher = new OpenFlowHandlerPluginLauncher(envrnmt.getInt("of.handler-plugin.launcher.queue.size", DEFAULT_HANDLER_PLUGIN_TABLE_SIZE),
