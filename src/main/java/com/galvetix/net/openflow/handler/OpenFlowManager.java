@@ -7,6 +7,7 @@ import com.galvetix.net.AddressCommon;
 import com.galvetix.net.IFstat;
 import com.galvetix.net.SystemInfo;
 import com.galvetix.net.connection.SocketConnectionServerEventHandler;
+import com.galvetix.net.openflow.OfpCommon;
 import com.galvetix.net.openflow.OpenFlowException;
 import com.galvetix.net.openflow.OpenFlowPacket;
 import com.galvetix.net.openflow.OpenFlowPacketParser;
@@ -230,7 +231,7 @@ public class OpenFlowManager extends ThreadCommon implements SocketConnectionSer
              	if (env.getFlag("of.packet-replay.use", true))
             	{
             		// 中継用ポート取り置き用ポート管理オブジェクトの取得
-            		tblPort = new PortTable(env.getInt("of.packet-replay.port.min", 10000), env.getInt("of.packet-replay.port.max", 59999), env.getFlag("of.packet-replay.double", true));
+            		tblPort = new PortTable(env.getInt("of.packet-replay.port.min", PortTable.DEFAULT_PORT_MIN), env.getInt("of.packet-replay.port.max", PortTable.DEFAULT_PORT_MAX), env.getFlag("of.packet-replay.double", true));
 
             		String str = env.getStr("of.porttable.reserve.ports");
             		// Reserved ports are read from configuration only when the key is present and
@@ -257,7 +258,7 @@ public class OpenFlowManager extends ThreadCommon implements SocketConnectionSer
     				ServerSocket ss = new ServerSocket();
 
                     // The default listen port is 6633 and the default backlog is 2.
-                    handler.listen(this, ss, env.getInt("of.controller.listen.port", 6633), env.getInt("of.controller.listen.queue", 2));
+                    handler.listen(this, ss, env.getInt("of.controller.listen.port", OfpCommon.OFP_TCP_PORT), env.getInt("of.controller.listen.queue", 2));
 
                     synchronized (this)
                     {
@@ -284,7 +285,7 @@ public class OpenFlowManager extends ThreadCommon implements SocketConnectionSer
     				Socket socket = new Socket();
 
     				// The default connect timeout is 0 and the port passed is 6633.
-    				handler.connect(socket, new AddrPort(addr, 6633), env.getInt("of.timeout.connect", 0));
+    				handler.connect(socket, new AddrPort(addr, OfpCommon.OFP_TCP_PORT), env.getInt("of.timeout.connect", 0));
 
     				doInitSwitch();
     			}
