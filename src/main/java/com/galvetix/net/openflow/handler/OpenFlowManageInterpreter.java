@@ -4,6 +4,7 @@ import com.galvetix.common.Envrnmt;
 import com.galvetix.common.Logging;
 import com.galvetix.common.MathUtil;
 import com.galvetix.net.AddrPort;
+import com.galvetix.net.openflow.OfpCommon;
 import com.galvetix.net.openflow.OpenFlowException;
 import com.galvetix.net.openflow.protocols.Ethernet2Frame;
 import com.galvetix.net.openflow.protocols.IPv4Header;
@@ -238,7 +239,7 @@ public class OpenFlowManageInterpreter {
 		env.setInt("of.timeout.receive", senderIndexNo); //receive timeout
 
 		OpenFlowV1Handler c = new OpenFlowV1Handler(env, localErrorLog, position, true, true);
-		c.connect(s, new AddrPort(addr, 6633), senderIndexNo);
+		c.connect(s, new AddrPort(addr, OfpCommon.OFP_TCP_PORT), senderIndexNo);
  
 		return c;
 	}
