@@ -69,16 +69,16 @@ public class OpenFlowManageInterpreter {
 	 * 
 	 * @param cmd the command to execute
 	 * @param senderHandler Used by the command to send data
-	 * @param senderIndexNo receive timeout used when a new handler is created
+	 * @param timeout receive timeout used when a new handler is created
 	 * @param errlog Log to trace exception of command
 	 * @return the result of command
 	 * @throws Throwable a problem occurred executing the command
 	 */	
-	public static String dispatch(String cmd, OpenFlowHandler senderHandler, int senderIndexNo, Logging errlog)
+	public static String dispatch(String cmd, OpenFlowHandler senderHandler, int timeout, Logging errlog)
 			throws Throwable{
 		
 		// The command is split on single spaces, so a flow spec must be one token with no spaces.
-		return dispatch(StrUtil.split(cmd, ' '), senderHandler, senderIndexNo, errlog);
+		return dispatch(StrUtil.split(cmd, ' '), senderHandler, timeout, errlog);
 	}
 
 	
@@ -89,12 +89,12 @@ public class OpenFlowManageInterpreter {
 	 * 
 	 * @param cmd the command to execute
 	 * @param senderHandler Used by the command to send data
-     * @param senderIndexNo receive timeout used when a new handler is created
+     * @param timeout receive timeout used when a new handler is created
    	 * @param errlog Log to trace exception of command
 	 * @return the result of command
 	 * @throws Throwable a problem occurred executing the command
 	 */
-	public static String dispatch(String[] cmd, OpenFlowHandler senderHandler, int senderIndexNo, Logging errlog)
+	public static String dispatch(String[] cmd, OpenFlowHandler senderHandler, int timeout, Logging errlog)
 			throws Throwable{
 		
 		// Executions are counted under a class-wide lock, and the count tags every log line
@@ -147,7 +147,7 @@ public class OpenFlowManageInterpreter {
 						throw new OpenFlowException("No precreated handler");
 					}
 				}else{
-					sender = createHandler(cmd[1], senderIndexNo, errlog, top);
+					sender = createHandler(cmd[1], timeout, errlog, top);
 					created = true;
 				}
 			}
@@ -226,20 +226,20 @@ public class OpenFlowManageInterpreter {
 	
 
 	/**
-	 * Strips an optional "tcp:" prefix. senderIndexNo serves both as the receive timeout in the
+	 * Strips an optional "tcp:" prefix. timeout serves both as the receive timeout in the
 	 * environment and as the connect argument. The caller owns the returned handler and must close
 	 * it.
 	 */
-	static OpenFlowV1Handler createHandler(String addr, int senderIndexNo, Logging localErrorLog, String position) throws Exception{
+	static OpenFlowV1Handler createHandler(String addr, int timeout, Logging localErrorLog, String position) throws Exception{
 		if(addr.startsWith("tcp:")){
 			addr = addr.substring(4);
 		}
 		Socket s = new Socket();
 		Envrnmt env = new Envrnmt();
-		env.setInt("of.timeout.receive", senderIndexNo); //receive timeout
+		env.setInt("of.timeout.receive", timeout); //receive timeout
 
 		OpenFlowV1Handler c = new OpenFlowV1Handler(env, localErrorLog, position, true, true);
-		c.connect(s, new AddrPort(addr, OfpCommon.OFP_TCP_PORT), senderIndexNo);
+		c.connect(s, new AddrPort(addr, OfpCommon.OFP_TCP_PORT), timeout);
  
 		return c;
 	}
