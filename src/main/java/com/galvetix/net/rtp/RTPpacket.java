@@ -1,5 +1,7 @@
 package com.galvetix.net.rtp;
 
+import com.galvetix.net.rtp.payload.PayloadTypes;
+
 import java.util.Random;
 
 /**
@@ -44,8 +46,8 @@ public class RTPpacket {
 	 */
 	public static void composeSilence(int payload, byte[]buf, int offset, int size) {
 		int silent = 0;
-		if      (payload == 0) silent = (int)SILENT_PCMU;
-		else if (payload == 8) silent = (int)SILENT_PCMA;
+		if      (payload == PayloadTypes.PT_PCMU) silent = (int)SILENT_PCMU;
+		else if (payload == PayloadTypes.PT_PCMA) silent = (int)SILENT_PCMA;
 		for (int i=offset; i<offset+size; i++) buf[i] = (byte)silent;
 	}
 
