@@ -134,7 +134,7 @@ public class IPv6Header implements NetworkLayerPayload {
     	byte[] addr = new byte[16];    	
     	System.arraycopy(pkt, index+8, addr, 0, 16);
     	// The source port is read right after the 40-byte fixed header.
-    	index += 40;
+    	index += SIZE;
         int port = ((pkt[index++] & 0xff) << 8) | (pkt[index++] & 0xff);
     	return new RawAddrPort(proto, addr, port);
     }
