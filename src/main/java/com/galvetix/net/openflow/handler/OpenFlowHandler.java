@@ -335,7 +335,7 @@ public abstract class OpenFlowHandler implements SocketConnectionEventHandler  {
 									// ARP payload starts after the 14-byte Ethernet header
 									r.update(opacketin.getInPort(),
 											 opacketin.getData().data,
-											 14);
+											 Ethernet2Frame.SIZE);
 									// notifyAll wakes the initiator and every sharer waiting in
 									// doARP(). The return keeps the reply away from dispatch().
 									try { r.notifyAll(); } catch (Exception e) { /* */ }
