@@ -397,12 +397,12 @@ public abstract class OpenFlowHandler implements SocketConnectionEventHandler  {
 			OfpHeader header;
 			OpenFlowPacket lphOfp;
 			// 8 = OpenFlow header length
-			while ((bi.idxWrite - bi.idxRead) >= 8) {
+			while ((bi.idxWrite - bi.idxRead) >= OfpHeader.SIZE) {
 				header = new OfpHeader();
 				header.parse(bi.buf,  bi.idxRead);
 				// A length below the header size cannot be skipped past, so this throws and the
 				// connection is closed below.
-				if (header.length < 8) {
+				if (header.length < OfpHeader.SIZE) {
 					throw new OpenFlowException("invalid header length: " + header.length);
 				}
 				// A partial message stays in the buffer until more bytes arrive.
@@ -412,7 +412,7 @@ public abstract class OpenFlowHandler implements SocketConnectionEventHandler  {
 				}
 				lphOfp = null;
 				try {
-					lphOfp = OpenFlowPacketParser.parse(bi.buf, (bi.idxRead + 8), header);
+					lphOfp = OpenFlowPacketParser.parse(bi.buf, (bi.idxRead + OfpHeader.SIZE), header);
 				} catch (Exception e2) {
 					if (bLoggingStatus) {
 						StringBuilder wsb = new StringBuilder();
