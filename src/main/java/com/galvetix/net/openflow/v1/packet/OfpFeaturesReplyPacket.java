@@ -1,5 +1,6 @@
 package com.galvetix.net.openflow.v1.packet;
 
+import com.galvetix.net.openflow.OfpHeader;
 import com.galvetix.net.openflow.v1.OpenFlowV1Packet;
 import com.galvetix.net.openflow.v1.packet.common.OfpPhyPort;
 import com.galvetix.str.StrUtil;
@@ -43,7 +44,7 @@ public class OfpFeaturesReplyPacket extends OpenFlowV1Packet {
 		int len = SIZE + n * OfpPhyPort.SIZE;
 		byte[] data = new byte[ len ];
 		composeHeader( data, 0, (byte)6, len );
-		int idx = 8;
+		int idx = OfpHeader.SIZE;
 		if( datapath_id != null ) {
 			System.arraycopy( datapath_id, 0, data, idx, 8 );
 		}
