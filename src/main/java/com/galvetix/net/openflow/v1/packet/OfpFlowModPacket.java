@@ -1,5 +1,6 @@
 package com.galvetix.net.openflow.v1.packet;
 
+import com.galvetix.net.openflow.OfpHeader;
 import com.galvetix.net.openflow.v1.OpenFlowV1Packet;
 import com.galvetix.net.openflow.v1.packet.action.OfpAction;
 import com.galvetix.net.openflow.v1.packet.action.OfpActionParser;
@@ -105,7 +106,7 @@ public class OfpFlowModPacket extends OpenFlowV1Packet {
 
 		byte[] data = new byte[ SIZE + actionLen ];
 		composeHeader( data, 0, (byte)14, SIZE + actionLen );
-		int idx = 8;
+		int idx = OfpHeader.SIZE;
 
 		// With no match the 40 bytes stay zero, but idx still advances so the cookie lands at
 		// offset 48.
