@@ -1,5 +1,6 @@
 package com.galvetix.net.openflow.v1.packet;
 
+import com.galvetix.net.openflow.OfpHeader;
 import com.galvetix.net.openflow.v1.OpenFlowV1Packet;
 import com.galvetix.net.openflow.v1.packet.common.OfpMatch;
 import com.galvetix.str.StrUtil;
@@ -97,7 +98,7 @@ public class OfpFlowRemovedPacket extends OpenFlowV1Packet {
 	public byte[] compose() throws Exception {
 		byte[] data = new byte[ SIZE ];
 		composeHeader( data, 0, (byte)11, SIZE );
-		int idx = 8;
+		int idx = OfpHeader.SIZE;
 
 		if( match != null ) {
 			match.compose( data, idx );
