@@ -1,5 +1,6 @@
 package com.galvetix.net.openflow.v1.packet;
 
+import com.galvetix.net.openflow.OfpHeader;
 import com.galvetix.net.openflow.OfpPacketInData;
 import com.galvetix.net.openflow.packet.OpenFlowPacketInPacket;
 import com.galvetix.net.openflow.protocols.Ethernet2Frame;
@@ -73,7 +74,7 @@ implements OpenFlowPacketInPacket {
 		// recomputed from them.
 		byte[] rawData = new byte[ SIZE + dataLen ];
 		composeHeader( rawData, 0, (byte)10, SIZE + dataLen );
-		int idx = 8;
+		int idx = OfpHeader.SIZE;
 
 		rawData[ idx++ ] = (byte)(buffer_id >> 24);
 		rawData[ idx++ ] = (byte)(buffer_id >> 16);
