@@ -1,5 +1,6 @@
 package com.galvetix.net.openflow.v1.packet;
 
+import com.galvetix.net.openflow.OfpHeader;
 import com.galvetix.net.openflow.protocols.Ethernet2Frame;
 import com.galvetix.net.openflow.v1.OpenFlowV1Packet;
 import com.galvetix.net.openflow.v1.packet.action.OfpAction;
@@ -73,7 +74,7 @@ public class OfpPacketOutPacket extends OpenFlowV1Packet {
 
 		byte[] rawData = new byte[ SIZE + actionLen + dataLen ];
 		composeHeader( rawData, 0, (byte)13, rawData.length );
-		int idx = 8;
+		int idx = OfpHeader.SIZE;
 
 		rawData[ idx++ ] = (byte)(buffer_id >> 24);
 		rawData[ idx++ ] = (byte)(buffer_id >> 16);
