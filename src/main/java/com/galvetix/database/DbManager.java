@@ -38,7 +38,7 @@ public class DbManager {
 			}
 		}
 		// check "hsqldb" or "sqlserver" JDBC URL
-		String dbUrl = (String)pr.getProperty("pn.database.url");
+		String dbUrl = pr.getProperty("pn.database.url");
 		// SELECT TOP support is read from pn.database.url, not from <jobname>.url, and the prefix
 		// match ignores case.
 		if(dbUrl != null && (StrUtil.startsWithIgnoreCase(dbUrl, JDBC_URL_HSQLDB) ||
