@@ -874,7 +874,7 @@ public class JsonByteParser implements JsonParser {
 			 			idxEnd++;
 			 		}
 			 	}
-				return (int)ByteString.str2int(data, idxValue, idxEnd - idxValue);
+				return ByteString.str2int(data, idxValue, idxEnd - idxValue);
 			} else {
 				throw new JsonException("Invalid int value", nameValue);
 			}
