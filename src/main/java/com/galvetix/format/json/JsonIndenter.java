@@ -66,7 +66,7 @@ public class JsonIndenter {
 			// ++indentLvl raises the level for the entries. The closing brace undoes this with
 			// indentLvl-1.
 			for (int i=++indentLvl; it.hasNext(); ) {
-				ent = (Map.Entry<String,Object>)it.next();
+				ent = it.next();
 				nm = ent.getKey();
 				obj = ent.getValue();
 				toJsonWithIndent(indentLvl, nm, obj, sb, showClassName);
