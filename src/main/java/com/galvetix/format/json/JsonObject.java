@@ -129,13 +129,13 @@ public class JsonObject
 			sb.append("\"");
 		}
 		else if (obj instanceof java.lang.Integer)
-			sb.append((int)((Integer)obj).intValue());
+			sb.append(((Integer)obj).intValue());
 		else if (obj instanceof java.lang.Long)
-			sb.append((long)((Long)obj).longValue());
+			sb.append(((Long)obj).longValue());
 		else if (obj instanceof java.lang.Double)
-			sb.append((double)((Double)obj).doubleValue());
+			sb.append(((Double)obj).doubleValue());
 		else if (obj instanceof java.lang.Boolean)
-			sb.append((boolean)((Boolean)obj).booleanValue());
+			sb.append(((Boolean)obj).booleanValue());
 		else if (obj instanceof JsonObject)
 		{
 			sb.append('{');
@@ -188,7 +188,7 @@ public class JsonObject
 				{
 					if (ret[cnt] != null)
 					{
-						sb.append((int)(ret[cnt].intValue()));
+						sb.append(ret[cnt].intValue());
 						sb.append(',');
 					}
 					else
@@ -196,7 +196,7 @@ public class JsonObject
 				}
 				if (ret[cnt] != null)
 				{
-					sb.append((int)(ret[cnt].intValue()));
+					sb.append(ret[cnt].intValue());
 					sb.append(']');
 				}
 				else
@@ -212,7 +212,7 @@ public class JsonObject
 				{
 					if (ret[cnt] != null)
 					{
-						sb.append((long)(ret[cnt].longValue()));
+						sb.append(ret[cnt].longValue());
 						sb.append(',');
 					}
 					else
@@ -220,7 +220,7 @@ public class JsonObject
 				}
 				if (ret[cnt] != null)
 				{
-					sb.append((long)(ret[cnt].longValue()));
+					sb.append(ret[cnt].longValue());
 					sb.append(']');
 				}
 				else
@@ -236,7 +236,7 @@ public class JsonObject
 				{
 					if (ret[cnt] != null)
 					{
-						sb.append((double)(ret[cnt].doubleValue()));
+						sb.append(ret[cnt].doubleValue());
 						sb.append(',');
 					}
 					else
@@ -244,7 +244,7 @@ public class JsonObject
 				}
 				if (ret[cnt] != null)
 				{
-					sb.append((double)(ret[cnt].doubleValue()));
+					sb.append(ret[cnt].doubleValue());
 					sb.append(']');
 				}
 				else
@@ -260,7 +260,7 @@ public class JsonObject
 				{
 					if (ret[cnt] != null)
 					{
-						sb.append((boolean)(ret[cnt].booleanValue()));
+						sb.append(ret[cnt].booleanValue());
 						sb.append(',');
 					}
 					else
@@ -268,7 +268,7 @@ public class JsonObject
 				}
 				if (ret[cnt] != null)
 				{
-					sb.append((boolean)(ret[cnt].booleanValue()));
+					sb.append(ret[cnt].booleanValue());
 					sb.append(']');
 				}
 				else
