@@ -449,7 +449,7 @@ public class IntList implements List, Cloneable, Serializable {
 	 * because the constructor counts every slot of the array as live.
 	 */
 	public Object clone() throws CloneNotSupportedException {
-		int[] newValues = (int[]) values.clone();
+		int[] newValues = values.clone();
 		IntList list = new IntList(newValues);
 		list.size = this.size;
 		return list;
