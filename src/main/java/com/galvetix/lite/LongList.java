@@ -446,7 +446,7 @@ public class LongList implements List, Cloneable, Serializable {
 	 * because the constructor counts every slot of the array as live.
 	 */
 	public Object clone() throws CloneNotSupportedException {
-		long[] newValues = (long[]) values.clone();
+		long[] newValues = values.clone();
 		LongList list = new LongList(newValues);
 		list.size = this.size;
 		return list;
