@@ -388,7 +388,7 @@ public class ShortList implements List, Cloneable, Serializable {
      */
     public Object clone() throws CloneNotSupportedException {
         // Copies the array, so the clone and this list never share storage.
-        short[] newArray = (short[]) values.clone();
+        short[] newArray = values.clone();
         ShortList newList = new ShortList(newArray);
         newList.size = this.size;
         return newList;
