@@ -453,7 +453,7 @@ public final class StrBuf implements Serializable,CharSequence {
             s.defaultReadObject();
 
             // Deep clone cached fields
-        v = (char[])v.clone();
+        v = v.clone();
         } catch (Throwable e) {
             throw rethrow(e);
         }
