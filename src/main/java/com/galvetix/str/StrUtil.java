@@ -712,7 +712,7 @@ public class StrUtil {
 			// Masking with 0xff gives 0..255 for negative bytes. The seven padding zeros ensure at
 			// least eight characters, and the last eight are kept: 5 gives "101", then "00000101".
 			String bin = "0000000"
-					+ Integer.toString((int) 0x00ff & buff[n], 2);
+					+ Integer.toString(0x00ff & buff[n], 2);
 			buf.append(bin.substring(bin.length() - 8));
 		}
 
