@@ -246,7 +246,7 @@ inquote:
 			// The pattern is used up, so it matches only if the text is used up too.
 			if (patIndex == plen)
 				return textIndex == tlen;
-			final char p	= (char)pat.charAt(patIndex++);
+			final char p	= pat.charAt(patIndex++);
 			switch (p) {
 			case '?':
 				if (textIndex == tlen)
