@@ -74,10 +74,10 @@ public class StrDate {
 	public static String timeLength(long count) {
 		if (!flagLengthPutMillisecond) {
 			// round-off under 1/1000s
-			long s = count % 1000;
+			long s = count % ONE_SEC;
 			if (s > nLengthRoundUpThreshold) { // compensation for whole
 												// seconds
-				count += 1000 - s;
+				count += ONE_SEC - s;
 			}
 		}
 		// initalize
