@@ -96,7 +96,7 @@ public class Logging {
      * logFileを開いた時に既存のファイルが存在する時どういうふうに動作するか
      * ACT_OP_APPEND, ACT_OP_OVERWRITE, ACT_OP_RENAME
      */ 
-    byte actOpen = 1;
+    byte actOpen = ACT_OP_OVERWRITE;
     
     /**
      * ファイルサイズオーバーフロー時の動作 
@@ -215,10 +215,10 @@ public class Logging {
         // GMT-based count. With curtime 90000000 and offset 32400000, the sum 122400000 truncates
         // to 86400000. Formatting that value in GMT yields the local date.
         if(tzHere.inDaylightTime(new Date(curtime)) == true) {
-            timeLastLogging = ((curtime + timeOffsetDST) / 86400000L) * 86400000L;
+            timeLastLogging = ((curtime + timeOffsetDST) / StrDate.ONE_DAY) * StrDate.ONE_DAY;
             
         } else {
-            timeLastLogging = ((curtime + timeOffset) / 86400000L) * 86400000L;
+            timeLastLogging = ((curtime + timeOffset) / StrDate.ONE_DAY) * StrDate.ONE_DAY;
         }
         
         // ログパスの変換
@@ -480,9 +480,9 @@ public class Logging {
         long curtime = System.currentTimeMillis(); 
         long newTime;
         if(tzHere.inDaylightTime(new Date(curtime)) == true) {
-            newTime = ((curtime + timeOffsetDST) / 86400000L) * 86400000L;
+            newTime = ((curtime + timeOffsetDST) / StrDate.ONE_DAY) * StrDate.ONE_DAY;
         } else {
-            newTime = ((curtime + timeOffset) / 86400000L) * 86400000L;
+            newTime = ((curtime + timeOffset) / StrDate.ONE_DAY) * StrDate.ONE_DAY;
         }
         
         // A new local day closes the file and opens the newly dated one with counter 1. If the
@@ -511,7 +511,7 @@ public class Logging {
             
                 // サイズが限界を超えた場合
                 if((sizeLogging > this.sizeLimitFile)
-                  && (this.actOverflow > 0)
+                  && (this.actOverflow > ACT_OF_NONE)
                   && (this.sizeLimitFile > 0)) {
                     
                     this.timeLastLogging = newTime;
