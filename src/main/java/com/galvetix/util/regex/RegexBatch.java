@@ -102,8 +102,8 @@ public class RegexBatch
                     sb.setLength(0);
                     // Each entry records the same-batch labels its replacement text calls as
                     // "&label(", so exec only scans for those names.
-                    String santi = sb.append("&").append(label).append("(").toString();
-                    if (entry.replaceText.indexOf(santi)>=0) {
+                    String callPrefix = sb.append("&").append(label).append("(").toString();
+                    if (entry.replaceText.indexOf(callPrefix)>=0) {
                         list2.add(label);
                     }
                 }
@@ -157,7 +157,7 @@ public class RegexBatch
         StringBuffer sb = new StringBuffer(60);
 
         int j;
-        int a1;
+        int posEnd;
         PatternEntry entry;
         for (int i = index; i < ptnEntry.length; i++) {
             entry = ptnEntry[i];
@@ -166,7 +166,7 @@ public class RegexBatch
             // decides the result.
             if (ma.matches()) {
 
-                String santi;
+                String callPrefix;
                 String def=ma.replaceAll(entry.replaceText);
                 // Without '(' the result holds no call, so it is returned as is.
                 if (def.indexOf('(')<0) {
@@ -183,32 +183,32 @@ public class RegexBatch
                             String rname = (String)ite.next();
                             RegexBatch req = this.rm.get(rname);
 
-                            a1=0;
+                            posEnd=0;
                             for (;;) {
                                 sb.setLength(0);
-                                santi = sb.append("&&").append(rname).append("(").toString();
+                                callPrefix = sb.append("&&").append(rname).append("(").toString();
 
                                 //  &&XXX(
-                                j = def.indexOf(santi, a1);
+                                j = def.indexOf(callPrefix, posEnd);
 
                                 if (j<0) {
                                     break;
                                 }
 
-                                // Skips "&&", the name and "(": for "&&ab(x)" at j=0, a2 = 0+2+3 =
+                                // Skips "&&", the name and "(": for "&&ab(x)" at j=0, posArg = 0+2+3 =
                                 // 5, the index of 'x'.
-                                int a2 = j+rname.length()+3;
+                                int posArg = j+rname.length()+3;
 
                                 //  )
-                                a1 = def.indexOf(")", a2);
+                                posEnd = def.indexOf(")", posArg);
 
-                                if (a1 < 0) {
+                                if (posEnd < 0) {
                                     break;
                                 }
 
-                                a1++;
+                                posEnd++;
 
-                                String req_param = def.substring(a2, a1-1);
+                                String req_param = def.substring(posArg, posEnd-1);
                                 // The called batch runs from its first entry, and its own replacer
                                 // is applied to what it returns.
                                 String req_result = req.exec(req_param, 0, loopcount);
@@ -217,8 +217,8 @@ public class RegexBatch
                                 }
 
                                 sb.setLength(0);
-                                def = sb.append(def.substring(0, j)).append(req_result).append(def.substring(a1)).toString();
-                                a1 = j + req_result.length();
+                                def = sb.append(def.substring(0, j)).append(req_result).append(def.substring(posEnd)).toString();
+                                posEnd = j + req_result.length();
 
                                 if (Dump.out.isDebugEnabled()) {
                                     Dump.out.debug("&&!! "+req_param+";"+req_result+"\n"+def);
@@ -236,26 +236,26 @@ public class RegexBatch
                 for (int n = 0; n < entry.labels.length; n++) {
                     label = entry.labels[n];
 
-                    a1=0;
+                    posEnd=0;
                     for (;;) {
                         sb.setLength(0);
-                        santi = sb.append("&").append(label).append("(").toString();
+                        callPrefix = sb.append("&").append(label).append("(").toString();
 
-                        j = def.indexOf(santi, a1);
+                        j = def.indexOf(callPrefix, posEnd);
 
                         if (j<0) {
                             break;
                         }
 
-                        // Skips "&" and "(" around the label: for "&L(y)" at j=0, a2 = 0+1+2 = 3.
-                        int a2 = j+label.length()+2;
+                        // Skips "&" and "(" around the label: for "&L(y)" at j=0, posArg = 0+1+2 = 3.
+                        int posArg = j+label.length()+2;
 
-                        a1 = def.indexOf(")", a2);
-                        if (a1 < 0) {
+                        posEnd = def.indexOf(")", posArg);
+                        if (posEnd < 0) {
                             break;
                         }
 
-                        a1++;
+                        posEnd++;
 
                         Integer fromWhere = (Integer)hashLabel.get(label);
 
@@ -269,7 +269,7 @@ public class RegexBatch
                             if (fromWhere.intValue() < ptnEntry.length) {
                                 // loopcount is passed on, so the depth limit covers the whole
                                 // chain of label calls.
-                                return_param = exec(def.substring(a2, a1-1), fromWhere.intValue(), loopcount);
+                                return_param = exec(def.substring(posArg, posEnd-1), fromWhere.intValue(), loopcount);
                             } else {
                                 return_param = "";
                             }
@@ -277,9 +277,9 @@ public class RegexBatch
                             def = (new StringBuffer())
                                     .append(def.substring(0, j))
                                     .append(return_param)
-                                    .append(def.substring(a1))
+                                    .append(def.substring(posEnd))
                                     .toString();
-                                    a1 = j + return_param.length();
+                                    posEnd = j + return_param.length();
 
                         }
                     }
