@@ -245,7 +245,7 @@ public class XmlParser {
 	public String makeList(int offset) { // offset位置は'<'のｺﾝﾃﾝﾂ開始位置
 		int balance = 0, posClose = 0;
 		int cntData = data.length();
-		char woN[] = new char[]{'>', ' ', '\t', '\n', '\r'};
+		char delims[] = new char[]{'>', ' ', '\t', '\n', '\r'};
 		StringBuilder sb = new StringBuilder();
 
 		while(balance>=0 && (offset = data.indexOf('<', offset)) >=0) {
@@ -257,15 +257,15 @@ public class XmlParser {
 				balance++;
 				if(balance==1) {
 					// the tag name ends at the nearest delimiter
-					int woP = cntData;
-					for(int i=0; i<woN.length; i++) {
-						posClose = data.indexOf(woN[i], offset);
-						if(posClose >= 0 && posClose < woP) { woP = posClose; }
+					int posNameEnd = cntData;
+					for(int i=0; i<delims.length; i++) {
+						posClose = data.indexOf(delims[i], offset);
+						if(posClose >= 0 && posClose < posNameEnd) { posNameEnd = posClose; }
 					}
-					if(woP != cntData) {
-						sb.append(data.substring(offset, woP));
+					if(posNameEnd != cntData) {
+						sb.append(data.substring(offset, posNameEnd));
 						sb.append('=');
-						offset = woP;
+						offset = posNameEnd;
 						offset = posClose = data.indexOf('>', offset);
 						if(posClose<0) {
 							sb.append("null;");
