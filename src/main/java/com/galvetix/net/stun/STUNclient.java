@@ -142,7 +142,7 @@ public class STUNclient {
 				}
 				else {
 					cntServerDown = 0;
-					AddrPort apMapped = respond.getAddrPort((short) Attribute.AT_MAPPED_ADDRESS);
+					AddrPort apMapped = respond.getAddrPort(Attribute.AT_MAPPED_ADDRESS);
 					if (apMapped == null) return null;
 					STUNresult result = new STUNresult();
 					result.apMapped = apMapped;
