@@ -65,7 +65,7 @@ public abstract class BinaryContent extends Content {
 		
 		obj.mediaparam	= this.mediaparam;
 		// Cloned so the copy does not share bytes with this content.
-		obj.data		= (byte[])this.data.clone();
+		obj.data		= this.data.clone();
 		return obj;
 	}
 
