@@ -198,7 +198,7 @@ public class Sdp extends Content
 			int ndescs = tblDescMedia.size();
 			MediaDescription md;
 			for (int i = 0; i < ndescs; i++) {
-				md = (MediaDescription)tblDescMedia.get(i);
+				md = tblDescMedia.get(i);
 				if (md != null) {
 					result += md.getByteSize();
 				}
@@ -224,7 +224,7 @@ public class Sdp extends Content
 			int ndescs = tblDescMedia.size();
 			MediaDescription md;
 			for (int i = 0; i < ndescs; i++) {
-				md = (MediaDescription)tblDescMedia.get(i);
+				md = tblDescMedia.get(i);
 				if (md != null) {
 					for (int j = 0, n = md.size(); j < n; j++) {
 						sbuf.append((String)md.get(j))
@@ -352,7 +352,7 @@ public class Sdp extends Content
 
 				tblDescMedia.add(mdAudio);
 			} else {
-				mdAudio = (MediaDescription)tblDescMedia.get("audio", null);
+				mdAudio = tblDescMedia.get("audio", null);
 				if (mdAudio == null) {
 					//-- the media description has no 'm' line
 					mdAudio = new MediaDescription("audio", "RTP/AVP");
@@ -413,7 +413,7 @@ public class Sdp extends Content
 	public Content duplicate() throws Exception
 	{
 		Sdp content = new Sdp();
-		if (descSession != null)  content.descSession  = (SdpDescription)descSession.duplicate();
+		if (descSession != null)  content.descSession  = descSession.duplicate();
 		if (tblDescMedia != null) content.tblDescMedia = tblDescMedia.duplicate();
 		return content;
 	}
