@@ -20,7 +20,7 @@ public class SdpTableMediaDescription extends ArrayList<MediaDescription> {
     int idx = -1;
 
     for (int i = end - 1; i >= 0; i--) {
-      MediaDescription md = (MediaDescription)get(i);
+      MediaDescription md = get(i);
 
       if (md != null && 
           md.medianame != null && md.medianame.equals(medianame)) {
@@ -45,7 +45,7 @@ public class SdpTableMediaDescription extends ArrayList<MediaDescription> {
     int bgn = start != null ? indexOf(start) + 1 : 0;
 
     for (int i = bgn; i < end; i++) {
-      MediaDescription md = (MediaDescription)get(i);
+      MediaDescription md = get(i);
 
       if (md != null && 
           md.medianame != null && md.medianame.equals(type)) {
