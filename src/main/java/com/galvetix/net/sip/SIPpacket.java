@@ -2161,7 +2161,7 @@ public class SIPpacket extends SIPobject
 		}
 		
 		totag += seqnum;
-		totag = (int)(totag + (seqnum != 0 ? (int)(totag / seqnum) : 0));
+		totag = totag + (seqnum != 0 ? (int)(totag / seqnum) : 0);
 		
 		String strHash = Integer.toHexString(totag);
 		int totalLen = 7 + strHash.length();
