@@ -321,7 +321,7 @@ public class SIPheaderURI
                 // Any URI parameter table replaces the argument, with null if it has no transport.
                 // The argument only counts when there are no URI parameters at all.
                 if (tblParamUri != null)
-                     transport = (String)tblParamUri.get("transport");
+                     transport = tblParamUri.get("transport");
                 addrport = new SIPaddrPort(hostport, transport);
             }
             return(addrport);
