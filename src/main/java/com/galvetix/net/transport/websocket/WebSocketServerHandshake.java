@@ -454,7 +454,7 @@ public class WebSocketServerHandshake extends WebSocketHandshake
 				if(idx < 0) {
 					if(idxLastHeader < 0) {
 						// When no header was cut off, the tail is carried over from the last CRLF.
-						idxLastHeader = ByteUtil.lastIndexOfBySimple(buff, ByteUtil.CRLF, (int) len);
+						idxLastHeader = ByteUtil.lastIndexOfBySimple(buff, ByteUtil.CRLF, len);
 					}
 					// A result of 0 or less means there is no usable CRLF to carry from, so the
 					// request ends as 400.
@@ -466,7 +466,7 @@ public class WebSocketServerHandshake extends WebSocketHandshake
 					// A tail over 256 bytes is dropped. The buffer is refilled whole and the
 					// search resumes at its first CRLF.
 					if(szRemain > 256) {
-						len = (int)(istm.read(buff));
+						len = istm.read(buff);
 						if(len <= 0) {
 							throw new WebSocketPacketException("Invalid Fragmentation");
 						}
@@ -475,7 +475,7 @@ public class WebSocketServerHandshake extends WebSocketHandshake
 						// Otherwise the tail moves to offset 0 and the read appends after it. A
 						// 40-byte tail leaves 660 bytes for new data.
 						System.arraycopy(buff, idxLastHeader, buff, 0, szRemain);
-						int lenContent = (int)(istm.read(buff, (int) szRemain, buff.length - szRemain));
+						int lenContent = istm.read(buff, szRemain, buff.length - szRemain);
 						if(lenContent <= 0) {
 							throw new WebSocketPacketException("Invalid Fragmentation");
 						}
