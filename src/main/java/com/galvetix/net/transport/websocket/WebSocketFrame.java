@@ -108,7 +108,7 @@ public class WebSocketFrame
 		// make up frame header
 		ptr=0;
 		if(isFinalFrmae) bufferPayload[ptr]=(byte)(0x80|opcode); // set FIN bit
-		else bufferPayload[ptr]=(byte)opcode;
+		else bufferPayload[ptr]=opcode;
 		ptr++;
 
 		if(len<126){
@@ -224,7 +224,7 @@ public class WebSocketFrame
 
 	public static void generateMask(byte[] buffer) {
 		byte payloadlen7;
-		payloadlen7=(byte)((byte)buffer[1] & 127);
+		payloadlen7=(byte)(buffer[1] & 127);
 		if(payloadlen7<=125) generateMask(buffer,2);
 		else if(payloadlen7==126) generateMask(buffer,4);
 		else generateMask(buffer,10);
