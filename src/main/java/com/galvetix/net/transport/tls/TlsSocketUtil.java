@@ -158,9 +158,9 @@ public class TlsSocketUtil
                 ctx.init( kmf.getKeyManagers(), new TrustManager[] { new X509NoValidationManager() }, null );
             
             if ( nFlagObject == 0 )
-                return (SSLSocketFactory) ctx.getSocketFactory();
+                return ctx.getSocketFactory();
             else
-                return (SSLServerSocketFactory) ctx.getServerSocketFactory();
+                return ctx.getServerSocketFactory();
         }
         finally
         {
