@@ -127,7 +127,7 @@ public class RadiusAuth implements UserDir
 
 			packet.setAttribute(new RadiusAttribute(
 					5,
-					RadiusUtil.intToBytes(((SIPsvListener)SIPsvListener.listener).portListen)));
+					RadiusUtil.intToBytes(SIPsvListener.listener.portListen)));
 
 			int enumServiceType = 1;
 			String strServiceType = pr.getProperty("radius.auth.servicetype");
@@ -349,7 +349,7 @@ public class RadiusAuth implements UserDir
 
 			packet.setAttribute(new RadiusAttribute(
 					5,
-					RadiusUtil.intToBytes(((SIPsvListener)SIPsvListener.listener).portListen)));
+					RadiusUtil.intToBytes(SIPsvListener.listener.portListen)));
 
 			if (idNAS != null)
 				packet.setAttribute(new RadiusAttribute(
