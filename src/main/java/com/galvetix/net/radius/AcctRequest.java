@@ -127,7 +127,7 @@ public class AcctRequest extends Thread {
 	    }
 
 	    // NAS-Port (Type=5)
-	    int port = ((SIPsvListener)SIPsvListener.listener).portListen;
+	    int port = SIPsvListener.listener.portListen;
 	    pr.setAttribute(new RadiusAttribute(5, RadiusUtil.intToBytes(port)));
 
 	    // Service-Type (Type=6)
