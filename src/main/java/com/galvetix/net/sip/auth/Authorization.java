@@ -126,10 +126,10 @@ public class Authorization {
     AuthResult result = null, resultEx = null;
 		for (int i = 0; i < szHeaders.length; i++) {
 			result = authorization(ppacket, szHeaders[i], policy);
-			if (result.result == 1)  {
+			if (result.result == AuthResult.RESULT_AUTHORIZED)  {
 				return result;
 			}
-			if (result.result == 2 || result.result == 0) {
+			if (result.result == AuthResult.RESULT_UNAUTHORIZED || result.result == AuthResult.RESULT_NO_AUTH_HEADER) {
 				resultEx = result;
 			}
 		}
@@ -137,7 +137,7 @@ public class Authorization {
 			result = resultEx;
 		else if (result == null) {
 			result = new AuthResult();
-			result.result = 2;
+			result.result = AuthResult.RESULT_UNAUTHORIZED;
 		}
 		return result;
     }
@@ -146,7 +146,7 @@ public class Authorization {
     AuthResult result = new AuthResult();
 	try {
 		if (szHeader == null) {
-	    	result.result = 0;
+	    	result.result = AuthResult.RESULT_NO_AUTH_HEADER;
 	    	return result;
 		}
 		// 1. parse szHeader
@@ -168,24 +168,24 @@ public class Authorization {
 
 		if ((result.param.nonce == null || result.param.nonce.length() == 0) &&
 				(result.param.response == null || result.param.response.length() == 0)) {
-			result.result = 2;
+			result.result = AuthResult.RESULT_UNAUTHORIZED;
 			return result;
 		}
 
 		if (result.param == null || user == null || result.param.uri == null || result.param.response == null) {
-			result.result = 3;
+			result.result = AuthResult.RESULT_INVALID_AUTHINFO;
 			return result;
 		}
 
 		if (SIPsvListener.listener.mgrBlockList != null &&
 		        SIPsvListener.listener.mgrBlockList.isBlockedUser(
 		                user, ppacket.apRemote.szAddr, ppacket.apRemote.port, ppacket.transport)) {
-			result.result = 10;
+			result.result = AuthResult.RESULT_BLOCKED;
 			return result;
 		}
 
 		if (!result.param.realm.equals(policy.realm)) {
-			result.result = 2;
+			result.result = AuthResult.RESULT_UNAUTHORIZED;
 			return result;
 		}
 		
@@ -193,38 +193,38 @@ public class Authorization {
 		result.timeNonce = AuthCommon.getNonceTime(result.param.nonce);
 		result.cntRetry = AuthCommon.getRetryCounts(result.param.nonce);
 		if (result.timeNonce <= 0) {
-			result.result = 9;
+			result.result = AuthResult.RESULT_INVALID_NONCE;
 			return result;
 		}
 
 		long currentSecs = ppacket.getReceivedTime() / (long)1000;
 		if (currentSecs - result.timeNonce > policy.expiresNonce) {
 			// stale nonce
-			result.result = 7;
+			result.result = AuthResult.RESULT_STALE_NONCE;
 			return result;
 		}
 
-		if ( (policy.policy & 1) != 0) {
+		if ( (policy.policy & AuthPolicy.POLICY_DENY_NO_FQDN) != 0) {
 			if (!checkPolicyDenyNoFQDN(ppacket)) {
-				result.result = 5;
-				result.policyOffense = 1;
+				result.result = AuthResult.RESULT_POLICY_OFFENSE;
+				result.policyOffense = AuthPolicy.POLICY_DENY_NO_FQDN;
 				return result;
 			}
 		}
 		
-		if ( (policy.policy & 4) != 0) {
+		if ( (policy.policy & AuthPolicy.POLICY_DENY_DIFFER_USER_AS_FROM) != 0) {
 			if (!checkPolicyDenyDifferUserAs(ppacket.header.get("From", "from"), user, policy.chUserNameSeparator)) {
-				result.result = 5;
-				result.policyOffense = 4;
+				result.result = AuthResult.RESULT_POLICY_OFFENSE;
+				result.policyOffense = AuthPolicy.POLICY_DENY_DIFFER_USER_AS_FROM;
 				return result;
 			}
 		}
 		
-		if ( (policy.policy & 2) != 0 &&
+		if ( (policy.policy & AuthPolicy.POLICY_DENY_DIFFER_USER_AS_TO) != 0 &&
 		        ppacket.hashrequest == SIPheader.REQ_REGISTER) {
 			if (!checkPolicyDenyDifferUserAs(ppacket.header.get("To", "to"), user, policy.chUserNameSeparator)) {
-				result.result = 5;
-				result.policyOffense = 2;
+				result.result = AuthResult.RESULT_POLICY_OFFENSE;
+				result.policyOffense = AuthPolicy.POLICY_DENY_DIFFER_USER_AS_TO;
 				return result;
 			}
 		}
@@ -254,7 +254,7 @@ public class Authorization {
 						log.println(buff.toString(), loglevel, 64);
 					}
 				}
-				result.result = 99;
+				result.result = AuthResult.RESULT_OTHER_ERROR;
 				return result;
 			}
 			if (bLoggingDebug) {
@@ -268,14 +268,14 @@ public class Authorization {
 				log.println(buff.toString(), loglevel, 64);
 			}
 			if (bAcceptWhileDown) {
-				result.result = 1;
+				result.result = AuthResult.RESULT_AUTHORIZED;
 			} else {
-				result.result = 6;
+				result.result = AuthResult.RESULT_DATABASE_DOWN;
 			}
 			return result;
 		}
 		if (result.usrrecord == null) {
-			result.result = 4;
+			result.result = AuthResult.RESULT_RECORD_NOT_FOUND;
 			return result;
 		}
 		
@@ -299,17 +299,17 @@ public class Authorization {
 			}
 		}
 		if (bAuthorized) {
-			result.result = 1;
+			result.result = AuthResult.RESULT_AUTHORIZED;
 		} else {
 			if (result.cntRetry >= policy.maxRetry) {
-				result.result = 8;
+				result.result = AuthResult.RESULT_OVER_RETRY;
 			} else {
-				result.result = 2;
+				result.result = AuthResult.RESULT_UNAUTHORIZED;
 			}
 		}
 
 	} catch (Exception e) {
-		result.result = 99;
+		result.result = AuthResult.RESULT_OTHER_ERROR;
 		log.println(e, loglevel, 8);
 	}
 	return result;
@@ -324,7 +324,7 @@ public class Authorization {
 		StringBuilder builder = new StringBuilder(120);
 		builder.append("Digest");
 		int cntRetry = 1;
-		if (result == null || result.result == 7)
+		if (result == null || result.result == AuthResult.RESULT_STALE_NONCE)
 			cntRetry = 1;
 		else
 			cntRetry = result.cntRetry + 1;
@@ -341,7 +341,7 @@ public class Authorization {
 		if (policy.algorithm != null) {
 			builder.append(",algorithm=").append(policy.algorithm);
 		}
-		if (result != null && result.result == 7) {
+		if (result != null && result.result == AuthResult.RESULT_STALE_NONCE) {
 			builder.append(",stale=TRUE");
 		}
 		return builder.toString();
@@ -423,7 +423,7 @@ public class Authorization {
 	}
 
 	public boolean checkRequestMatched(SIPpacket ppacket, AuthPolicy policy) {
-		if (policy.request == 0)
+		if (policy.request == AuthPolicy.REQUEST_NONE)
 			return false;
 		
 		// WebSocket-Inspection
@@ -433,26 +433,26 @@ public class Authorization {
 				return false;
 		}
 
-		if (policy.request >= 255)
+		if (policy.request >= AuthPolicy.REQUEST_ALL)
 			return true;
 		
-		if ((policy.request & 1) != 0 &&
+		if ((policy.request & AuthPolicy.REQUEST_REGISTER) != 0 &&
 				ppacket.hashrequest == SIPheader.REQ_REGISTER)
 			return true;
 
-		if ((policy.request & 2) != 0 &&
+		if ((policy.request & AuthPolicy.REQUEST_INVITE) != 0 &&
 				ppacket.hashrequest == SIPheader.REQ_INVITE)
 			return true;
 
-		if ((policy.request & 4) != 0 &&
+		if ((policy.request & AuthPolicy.REQUEST_MESSAGE) != 0 &&
 				ppacket.hashrequest == SIPheader.REQ_MESSAGE)
 			return true;
 
-		if ((policy.request & 8) != 0 &&
+		if ((policy.request & AuthPolicy.REQUEST_SUBSCRIBE) != 0 &&
 				ppacket.hashrequest == SIPheader.REQ_SUBSCRIBE)
 			return true;
 
-		if ((policy.request & 0x10) != 0 &&
+		if ((policy.request & AuthPolicy.REQUEST_MANAGEMENT) != 0 &&
 				ppacket.hashrequest == SIPheader.REQ_MANAGEMENT)
 			return true;
 
