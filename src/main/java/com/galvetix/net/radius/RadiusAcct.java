@@ -47,7 +47,7 @@ public class RadiusAcct extends AccountingBase
 		AcctParam param = new AcctParam();
 		
 		// 1 marks a start record, and every stop path uses 2.
-		param.typeStat  = 1;
+		param.typeStat  = AcctParam.ACCT_STAT_START;
 
 		// User-Name
 		//   authenticated name if available
@@ -165,7 +165,7 @@ public class RadiusAcct extends AccountingBase
 
 		AcctParam param = new AcctParam();
 
-		param.typeStat = 2;	
+		param.typeStat = AcctParam.ACCT_STAT_STOP;	
 
 		// User-Name
 		//   authenticated name if available
@@ -276,16 +276,16 @@ public class RadiusAcct extends AccountingBase
 		if(eventStat.result == 0) {
 			// Maps the session result to a Cause-Terminate value: 0 to 1, 1 to 3 to 3, 4 to 5, 5
 			// to 6 and 6 to 15. Any other result leaves the AcctParam default.
-			param.causeTerminate = 1;
+			param.causeTerminate = AcctParam.ACCT_TERM_CAUSE_USER_REQUEST;
 		} else if(eventStat.result > 0 &&  eventStat.result < 4) {
-			param.causeTerminate = 3;
+			param.causeTerminate = AcctParam.ACCT_TERM_CAUSE_LOST_SERVICE;
 		}
 		else if(eventStat.result == 4) {
-			param.causeTerminate = 5;
+			param.causeTerminate = AcctParam.ACCT_TERM_CAUSE_SESSION_TIMEOUT;
 		} else if(eventStat.result == 5) {
-			param.causeTerminate = 6;
+			param.causeTerminate = AcctParam.ACCT_TERM_CAUSE_ADMIN_RESET;
 		} else if(eventStat.result == 6) {
-			param.causeTerminate = 15;
+			param.causeTerminate = AcctParam.ACCT_TERM_CAUSE_SERVICE_UNAVAILABLE;
 		}
 
 		//Send RADIUS request
@@ -306,7 +306,7 @@ public class RadiusAcct extends AccountingBase
 		if(loglevel.Require(64)){
 			StringBuilder sb = new StringBuilder();
 			sb.append("RadiusAcct: eventTalk");
-			if(statType == 1){
+			if(statType == AcctParam.ACCT_STAT_START){
 				sb.append("Start");
 			}
 			else {
@@ -371,7 +371,7 @@ public class RadiusAcct extends AccountingBase
 
 		AcctParam param = new AcctParam();
 
-		param.typeStat = 2;	
+		param.typeStat = AcctParam.ACCT_STAT_STOP;	
 
 		// User-Name from the caller URI
 		param.nameUser = SIPprotocol.getUserPart(uriCaller);
@@ -439,13 +439,13 @@ public class RadiusAcct extends AccountingBase
 		if(packet.responsecode == 487) {
 			// Maps the final response to a Cause-Terminate value: 487 to 1, 401 or 407 to 18, 408
 			// or 504 to 5, and anything else to 15.
-			param.causeTerminate = 1;
+			param.causeTerminate = AcctParam.ACCT_TERM_CAUSE_USER_REQUEST;
 		} else if(packet.responsecode == 401 || packet.responsecode == 407) {
-			param.causeTerminate = 18;
+			param.causeTerminate = AcctParam.ACCT_TERM_CAUSE_HOST_REQUEST;
 		} else if(packet.responsecode == 408 || packet.responsecode == 504) {
-			param.causeTerminate = 5;
+			param.causeTerminate = AcctParam.ACCT_TERM_CAUSE_SESSION_TIMEOUT;
 		} else {
-			param.causeTerminate = 15;
+			param.causeTerminate = AcctParam.ACCT_TERM_CAUSE_SERVICE_UNAVAILABLE;
 		}
 
 		//Send RADIUS request
@@ -481,7 +481,7 @@ public class RadiusAcct extends AccountingBase
 
 		AcctParam param = new AcctParam();
 
-		param.typeStat = 2;	
+		param.typeStat = AcctParam.ACCT_STAT_STOP;	
 
 		// User-Name
 		//   authenticated name if available
@@ -584,13 +584,13 @@ public class RadiusAcct extends AccountingBase
 
 		//Cause-Terminate handling 
 		if(packet.responsecode == 487) {
-			param.causeTerminate = 1;
+			param.causeTerminate = AcctParam.ACCT_TERM_CAUSE_USER_REQUEST;
 		} else if(packet.responsecode == 401 || packet.responsecode == 407) {
-			param.causeTerminate = 18;
+			param.causeTerminate = AcctParam.ACCT_TERM_CAUSE_HOST_REQUEST;
 		} else if(packet.responsecode == 408 || packet.responsecode == 504) {
-			param.causeTerminate = 5;
+			param.causeTerminate = AcctParam.ACCT_TERM_CAUSE_SESSION_TIMEOUT;
 		} else {
-			param.causeTerminate = 15;
+			param.causeTerminate = AcctParam.ACCT_TERM_CAUSE_SERVICE_UNAVAILABLE;
 		}
 
 		//Send RADIUS request
