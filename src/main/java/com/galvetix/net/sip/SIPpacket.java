@@ -871,7 +871,7 @@ public class SIPpacket extends SIPobject
 						StringBuilder builder1 = new StringBuilder(remoteaddr.length() + 6);
 						builder1.append(remoteaddr);
 						builder1.append(':');
-						builder1.append(5060);
+						builder1.append(SIPaddrPort.SIP_PORT);
 						remoteaddr = builder1.toString();
 					}
 					
@@ -926,7 +926,7 @@ public class SIPpacket extends SIPobject
 			//                   =============
 			String szVia = header.get("Via", "via");
 			String szViaAddr = null;
-			int viaport = 5060;
+			int viaport = SIPaddrPort.SIP_PORT;
 			int spaceIndex, spaceIndex2;
 			
 			if (szVia != null)
@@ -1703,7 +1703,7 @@ public class SIPpacket extends SIPobject
 		// Via: SIP/2.0/UDP 192.168.0.10:5060;rport;branch=z9hG4bKhjhs8ass877
 		//                  =============
 		int posAddr = strVia.indexOf(' ');
-		int port = 5060;
+		int port = SIPaddrPort.SIP_PORT;
 		int pos;
 		
 		boolean isInvalidFQDN = false;
