@@ -173,11 +173,11 @@ public abstract class SIPuri
                 String portstr = getPort();
                 // An empty or non-numeric port falls back to 5060.
                 if (portstr.length() > 0) return(Integer.parseInt(portstr));
-                else return 5060;
+                else return SIPaddrPort.SIP_PORT;
             }
             catch (Exception e)
             {
-                return(5060);
+                return(SIPaddrPort.SIP_PORT);
             }
         }
         /**
