@@ -30,7 +30,7 @@ public class WrappingThread extends ManagementThread {
 
 	@Override
 	public void put(SIPpacket packet) {
-		if (packet.sign == 0 && packet.hashrequest == SIPheader.REQ_MANAGEMENT && packet.callid != null && packet.callid.equals(callid)) {
+		if (packet.sign == SIPpacket.SIGN_REQUEST && packet.hashrequest == SIPheader.REQ_MANAGEMENT && packet.callid != null && packet.callid.equals(callid)) {
 			try { sendResponse(packet, 200, null, null, true); } catch (Exception e) {}
 			return;
 		}

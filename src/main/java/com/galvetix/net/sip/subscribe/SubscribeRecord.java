@@ -156,7 +156,7 @@ public class SubscribeRecord
         }
 
         // Event: header for SUBSCRIBE or responses of SUBSCRIBE
-        if (ppacket.sign == 0) {
+        if (ppacket.sign == SIPpacket.SIGN_REQUEST) {
             String event = ppacket.header.get("Event", "event");
             if (event != null) {
                 int pos = event.indexOf(';');
@@ -179,7 +179,7 @@ public class SubscribeRecord
         }
 
         // Subscription-State: header for NOTIFY
-        if (ppacket.hashrequest == SIPheader.REQ_NOTIFY && ppacket.sign == 0) {
+        if (ppacket.hashrequest == SIPheader.REQ_NOTIFY && ppacket.sign == SIPpacket.SIGN_REQUEST) {
             String substate = ppacket.header.get("Subscription-State", "subscription-state");
             if (substate != null) {
                 int pos = substate.indexOf(';');

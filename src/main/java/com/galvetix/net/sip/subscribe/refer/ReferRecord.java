@@ -94,7 +94,7 @@ public class ReferRecord extends SubscribeRecord {
     {
         // id is the REFER's CSeq number. super.parsePacket runs afterwards, so an Event or Accept
         // header in the packet overrides these defaults.
-        if (ppacket.sign == 0 &&
+        if (ppacket.sign == SIPpacket.SIGN_REQUEST &&
             ppacket.hashrequest == SIPheader.REQ_REFER) {
             
             // REFER from the peer
