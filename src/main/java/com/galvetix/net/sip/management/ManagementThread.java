@@ -321,11 +321,11 @@ public class ManagementThread extends SIPthread {
 	}
 	
 	// supports responses with large body: over UDP the body is split into 183 responses
-	public void sendResponseSession(SIPpacket request, String sndr_cnam, String body) throws Exception {
+	public void sendResponseSession(SIPpacket request, String reason, String body) throws Exception {
 		if(request == null)
 			return;
 		if(body == null){
-			sendResponse(request, 200, sndr_cnam, null, true);
+			sendResponse(request, 200, reason, null, true);
 		} else {
 			int packetsize = 1024;
 			int packetLength;
@@ -346,7 +346,7 @@ public class ManagementThread extends SIPthread {
 					System.arraycopy(tmpBody, i*packetsize, partBody, 0, packetLength);
 					partContent.setData(partBody);
 	
-					packet183 = composeResponsePacket(request, 183, sndr_cnam, partContent);
+					packet183 = composeResponsePacket(request, 183, reason, partContent);
 					if(packet183 != null){
 						packet183.header.add("RSeq", "rseq", String.valueOf(i+1));
 						sendSipPacket(packet183, packet183.apResponsable, true);
@@ -361,18 +361,18 @@ public class ManagementThread extends SIPthread {
 				
 				if(endRequest != 0){
 					// send last 200 ok with empty body
-					sendResponse(request, 200, sndr_cnam, null, true);
+					sendResponse(request, 200, reason, null, true);
 				} else {
 					byte[] lastBody = new byte[tmpBody.length - (i * packetsize)];
 					System.arraycopy(tmpBody, i*packetsize, lastBody, 0, lastBody.length);
 					partContent.setData(lastBody);
 					// send last 200 ok with remaining part of body
-					sendResponse(request, 200, sndr_cnam, partContent, true);
+					sendResponse(request, 200, reason, partContent, true);
 				}
 			} else {
 				Plain content = new Plain();
 				content.setData(tmpBody);
-				sendResponse(request, 200, sndr_cnam, content, true);
+				sendResponse(request, 200, reason, content, true);
 			}
 		}
 	}
