@@ -64,7 +64,7 @@ extends Vector {
 		// One-line headers keep a single entry. A later value is appended to it with a comma, and
 		// in the indexed overloads the index is then ignored.
 		if (this.beOneLine(key2)) {
-			SIPheadVal headObj = this.getx(key2);
+			SIPheadVal headObj = this.getHeadVal(key2);
 			if (headObj != null) {
 				StringBuilder sb = new StringBuilder(headObj.val.length() + value.length() + 1);
 				sb.append(headObj.val);
@@ -114,7 +114,7 @@ extends Vector {
 			key = SIPheaderTable.convCompactForm(key1.charAt(0));
 		}
 		if (this.beOneLine(key2)) {
-			SIPheadVal headObj = this.getx(key2);
+			SIPheadVal headObj = this.getHeadVal(key2);
 			if (headObj != null) {
 				StringBuilder sb = new StringBuilder(headObj.val.length() + value.length() + 1);
 				sb.append(headObj.val);
@@ -166,7 +166,7 @@ extends Vector {
 			key = SIPheaderTable.convCompactForm(key1.charAt(0));
 		}
 		if (this.beOneLine(key2)) {
-			SIPheadVal headObj = this.getx(key2);
+			SIPheadVal headObj = this.getHeadVal(key2);
 			if (headObj != null) {
 				int i;
 				StringBuilder sb = new StringBuilder(120);
@@ -240,7 +240,7 @@ extends Vector {
 			key = SIPheaderTable.convCompactForm(key1.charAt(0));
 		}
 		if (this.beOneLine(key2)) {
-			SIPheadVal headObj = this.getx(key2);
+			SIPheadVal headObj = this.getHeadVal(key2);
 			if (headObj != null) {
 				StringBuilder sb = new StringBuilder(120);
 				sb.append(headObj.val);
@@ -361,7 +361,7 @@ extends Vector {
 		return null;
 	}
 
-	private SIPheadVal getx(String key2) {
+	private SIPheadVal getHeadVal(String key2) {
 		for (int i = 0; i < this.elementCount; ++i) {
 			SIPheadVal h = (SIPheadVal)this.elementData[i];
 			if (h == null || !key2.equals(h.name) || h.val == null || h.val.length() <= 0) continue;
