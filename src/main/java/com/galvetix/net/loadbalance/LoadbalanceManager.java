@@ -66,7 +66,7 @@ public class LoadbalanceManager {
 		//sort
 			int siz = list.size();
 			LoadbalanceInterface lbi;
-			LoadbalanceStat ljlbs;
+			LoadbalanceStat lbsPrev;
 			LoadbalanceStat lbs;
 			// Bubble sort, repeated until a pass makes no swap: ascending priority, and descending
 			// weight within one priority. An entry whose stat is null is never compared, so no
@@ -76,13 +76,13 @@ public class LoadbalanceManager {
 				//sort by priority/weight, bubble-sorting
 				lbi = null;
 				for (int i = 0; i < siz - 1; i++) {
-					ljlbs = ((LoadbalanceInterface)list.get(i)).getLBstat();
+					lbsPrev = ((LoadbalanceInterface)list.get(i)).getLBstat();
 					lbs = ((LoadbalanceInterface)list.get(i+1)).getLBstat();
 					
-					if (ljlbs != null && lbs != null &&
-						(ljlbs.priority > lbs.priority ||
-						 (ljlbs.priority == lbs.priority &&
-						  ljlbs.weight < lbs.weight))) {
+					if (lbsPrev != null && lbs != null &&
+						(lbsPrev.priority > lbs.priority ||
+						 (lbsPrev.priority == lbs.priority &&
+						  lbsPrev.weight < lbs.weight))) {
 						lbi = ((LoadbalanceInterface)list.get(i));
 						list.set(i, list.get(i+1));
 						list.set(i+1, lbi);
