@@ -13,7 +13,7 @@ public class classpath extends ManagementThread {
         try {
             return VmStat.getClassPath();
         } catch (Exception e) {
-            return "failed";
+            return RESULT_FAILED;
         }
     }
 }

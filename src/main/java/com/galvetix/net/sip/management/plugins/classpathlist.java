@@ -13,7 +13,7 @@ public class classpathlist extends ManagementThread {
         try {
             return VmStat.getClassPathList();
         } catch (Exception e) {
-            return "failed";
+            return RESULT_FAILED;
         }
     }
 }

@@ -18,13 +18,13 @@ public class disconnect extends ManagementThread {
             if (param[0].equals("all")) { // all
                 listener.closeAllSession();
                 log.println("disconnect: all", loglevel, 1);
-                return "succeeded";
+                return RESULT_SUCCEEDED;
             } else if (param[0].equals("-k")) {
                 if (param.length <= 1 || param[1].length() <= 0)
                     return "failed: invalid parameter";
                 boolean isClosed = listener.closeSession(param[1]);
                 log.println("disconnect: key = " + param[1], loglevel, 1);
-                return isClosed ? "succeeded" : "failed: unknown key '"
+                return isClosed ? RESULT_SUCCEEDED : "failed: unknown key '"
                         + param[1] + "'";
             } else { // sid
                 long sid;
@@ -37,7 +37,7 @@ public class disconnect extends ManagementThread {
                 }
                 boolean isClosed = listener.closeSession(sid);
                 log.println("disconnect: sid = " + sid, loglevel, 1);
-                return isClosed ? "succeeded" : "failed: unknown sid " + sid;
+                return isClosed ? RESULT_SUCCEEDED : "failed: unknown sid " + sid;
             }
         } catch (Throwable e) {
             return "failed: error" + e.toString();

@@ -14,7 +14,7 @@ public class dnsautorefresh extends ManagementThread {
         try {
             if (param == null || param.length < 1 || param[0] == null
                     || param[0].length() <= 0) {
-                return "failed";
+                return RESULT_FAILED;
             }
 
             // With "-i" as the second argument, the host is registered and resolved at once, and
@@ -69,10 +69,10 @@ public class dnsautorefresh extends ManagementThread {
             } else { // define host
 
                 DnsClient.addAutoRefreshHost(env, param[0], false);
-                return "succeeded";
+                return RESULT_SUCCEEDED;
             }
         } catch (Exception e) {
-            return "failed";
+            return RESULT_FAILED;
         }
     }
 }

@@ -13,7 +13,7 @@ public class dnscache extends ManagementThread {
         try {
             return DnsClient.cacheList();
         } catch (Exception e) {
-            return "failed";
+            return RESULT_FAILED;
         }
     }
 }

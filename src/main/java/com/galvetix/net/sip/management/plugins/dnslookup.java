@@ -13,7 +13,7 @@ public class dnslookup extends ManagementThread {
         try {
             if (param == null || param.length < 1 || param[0] == null
                     || param[0].length() <= 0) {
-                return "failed";
+                return RESULT_FAILED;
             }
             int loop = 1;
             if (param.length >= 2 && param[1] != null) {
@@ -33,11 +33,11 @@ public class dnslookup extends ManagementThread {
                 return "Failed: " + e.toString();
             }
             if (res == null) {
-                return "failed";
+                return RESULT_FAILED;
             }
             return res.toString();
         } catch (Exception e) {
-            return "failed";
+            return RESULT_FAILED;
         }
     }
 }

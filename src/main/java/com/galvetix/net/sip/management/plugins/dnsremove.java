@@ -11,23 +11,23 @@ public class dnsremove extends ManagementThread {
     public String pluginMain(String[] param) throws Exception {
         try {
             if (param == null || param.length < 1) {
-                return "failed";
+                return RESULT_FAILED;
             }
             boolean result = false;
             // "all", in any case, clears the whole cache. Otherwise only the named entry is
             // removed, and an unknown name yields "failed".
             if (param[0].equalsIgnoreCase("all")) {
                 DnsClient.clearCache();
-                return "succeeded";
+                return RESULT_SUCCEEDED;
             }
             result = DnsClient.removeCache(param[0]);
             if (result) {
-                return "succeeded";
+                return RESULT_SUCCEEDED;
             } else {
-                return "failed";
+                return RESULT_FAILED;
             }
         } catch (Exception e) {
-            return "failed";
+            return RESULT_FAILED;
         }
     }
 }

@@ -12,7 +12,7 @@ public class dnssrvcache extends ManagementThread {
         try {
             return DnsClient.cacheListSRV();
         } catch (Exception e) {
-            return "failed";
+            return RESULT_FAILED;
         }
     }
 }

@@ -13,15 +13,15 @@ public class dnssrverror extends ManagementThread {
             // Both arguments are required and passed in order. The boolean from DnsClient decides
             // the reply.
             if (param == null || param.length < 2) {
-                return "failed";
+                return RESULT_FAILED;
             }
             if (DnsClient.reportErrorSRV(param[0], param[1])) {
-                return "succeeded";
+                return RESULT_SUCCEEDED;
             } else {
-                return "failed";
+                return RESULT_FAILED;
             }
         } catch (Exception e) {
-            return "failed";
+            return RESULT_FAILED;
         }
     }
 }

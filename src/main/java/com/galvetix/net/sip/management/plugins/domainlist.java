@@ -15,7 +15,7 @@ public class domainlist extends ManagementThread {
         try {
             // An absent or empty domain table is reported as "failed", not as an empty list.
             if (Util.tblDomain == null || Util.tblDomain.size() <= 0) {
-                return "failed";
+                return RESULT_FAILED;
             }
             Enumeration e = Util.tblDomain.elements();
             StringBuilder builder = new StringBuilder();
@@ -29,7 +29,7 @@ public class domainlist extends ManagementThread {
             }
             return builder.toString();
         } catch (Exception e) {
-            return "failed";
+            return RESULT_FAILED;
         }
     }
 }

@@ -27,7 +27,7 @@ public class errorlist extends ManagementThread {
             }
             return builder.toString();
         } catch (Exception e) {
-            return "failed";
+            return RESULT_FAILED;
         }
     }
 }

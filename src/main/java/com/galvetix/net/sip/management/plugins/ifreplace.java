@@ -15,7 +15,7 @@ public class ifreplace extends ManagementThread {
         if (param == null || (param.length <= 1) || (param[0] == null)
                 || (param[0].length() <= 0) || (param[1] == null)
                 || (param[1].length() <= 0))
-            return "failed";
+            return RESULT_FAILED;
 
         try {
             // Both arguments go through InetAddress.getByName, so names resolve too, and
@@ -23,12 +23,12 @@ public class ifreplace extends ManagementThread {
             IFstat ifstat = AddressCommon.iftable
                     .get(InetAddress.getByName(param[0]));
             if (ifstat == null) {
-                return "failed";
+                return RESULT_FAILED;
             }
             ifstat.addr = InetAddress.getByName(param[1]);
-            return "succeeded";
+            return RESULT_SUCCEEDED;
         } catch (Exception e) {
-            return "failed";
+            return RESULT_FAILED;
         }
     }
 }

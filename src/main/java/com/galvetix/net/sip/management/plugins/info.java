@@ -61,7 +61,7 @@ public class info extends ManagementThread
         }
         catch (Exception ex)
         {
-            return "failed";
+            return RESULT_FAILED;
         }
     }
 

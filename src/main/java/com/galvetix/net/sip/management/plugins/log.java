@@ -26,12 +26,12 @@ public class log extends ManagementThread
                 try
                 {
                     listener.log.newLogfile();
-                    say = "succeeded";
+                    say = RESULT_SUCCEEDED;
                 }
                 catch (Throwable th1)
                 {
                     th = th1;
-                    say = "failed";
+                    say = RESULT_FAILED;
                 }
             sendResponseSession(packet, null, say);
         }

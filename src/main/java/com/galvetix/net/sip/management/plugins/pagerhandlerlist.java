@@ -30,7 +30,7 @@ public class pagerhandlerlist extends ManagementThread {
 			return "No valid handler";
 		} catch (Exception ee) {
 			// exception
-			return "failed";
+			return RESULT_FAILED;
 		}
 	}
 

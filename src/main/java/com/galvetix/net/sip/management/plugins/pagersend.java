@@ -73,7 +73,7 @@ public class pagersend extends ManagementThread {
 			return "No Result";
 		} catch (Exception ee) {
 			// exception at preparing
-			return "failed";
+			return RESULT_FAILED;
 		}
 	}
 }

@@ -10,7 +10,7 @@ public class ping extends ManagementThread {
 		// With no target it answers locally as "succeeded".
 		if ((arrParam == null) || (arrParam.length < 1) || (arrParam[0] == null)) {
 			// no uri
-			return "succeeded";
+			return RESULT_SUCCEEDED;
 		}
 
 		// Forwards a "ping" to the target and tags the reply, or the error, with the target.

@@ -19,7 +19,7 @@ public class policytable extends ManagementThread {
 			}
 			return AddressSelector.getPolicyTable().toString();
 		} catch (Exception ee) {
-			return "failed";
+			return RESULT_FAILED;
 		}
 	}
 }

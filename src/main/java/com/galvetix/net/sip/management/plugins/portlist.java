@@ -37,7 +37,7 @@ public class portlist extends ManagementThread
 		}
 		catch (Exception ex) {
 		}
-		return "failed";
+		return RESULT_FAILED;
 	}
 
 

@@ -14,6 +14,6 @@ public class portmap extends ManagementThread {
 		}
 		catch (Exception ex) {
 		}
-		return "failed";
+		return RESULT_FAILED;
 	}
 }

@@ -49,6 +49,6 @@ public class portmapentry extends ManagementThread {
 		}
 		catch (Exception ex) {
 		}
-		return "failed";
+		return RESULT_FAILED;
 	}
 }

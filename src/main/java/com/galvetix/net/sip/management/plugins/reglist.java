@@ -10,7 +10,7 @@ public class reglist extends ManagementThread
 {
 	public String pluginMain(String[] params) throws Exception
 	{
-		String buf = "failed\r\n";
+		String buf = RESULT_FAILED + "\r\n";
 		if (listener instanceof SIPsvListener) {
 			boolean param0 = false;
 			boolean param1 = false;

@@ -10,7 +10,7 @@ public class resendlist extends ManagementThread
 	{
 		try {
 			if (params == null || params[0] == null || params[0].length() <= 0) {
-				return "failed";
+				return RESULT_FAILED;
 			}
 
 			SIPpacketEx sip = null;
@@ -36,13 +36,13 @@ public class resendlist extends ManagementThread
 			}
 
 			if (sip == null) {
-				return "failed";
+				return RESULT_FAILED;
 			}
 
 			return sip.listResendStat();
 		}
 		catch (Exception ex) {
 		}
-		return "failed";
+		return RESULT_FAILED;
 	}
 }

@@ -20,6 +20,6 @@ public class routerinfo extends ManagementThread {
 			return Util.routerCtrl.toDetailedString();
 		}
 		catch (Exception ex) { }
-		return "failed";
+		return RESULT_FAILED;
 	}
 }

@@ -56,7 +56,7 @@ public class shutdown extends ManagementThread {
 								socket = new DatagramSocket();
 							}
 							else {
-								result = "failed\r\n";
+								result = RESULT_FAILED + "\r\n";
 							}
 						}
 						else {

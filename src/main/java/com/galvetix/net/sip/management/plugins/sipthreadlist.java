@@ -13,7 +13,7 @@ public class sipthreadlist extends ManagementThread {
 			return makeList();
 		}
 		catch (Exception ex) { }
-		return "failed";
+		return RESULT_FAILED;
 	}
 
 

@@ -51,7 +51,7 @@ public class threadlist extends ManagementThread {
 
 				status = makeList(depth, showDaemon, group);
 			} catch (Throwable t) {
-				status = "failed\r\n";
+				status = RESULT_FAILED + "\r\n";
 				anyFailure = t;
 			}
 
