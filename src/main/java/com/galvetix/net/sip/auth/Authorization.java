@@ -322,7 +322,7 @@ public class Authorization {
     public String generateAuthenticate(SIPpacket ppacket, AuthPolicy policy, AuthResult result) throws Exception {
 		// set realm, qop, opaque, nonce, algorithm and stale
 		StringBuilder builder = new StringBuilder(120);
-		builder.append("Digest");
+		builder.append(AuthParam.CRE_DIGEST);
 		int cntRetry = 1;
 		if (result == null || result.result == AuthResult.RESULT_STALE_NONCE)
 			cntRetry = 1;
