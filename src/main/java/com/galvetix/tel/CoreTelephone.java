@@ -16,7 +16,7 @@ public abstract class CoreTelephone implements TelephoneInterface {
 	 */
 	protected Properties prop = null;
 	// status: -1 closed, 0 idle, 1 connect, 2 waitcall, 3 call, 4 ringing
-	protected int status = -1;
+	protected int status = Status.CLOSED;
 	protected String strError = null;
 	protected int lastresult = CoreResult.CoreResultCode.OK;
 	protected CallInfo callInfo = null;
@@ -94,7 +94,7 @@ public abstract class CoreTelephone implements TelephoneInterface {
 	 * constructor.
 	 */
 	public CoreTelephone() {
-		status = -1;
+		status = Status.CLOSED;
 	}
 
 	/**
@@ -114,7 +114,7 @@ public abstract class CoreTelephone implements TelephoneInterface {
 		}
 		// Status stays closed. Only open() makes the telephone idle.
 		this.prop = prop;
-		status = -1;
+		status = Status.CLOSED;
 	}
 	
 	/**
@@ -174,7 +174,7 @@ public abstract class CoreTelephone implements TelephoneInterface {
 		bOpen = open0();
 		// Status is set to idle before the failure check so the close() below passes its
 		// closed-status guard and actually runs close0.
-		status = 0;
+		status = Status.IDLE;
 		if (!bOpen) {
 			close();
 		}
@@ -187,7 +187,7 @@ public abstract class CoreTelephone implements TelephoneInterface {
 	 * @return return true when unrelease and false when not unrelease.
 	 */
 	public boolean isOpened() {
-		return (status != -1);
+		return (status != Status.CLOSED);
 	}
 
 	/**
@@ -201,14 +201,14 @@ public abstract class CoreTelephone implements TelephoneInterface {
 	public void close() {
 
 		// Makes close idempotent, so close0 runs at most once per open.
-		if (status == -1) {
+		if (status == Status.CLOSED) {
 			return;
 		}
 		
 		if (Dump.out.isDebugEnabled()) Dump.out.debug("close......." + this);
 		// close0
 		close0();
-		status = -1;
+		status = Status.CLOSED;
 	}
 
 	protected abstract int call0(CallParam param);
@@ -224,7 +224,7 @@ public abstract class CoreTelephone implements TelephoneInterface {
 		bCounted = true;
 		lastresult = CoreResult.CoreResultCode.OK;
 		callInfo = getCallInfo0();
-		status = 1;
+		status = Status.CONNECT;
 		lConnectStartTime = System.currentTimeMillis();
 	}
 
@@ -256,7 +256,7 @@ public abstract class CoreTelephone implements TelephoneInterface {
 	 */
 	public int call(CallParam param) {
 		
-		if (status != 0) {
+		if (status != Status.IDLE) {
 			setError("call() bad status. status " + getStatusString());
 			return CoreResult.CoreResultCode.ERROR;
 		}
@@ -267,7 +267,7 @@ public abstract class CoreTelephone implements TelephoneInterface {
 			return lastresult;
 		}
 		// call0
-		status = 3;
+		status = Status.CALL;
 		clearError();
 		int n = call0(param);
 		lastresult = n;
@@ -290,14 +290,14 @@ public abstract class CoreTelephone implements TelephoneInterface {
 		if (Dump.out.isDebugEnabled()) Dump.out.debug("waitCall start " + lastresult);
 		// Cleared so no earlier caller is reported if this wait fails.
 		callInfo = null;
-		if (status != 0) {
+		if (status != Status.IDLE) {
 			return CoreResult.CoreResultCode.ERROR;
 		}
 		initSession();
 		if (lastresult != CoreResult.CoreResultCode.OK) {
 			return lastresult;
 		}
-		status = 2;
+		status = Status.WAITCALL;
 		clearError();
 		if (Dump.out.isDebugEnabled()) Dump.out.debug("waitCall start-2-" + lastresult);
 		// waitCall0
@@ -311,7 +311,7 @@ public abstract class CoreTelephone implements TelephoneInterface {
 				initCall();
 			}
 			else {
-				status = 4;
+				status = Status.RINGING;
 			}
 		}
 		return lastresult;
@@ -323,7 +323,7 @@ public abstract class CoreTelephone implements TelephoneInterface {
 
 		// Answering is allowed only from RINGING, meaning waitCall ran with auto off-hook
 		// disabled.
-		if (status != 4) {
+		if (status != Status.RINGING) {
 			return CoreResult.CoreResultCode.ERROR;
 		}
 		int n = waitAnswerCall0(nTimeout);
@@ -353,7 +353,7 @@ public abstract class CoreTelephone implements TelephoneInterface {
 		// When not connected, a recorded DISCONNECT is returned as is, so the caller sees the
 		// hang-up rather than a generic ERROR. The same rule applies to every call operation
 		// below.
-		if (status != 1) {
+		if (status != Status.CONNECT) {
 			if (lastresult == CoreResult.CoreResultCode.DISCONNECT)
 				return lastresult;
 			lastresult = CoreResult.CoreResultCode.ERROR;
@@ -378,10 +378,10 @@ public abstract class CoreTelephone implements TelephoneInterface {
 			// Under the static lock, status goes back to idle before dropCall0 runs. A closed
 			// telephone is left untouched.
 			synchronized (dropCallLock) {
-			if (status == -1) {
+			if (status == Status.CLOSED) {
 				return;
 			}
-			status = 0;
+			status = Status.IDLE;
 			dropCall0();
 			uninitCall();
 		}
@@ -407,7 +407,7 @@ public abstract class CoreTelephone implements TelephoneInterface {
 	// get dtmf input buffered.
 	public StrBuf clearDTMF() {
 		// When not connected, an empty buffer is returned and nothing is cleared.
-		if (status != 1) {
+		if (status != Status.CONNECT) {
 			return new StrBuf();
 		}
 		return clearDTMF0();
@@ -424,7 +424,7 @@ public abstract class CoreTelephone implements TelephoneInterface {
 	 * @return other other error.
 	 */
     public int sendSignals(String dialchars) {
-        if (status != 1) {
+        if (status != Status.CONNECT) {
             if (lastresult == CoreResult.CoreResultCode.DISCONNECT)
                 return lastresult;
             lastresult = CoreResult.CoreResultCode.ERROR;
@@ -449,7 +449,7 @@ public abstract class CoreTelephone implements TelephoneInterface {
 	 * get data type dtmf or voice.
 	 */
 	public InputResult getInput(InputParam param) {
-		if (status != 1) {
+		if (status != Status.CONNECT) {
 			if (lastresult == CoreResult.CoreResultCode.DISCONNECT) {
 				return new InputResult(lastresult);
 			}
@@ -482,7 +482,7 @@ public abstract class CoreTelephone implements TelephoneInterface {
 	 protected abstract int startRecognition0(RecognitionParam rp);
 	
 	public int startRecognition(RecognitionParam rp) {
-		if (status != 1) {
+		if (status != Status.CONNECT) {
 			if (lastresult == CoreResult.CoreResultCode.DISCONNECT) {
 				return lastresult;
 			}
@@ -539,7 +539,7 @@ public abstract class CoreTelephone implements TelephoneInterface {
 	 * @return errror       other error
 	 */
 	 public PlayResult play(PlayParam param) {
-		if (status != 1) {
+		if (status != Status.CONNECT) {
 			if (Dump.out.isDebugEnabled()) 
 				Dump.out.debug("play ..." + status + ":" + lastresult);
 			if (lastresult == CoreResult.CoreResultCode.DISCONNECT) {
@@ -599,17 +599,17 @@ public abstract class CoreTelephone implements TelephoneInterface {
 	// get status string.
 	public String getStatusString() {
 		switch (status) {
-			case -1:
+			case Status.CLOSED:
 				return "CLOSED";
-			case 0:
+			case Status.IDLE:
 				return "IDLE";
-			case 1:
+			case Status.CONNECT:
 				return "CONNECT";
-			case 2:
+			case Status.WAITCALL:
 				return "WAITCALL";
-			case 3:
+			case Status.CALL:
 				return "CALL";
-			case 4:
+			case Status.RINGING:
 				return "RINGNIG";
 			default:
 				return "IMPOSSIBLE";
@@ -624,7 +624,7 @@ public abstract class CoreTelephone implements TelephoneInterface {
     }
 
     public int waitSpeak() {
-        if (status != 1) {
+        if (status != Status.CONNECT) {
             return CoreResult.CoreResultCode.ERROR;
         }
         int n = waitSpeak0();
