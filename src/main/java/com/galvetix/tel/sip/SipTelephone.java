@@ -258,8 +258,8 @@ public class SipTelephone extends CoreTelephone {
 		ros = null;
 		ris = null;
 		
-		if(status != -1){
-			status = 0;
+		if(status != Status.CLOSED){
+			status = Status.IDLE;
 		}
 		
 		authkey = null;
@@ -426,7 +426,7 @@ public class SipTelephone extends CoreTelephone {
 					return 0;
 			}
 			
-			if(status != 1){
+			if(status != Status.CONNECT){
 				if(Dump.out.isDebugEnabled()) Dump.out.debug("check record disconenct result " + lastresult);
 				return lastresult;
 			}
@@ -461,7 +461,7 @@ public class SipTelephone extends CoreTelephone {
 	public void prevent(){
 		// In statuses 2, 3 and 4 the whole call is dropped. Otherwise only the stream being
 		// recorded or played is interrupted.
-		if(status == 3 || status == 2 || status == 4){
+		if(status == Status.CALL || status == Status.WAITCALL || status == Status.RINGING){
 			dropCall();
 		}else{
 			// The field is copied to a local first, because record0 and play0 set it to null in
@@ -493,11 +493,11 @@ public class SipTelephone extends CoreTelephone {
 			// Only the first caller that moves status away from 0 or -1 gets true. This makes
 			// tm.disconnected() run once per call, whether dropCall or disconnectNotify gets there
 			// first.
-			if(status == 0 || status == -1){
+			if(status == Status.IDLE || status == Status.CLOSED){
 				bcut = true;
 			}
 			if(!bcut){
-				status = 0;
+				status = Status.IDLE;
 			}
 		}
 		if(!bcut){
@@ -511,7 +511,7 @@ public class SipTelephone extends CoreTelephone {
 	public void dropCall() {
 		if(Dump.out.isDebugEnabled()) Dump.out.debug("dropCall !@@@@@@@@@@@@@" + status);
 		try{
-			if(status == 4){
+			if(status == Status.RINGING){
 				
 				getSc().rejectAnswer(this);
 			}
@@ -716,7 +716,7 @@ public class SipTelephone extends CoreTelephone {
 					if(Dump.out.isDebugEnabled()) Dump.out.debug("getInput 4 " + maxlength + ":" + count);
 					return new InputResult(1);
 				}
-				if (status != 1) {
+				if (status != Status.CONNECT) {
 					if(Dump.out.isDebugEnabled()) Dump.out.debug("getInput 5 " + status);
 					return new InputResult(lastresult);		
 				}
@@ -831,7 +831,7 @@ public class SipTelephone extends CoreTelephone {
 			}
 
 			
-			if(status != 1){
+			if(status != Status.CONNECT){
 				if(Dump.out.isDebugEnabled()) Dump.out.debug("check play0 disconenct result " + lastresult);
 				return new PlayResult(lastresult, -1);
 
@@ -903,7 +903,7 @@ public class SipTelephone extends CoreTelephone {
 
 
 	public int sendPhoneAction(PhoneAction pa){
-		if(status != 1){
+		if(status != Status.CONNECT){
 			// When not connected, an earlier -1 is kept. Otherwise -10 is returned.
 			if(lastresult == -1) return lastresult;
 			lastresult = -10;
@@ -978,7 +978,7 @@ public class SipTelephone extends CoreTelephone {
 			}
 			
 
-			if(status != 1){
+			if(status != Status.CONNECT){
 				if(Dump.out.isDebugEnabled()) Dump.out.debug("check sendSignals0 disconenct result " + lastresult);
 				return lastresult;
 			}
