@@ -19,6 +19,7 @@ import com.galvetix.net.sip.ua.management.joinClient;
 import com.galvetix.net.sip.ua.register.RegisteredRecordClient;
 import com.galvetix.secure.keyring.KeyRecord;
 import com.galvetix.tel.CallParam;
+import com.galvetix.tel.TelephoneInterface;
 import com.galvetix.util.DummyException;
 
 import java.util.Properties;
@@ -228,7 +229,7 @@ public class SipClient extends SIPclient {
 					}
 					return 0;
 				}
-				if (!isRunning() || phone.getStatus() != 3) {
+				if (!isRunning() || phone.getStatus() != TelephoneInterface.Status.CALL) {
 					break;
 				}
 				// continue waiting
@@ -322,7 +323,7 @@ public class SipClient extends SIPclient {
 						}
 						return 0;
 					}
-					if (!isRunning() || phone.getStatus() != 4) {
+					if (!isRunning() || phone.getStatus() != TelephoneInterface.Status.RINGING) {
 						if (Dump.out.isDebugEnabled()) {
 							Dump.out.debug("waita ...disconnect " + phone.getStatus());
 						}
@@ -371,7 +372,7 @@ public class SipClient extends SIPclient {
 						}
 						return 0;
 					}
-					if (!isRunning() || phone.getStatus() != 1) {
+					if (!isRunning() || phone.getStatus() != TelephoneInterface.Status.CONNECT) {
 						if (Dump.out.isDebugEnabled()) {
 							Dump.out.debug("waitACK ...disconnect " + phone.getStatus());
 						}
@@ -413,7 +414,7 @@ public class SipClient extends SIPclient {
 				listWaitEntry.add(phone);
 			}
 			// wait ringing
-			if (isRunning() && phone.getStatus() == 2) {
+			if (isRunning() && phone.getStatus() == TelephoneInterface.Status.WAITCALL) {
 				long nt = System.currentTimeMillis() + timeout;
 				if (timeout <= 0) {
 					nt = Long.MAX_VALUE;
@@ -447,7 +448,7 @@ public class SipClient extends SIPclient {
 							}
 							return 0;
 						}
-						if (!isRunning() || phone.getStatus() != 2) {
+						if (!isRunning() || phone.getStatus() != TelephoneInterface.Status.WAITCALL) {
 							if (Dump.out.isDebugEnabled()) {
 								Dump.out.debug("wait ...disconnect " + phone.getStatus());
 							}
