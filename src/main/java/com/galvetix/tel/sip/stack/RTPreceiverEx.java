@@ -136,7 +136,7 @@ public class RTPreceiverEx extends RTPreceiver {
 						&& !rtpSender.bSending ) {
 						// Two 240-byte PCMU payloads become three 160-byte packets; idx30
 						// alternates between the first and second of the pair.
-						if(	pt == 0
+						if(	pt == PayloadTypes.PT_PCMU
 							&& stack.sizeData[ idxTmp ] == 240 ) {
 							// repack 240-byte payloads into packets of 160 bytes
 							if( idx30 == 0 ) {
