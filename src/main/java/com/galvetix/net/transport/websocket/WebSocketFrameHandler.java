@@ -126,7 +126,7 @@ public class WebSocketFrameHandler {
      * A nonzero opcode marks the start of a message, or a control frame. Continuations carry 0.
      */
     public boolean isFirstFrame() {
-        return (opcodeRecv != 0x00) ? true : false;
+        return (opcodeRecv != WebSocketFrame.OPCODE_CONTINUATION) ? true : false;
     }
 
     public boolean isFinalFrame() {
@@ -134,7 +134,7 @@ public class WebSocketFrameHandler {
     }
 
     public boolean isSingleFrame() {
-        return ((flagFinalRecv == true) && (opcodeRecv != 0x00)) ? true : false;
+        return ((flagFinalRecv == true) && (opcodeRecv != WebSocketFrame.OPCODE_CONTINUATION)) ? true : false;
     }
 
 
