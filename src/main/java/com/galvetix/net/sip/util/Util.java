@@ -309,7 +309,7 @@ public class Util {
             if (stunClient != null
                     && AddressCommon.isGlobalAddress(addrTo)) {
                 try {
-                    STUNresult result = stunClient.resolve(sock, 0);
+                    STUNresult result = stunClient.resolve(sock, STUNclient.MODE_RECV);
                     if (result != null) {
                         ap = result.apMapped;
                     }
@@ -344,7 +344,7 @@ public class Util {
             if (stunClient != null
                     && AddressCommon.isGlobalAddress(addrTo)) {
                 try {
-                    STUNresult result = stunClient.resolve(sock, 0);
+                    STUNresult result = stunClient.resolve(sock, STUNclient.MODE_RECV);
                     if (result != null) {
                         ap = result.apMapped;
                     }
