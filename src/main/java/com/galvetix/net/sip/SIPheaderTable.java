@@ -169,7 +169,7 @@ extends Vector {
 			SIPheadVal headObj = this.getHeadVal(key2);
 			if (headObj != null) {
 				int i;
-				StringBuilder sb = new StringBuilder(120);
+				StringBuilder sb = new StringBuilder(STRBUFSIZE_VALUE);
 				sb.append(headObj.val);
 				for (i = 0; i < value.length; ++i) {
 					if (value[i] == null || value[i].length() <= 0) continue;
@@ -182,7 +182,7 @@ extends Vector {
 				SIPheadVal h = new SIPheadVal();
 				h.name = key2;
 				h.key = key;
-				StringBuilder sb = new StringBuilder(120);
+				StringBuilder sb = new StringBuilder(STRBUFSIZE_VALUE);
 				for (i = 0; i < value.length; ++i) {
 					if (value[i] == null || value[i].length() <= 0) continue;
 					if (sb.length() > 0) {
@@ -242,7 +242,7 @@ extends Vector {
 		if (this.beOneLine(key2)) {
 			SIPheadVal headObj = this.getHeadVal(key2);
 			if (headObj != null) {
-				StringBuilder sb = new StringBuilder(120);
+				StringBuilder sb = new StringBuilder(STRBUFSIZE_VALUE);
 				sb.append(headObj.val);
 				for (int i = 0; i < value.length; ++i) {
 					if (value[i] == null || value[i].length() <= 0) continue;
@@ -254,7 +254,7 @@ extends Vector {
 				SIPheadVal h = new SIPheadVal();
 				h.name = key2;
 				h.key = key;
-				StringBuilder sb = new StringBuilder(120);
+				StringBuilder sb = new StringBuilder(STRBUFSIZE_VALUE);
 				for (int i = 0; i < value.length; ++i) {
 					if (value[i] == null || value[i].length() <= 0) continue;
 					if (sb.length() > 0) {
