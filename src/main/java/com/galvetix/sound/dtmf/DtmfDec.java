@@ -186,7 +186,7 @@ public class DtmfDec {
         // candidate is reported.
         m_SNR_2=3.3;
         
-        m_SampFreq=8000;
+        m_SampFreq=SAMP_FREQ;
         m_FreqErr = 1;
         m_FWidth = SEPARATE_WIDTH;
         m_SignalOccupyRatio=0.3;
