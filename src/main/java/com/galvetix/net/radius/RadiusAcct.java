@@ -3,6 +3,7 @@ package com.galvetix.net.radius;
 import com.galvetix.net.AddrPort;
 import com.galvetix.net.sip.SIPpacket;
 import com.galvetix.net.sip.SIPprotocol;
+import com.galvetix.net.sip.common.SessionPhase;
 import com.galvetix.net.sip.sv.SIPsvListener;
 import com.galvetix.net.sip.sv.SessionStat;
 import com.galvetix.net.sip.sv.session.EventStat;
@@ -273,18 +274,18 @@ public class RadiusAcct extends AccountingBase
 		param.callidOriginal =	ss.packetInitial.callid;
 
 		//Cause-Terminate handling 
-		if(eventStat.result == 0) {
+		if(eventStat.result == SessionPhase.RESULT_SUCCESS) {
 			// Maps the session result to a Cause-Terminate value: 0 to 1, 1 to 3 to 3, 4 to 5, 5
 			// to 6 and 6 to 15. Any other result leaves the AcctParam default.
 			param.causeTerminate = AcctParam.ACCT_TERM_CAUSE_USER_REQUEST;
-		} else if(eventStat.result > 0 &&  eventStat.result < 4) {
+		} else if(eventStat.result > SessionPhase.RESULT_SUCCESS &&  eventStat.result < SessionPhase.RESULT_TIMEOUT) {
 			param.causeTerminate = AcctParam.ACCT_TERM_CAUSE_LOST_SERVICE;
 		}
-		else if(eventStat.result == 4) {
+		else if(eventStat.result == SessionPhase.RESULT_TIMEOUT) {
 			param.causeTerminate = AcctParam.ACCT_TERM_CAUSE_SESSION_TIMEOUT;
-		} else if(eventStat.result == 5) {
+		} else if(eventStat.result == SessionPhase.RESULT_SYS_DIS) {
 			param.causeTerminate = AcctParam.ACCT_TERM_CAUSE_ADMIN_RESET;
-		} else if(eventStat.result == 6) {
+		} else if(eventStat.result == SessionPhase.RESULT_UNDEFINED) {
 			param.causeTerminate = AcctParam.ACCT_TERM_CAUSE_SERVICE_UNAVAILABLE;
 		}
 
