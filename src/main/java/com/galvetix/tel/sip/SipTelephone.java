@@ -14,6 +14,7 @@ import com.galvetix.sound.dtmf.DtmfListener;
 import com.galvetix.sound.dtmf.DtmfManager;
 import com.galvetix.tel.CallInfo;
 import com.galvetix.tel.CallParam;
+import com.galvetix.tel.CoreResult;
 import com.galvetix.tel.CoreTelephone;
 import com.galvetix.tel.Grammar;
 import com.galvetix.tel.InputParam;
@@ -331,7 +332,7 @@ public class SipTelephone extends CoreTelephone {
 		int tmp = getSc().call(this, p);
 		// While lastresult is -2 from dropCall, the call result is discarded so the drop is still
 		// reported.
-		if(lastresult == -2){
+		if(lastresult == CoreResult.CoreResultCode.STOP){
 			if(Dump.out.isDebugEnabled()) Dump.out.debug("call0 result ignored !!!!!! " + lastresult);
 			return lastresult;
 		}else{
@@ -344,7 +345,7 @@ public class SipTelephone extends CoreTelephone {
 	protected int waitCall0(int millis) {
 		bOutbound = false;
 		int tmp = getSc().waitForRingingSession(this, millis);
-		if(lastresult == -2) return lastresult;
+		if(lastresult == CoreResult.CoreResultCode.STOP) return lastresult;
 		else{
 			lastresult = tmp;
 			return lastresult;
@@ -354,7 +355,7 @@ public class SipTelephone extends CoreTelephone {
 	protected int waitAnswerCall0(int millis) {
 		
 		int tmp = getSc().offHookAndWaitAnswer(this, millis);
-		if(lastresult == -2) return lastresult;
+		if(lastresult == CoreResult.CoreResultCode.STOP) return lastresult;
 		else{
 			lastresult = tmp;
 			return lastresult;
@@ -520,7 +521,7 @@ public class SipTelephone extends CoreTelephone {
 			if(raiseDisconnected()){
 				// Setting -2 here lets call0, waitCall0 and disconnectNotify see the local drop
 				// and keep -2 instead of overwriting it.
-				lastresult = -2;
+				lastresult = CoreResult.CoreResultCode.STOP;
 				bStop = true;
 				dropCall0();
 				uninitCall();
@@ -565,7 +566,7 @@ public class SipTelephone extends CoreTelephone {
 			if(raiseDisconnected()){
 				if(Dump.out.isDebugEnabled()) Dump.out.debug("tmp!!  disconnectNotify 2 " + tm);
 				// A -2 from a local drop is not overwritten by the remote code.
-				if(lastresult != -2){
+				if(lastresult != CoreResult.CoreResultCode.STOP){
 					lastresult = lastcode;
 				}
 				prevent();
@@ -905,19 +906,19 @@ public class SipTelephone extends CoreTelephone {
 	public int sendPhoneAction(PhoneAction pa){
 		if(status != Status.CONNECT){
 			// When not connected, an earlier -1 is kept. Otherwise -10 is returned.
-			if(lastresult == -1) return lastresult;
-			lastresult = -10;
+			if(lastresult == CoreResult.CoreResultCode.DISCONNECT) return lastresult;
+			lastresult = CoreResult.CoreResultCode.ERROR;
 			return lastresult;
 		}
 		if(isOverMaxConnectineTime()){
 			dropCall();
-			lastresult = 12;
+			lastresult = CoreResult.CoreResultCode.OVERTIME;
 			return lastresult;
 		}
 		lastresult = sendPhoneAction0(pa);
 		
 		// A send result of -1 drops the call.
-		if(lastresult == -1){
+		if(lastresult == CoreResult.CoreResultCode.DISCONNECT){
 			dropCall();
 		}
 		return lastresult;
