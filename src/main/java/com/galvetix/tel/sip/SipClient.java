@@ -19,6 +19,7 @@ import com.galvetix.net.sip.ua.management.joinClient;
 import com.galvetix.net.sip.ua.register.RegisteredRecordClient;
 import com.galvetix.secure.keyring.KeyRecord;
 import com.galvetix.tel.CallParam;
+import com.galvetix.tel.CoreResult;
 import com.galvetix.tel.TelephoneInterface;
 import com.galvetix.util.DummyException;
 
@@ -203,13 +204,13 @@ public class SipClient extends SIPclient {
 						Dump.out.debug("!!!!!!!!!!! SipClient.call timeout:" + sessionId + ";" + param.getTimeout() + ":" + sipAddress);
 					}
 					// error
-					if (phone.getLastResult() != 0) {
-						if (phone.getLastResult() == -10) {
-							return 7;
+					if (phone.getLastResult() != CoreResult.CoreResultCode.OK) {
+						if (phone.getLastResult() == CoreResult.CoreResultCode.ERROR) {
+							return CoreResult.CoreResultCode.INVALID;
 						}
 						return phone.getLastResult();
 					}
-					return 3;
+					return CoreResult.CoreResultCode.TIMEOUT;
 				}
 				long TIMEOUT_INTERVAL = 3000;
 				TIMEOUT_INTERVAL = Math.min(TIMEOUT_INTERVAL, w);
@@ -227,7 +228,7 @@ public class SipClient extends SIPclient {
 					if (Dump.out.isDebugEnabled()) {
 						Dump.out.debug("!!!!!!!!!!! call ok" + sessionId + ":" + sipAddress);
 					}
-					return 0;
+					return CoreResult.CoreResultCode.OK;
 				}
 				if (!isRunning() || phone.getStatus() != TelephoneInterface.Status.CALL) {
 					break;
@@ -238,19 +239,19 @@ public class SipClient extends SIPclient {
 			if (Dump.out.isDebugEnabled()) {
 				Dump.out.debug("!!!!!!!!!!!" + phone.getStatus() + ":" + isRunning() + ":"  + sessionId + ":" + sipAddress);
 			}
-			if (phone.getLastResult() != 0) {
-				if (phone.getLastResult() == -10) {
-					return 7;
+			if (phone.getLastResult() != CoreResult.CoreResultCode.OK) {
+				if (phone.getLastResult() == CoreResult.CoreResultCode.ERROR) {
+					return CoreResult.CoreResultCode.INVALID;
 				}
 				return phone.getLastResult();
 			}
-			return -1;
+			return CoreResult.CoreResultCode.DISCONNECT;
 		} catch (InterruptedException e) {
 			Dump.out.error("" + param.getAddress(), e);
-			return -10;
+			return CoreResult.CoreResultCode.ERROR;
 		} catch (Exception e) {
 			Dump.out.error("" + param.getAddress(), e);
-			return -10;
+			return CoreResult.CoreResultCode.ERROR;
 		}
 	}
 	public AryLst listWaitEntry = new AryLst();
@@ -288,25 +289,25 @@ public class SipClient extends SIPclient {
 					Dump.out.debug("offHookAndWaitAnswer 5 off hook " + phone.sessionId);
 				}
 				if (OFFHOOKANDNOWAITANSWER) {
-					return 0;
+					return CoreResult.CoreResultCode.OK;
 				}
 			} catch (Exception e) {
 				// The notify wakes any other thread waiting on this phone so it sees the -10
 				// disconnect.
 				Dump.out.error("", e);
-				phone.disconnectNotify(-10);
+				phone.disconnectNotify(CoreResult.CoreResultCode.ERROR);
 				synchronized (phone) {
 					phone.notify();
 				}
 				
-				return -10;
+				return CoreResult.CoreResultCode.ERROR;
 			} 
 			// wait talking
 			for(;;) {
 				long w = nt - System.currentTimeMillis();
 				if (w <= 0) {
 					// timeout !
-					return 3;
+					return CoreResult.CoreResultCode.TIMEOUT;
 				}
 				long waitA = 3 * 60 * 1000; // 3 minutes;
 				waitA = Math.min(waitA, w);
@@ -321,7 +322,7 @@ public class SipClient extends SIPclient {
 						if (Dump.out.isDebugEnabled()) {
 							Dump.out.debug("waita ...ok");
 						}
-						return 0;
+						return CoreResult.CoreResultCode.OK;
 					}
 					if (!isRunning() || phone.getStatus() != TelephoneInterface.Status.RINGING) {
 						if (Dump.out.isDebugEnabled()) {
@@ -341,7 +342,7 @@ public class SipClient extends SIPclient {
 			}
 		} catch (InterruptedException e) {
 			Dump.out.error("", e);
-			return -10;
+			return CoreResult.CoreResultCode.ERROR;
 		}
 		return phone.getLastResult();
 	}
@@ -358,7 +359,7 @@ public class SipClient extends SIPclient {
 				long w = nt - System.currentTimeMillis();
 				if (w <= 0) {
 					// timeout !
-					return 3;
+					return CoreResult.CoreResultCode.TIMEOUT;
 				}
 				long waitA = 3 * 60 * 1000; // 3 minutes;
 				waitA = Math.min(waitA, w);
@@ -370,7 +371,7 @@ public class SipClient extends SIPclient {
 						if (Dump.out.isDebugEnabled()) {
 							Dump.out.debug("waitACK ...ok");
 						}
-						return 0;
+						return CoreResult.CoreResultCode.OK;
 					}
 					if (!isRunning() || phone.getStatus() != TelephoneInterface.Status.CONNECT) {
 						if (Dump.out.isDebugEnabled()) {
@@ -390,7 +391,7 @@ public class SipClient extends SIPclient {
 			}
 		} catch (InterruptedException e) {
 			Dump.out.error("", e);
-			return -10;
+			return CoreResult.CoreResultCode.ERROR;
 		}
 		return phone.getLastResult();
 
@@ -428,7 +429,7 @@ public class SipClient extends SIPclient {
 						if (w <= 0) {
 							// timeout !
 							phone.finishTalk();
-							return 3;
+							return CoreResult.CoreResultCode.TIMEOUT;
 						}
 						// Each wait lasts at most WAITCALLTIMEMAX, 60*60*24*1000 = 86,400,000 ms.
 						w = Math.min(WAITCALLTIMEMAX, w);
@@ -436,7 +437,7 @@ public class SipClient extends SIPclient {
 							Dump.out.debug("wait ..." + w);
 						}
 						if (phone.getConnectStart()) {
-							return 0;
+							return CoreResult.CoreResultCode.OK;
 						}
 						phone.wait(w);
 						if (Dump.out.isDebugEnabled()) {
@@ -446,7 +447,7 @@ public class SipClient extends SIPclient {
 							if (Dump.out.isDebugEnabled()) {
 								Dump.out.debug("wait ...ok");
 							}
-							return 0;
+							return CoreResult.CoreResultCode.OK;
 						}
 						if (!isRunning() || phone.getStatus() != TelephoneInterface.Status.WAITCALL) {
 							if (Dump.out.isDebugEnabled()) {
@@ -464,7 +465,7 @@ public class SipClient extends SIPclient {
 		} catch (InterruptedException e) {
 			Dump.out.error("", e);
 			phone.finishTalk();
-			return -10;
+			return CoreResult.CoreResultCode.ERROR;
 		} finally {
 			try {
 				synchronized (listWaitEntry) {
@@ -478,7 +479,7 @@ public class SipClient extends SIPclient {
 				//no interrupt
 			}
 		}
-		return -1;
+		return CoreResult.CoreResultCode.DISCONNECT;
 	}
 	private final HMap hashSidPhone = new HMap();
 	public void eventRecvACK(int sessionId, int phase) {
@@ -586,7 +587,7 @@ public class SipClient extends SIPclient {
 				}
 			} catch (Exception e) {
 				Dump.out.error("", e);
-				phone.disconnectNotify(-10);
+				phone.disconnectNotify(CoreResult.CoreResultCode.ERROR);
 				synchronized (phone) {
 					phone.notify();
 				}
