@@ -377,7 +377,7 @@ public class SipTelephone extends CoreTelephone {
 			RTPreceiver rtprec = (RTPreceiver)getSc().getRtpReceiver(sessionId);
 			
 			if (rtprec == null)
-				return -1;
+				return CoreResult.CoreResultCode.DISCONNECT;
 			
 			if(Dump.out.isDebugEnabled()) Dump.out.debug("record0 1 :" + param.getTimeout());
 			ris = new RtpLifeTimeInputStream(rtprec, param.getTimeout());
@@ -398,7 +398,7 @@ public class SipTelephone extends CoreTelephone {
 			if (tm.isStop()) {
 				int retcode = tm.getResult();
 				if(Dump.out.isDebugEnabled()) Dump.out.debug("record0 3 "+ retcode);
-				if(retcode == 1){
+				if(retcode == CoreResult.CoreResultCode.DTMF){
 					File file = new File(param.getRecordFileName());
 					// When input stops with result 1, DTMF_CUTSIZE bytes are cut from the end of
 					// the file. The length is clamped at 0, so a 1000-byte file becomes empty.
@@ -418,13 +418,13 @@ public class SipTelephone extends CoreTelephone {
 			switch(ris.getResult()){
 				case 2:
 					if(bStop){
-						return -2;
+						return CoreResult.CoreResultCode.STOP;
 					}
-					return -1;
+					return CoreResult.CoreResultCode.DISCONNECT;
 				case 3:
-					return 0;
+					return CoreResult.CoreResultCode.OK;
 				case 4:
-					return 0;
+					return CoreResult.CoreResultCode.OK;
 			}
 			
 			if(status != Status.CONNECT){
@@ -433,15 +433,15 @@ public class SipTelephone extends CoreTelephone {
 			}
 			if(bDisconnected){
 				if(bStop){
-					return -2;
+					return CoreResult.CoreResultCode.STOP;
 				}else{
-					return -1;
+					return CoreResult.CoreResultCode.DISCONNECT;
 				}
 			}
-			return 0;
+			return CoreResult.CoreResultCode.OK;
 		} catch (Exception e) {
 			Dump.out.error("",e);
-			return -1;
+			return CoreResult.CoreResultCode.DISCONNECT;
 		}finally{
 			// The stream is cleared, closed and set to null so a later prevent() no longer reaches
 			// it.
@@ -652,7 +652,7 @@ public class SipTelephone extends CoreTelephone {
 	}
 	
 	protected int startRecognition0(RecognitionParam param) {
-		return 0;
+		return CoreResult.CoreResultCode.OK;
 	}
 	protected InputResult getInput0(InputParam param) {
 		int timeout = param.getTimeout();
@@ -927,9 +927,9 @@ public class SipTelephone extends CoreTelephone {
 	protected int sendPhoneAction0(PhoneAction pa){
 		try{
 			getSc().sendPhoneAction(sessionId, pa);
-			return 0;
+			return CoreResult.CoreResultCode.OK;
 		}catch(Exception e){
-			return -10;
+			return CoreResult.CoreResultCode.ERROR;
 		}
 	}
 	
@@ -985,15 +985,15 @@ public class SipTelephone extends CoreTelephone {
 			}
 			if(bDisconnected){
 				if(bStop){
-					return -2;
+					return CoreResult.CoreResultCode.STOP;
 				}else{
-					return -1;
+					return CoreResult.CoreResultCode.DISCONNECT;
 				}				
 			}
-			return 0;
+			return CoreResult.CoreResultCode.OK;
 		} catch (Exception e) {
 			Dump.out.error("",e);
-			return -10;
+			return CoreResult.CoreResultCode.ERROR;
 		}
 	}
 
