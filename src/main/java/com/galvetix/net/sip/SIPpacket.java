@@ -1357,32 +1357,32 @@ public class SIPpacket extends SIPobject
 	/**
 	 * Setup the To header.
 	 */
-	public String putTo(String to, String sat)
+	public String putTo(String to, String tagvalue)
 	{
 		if (to.indexOf(';') < 0)
 		{
 			if (to.indexOf('<') < 0)
 			{
-				StringBuilder builder = new StringBuilder(sat == null ? to.length() + 2 : to.length() + sat.length() + 7);
+				StringBuilder builder = new StringBuilder(tagvalue == null ? to.length() + 2 : to.length() + tagvalue.length() + 7);
 				builder.append('<');
 				builder.append(to);
 				builder.append('>');
-				if (sat != null)
+				if (tagvalue != null)
 				{
 					builder.append(";tag=");
-					builder.append(sat);
+					builder.append(tagvalue);
 				}
 				to = builder.toString();
-			} else if (sat != null)
+			} else if (tagvalue != null)
 			{
-				StringBuilder builder = new StringBuilder(to.length() + sat.length() + 5);
+				StringBuilder builder = new StringBuilder(to.length() + tagvalue.length() + 5);
 				builder.append(to);
 				builder.append(";tag=");
-				builder.append(sat);
+				builder.append(tagvalue);
 				to = builder.toString();
 			}
 		} else {
-			to = SIPprotocol.replaceTag(to, sat);
+			to = SIPprotocol.replaceTag(to, tagvalue);
 		}
 		
 		header.replace("To", "to", to);
