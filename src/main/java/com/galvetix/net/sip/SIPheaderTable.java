@@ -618,14 +618,14 @@ extends Vector {
 
 	public void setFromEnv(Envrnmt env, String prefix) {
 		String line;
-		int ij;
+		int posColon;
 		int cnt = 1;
 		// Reads prefix+"1", prefix+"2" and so on, stopping at the first missing or empty value. A
 		// line without a usable colon is skipped and does not stop the loop.
 		while ((line = env.getStr(prefix + cnt)) != null && line.length() > 0) {
-			ij = line.indexOf(58);
-			if (ij > 0) {
-				this.add(line.substring(0, ij).trim(), line.substring(ij + 1).trim());
+			posColon = line.indexOf(58);
+			if (posColon > 0) {
+				this.add(line.substring(0, posColon).trim(), line.substring(posColon + 1).trim());
 			}
 			++cnt;
 		}
