@@ -50,32 +50,32 @@ public class SIPprotocol {
     public static String getDomainFromUri(String uri) {
         if(uri == null)
             return null;
-        int semc = uri.indexOf('@');
-        if (semc > 0) {
-            semc++;
+        int posHost = uri.indexOf('@');
+        if (posHost > 0) {
+            posHost++;
         } else {
-            semc = indexOfUserInfo(uri);
-            if (semc < 0)
+            posHost = indexOfUserInfo(uri);
+            if (posHost < 0)
                 return null;
         }
         // A bracketed IPv6 host is returned without its brackets or port.
-        if (uri.charAt(semc) == '[') {
+        if (uri.charAt(posHost) == '[') {
             // IPv6対応
-            semc++;
-            int c = uri.indexOf(']', semc);
+            posHost++;
+            int c = uri.indexOf(']', posHost);
             if (c < 0)
                 return null;
             else
-                return uri.substring(semc, c);
+                return uri.substring(posHost, c);
         }
         // URI から ポート を切取る
         //
-        int e = indexOfEndOfHostInfo(uri, semc);
-        int c = uri.indexOf(':', semc);
+        int e = indexOfEndOfHostInfo(uri, posHost);
+        int c = uri.indexOf(':', posHost);
         if (c > 0 && c < e && uri.lastIndexOf(':', e - 1) == c)
-            return uri.substring(semc, c);
+            return uri.substring(posHost, c);
         else
-            return uri.substring(semc, e);
+            return uri.substring(posHost, e);
     }
     // **********************************************************************
     // getUserName
