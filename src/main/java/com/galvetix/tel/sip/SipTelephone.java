@@ -1014,7 +1014,7 @@ public class SipTelephone extends CoreTelephone {
 	public Grammar createGrammar(List vector) {
 		return null;
 	}
-	public Grammar createGrammar(String arg0, FileCache arg1){
+	public Grammar createGrammar(String grammarFile, FileCache fc){
 		return null;
 	}
 	
