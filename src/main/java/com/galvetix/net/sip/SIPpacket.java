@@ -1021,18 +1021,18 @@ public class SIPpacket extends SIPobject
 						KeyStat tmpkey = null;
 						
 						String hname;
-						SIPheadVal	nsha = null;
+						SIPheadVal	headval = null;
 						
 						while (enuma.hasMoreElements())
 						{
-							nsha = (SIPheadVal)enuma.nextElement();
+							headval = (SIPheadVal)enuma.nextElement();
 							
-							if (nsha != null)
+							if (headval != null)
 							{
-								hname = nsha.name;
+								hname = headval.name;
 								if ("via".equals(hname))
 								{
-									tmpkey = parseBranchIDListener(nsha.val);
+									tmpkey = parseBranchIDListener(headval.val);
 									if (tmpkey != null)
 									{
 										// Check if it is invalid transaction.
@@ -1396,23 +1396,23 @@ public class SIPpacket extends SIPobject
 	public byte[] getData()
 	{
 		StringBuilder szHeaderName = new StringBuilder(STRBUFSIZE_SIPPACKET);
-		SIPheadVal nsha;
+		SIPheadVal headval;
 		
 		szHeaderName.append(request); szHeaderName.append("\r\n");
 		
 		Object[] harray = header.getArray();
 		for (int i=0, len=header.getArrayCount(); i<len; i++)
 		{
-			nsha = (SIPheadVal)harray[i];
+			headval = (SIPheadVal)harray[i];
 			{
-				if (nsha != null && nsha.val != null && nsha.val.length() > 0 &&
-						!nsha.name.equals("content-length")
-						&& !nsha.name.equals("content-type"))
+				if (headval != null && headval.val != null && headval.val.length() > 0 &&
+						!headval.name.equals("content-length")
+						&& !headval.name.equals("content-type"))
 				{
-					szHeaderName.append(nsha.key);
+					szHeaderName.append(headval.key);
 					szHeaderName.append(':');
 					szHeaderName.append(' ');
-					szHeaderName.append(nsha.val);
+					szHeaderName.append(headval.val);
 					szHeaderName.append("\r\n");
 				}
 			}
