@@ -45,7 +45,7 @@ public class PagerRauland extends Pager
 			String dest = env.getStrTrim("pager.destination");
 			boolean dialback = env.getFlag("pager.dialback", false);
 			boolean response404 = env.getFlag("pager.response404", true);
-			long timeout = (long) env.getLong("pager.timeout", TIMEOUT);
+			long timeout = env.getLong("pager.timeout", TIMEOUT);
 
 			// This is null when the From header fits neither layout, and the null message is still
 			// passed on.
