@@ -82,7 +82,7 @@ public class RuleEx extends Rule
 				good.append(';');
 			good.append(part[i]);
 		}
-		String f2[] = (String[]) field.clone();
+		String f2[] = field.clone();
 		f2[1] = good.toString();
 		super.set(f2);
 		RulePattern all[] = new RulePattern[pattern.length + bad.size()];
