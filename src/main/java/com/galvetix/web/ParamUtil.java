@@ -174,8 +174,8 @@ public class ParamUtil {
                     String data = new String(readContentByteArray(in, boundary), encoding);
                     if (Dump.out.isDebugEnabled()) Dump.out.debug(new StringBuffer().append("str content ").append(name).append(":").append(data).toString());
 
-                    String[] wrrStr = {data};
-                    parameter.put(name, wrrStr);
+                    String[] arrStr = {data};
+                    parameter.put(name, arrStr);
                 }
             }
         }
