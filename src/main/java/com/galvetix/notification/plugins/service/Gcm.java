@@ -643,11 +643,11 @@ public class Gcm implements PushNotificationServicePlugin
           }
         tblApplication.put ( recApp.idApp, recApp );
         }
-      catch ( Throwable strm )
+      catch ( Throwable e )
         {
         if ( log != null )
           {
-          log.filewriteln ( "pn: gcm: connection: error: appid=" + recApp.idApp + " server=" + recApp.serverConnection + " exception=" + strm.toString() );
+          log.filewriteln ( "pn: gcm: connection: error: appid=" + recApp.idApp + " server=" + recApp.serverConnection + " exception=" + e.toString() );
           }
         }
 
