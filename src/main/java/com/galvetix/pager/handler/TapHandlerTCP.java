@@ -126,7 +126,7 @@ public class TapHandlerTCP extends TapHandlerBase
 	{	
 		// bClosedStream is tested first: after disconnectImple() sets it, socket may be null and
 		// is not touched.
-		if (bClosedStream || phase == 15 || socket.isClosed() 
+		if (bClosedStream || phase == TAP_PHASE_CLOSED || socket.isClosed() 
 				|| socket.isInputShutdown() || socket.isOutputShutdown()) {
 			return true;
 		}
