@@ -1,6 +1,7 @@
 package com.galvetix.pager.protocols.tap;
 
 import com.galvetix.pager.PagerException;
+import com.galvetix.pager.PagerResult;
 import com.galvetix.str.AsciiCodeUtil;
 
 /*
@@ -128,31 +129,31 @@ public class TapCommon
 	 */
 	public static short convResponse(int code) throws Exception {
 		if (code >= 200 && code <= 299) {
-			return (short)0;
+			return PagerResult.RESULT_SUCCEEDED;
 		} else if (code == 501) {
-			return (short)101;
+			return PagerResult.RESULT_TIMEOUT;
 		} else if (code == 511) {
-			return (short)103;
+			return PagerResult.RESULT_NOT_FOUND;
 		} else if (code == 512) {
-			return (short)102;
+			return PagerResult.RESULT_TEMP_NOT_DELIVER;
 		} else if (code == 516) {
-			return (short)104;
+			return PagerResult.RESULT_TEMP_UNAVAILABLE;
 		} else if (code == 502) {
-			return (short)107;
+			return PagerResult.RESULT_UNEXPECTED_CHAR;
 		} else if (code == 503 || code == 514) {
-			return (short)108;
+			return PagerResult.RESULT_CHECKSUM_ERROR;
 		} else if (code >= 504 && code <= 506) {
-			return (short)111;
+			return PagerResult.RESULT_OTHER_PROTOCOL_ERROR;
 		} else if (code >= 507 && code <= 509) {
-			return (short)105;
+			return PagerResult.RESULT_INVALID_LOGON;
 		} else if (code == 510) {
-			return (short)106;
+			return PagerResult.RESULT_INVALID_PAGER_ID;
 		} else if (code == 513 || code == 517) {
-			return (short)110;
+			return PagerResult.RESULT_EXCEED_CHAR_LEN;
 		} else if (code == 515) {
-			return (short)109;
+			return PagerResult.RESULT_FORMAT_ERROR;
 		} else {
-			return (short)111;
+			return PagerResult.RESULT_OTHER_PROTOCOL_ERROR;
 		}
 	}
 
