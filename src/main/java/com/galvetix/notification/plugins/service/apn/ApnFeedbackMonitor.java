@@ -152,7 +152,7 @@ public class ApnFeedbackMonitor extends ApnConnectionBase
 	{
 		// Each record is a 4-byte timestamp, a 2-byte length and a 32-byte token. 380 is an exact
 		// multiple of 38, so idx reaches lenRead exactly when the buffer fills.
-		final int LEN_BUFFER = 38 * 10;			//  room for 10 feedback records of 38 bytes
+		final int LEN_BUFFER = ApnFrame.SIZE_FEEDBACK_TUPLE * 10;			//  room for 10 feedback records of 38 bytes
 
 		byte[] buffer = new byte [LEN_BUFFER];
 
@@ -190,7 +190,7 @@ lbPolling:
 					lenRead += lenBuf;
 
 lbBuf:
-					while ((lenRead - idx) >= 38)
+					while ((lenRead - idx) >= ApnFrame.SIZE_FEEDBACK_TUPLE)
 					{
 						// Big-endian 4-byte timestamp in seconds, scaled to ms for dateSimple and
 						// the timeUpdate comparison.
@@ -207,7 +207,7 @@ lbBuf:
 
 						iTokenLen  = (int)h1;
 
-						if (iTokenLen != 32)
+						if (iTokenLen != ApnFrame.SIZE_DEVICE_TOKEN)
 						{
 							if (log != null)
 							{
@@ -217,7 +217,7 @@ lbBuf:
 								log.filewriteln(sb.toString());
 							}
 							//  skip the 32 token bytes of this record and keep parsing
-							idx += 32;
+							idx += ApnFrame.SIZE_DEVICE_TOKEN;
 							continue lbBuf;
 						}
 
