@@ -200,7 +200,7 @@ public class ApnFrame {
         // (+7) and priority (+4).
         int frameSize =
 					  5 +	// header
-					  3 + 32 +	// device-token
+					  3 + SIZE_DEVICE_TOKEN +	// device-token
 					  3 + bytesPayload.length +	// payload
 					  7;	// notification-id
 		if (expires >= 0) frameSize = frameSize + 7;
@@ -224,10 +224,10 @@ public class ApnFrame {
 		 */
 		frame[index++] = ITEM_DEVICE_TOKEN;
 		frame[index++] = (byte) 0;
-        frame[index++] = (byte) 32;	// fixed size
+        frame[index++] = (byte) SIZE_DEVICE_TOKEN;	// fixed size
 		// The token bytes fill the 32 bytes at index. The index then moves a fixed 32 bytes.
 		StrUtil.String2bytes(queueRecord.recordDevice.idDevice, frame, index);
-		index += 32;
+		index += SIZE_DEVICE_TOKEN;
 
 		/**
 		 * item: payload
