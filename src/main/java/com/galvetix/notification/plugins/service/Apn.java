@@ -10,6 +10,7 @@ import com.galvetix.notification.PushNotificationServicePlugin;
 import com.galvetix.notification.plugins.service.apn.ApnApplicationRecord;
 import com.galvetix.notification.plugins.service.apn.ApnConnectionHandler;
 import com.galvetix.notification.plugins.service.apn.ApnFeedbackTimerTask;
+import com.galvetix.notification.plugins.service.apn.ApnFrame;
 import com.galvetix.secure.KeyStoreUtil;
 import com.galvetix.str.StrDate;
 import com.galvetix.str.StrUtil;
@@ -398,7 +399,7 @@ public boolean sendNotification(PushNotificationQueueRecord recMessage) {
 	}
 
 	// check payload size
-	short sizeLimit = 256;
+	short sizeLimit = ApnFrame.MAX_PAYLOAD_SIZE;
 	if ((recMessage.recordDevice!=null) && (recMessage.recordDevice.sizeMaxPayload>=0)) {
 		sizeLimit = recMessage.recordDevice.sizeMaxPayload;
 	}
