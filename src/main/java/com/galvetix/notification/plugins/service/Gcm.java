@@ -9,6 +9,7 @@ import com.galvetix.notification.PushNotificationQueueRecord;
 import com.galvetix.notification.PushNotificationServicePlugin;
 import com.galvetix.notification.plugins.service.gcm.GcmApplicationRecord;
 import com.galvetix.notification.plugins.service.gcm.GcmConnectionBase;
+import com.galvetix.notification.plugins.service.gcm.GcmContent;
 import com.galvetix.notification.plugins.service.gcm.http.GcmHttpConnectionHandler;
 import com.galvetix.str.StrUtil;
 
@@ -133,7 +134,7 @@ public class Gcm implements PushNotificationServicePlugin
 
     // Both limits count chars, not bytes. A failure is written to the event log only when the
     // manager has one, and false tells the caller the message was not queued.
-    if ( lenOfID > 4096 )
+    if ( lenOfID > GcmContent.MAX_SIZE_REG_ID )
       {
       if ( log != null )
         {
@@ -147,7 +148,7 @@ public class Gcm implements PushNotificationServicePlugin
       }
 
     int lenOfMsg = pnr.message.length();
-    if ( lenOfMsg > 4096 )
+    if ( lenOfMsg > GcmContent.MAX_SIZE_PAYLOAD )
       {
       if ( log != null )
         {
