@@ -27,7 +27,7 @@ public class PagerRauland extends Pager
 			spk = receive();
 			if (spk == null) return;
 
-			if (proc != null || spk.sign != 0) return;
+			if (proc != null || spk.sign != SIPpacket.SIGN_REQUEST) return;
 		
 			// Requests that arrive before PagerManager is initialized are refused with 503.
 			if (!PagerManager.isInit()) {
