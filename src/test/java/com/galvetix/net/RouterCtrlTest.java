@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import standin.upnp.IgdRouter;
 
 /**
- * A14: RouterCtrl discovers the IGD stand-in on loopback, maps a port and removes it.
+ * RouterCtrl discovers the IGD stand-in on loopback, maps a port and removes it.
  */
 class RouterCtrlTest {
 

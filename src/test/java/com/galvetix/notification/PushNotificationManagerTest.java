@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import standin.push.ApnGateway;
 
 /**
- * A13: a device registered in the device database (in-process HSQLDB here) gets a notification
+ * A device registered in the device database (in-process HSQLDB here) gets a notification
  * for its user through the Apn plugin, delivered to the APN gateway stand-in.
  */
 class PushNotificationManagerTest {

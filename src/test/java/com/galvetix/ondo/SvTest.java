@@ -14,9 +14,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * A1: the server started as "sv -d work -p port -l 1" (UDP and TCP) answers OPTIONS over UDP; a
+ * The server started as "sv -d work -p port -l 1" (UDP and TCP) answers OPTIONS over UDP; a
  * bad option, a missing environment file or hosts table, a port in use and no registered DB end
- * it with the documented exit codes. A7: svctl (UDP) and command (TCP) run a management command
+ * it with the documented exit codes. svctl (UDP) and command (TCP) run a management command
  * against it; svctl -f replays a trace log.
  */
 class SvTest {

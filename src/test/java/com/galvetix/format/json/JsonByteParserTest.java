@@ -10,7 +10,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** "JsonByteParser <file> [key ...]" (E8): prints the size, the whole document indented, then each key's value. */
+/** "JsonByteParser <file> [key ...]": prints the size, the whole document indented, then each key's value. */
 class JsonByteParserTest {
 
 	@Test

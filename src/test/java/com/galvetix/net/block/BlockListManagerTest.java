@@ -14,7 +14,7 @@ import java.sql.ResultSet;
 import org.junit.jupiter.api.Test;
 
 /**
- * A8: after the configured number of requests that match nothing, the sender's address (a
+ * After the configured number of requests that match nothing, the sender's address (a
  * loopback one other than 127.0.0.1, which is never blocked) is blocked: blockstat lists it and
  * t_blocked_ip holds it, until blockctrl removes it.
  */

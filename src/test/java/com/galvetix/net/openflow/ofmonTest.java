@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-/** ofmon (E1) as a user runs it: etc/openflow.ini in the working dir, commands typed on stdin. */
+/** ofmon as a user runs it: etc/openflow.ini in the working dir, commands typed on stdin. */
 class ofmonTest {
 
 	@Test

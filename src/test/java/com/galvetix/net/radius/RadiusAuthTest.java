@@ -11,7 +11,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * A10 against the FreeRADIUS that .ci/run starts (Debian configuration on 127.0.0.1:1812/1813,
+ * RADIUS against the FreeRADIUS that .ci/run starts (Debian configuration on 127.0.0.1:1812/1813,
  * secret testing123, user from src/test/hosts/freeradius-users).
  */
 class RadiusAuthTest {

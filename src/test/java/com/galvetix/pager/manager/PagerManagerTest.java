@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import standin.tap.TapTerminal;
 
 /**
- * A16: a page through PagerManager and TapHandlerTCP to the TAP terminal stand-in.
+ * A page through PagerManager and TapHandlerTCP to the TAP terminal stand-in.
  */
 class PagerManagerTest {
 

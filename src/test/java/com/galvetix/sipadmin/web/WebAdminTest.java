@@ -120,7 +120,7 @@ class WebAdminTest {
 	}
 
 	@Test
-	void d1WrongPasswordRefusedAndChangePassword() throws Exception {
+	void wrongPasswordRefusedAndChangePassword() throws Exception {
 		String[] r = call(null, "bean=sipadmin.web.Login&userid=sa&passwd=wrong", null);
 		assertTrue(r[1].contains("Login failed"), r[1]);
 		assertTrue(call(r[0], "bean=sipadmin.web.ServerInvoker", null)[1].startsWith("403"));
@@ -131,7 +131,7 @@ class WebAdminTest {
 	}
 
 	@Test
-	void d2NewInstallMeetsTheLicencePages() throws Exception {
+	void newInstallMeetsTheLicencePages() throws Exception {
 		String page = call(null, "", null)[1];
 		assertTrue(page.contains("name=\"pid\""), page);
 		String[] s = call(null, "bean=sipadmin.web.InputLicense&inputid=true&operation=input&pid=123", null);
@@ -145,15 +145,15 @@ class WebAdminTest {
 	}
 
 	@Test
-	void d3ServerWithoutLicenceIsLaunchedAndRefuses() throws Exception {
+	void serverWithoutLicenceIsLaunchedAndRefuses() throws Exception {
 		assertTrue(post("bean=sipadmin.web.ServerInvoker&operation=start").contains("Illegal State"));
 		assertTrue(Files.readString(tmp.resolve("WEB-INF/work/sv/log/system.log")).contains("(-101)"));
 		assertTrue(post("bean=sipadmin.web.ServerStatus").contains("id=\"info\"></pre>"));
 	}
 
-	/** D4 and D8 against a SIP server started by hand on the admin's work directory and found by its ping. */
+	/** The server status and start pages against a SIP server started by hand on the admin's work directory and found by its ping. */
 	@Test
-	void d4d8ServerStartedByHand() throws Exception {
+	void serverStartedByHand() throws Exception {
 		Process sv = new ProcessBuilder(SvServer.java("com.galvetix.ondo.sv", "-d", tmp.resolve("WEB-INF/work/sv").toString(),
 				"-f", "sv.properties")).redirectErrorStream(true).redirectOutput(tmp.resolve("sv.out").toFile()).start();
 		try (SipPeer bob = new SipPeer("bob", svPort); SipPeer alice = new SipPeer("alice", svPort);
@@ -189,7 +189,7 @@ class WebAdminTest {
 	}
 
 	@Test
-	void d5UsersAddImportEditExportDelete() throws Exception {
+	void usersAddImportEditExportDelete() throws Exception {
 		assertTrue(post("bean=sipadmin.web.SvUsersEdit&operation=new&uid=0&username=alice&password=pw1&password2=pw1"
 				+ "&longname=Alice&email=a%40x.test&desc=&gid=0").contains("Update succeeded"));
 		assertTrue(upload("sipadmin.web.SvUsersImport", "uploadfile", "bob,pwb,Bob,bob@x.test,d\n".getBytes("UTF-8"),
@@ -204,7 +204,7 @@ class WebAdminTest {
 	}
 
 	@Test
-	void d5ImportKeepsMultibyteText() throws Exception {
+	void usersImportKeepsMultibyteText() throws Exception {
 		assertTrue(upload("sipadmin.web.SvUsersImport", "uploadfile", "dave,pwd,D\u00e4vid,d@x.test,d\n".getBytes("UTF-8"),
 				"--XyZ\r\nContent-Disposition: form-data; name=\"overwrite\"\r\n\r\non\r\n").contains("updated 1; error 0"));
 		String csv = post("bean=sipadmin.web.SvUsersList&operation=export");
@@ -212,14 +212,14 @@ class WebAdminTest {
 	}
 
 	@Test
-	void d6d10AdvancedPagesStayClosedToANewInstall() throws Exception {
+	void advancedPagesStayClosedToANewInstall() throws Exception {
 		assertTrue(post("bean=sipadmin.web.AliasList").contains("only available in Advanced Edition"));
 		assertTrue(post("bean=sipadmin.web.Heartbeat&operation=ha_start").contains("Advanced Edition Only"));
 		assertTrue(post("bean=sipadmin.web.HaAction&type=toprimary").startsWith("403"));
 	}
 
 	@Test
-	void d7DialPlanRuleNeedsTheSyncToken() throws Exception {
+	void dialPlanRuleNeedsTheSyncToken() throws Exception {
 		String form = post("bean=sipadmin.web.DialPlanEdit&operation=newedit&position=1");
 		Matcher m = Pattern.compile("name=\"sst\" value=\"(\\w+)\"").matcher(form);
 		assertTrue(m.find(), form);
@@ -234,7 +234,7 @@ class WebAdminTest {
 	}
 
 	@Test
-	void d7EditSaveAndCopyKeepEveryEntry() throws Exception {
+	void dialPlanEditSaveAndCopyKeepEveryEntry() throws Exception {
 		Path tbl = tmp.resolve("WEB-INF/work/sv/etc/dialplan.tbl");
 		String entries = "_disabled=\"true\";$precheck=\"true\";$request=\"^INVITE\";To=\"sip:400@\";";
 		// imp1 is the last user rule: the admin must count it as a rule to edit
@@ -258,7 +258,7 @@ class WebAdminTest {
 	}
 
 	@Test
-	void d7UpdateWithEmptyPositionKeepsTheOrder() throws Exception {
+	void dialPlanUpdateWithEmptyPositionKeepsTheOrder() throws Exception {
 		Path tbl = tmp.resolve("WEB-INF/work/sv/etc/dialplan.tbl");
 		Files.writeString(tbl, "\"pos1\", To=\"sip:710@\";, $action=403, \"\"\n\"pos2\", To=\"sip:720@\";, $action=403, \"\"\n", StandardOpenOption.APPEND);
 		Matcher m = Pattern.compile("name=\"sst\" value=\"(\\w+)\"").matcher(post("bean=sipadmin.web.DialPlanEdit&operation=updateedit&rulename=pos2&position=2"));
@@ -270,14 +270,14 @@ class WebAdminTest {
 	}
 
 	@Test
-	void d7RuleNameWithAQuoteKeepsItsLinks() throws Exception {
+	void dialPlanRuleNameWithAQuoteKeepsItsLinks() throws Exception {
 		Files.writeString(tmp.resolve("WEB-INF/work/sv/etc/dialplan.tbl"), "\"o'neil\", To=\"sip:730@\";, $action=403, \"\"\n", StandardOpenOption.APPEND);
 		String list = post("bean=sipadmin.web.DialPlan");
 		assertTrue(list.contains(">o&#39;neil</th>") && list.contains("del( 'o\\u0027neil' )"), list);
 	}
 
 	@Test
-	void d8d9ExConfigAndDomain() throws Exception {
+	void exConfigAndDomain() throws Exception {
 		assertTrue(post("bean=sipadmin.web.ExConfig&exprop=" + enc("net.sip.timeout.ringing=90000\n")).contains("90000"));
 		assertTrue(post("bean=sipadmin.web.DomainEdit&operation=add&domain=example.test&realm=r1&password=p&password_org="
 				+ "&register=&register_authuser=&invite=&invite_authuser=").contains(">example.test<"));
@@ -285,7 +285,7 @@ class WebAdminTest {
 	}
 
 	@Test
-	void d11d12d13LogsBackupUpdateHelp() throws Exception {
+	void logsBackupUpdateHelp() throws Exception {
 		assertTrue(post("bean=sipadmin.web.LogViewer&ymd=20261215").contains("INVITE sip:100@x from alice"));
 		assertTrue(post("bean=sipadmin.web.LogViewer&ymd=2026/../../../../x").startsWith("404"));
 		String select = post("bean=sipadmin.web.LogSelect");

@@ -12,7 +12,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.Test;
 
 /**
- * A8 / A15: an address blocked by blockctrl is told by the system notification plugin to the admin
+ * An address blocked by blockctrl is told by the system notification plugin to the admin
  * (alert) and, with of.use, to the Open vSwitch of the tests
  * (127.0.0.1:6633), which gets a drop flow for it. The query plugins (WebLookup) run only in the
  * licensed advanced edition, which a test does not claim.

@@ -8,7 +8,7 @@ import com.galvetix.net.dns.ResolvedRecord;
 import org.junit.jupiter.api.Test;
 
 /**
- * E5 against the dnsmasq that .ci/run starts with src/test/hosts/dnsmasq.conf (127.0.0.1:5353).
+ * The resolver against the dnsmasq that .ci/run starts with src/test/hosts/dnsmasq.conf (127.0.0.1:5353).
  */
 class GalvetixDnsResolverTest {
 

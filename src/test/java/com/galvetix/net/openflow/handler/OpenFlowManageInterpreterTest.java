@@ -8,7 +8,7 @@ import com.galvetix.net.openflow.v1.packet.common.OfpMatch;
 import org.junit.jupiter.api.Test;
 
 /**
- * dpctl commands (E2) and the controller's block flow (A15) against the switch that .ci/run
+ * dpctl commands and the controller's block flow against the switch that .ci/run
  * starts: Open vSwitch, userspace bridge, passive OpenFlow 1.0 listener (property of.switch,
  * default 127.0.0.1:6633).
  */

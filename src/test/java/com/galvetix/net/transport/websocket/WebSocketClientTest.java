@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 /**
- * E6: WebSocketClient's handshake and "Hello" frame against a peer on loopback made of the
+ * WebSocketClient's handshake and "Hello" frame against a peer on loopback made of the
  * transport's own server side (WebSocketServerHandshake, WebSocketFrameHandler), which echoes.
  */
 class WebSocketClientTest {

@@ -7,7 +7,7 @@ import java.io.PrintStream;
 
 import org.junit.jupiter.api.Test;
 
-/** PagerRauland "<From>" (E8): prints the pager message made from a From header in dialback (E) and normal (D) mode. */
+/** PagerRauland "<From>": prints the pager message made from a From header in dialback (E) and normal (D) mode. */
 class PagerRaulandTest {
 
 	static String run(String from) throws Exception {

@@ -7,7 +7,7 @@ import com.galvetix.ondo.SvServer;
 import org.junit.jupiter.api.Test;
 
 /**
- * A17: with net.dns.server set to the dnsmasq of the tests (src/test/hosts/dnsmasq.conf,
+ * With net.dns.server set to the dnsmasq of the tests (src/test/hosts/dnsmasq.conf,
  * 127.0.0.1:5353), dnslookup resolves a domain by its SIP SRV records (the best one,
  * localhost:5060) and dnscache / dnssrvcache list what DnsClient cached.
  */

@@ -16,7 +16,7 @@ import java.sql.ResultSet;
 import org.junit.jupiter.api.Test;
 
 /**
- * A2: REGISTER with digest auth against a user of the user directory is challenged, then
+ * REGISTER with digest auth against a user of the user directory is challenged, then
  * accepted; the contact lands in t_registered and the reglist command shows it. The keep-alive
  * plug-in sends to the contacts the database marks awake.
  */

@@ -14,7 +14,7 @@ import java.nio.file.StandardOpenOption;
 import org.junit.jupiter.api.Test;
 
 /**
- * A5: dial-plan rules with matching plugins (regdb, alias) route requests; rulelist shows the
+ * Dial-plan rules with matching plugins (regdb, alias) route requests; rulelist shows the
  * rules with the built-in ones, "update rule" loads an edited table and rulesave writes the file's
  * rules back.
  */

@@ -19,7 +19,7 @@ import javax.net.ssl.X509TrustManager;
 import org.junit.jupiter.api.Test;
 
 /**
- * A11: with a keystore made for the run (key/keystore.jks), the server opens its TLS listener
+ * With a keystore made for the run (key/keystore.jks), the server opens its TLS listener
  * (port + 1) and serves SIP over it, and its WS and WSS listeners answer the WebSocket upgrade.
  */
 class TransportTest {

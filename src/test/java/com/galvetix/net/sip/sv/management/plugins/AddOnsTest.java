@@ -19,9 +19,9 @@ import standin.tap.TapTerminal;
 import standin.upnp.IgdRouter;
 
 /**
- * The add-ons through the running server, each against its stand-in: A13 a device added by
- * pnmanage gets pnsendmsguser's notification at the APN gateway; A14 the server maps its port on
- * the IGD (portmap, routerinfo); A16 PagerManagerLauncher from autoexec.plugins, an INVITE
+ * The add-ons through the running server, each against its stand-in: a device added by
+ * pnmanage gets pnsendmsguser's notification at the APN gateway; the server maps its port on
+ * the IGD (portmap, routerinfo); PagerManagerLauncher from autoexec.plugins, an INVITE
  * matched by a pagerrauland rule pages the TAP terminal, and pagersend / pagerhandlerlist /
  * pagermanage answer.
  */

@@ -10,7 +10,7 @@ import com.galvetix.ondo.SvServer;
 import org.junit.jupiter.api.Test;
 
 /**
- * A6: management commands over the MANAGEMENT method: reglist, regclear, sessionlist, dbinfo,
+ * Management commands over the MANAGEMENT method: reglist, regclear, sessionlist, dbinfo,
  * rulelist, update and shutdown.
  */
 class ManagementTest {

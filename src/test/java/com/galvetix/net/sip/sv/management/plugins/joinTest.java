@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * A6/B: UA a talks to b and to c through the server with the RTP relay on, then joins the two
+ * UA a talks to b and to c through the server with the RTP relay on, then joins the two
  * sessions with "j"; what b plays reaches c and back. An unknown Call-ID fails.
  */
 class joinTest {

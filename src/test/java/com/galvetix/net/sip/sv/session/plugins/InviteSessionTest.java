@@ -20,9 +20,9 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 
 /**
- * A3: an INVITE to a registered user reaches its contact, 200/ACK/BYE pass, and with the relay on
+ * An INVITE to a registered user reaches its contact, 200/ACK/BYE pass, and with the relay on
  * the SDP points at the server, which relays RTP; a CANCEL before the answer reaches the callee, and
- * only until he answers it. A9: the CDRsample session plugin named by a
+ * only until he answers it. The CDRsample session plugin named by a
  * rule logs the call events, and the session log gets the call's record.
  */
 class InviteSessionTest {

@@ -9,7 +9,7 @@ import com.galvetix.ondo.SvServer;
 import org.junit.jupiter.api.Test;
 
 /**
- * A4: SUBSCRIBE/NOTIFY and REFER to a registered user pass through the server's session plugins.
+ * SUBSCRIBE/NOTIFY and REFER to a registered user pass through the server's session plugins.
  */
 class SubscribeSessionTest {
 	@Test
