@@ -21,7 +21,7 @@ public class Alias extends SipAdminBase {
 
     public Alias() {
         setCheckScope("sipadmin");
-        topic_number = 37;
+        topic_number = TOPIC_ALIAS;
     }
 
     /**
