@@ -32,7 +32,7 @@ public class AliasList extends SipAdminBase
     public AliasList()
     {
         this.setCheckScope("sipadmin");
-        this.topic_number = 37;
+        this.topic_number = TOPIC_ALIAS;
     }
 
     public static String getAliasFileName()
