@@ -64,7 +64,7 @@ public class Configuration extends SipAdminBase
     public Configuration()
     {
         this.setCheckScope("sipadmin");
-        this.topic_number = 20;
+        this.topic_number = TOPIC_CONFIGURATION_SYSTEM;
     }
 
     /**
@@ -259,19 +259,19 @@ public class Configuration extends SipAdminBase
         switch (this.nSubMenu)
         {
         case 1:
-            this.topic_number = 22;
+            this.topic_number = TOPIC_CONFIGURATION_GENERAL;
             break;
         case 2:
-            this.topic_number = 24;
+            this.topic_number = TOPIC_CONFIGURATION_RTP;
             break;
         case 3:
-            this.topic_number = 26;
+            this.topic_number = TOPIC_CONFIGURATION_DATABASE;
             break;
         case 4:
-            this.topic_number = 28;
+            this.topic_number = TOPIC_CONFIGURATION_PASSWORD;
             break;
         default:
-            this.topic_number = 20;
+            this.topic_number = TOPIC_CONFIGURATION_SYSTEM;
         }
         // Password change is handled before the submenu bounds checks.
         if ("changepw".equals(op))
