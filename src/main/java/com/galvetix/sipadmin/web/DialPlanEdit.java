@@ -39,7 +39,7 @@ public class DialPlanEdit extends SipAdminBase {
 
 	public DialPlanEdit() {
 		setCheckScope("sipadmin");
-		topic_number = 32;
+		topic_number = TOPIC_DIAL_PLAN_EDIT;
 	}
 
 	protected boolean exec() throws IOException {

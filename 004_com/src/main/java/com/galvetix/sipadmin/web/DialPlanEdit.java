@@ -48,7 +48,7 @@ public class DialPlanEdit extends SipAdminBase {
         vec = new Vector();
 
         setCheckScope("sipadmin");
-        topic_number = 32;
+        topic_number = TOPIC_DIAL_PLAN_EDIT;
     }
 
     /**
