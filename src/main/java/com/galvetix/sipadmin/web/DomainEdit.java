@@ -22,7 +22,7 @@ public class DomainEdit extends SipAdminBase
   {
     super();
 	setCheckScope("sipadmin");
-    topic_number = 29;
+    topic_number = TOPIC_CONFIGURATION_DOMAINS;
   }
   
   protected boolean exec() throws IOException
