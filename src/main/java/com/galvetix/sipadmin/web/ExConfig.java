@@ -21,7 +21,7 @@ public class ExConfig extends SipAdminBase
   {
     super();
     setCheckScope("sipadmin");
-    topic_number = 27;
+    topic_number = TOPIC_CONFIGURATION_ADVANCED;
   }
   /*
   パラメータ"exprop"がある場合は内容を変更します。
