@@ -22,7 +22,7 @@ public class Heartbeat extends RedundancyBase
   {
     super();
 		setCheckScope("sipadmin");
-    topic_number = 29;
+    topic_number = TOPIC_CONFIGURATION_HEARTBEAT;
   }
 
 	protected boolean exec() throws IOException
