@@ -26,7 +26,7 @@ public class RegisterdList extends SipAdminBase
 	public RegisterdList()
 	{
 		setCheckScope ( "sipadmin" );
-		topic_number = 50;
+		topic_number = TOPIC_REGISTERED;
 	}
 
 	public void readRegistrarDb()
