@@ -17,7 +17,7 @@ extends SipAdminBase
 	public ServerInvoker()
 	{
 		setCheckScope ( "sipadmin" );
-		topic_number = 10;
+		topic_number = TOPIC_INVOKER;
 	}
 
 	protected boolean exec()
