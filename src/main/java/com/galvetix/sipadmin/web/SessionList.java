@@ -16,7 +16,7 @@ public class SessionList extends SipAdminBase
 	public SessionList()
 	{
 		setCheckScope ( "sipadmin" );
-		topic_number = 80;
+		topic_number = TOPIC_SESSION;
 	}
 
 	protected boolean exec()
