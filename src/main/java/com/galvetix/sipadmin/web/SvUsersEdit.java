@@ -36,7 +36,7 @@ public class SvUsersEdit extends SipAdminBase {
 
     public SvUsersEdit() {
         setCheckScope("sipadmin");
-        topic_number = 92;
+        topic_number = TOPIC_USERS_EDIT;
     }
 
     protected boolean exec() throws IOException {
