@@ -46,7 +46,7 @@ public class SvUsersImport extends SipAdminBase {
 
     public SvUsersImport() {
         setCheckScope("sipadmin");
-        topic_number = 94;
+        topic_number = TOPIC_USERS_IMPORT;
     }
 
     protected boolean exec() throws IOException {
