@@ -32,7 +32,7 @@ public class SvUsersList extends SipAdminBase {
 
     public SvUsersList() {
         setCheckScope("sipadmin");
-        topic_number = 90;
+        topic_number = TOPIC_USERS;
     }
 
     public static String getRuleFileName() {
