@@ -116,7 +116,7 @@ public class Update extends SipAdminBase {
 
 	public Update() {
 		setCheckScope("sipadmin");
-		topic_number = 100;
+		topic_number = TOPIC_UPDATE_SOFTWARE;
 	}
 
 	public boolean productUpdate() throws IOException {
