@@ -2769,21 +2769,15 @@ public class SipAdminBase extends ScopeBean {
         synchronized (lock) {
             final Properties orgprop = readProperties();
             final Properties prop = (Properties)orgprop.clone();
-            final String s = "on";
-            final String s2 = "on";
-            final String s3 = "on";
             int policy_code2 = 0;
-            policy_code2 |= (s.equals(prop.getProperty("net.auth.policy2")) ? 2 : 0);
-            policy_code2 |= (s2.equals(prop.getProperty("net.auth.policy3")) ? 1 : 0);
-            policy_code2 |= (s3.equals(prop.getProperty("net.auth.policy4")) ? 4 : 0);
+            policy_code2 |= ("on".equals(prop.getProperty("net.auth.policy2")) ? 2 : 0);
+            policy_code2 |= ("on".equals(prop.getProperty("net.auth.policy3")) ? 1 : 0);
+            policy_code2 |= ("on".equals(prop.getProperty("net.auth.policy4")) ? 4 : 0);
             prop.setProperty("net.auth.policy", String.valueOf(policy_code2));
-            final String s4 = "on";
-            final String s5 = "on";
-            final String s6 = "on";
             int request_code = 0;
-            request_code |= (s4.equals(prop.getProperty("net.auth.request_i")) ? 2 : 0);
-            request_code |= (s5.equals(prop.getProperty("net.auth.request_r")) ? 1 : 0);
-            request_code |= (s6.equals(prop.getProperty("net.auth.request_m")) ? 4 : 0);
+            request_code |= ("on".equals(prop.getProperty("net.auth.request_i")) ? 2 : 0);
+            request_code |= ("on".equals(prop.getProperty("net.auth.request_r")) ? 1 : 0);
+            request_code |= ("on".equals(prop.getProperty("net.auth.request_m")) ? 4 : 0);
             prop.setProperty("net.auth.request", String.valueOf(request_code));
             final String ipfiltertype = prop.getProperty("net.sip.ipfilter.type", "disable");
             if ("allow".equalsIgnoreCase(ipfiltertype)) {
