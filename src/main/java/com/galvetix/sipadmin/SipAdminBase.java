@@ -3,6 +3,7 @@ package com.galvetix.sipadmin;
 import com.galvetix.common.ProductInfo;
 import com.galvetix.net.AddrPort;
 import com.galvetix.net.sip.SIPpacket;
+import com.galvetix.net.sip.auth.AuthPolicy;
 import com.galvetix.net.sip.common.SIPpacketInvoke;
 import com.galvetix.net.sip.sv.registrar.RegisteredRecord;
 import com.galvetix.net.sip.sv.registrar.plugins.RegisteredSqlDB;
@@ -2770,14 +2771,14 @@ public class SipAdminBase extends ScopeBean {
             final Properties orgprop = readProperties();
             final Properties prop = (Properties)orgprop.clone();
             int policy_code2 = 0;
-            policy_code2 |= ("on".equals(prop.getProperty("net.auth.policy2")) ? 2 : 0);
-            policy_code2 |= ("on".equals(prop.getProperty("net.auth.policy3")) ? 1 : 0);
-            policy_code2 |= ("on".equals(prop.getProperty("net.auth.policy4")) ? 4 : 0);
+            policy_code2 |= ("on".equals(prop.getProperty("net.auth.policy2")) ? AuthPolicy.POLICY_DENY_DIFFER_USER_AS_TO : 0);
+            policy_code2 |= ("on".equals(prop.getProperty("net.auth.policy3")) ? AuthPolicy.POLICY_DENY_NO_FQDN : 0);
+            policy_code2 |= ("on".equals(prop.getProperty("net.auth.policy4")) ? AuthPolicy.POLICY_DENY_DIFFER_USER_AS_FROM : 0);
             prop.setProperty("net.auth.policy", String.valueOf(policy_code2));
             int request_code = 0;
-            request_code |= ("on".equals(prop.getProperty("net.auth.request_i")) ? 2 : 0);
-            request_code |= ("on".equals(prop.getProperty("net.auth.request_r")) ? 1 : 0);
-            request_code |= ("on".equals(prop.getProperty("net.auth.request_m")) ? 4 : 0);
+            request_code |= ("on".equals(prop.getProperty("net.auth.request_i")) ? AuthPolicy.REQUEST_INVITE : 0);
+            request_code |= ("on".equals(prop.getProperty("net.auth.request_r")) ? AuthPolicy.REQUEST_REGISTER : 0);
+            request_code |= ("on".equals(prop.getProperty("net.auth.request_m")) ? AuthPolicy.REQUEST_MESSAGE : 0);
             prop.setProperty("net.auth.request", String.valueOf(request_code));
             final String ipfiltertype = prop.getProperty("net.sip.ipfilter.type", "disable");
             if ("allow".equalsIgnoreCase(ipfiltertype)) {
@@ -2876,14 +2877,14 @@ public class SipAdminBase extends ScopeBean {
                             final boolean register_on = "on".equals(multiprop.getProperty(ss_register_authuser, orgprop.getProperty("net.auth.policy2")));
                             final String ss_invite_authuser = new StringBuffer().append("domain").append(k).append(".").append("invite_authuser").toString();
                             final boolean invite_on = "on".equals(multiprop.getProperty(ss_invite_authuser, orgprop.getProperty("net.auth.policy4")));
-                            final int domain_policy_code = (register_on ? 2 : 0) | (invite_on ? 4 : 0);
+                            final int domain_policy_code = (register_on ? AuthPolicy.POLICY_DENY_DIFFER_USER_AS_TO : 0) | (invite_on ? AuthPolicy.POLICY_DENY_DIFFER_USER_AS_FROM : 0);
                             prop.setProperty(new StringBuffer().append(auth_domain_prefix).append("policy").toString(), String.valueOf(domain_policy_code));
                             final String ss_request_i = new StringBuffer().append("domain").append(k).append(".").append("invite").toString();
                             final boolean request_i_on = "on".equals(multiprop.getProperty(ss_request_i, orgprop.getProperty("net.auth.request_i")));
                             final String ss_request_r = new StringBuffer().append("domain").append(k).append(".").append("register").toString();
                             final boolean request_r_on = "on".equals(multiprop.getProperty(ss_request_r, orgprop.getProperty("net.auth.request_r")));
                             final boolean request_m_on = false;
-                            final int domain_request_code = (request_i_on ? 2 : 0) | (request_r_on ? 1 : 0) | (request_m_on ? 4 : 0);
+                            final int domain_request_code = (request_i_on ? AuthPolicy.REQUEST_INVITE : 0) | (request_r_on ? AuthPolicy.REQUEST_REGISTER : 0) | (request_m_on ? AuthPolicy.REQUEST_MESSAGE : 0);
                             prop.setProperty(new StringBuffer().append(auth_domain_prefix).append("request").toString(), String.valueOf(domain_request_code));
                         }
                         ++k;
@@ -2974,14 +2975,14 @@ public class SipAdminBase extends ScopeBean {
                             final boolean register_on = "on".equals(multiprop.getProperty(ss_register_authuser, prop.getProperty("net.auth.policy2")));
                             final String ss_invite_authuser = new StringBuffer().append("domain").append(k).append(".").append("invite_authuser").toString();
                             final boolean invite_on = "on".equals(multiprop.getProperty(ss_invite_authuser, prop.getProperty("net.auth.policy4")));
-                            final int domain_policy_code = (register_on ? 2 : 0) | (invite_on ? 4 : 0);
+                            final int domain_policy_code = (register_on ? AuthPolicy.POLICY_DENY_DIFFER_USER_AS_TO : 0) | (invite_on ? AuthPolicy.POLICY_DENY_DIFFER_USER_AS_FROM : 0);
                             prop.setProperty(new StringBuffer().append(auth_domain_prefix2).append("policy").toString(), String.valueOf(domain_policy_code));
                             final String ss_request_i = new StringBuffer().append("domain").append(k).append(".").append("invite").toString();
                             final boolean request_i_on = "on".equals(multiprop.getProperty(ss_request_i, prop.getProperty("net.auth.request_i")));
                             final String ss_request_r = new StringBuffer().append("domain").append(k).append(".").append("register").toString();
                             final boolean request_r_on = "on".equals(multiprop.getProperty(ss_request_r, prop.getProperty("net.auth.request_r")));
                             final boolean request_m_on = false;
-                            final int domain_request_code = (request_i_on ? 2 : 0) | (request_r_on ? 1 : 0) | (request_m_on ? 4 : 0);
+                            final int domain_request_code = (request_i_on ? AuthPolicy.REQUEST_INVITE : 0) | (request_r_on ? AuthPolicy.REQUEST_REGISTER : 0) | (request_m_on ? AuthPolicy.REQUEST_MESSAGE : 0);
                             prop.setProperty(new StringBuffer().append(auth_domain_prefix2).append("request").toString(), String.valueOf(domain_request_code));
                         }
                         ++k;
