@@ -484,23 +484,23 @@ public class SipAdminBase extends ScopeBean {
             SipAdminBase.currentprop.setProperty("net.registrar.upper.catchhere", "true");
             SipAdminBase.currentprop.setProperty("net.registrar.thru.nat.allow", "true");
             SipAdminBase.currentprop.setProperty("net.registrar.thru.catchhere", "true");
-            final String needgrant = SipAdminBase.currentprop.getProperty("net.registrar.maxsession");
-            if (needgrant == null || needgrant.length() == 0) {
+            final String maxsession = SipAdminBase.currentprop.getProperty("net.registrar.maxsession");
+            if (maxsession == null || maxsession.length() == 0) {
                 SipAdminBase.currentprop.setProperty("net.registrar.maxsession", "100");
             }
             if (SipAdminBase.currentprop.getProperty("net.rtp.relay.localhost") == null) {
                 SipAdminBase.currentprop.setProperty("net.rtp.relay.localhost", "on");
             }
-            final String needgrant2 = SipAdminBase.currentprop.getProperty("net.sip.adjustif");
-            if (needgrant2 == null || needgrant2.length() == 0) {
+            final String adjustif = SipAdminBase.currentprop.getProperty("net.sip.adjustif");
+            if (adjustif == null || adjustif.length() == 0) {
                 SipAdminBase.currentprop.setProperty("net.sip.adjustif", "off");
             }
-            final String needgrant3 = SipAdminBase.currentprop.getProperty("net.sip.addrport");
-            if (needgrant3 == null || needgrant3.length() == 0) {
+            final String addrport = SipAdminBase.currentprop.getProperty("net.sip.addrport");
+            if (addrport == null || addrport.length() == 0) {
                 SipAdminBase.currentprop.setProperty("net.sip.addrport", "false");
             }
-            final String needgrant4 = SipAdminBase.currentprop.getProperty("net.sip.followroute.nat");
-            if (needgrant4 == null || needgrant4.length() == 0) {
+            final String followroutenat = SipAdminBase.currentprop.getProperty("net.sip.followroute.nat");
+            if (followroutenat == null || followroutenat.length() == 0) {
                 SipAdminBase.currentprop.setProperty("net.sip.followroute.nat", "false");
             }
             if (null == SipAdminBase.currentprop.getProperty("net.upnp.port.exact")) {
