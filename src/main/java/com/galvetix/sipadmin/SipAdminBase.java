@@ -667,9 +667,9 @@ public class SipAdminBase extends ScopeBean {
         try {
             SipAdminBase.currentprop = faccess.loadPropertiesNullIfNotExist(getPropertiesFileName());
             SipAdminBase.currentprop.setProperty("path.work", getServerRootDir());
-            String rr_ver = null;
+            String strUsrDirPlugins = null;
             String radiusOnOff = "off";
-            rr_ver = SipAdminBase.currentprop.getProperty("net.usrdir.plugins");
+            strUsrDirPlugins = SipAdminBase.currentprop.getProperty("net.usrdir.plugins");
             if (isAdvanced()) {
                 radiusOnOff = SipAdminBase.currentprop.getProperty("tmp.radius.onoff", "off");
             }
@@ -704,8 +704,8 @@ public class SipAdminBase extends ScopeBean {
             else if ("on".equals(radiusOnOff)) {
                 SipAdminBase.useAuthDb = false;
             }
-            else if (rr_ver != null && rr_ver.length() > 0) {
-                if (rr_ver.equals("SqlUserDir") || rr_ver.equals("SqlUserDir2") || rr_ver.equals("com.galvetix.net.usrdir.plugins.SqlUserDir") || rr_ver.equals("com.galvetix.net.usrdir.plugins.SqlUserDir2")) {
+            else if (strUsrDirPlugins != null && strUsrDirPlugins.length() > 0) {
+                if (strUsrDirPlugins.equals("SqlUserDir") || strUsrDirPlugins.equals("SqlUserDir2") || strUsrDirPlugins.equals("com.galvetix.net.usrdir.plugins.SqlUserDir") || strUsrDirPlugins.equals("com.galvetix.net.usrdir.plugins.SqlUserDir2")) {
                     SipAdminBase.useAuthDb = true;
                 }
                 else {
