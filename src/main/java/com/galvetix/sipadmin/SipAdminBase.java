@@ -2821,8 +2821,8 @@ public class SipAdminBase extends ScopeBean {
                 prop.remove(SipAdminBase.PROPERTIES_KEY_FOR_WORK[i]);
             }
             if (isAdvanced()) {
-                final String sausrdir = prop.getProperty("tmp.radius.onoff", "off");
-                if (sausrdir.equals("on")) {
+                final String radiusOnOff = prop.getProperty("tmp.radius.onoff", "off");
+                if (radiusOnOff.equals("on")) {
                     prop.setProperty("net.usrdir.plugins", "plugin.radius.RadiusAuth");
                 }
                 prop.setProperty("radius.authport", orgprop.getProperty("tmp.radius.authport", "1812"));
