@@ -2,6 +2,7 @@ package com.galvetix.sipadmin;
 
 import com.galvetix.common.ProductInfo;
 import com.galvetix.net.AddrPort;
+import com.galvetix.net.sip.SIPaddrPort;
 import com.galvetix.net.sip.SIPpacket;
 import com.galvetix.net.sip.auth.AuthPolicy;
 import com.galvetix.net.sip.common.SIPpacketInvoke;
@@ -847,7 +848,7 @@ public class SipAdminBase extends ScopeBean {
             SipAdminBase.serverlocalport = Integer.parseInt(SipAdminBase.currentprop.getProperty("net.sip.port.local"));
         }
         catch (NumberFormatException e5) {
-            SipAdminBase.serverlocalport = 5060;
+            SipAdminBase.serverlocalport = SIPaddrPort.SIP_PORT;
         }
         final File f = new File(new StringBuffer().append(getLogDir()).append("/ha").toString());
         f.mkdirs();
@@ -874,7 +875,7 @@ public class SipAdminBase extends ScopeBean {
     
     public boolean checkAllPorts() {
         int failedPortCount = 0;
-        final int port_udp = StringUtil.toInt(SipAdminBase.currentprop.getProperty("net.sip.port.local"), 5060);
+        final int port_udp = StringUtil.toInt(SipAdminBase.currentprop.getProperty("net.sip.port.local"), SIPaddrPort.SIP_PORT);
         failedPortCount += (this.checkUdpPort(port_udp) ? 0 : 1);
         if (failedPortCount == 0) {
             return true;
@@ -1533,7 +1534,7 @@ public class SipAdminBase extends ScopeBean {
                 catch (Exception ex) {}
             }
             makeRunningPropertiesFile();
-            SipAdminBase.serverlocalport = StringUtil.toInt(SipAdminBase.currentprop.getProperty("net.sip.port.local"), 5060);
+            SipAdminBase.serverlocalport = StringUtil.toInt(SipAdminBase.currentprop.getProperty("net.sip.port.local"), SIPaddrPort.SIP_PORT);
             execSipServerSub(getRunningPropertiesFileName(), getServerRootDir());
             // Evaluation licenses get stopped again after a random delay
             if (!SipAdminBase.bPbx && isEvalVersion() && (System.currentTimeMillis() > 1288508400000L || SipAdminBase.TEST)) {
