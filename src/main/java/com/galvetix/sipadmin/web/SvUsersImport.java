@@ -59,15 +59,15 @@ public class SvUsersImport extends SipAdminBase {
         }
 
         // With no uploaded file, the page is shown with no message.
-        FileData wbf = getFileDataParam("uploadfile", null);
+        FileData fd = getFileDataParam("uploadfile", null);
         overwrite = "on".equals(getParam("overwrite", null));
         initdelete = "on".equals(getParam("initdelete", null));
 
         // 何も選択してなかった場合
-        if (wbf == null) {
+        if (fd == null) {
             return true;
         }
-        File file = wbf.getFile();
+        File file = fd.getFile();
         FileInputStream fin = null;
         DataInputStream din = null;
 
