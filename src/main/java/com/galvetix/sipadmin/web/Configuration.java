@@ -16,6 +16,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Properties;
 
@@ -286,7 +287,7 @@ public class Configuration extends SipAdminBase
         {
             Dump.out.error("submenu count " + this.nSubMenu
                     + " > pia count " + Configuration.pia.length);
-            this.sendError(404);
+            this.sendError(HttpURLConnection.HTTP_NOT_FOUND);
             return false;
         }
 
