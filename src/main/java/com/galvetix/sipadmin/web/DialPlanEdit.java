@@ -13,6 +13,7 @@ import com.galvetix.util.CharUtilEx;
 import com.galvetix.util.StringUtil;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -83,7 +84,7 @@ public class DialPlanEdit extends SipAdminBase {
 			} catch (NumberFormatException e) {
 				if (!"update".equals(operation)
 						&& !"updateedit".equals(operation)) {
-					sendError(404);
+					sendError(HttpURLConnection.HTTP_NOT_FOUND);
 					return false;
 				}
 			}
@@ -112,7 +113,7 @@ public class DialPlanEdit extends SipAdminBase {
 			// viewedit
 			if ("updateedit".equals(operation)) {
 				if (ind < 0) {
-					sendError(404);
+					sendError(HttpURLConnection.HTTP_NOT_FOUND);
 					return false;
 				}
 				// The table may hold plain Rule objects; they are wrapped so the form has the
@@ -179,7 +180,7 @@ public class DialPlanEdit extends SipAdminBase {
 				}
 
 				if (ind < 0) {
-					sendError(404);
+					sendError(HttpURLConnection.HTTP_NOT_FOUND);
 					return false;
 				}
 				try {
@@ -196,7 +197,7 @@ public class DialPlanEdit extends SipAdminBase {
 				return update(ruletable, ind);
 			}
 
-			sendError(404);
+			sendError(HttpURLConnection.HTTP_NOT_FOUND);
 			return false;
 
 		} catch (Exception e) {
@@ -255,7 +256,7 @@ public class DialPlanEdit extends SipAdminBase {
 		if(cnt<=ind)
 		{
 			Dump.out.error("update index out of bound." + rulename);
-			sendError(500);
+			sendError(HttpURLConnection.HTTP_INTERNAL_ERROR);
 			return false;
 		}
 		else
