@@ -7,6 +7,7 @@ import com.galvetix.util.IOUtil;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.HttpURLConnection;
 import java.util.Iterator;
 import java.util.Properties;
 import java.util.regex.Pattern;
@@ -47,7 +48,7 @@ public class HaAction extends SipAdminBase
 	    catch( Exception e )
 	    {
 	      Dump.out.error("", e);
-	      sendError(500);
+	      sendError(HttpURLConnection.HTTP_INTERNAL_ERROR);
 	      return false;
 	    }
 	    finally
@@ -56,7 +57,7 @@ public class HaAction extends SipAdminBase
 	      IOUtil.flushAndClose(os);
 	    }
   	}
-  	else sendError(403);
+  	else sendError(HttpURLConnection.HTTP_FORBIDDEN);
   	
     return false;
   }
