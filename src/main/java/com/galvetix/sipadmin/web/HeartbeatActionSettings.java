@@ -1,6 +1,7 @@
 package com.galvetix.sipadmin.web;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Properties;
 
 /**
@@ -36,7 +37,7 @@ public class HeartbeatActionSettings extends RedundancyBase
 		int n = com.galvetix.util.PropertiesUtil.lookupNumberEntries(propHa, "ha", ".id", hid, 1);
 		if( n <= 0 )
 		{
-			sendError(404);
+			sendError(HttpURLConnection.HTTP_NOT_FOUND);
 			return false;
 		}
 		String prefix = "ha" + n + ".onfail";
