@@ -6,6 +6,7 @@ import com.galvetix.util.HttpUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 public class LogViewer extends SipAdminBase
 {
@@ -26,7 +27,7 @@ public class LogViewer extends SipAdminBase
 
 		if (!isInsideDir(new File(String.valueOf(lm.getRootdir())), new File(file)))
 		{
-			sendError(404);
+			sendError(HttpURLConnection.HTTP_NOT_FOUND);
 			return false;
 		}
 
