@@ -9,6 +9,7 @@ import com.galvetix.util.StringUtil;
 import com.galvetix.util.proptool.PasswordPropertyInfo;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Properties;
 
 //##############################################################################################
@@ -93,7 +94,7 @@ public class SvUsersEdit extends SipAdminBase {
         try {
             ret = Long.parseLong(st);
         } catch (NumberFormatException e) {
-            sendError(404);
+            sendError(HttpURLConnection.HTTP_NOT_FOUND);
         }
         return ret;
     }
@@ -289,7 +290,7 @@ public class SvUsersEdit extends SipAdminBase {
             }
             operation = "new";
         } catch (NumberFormatException e) {
-            sendError(404);
+            sendError(HttpURLConnection.HTTP_NOT_FOUND);
             operation = "update";
             return;
         } catch (Exception e) {
