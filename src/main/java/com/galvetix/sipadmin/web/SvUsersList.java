@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 //##############################################################################################
@@ -155,7 +156,7 @@ public class SvUsersList extends SipAdminBase {
         try {
             ret = Long.parseLong(st);
         } catch (NumberFormatException e) {
-            sendError(404);
+            sendError(HttpURLConnection.HTTP_NOT_FOUND);
         }
         return ret;
     }
@@ -176,7 +177,7 @@ public class SvUsersList extends SipAdminBase {
                 SystemLog.out.info(SystemLog.SETTINGS_CHANGED + " (User Authentication) - " + getLogString());
             }
         } catch (NumberFormatException e) {
-            sendError(404);
+            sendError(HttpURLConnection.HTTP_NOT_FOUND);
             return;
         } catch (Exception e) {
             message = STR_ERR_DB_ERROR + " : " + e.getMessage();
