@@ -12,6 +12,7 @@ import com.galvetix.web.FileData;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Properties;
 
 public class Update extends SipAdminBase {
@@ -33,7 +34,7 @@ public class Update extends SipAdminBase {
 
 	protected boolean exec() throws IOException {
 		if (bPbx) {
-			sendError(403);
+			sendError(HttpURLConnection.HTTP_FORBIDDEN);
 			return false;
 		}
 		if (message.length() > 0) {
