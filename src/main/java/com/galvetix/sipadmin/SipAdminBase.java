@@ -3,6 +3,7 @@ package com.galvetix.sipadmin;
 import com.galvetix.common.ProductInfo;
 import com.galvetix.net.AddrPort;
 import com.galvetix.net.sip.SIPaddrPort;
+import com.galvetix.net.sip.SIPheader;
 import com.galvetix.net.sip.SIPpacket;
 import com.galvetix.net.sip.auth.AuthPolicy;
 import com.galvetix.net.sip.common.SIPpacketInvoke;
@@ -1747,7 +1748,7 @@ public class SipAdminBase extends ScopeBean {
             if (response == null) {
                 err = "Not responding.";
             }
-            else if (response.responsecode != 200) {
+            else if (response.responsecode != SIPheader._200_OK) {
                 err = String.valueOf(response.responsecode);
             }
         }
