@@ -1283,12 +1283,12 @@ public class SipAdminBase extends ScopeBean {
     
     private String sessionInfo(final String info) {
         final String result = HtmlUtil.toTableString(this.info());
-        final String[] as = StringUtil.separateToArrayWithTrim(result, "&#10;");
+        final String[] line = StringUtil.separateToArrayWithTrim(result, "&#10;");
         try {
-            for (int i = 0; i < as.length; ++i) {
-                final String key = StringUtil.getLeft(as[i], ":").trim();
+            for (int i = 0; i < line.length; ++i) {
+                final String key = StringUtil.getLeft(line[i], ":").trim();
                 if (info.equals(key)) {
-                    return as[i].substring(Math.min(key.length() + 1, as[i].length())).trim();
+                    return line[i].substring(Math.min(key.length() + 1, line[i].length())).trim();
                 }
             }
             return "";
