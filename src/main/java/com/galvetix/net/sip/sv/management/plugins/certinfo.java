@@ -1,6 +1,5 @@
 package com.galvetix.net.sip.sv.management.plugins;
 
-import com.galvetix.net.sip.common.SIPlistener;
 import com.galvetix.net.sip.management.ManagementThread;
 import com.galvetix.net.sip.sv.transport.tls.SIPtlsConnection;
 import com.galvetix.net.sip.transport.SIPtransportBase;
