@@ -864,7 +864,10 @@ public class SIPpacket extends SIPobject
 				bMirroring = true;
 				
 				String remoteaddr = SIPprotocol.getParam(strMirroring, "src");
-				if (remoteaddr != null)
+				// Only a copy sent by the mirroring pair carries the source of the original packet.
+				if (remoteaddr != null && SIPsvListener.listener != null && SIPsvListener.listener.mirroring != null
+						&& SIPsvListener.listener.mirroring.apPair != null
+						&& SIPsvListener.listener.mirroring.apPair.getInetAddr().equals(apRemote.getInetAddr()))
 				{
 					if (remoteaddr.indexOf(':') < 0)
 					{

@@ -70,6 +70,25 @@ class RegistrarTest {
 	}
 
 	@Test
+	void mirrorCopySourceCountsOnlyFromThePair() throws Exception {
+		try (SvServer sv = new SvServer()) {
+			sv.start();
+			try (SipPeer carol = new SipPeer("carol", sv.port)) {
+				// no mirroring pair is set, so this is no mirror copy: its src is not the source
+				carol.send(carol.request("REGISTER", "sip:127.0.0.1:" + sv.port, "<sip:carol@127.0.0.1>", "m1", 1,
+						"X-Mirroring: 1;src=127.0.0.2:5070\r\n", null));
+				String requester = null;
+				for (int i = 0; i < 50 && requester == null; i++, Thread.sleep(100))
+					try (Connection c = DriverManager.getConnection("jdbc:hsqldb:hsql://127.0.0.1:" + sv.dbPort + "/registered", "sa", "");
+							ResultSet rs = c.createStatement().executeQuery("SELECT requester FROM t_registered")) {
+						if (rs.next()) requester = rs.getString(1);
+					}
+				assertTrue(requester != null && requester.startsWith("127.0.0.1:"), "stored source: " + requester);
+			}
+		}
+	}
+
+	@Test
 	void trustListWithNoIPv4EntryTrustsNoAddress() {
 		RegisteredRecord rec = new RegisteredRecord();
 		rec.setTrustIP("2001:db8::1");
