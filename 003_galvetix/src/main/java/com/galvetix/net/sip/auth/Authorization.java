@@ -123,6 +123,14 @@ public class Authorization {
 				ret.result = (ret.RESULT_UNAUTHORIZED);
 				return ret;
 			}
+			// nonce 鮮度チェック（generateNonce が先頭8桁に埋めた発行時刻）
+			long noncetime = -1;
+			try { noncetime = Long.parseLong(ret.param.nonce.substring(0, 8), 16); } catch (Exception e) {}
+			if (System.currentTimeMillis() / 1000 - noncetime > env.getInt("net.auth.nonce-expires", 60)) {
+				// 期限切れ、または発行時刻のない nonce は再チャレンジ
+				ret.result = (ret.RESULT_UNAUTHORIZED);
+				return ret;
+			}
 			// 特定ポリシ要件チェック
 			if ((_authpolicy.policy & _authpolicy.POLICY_DENY_NO_FQDN) != 0) {
 				// FQDN利用しているかをチェックする
@@ -248,7 +256,8 @@ public class Authorization {
 		buf.append(env.getStr("sv.location", ""));
 		buf.append(AddressCommon.nameLocal);
 		//-------------
-		String nonce = ustr + MsgDigest.calcDigest(_authpolicy.algorithm, buf.toString());
+		// 先頭8桁は発行時刻（秒の16進）: authorization が鮮度を確かめる
+		String nonce = Long.toHexString(System.currentTimeMillis() / 1000) + ustr + MsgDigest.calcDigest(_authpolicy.algorithm, buf.toString());
 		//-------------
 		if (nonce.length() > _authpolicy.lenNonce) { // 文字列長
 			nonce = nonce.substring(0, _authpolicy.lenNonce);
