@@ -3,6 +3,7 @@
 <%@ include file="Title.jsp" %>
 <form action="gate" method="post">
 <input type="hidden" name="bean" value="sipadmin.web.DomainEdit">
+<input type="hidden" name="sst" value="<%= bean.getSyncToken() %>">
 <input type="hidden" name="operation" value="<%= bean.bNew ? "add" : "update" %>">
 <input type="hidden" name="password_org" value="<%= HtmlUtil.escape(bean.info.password) %>">
 Domain <input type="text" name="domain" value="<%= HtmlUtil.escape(bean.info.name) %>"<%= bean.bNew ? "" : " readonly" %>><br>

@@ -49,7 +49,9 @@ public class DomainEdit extends SipAdminBase
     domain = getParam("domain").trim();
   }
 
-  // operation: add/update
+  // operation: add/update, written only with the session's sync token
+  if( ("update".equals(op) || "add".equals(op)) && !checkSyncToken() )
+    return false; // forged or stale submission: do nothing
   if( "update".equals(op) )
   {
     if( updateDomain(false, domain) == true )

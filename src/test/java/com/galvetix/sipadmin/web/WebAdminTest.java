@@ -279,9 +279,15 @@ class WebAdminTest {
 	@Test
 	void exConfigAndDomain() throws Exception {
 		assertTrue(post("bean=sipadmin.web.ExConfig&exprop=" + enc("net.sip.timeout.ringing=90000\n")).contains("90000"));
-		assertTrue(post("bean=sipadmin.web.DomainEdit&operation=add&domain=example.test&realm=r1&password=p&password_org="
-				+ "&register=&register_authuser=&invite=&invite_authuser=").contains(">example.test<"));
-		assertTrue(Files.readString(tmp.resolve("WEB-INF/work/sv/domain.properties")).contains("domain0.name=example.test"));
+		Matcher m = Pattern.compile("name=\"sst\" value=\"(\\w+)\"").matcher(post("bean=sipadmin.web.DomainEdit&operation=new"));
+		assertTrue(m.find());
+		String add = "bean=sipadmin.web.DomainEdit&operation=add&domain=example.test&realm=r1&password=p&password_org="
+				+ "&register=&register_authuser=&invite=&invite_authuser=";
+		Path dp = tmp.resolve("WEB-INF/work/sv/domain.properties");
+		post(add);
+		assertFalse(Files.exists(dp) && Files.readString(dp).contains("example.test"));
+		assertTrue(post(add + "&sst=" + m.group(1)).contains(">example.test<"));
+		assertTrue(Files.readString(dp).contains("domain0.name=example.test"));
 	}
 
 	@Test
