@@ -249,14 +249,16 @@ public class SvUsersImport extends SipAdminBase {
      * 上書き
      */
     public boolean overwrite(String line) throws Exception {
-        // An empty line counts as neither success nor error. Replacing means removing by name and
-        // then appending, so the user's uid changes.
+        // An empty line counts as neither success nor error. Replacing means appending and then
+        // removing the existing user by its uid, so the user's uid changes and a failed append
+        // keeps the existing user.
         if (line.length() == 0) return true;
 
         UserRecord user = toRecord(line);
         if (user == null) return false;
-        dbUsers.remove(user.username);
+        UserRecord old = dbUsers.lookup(user.username, "", "", "");
         if (dbUsers.append(user)) {
+            if (old != null) dbUsers.removeByUid(old.uid);
             successcount++;
             return true;
         }

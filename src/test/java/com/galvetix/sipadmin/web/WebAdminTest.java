@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.galvetix.net.usrdir.plugins.SqlUserDir;
 import com.galvetix.ondo.SipPeer;
 import com.galvetix.ondo.SvServer;
 import com.galvetix.sipadmin.SipAdminBase;
@@ -17,6 +18,8 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.net.URLEncoder;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -44,6 +47,8 @@ class WebAdminTest {
 	static String admin;
 	/** SIP port of the admin's settings */
 	static int svPort;
+	/** port of the admin's HSQLDB server */
+	static int dbPort;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -58,7 +63,8 @@ class WebAdminTest {
 		Path sv = tmp.resolve("WEB-INF/work/sv/sv.properties");
 		svPort = SvServer.freePort();
 		try (ServerSocket ss = new ServerSocket(0)) {
-			Files.writeString(sv, Files.readString(sv).replace("embedded.port=9001", "embedded.port=" + ss.getLocalPort())
+			dbPort = ss.getLocalPort();
+			Files.writeString(sv, Files.readString(sv).replace("embedded.port=9001", "embedded.port=" + dbPort)
 					.replace("net.sip.port.local=5060", "net.sip.port.local=" + svPort));
 		}
 		// the JVMs the web admin starts (HSQLDB, SIP server) take this JVM's class path
@@ -209,6 +215,19 @@ class WebAdminTest {
 				"--XyZ\r\nContent-Disposition: form-data; name=\"overwrite\"\r\n\r\non\r\n").contains("updated 1; error 0"));
 		String csv = post("bean=sipadmin.web.SvUsersList&operation=export");
 		assertTrue(csv.contains("dave,pwd,D\u00e4vid"), csv);
+	}
+
+	@Test
+	void usersImportOverwriteKeepsAUserItCannotReplace() throws Exception {
+		String more = "--XyZ\r\nContent-Disposition: form-data; name=\"overwrite\"\r\n\r\non\r\n";
+		assertTrue(upload("sipadmin.web.SvUsersImport", "uploadfile", "erin,pwe\n".getBytes("UTF-8"), more).contains("updated 1; error 0"));
+		// a user written by an earlier run holds the uid that the next imported record gets
+		try (Connection c = DriverManager.getConnection("jdbc:hsqldb:hsql://127.0.0.1:" + dbPort + "/userdir", "sa", "")) {
+			c.createStatement().executeUpdate("INSERT INTO t_userdir VALUES(" + (SqlUserDir.getId() + 1) + ",'held','','','','',0,0,0)");
+		}
+		assertTrue(upload("sipadmin.web.SvUsersImport", "uploadfile", "erin,pwnew\n".getBytes("UTF-8"), more).contains("updated 0; error 1"));
+		String csv = post("bean=sipadmin.web.SvUsersList&operation=export");
+		assertTrue(csv.contains("erin,pwe"), csv);
 	}
 
 	@Test
