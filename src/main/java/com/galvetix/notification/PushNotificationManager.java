@@ -514,14 +514,14 @@ public class PushNotificationManager extends ThreadCommon {
      * Queue a notification
      * 
      * @param QueueRecord
-     * @return void
+     * @return false if the queue is full and the notification is dropped
      */
-    public void queueNotification(PushNotificationQueueRecord queueRecord) {
+    public boolean queueNotification(PushNotificationQueueRecord queueRecord) {
         // Queued timestamp
         queueRecord.timeStamp = System.currentTimeMillis();
         
         // Queuing
-        this.queue.offer(queueRecord);
+        return this.queue.offer(queueRecord);
     }
     
     /**
@@ -529,10 +529,10 @@ public class PushNotificationManager extends ThreadCommon {
      * 
      * @param username
      * @param message
-     * @return void
+     * @return false if the queue is full and the notification is dropped
      */
-    public void queueNotification(String username, String message) {
-        queueNotification(new PushNotificationQueueRecord(username, message));
+    public boolean queueNotification(String username, String message) {
+        return queueNotification(new PushNotificationQueueRecord(username, message));
     }
 
     /**
@@ -547,10 +547,10 @@ public class PushNotificationManager extends ThreadCommon {
      * @param badge
      * @param priority
      * @param sound
-     * @return void
+     * @return false if the queue is full and the notification is dropped
      */
-    public void queueNotification(String username, String message, String idMessage, String idApp, String idDevice, long timeExpiration, short badge, short priority, String sound) {
-        queueNotification(new PushNotificationQueueRecord(username, message, idMessage, idApp, idDevice, timeExpiration, badge, priority, sound));
+    public boolean queueNotification(String username, String message, String idMessage, String idApp, String idDevice, long timeExpiration, short badge, short priority, String sound) {
+        return queueNotification(new PushNotificationQueueRecord(username, message, idMessage, idApp, idDevice, timeExpiration, badge, priority, sound));
     }
     
     /**
@@ -568,13 +568,13 @@ public class PushNotificationManager extends ThreadCommon {
      * @param badge
      * @param priority
      * @param sound
-     * @return void
+     * @return false if the queue is full and the notification is dropped
      */
-    public void queueNotification(byte idService, String username, String idApp, String title, String idDevice, String message, String idAppPlugin, String category, long timeExpiration, short badge, short priority, String sound) {
+    public boolean queueNotification(byte idService, String username, String idApp, String title, String idDevice, String message, String idAppPlugin, String category, long timeExpiration, short badge, short priority, String sound) {
         PushNotificationQueueRecord rec = new PushNotificationQueueRecord(idService, username, idApp, idDevice, message, idAppPlugin, timeExpiration, badge, priority, sound);
         rec.title = title;
         rec.category = category;
-        queueNotification(rec);
+        return queueNotification(rec);
     }
     
     /**

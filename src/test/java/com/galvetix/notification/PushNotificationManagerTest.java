@@ -22,20 +22,24 @@ import standin.push.ApnGateway;
 class PushNotificationManagerTest {
 	static final String TOKEN = "00112233445566778899aabbccddeeff00112233445566778899aabbccddeeff";
 
-	@Test
-	void notifiesRegisteredDevice() throws Throwable {
-		ApnGateway apn = new ApnGateway(0);
-		apn.start();
+	static Envrnmt env(String db, ApnGateway apn) {
 		Envrnmt env = new Envrnmt();
 		env.setStr("pn.ini.file", "-");
 		env.setFlag("file.log.pn.enable", false);
-		env.setStr("pn.database.url", "jdbc:hsqldb:mem:pntest");
+		env.setStr("pn.database.url", "jdbc:hsqldb:mem:" + db);
 		env.setFlag("pn.database.create.table", true);
 		env.setStr("pn.apn.app.1.appid", "testapp");
 		env.setStr("pn.apn.app.1.connection.gateway", "127.0.0.1:" + apn.getPort());
 		env.setStr("pn.apn.app.1.connection.noc", "1");
 		env.setStr("pn.apn.app.1.socket.transport", "1");
-		PushNotificationManager mgr = new PushNotificationManager(env, null);
+		return env;
+	}
+
+	@Test
+	void notifiesRegisteredDevice() throws Throwable {
+		ApnGateway apn = new ApnGateway(0);
+		apn.start();
+		PushNotificationManager mgr = new PushNotificationManager(env("pntest", apn), null);
 		mgr.start();
 		try {
 			assertTrue(mgr.addDeviceRecord("alice", "apn", "testapp", TOKEN, (short) 3, null, null, "UA", "127.0.0.1", (short) -1, null, null));
@@ -72,4 +76,22 @@ class PushNotificationManagerTest {
 			up.accept().close();
 		}
 	}
+
+	@Test
+	void fullQueueRefusesNotification() throws Throwable {
+		ApnGateway apn = new ApnGateway(0);
+		apn.start();
+		Envrnmt env = env("pnfull", apn);
+		env.setStr("pn.queue.size", "1");
+		PushNotificationManager mgr = new PushNotificationManager(env, null);
+		try {
+			assertTrue(mgr.queueNotification("alice", "first"));	// not started yet: nothing takes from the queue
+			assertFalse(mgr.queueNotification("alice", "second"), "queue full");
+		} finally {
+			mgr.start();
+			mgr.toDie();
+			apn.close();
+		}
+	}
+
 }
