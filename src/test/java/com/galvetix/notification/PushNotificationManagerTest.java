@@ -4,14 +4,26 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.galvetix.common.Envrnmt;
 import com.galvetix.format.json.JsonObject;
+import com.galvetix.net.transport.tls.TlsSocketUtil;
 import com.galvetix.notification.plugins.service.apn.ApnApplicationRecord;
+import com.galvetix.notification.plugins.service.apn.ApnConnectionBase;
 import com.galvetix.notification.plugins.service.apn.ApnFeedbackTimerTask;
 
+import java.io.FileInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.Collections;
 
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import standin.push.ApnGateway;
 
@@ -94,4 +106,32 @@ class PushNotificationManagerTest {
 		}
 	}
 
+	@Test
+	void tlsGatewayNameIsVerified(@TempDir Path dir) throws Exception {
+		String jks = dir.resolve("gw.jks").toString();
+		assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA", "-alias", "gw",
+				"-dname", "CN=localhost", "-ext", "SAN=dns:localhost", "-storetype", "JKS", "-keystore", jks, "-storepass", "changeit", "-keypass", "changeit")
+				.inheritIO().start().waitFor());
+		KeyStore ks = KeyStore.getInstance("JKS");
+		try (FileInputStream in = new FileInputStream(jks)) { ks.load(in, "changeit".toCharArray()); }
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
+		tmf.init(ks);
+		SSLContext ctx = SSLContext.getInstance("TLS");
+		ctx.init(null, tmf.getTrustManagers(), null);
+		ServerSocket gw = TlsSocketUtil.createServerSocketFactoryFromJKS(jks, "changeit".toCharArray(), true).createServerSocket(0);
+		new Thread(() -> { while (!gw.isClosed()) try (Socket s = gw.accept()) { ((SSLSocket) s).startHandshake(); } catch (Exception e) {} }).start();
+		ApnApplicationRecord rec = new ApnApplicationRecord();
+		rec.socketfactory = ctx.getSocketFactory();
+		var conn = new ApnConnectionBase() {
+			void open(String host) throws Exception { ar = rec; ar.gateway = host; openSocket(gw.getLocalPort()); socket.close(); }
+		};
+		try {
+			conn.open("localhost");
+			assertThrows(SSLHandshakeException.class, () -> conn.open("127.0.0.1"), "certificate names localhost only");
+			rec.flagValidatePeer = false;
+			conn.open("127.0.0.1");
+		} finally {
+			gw.close();
+		}
+	}
 }

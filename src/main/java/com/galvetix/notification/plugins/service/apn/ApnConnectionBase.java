@@ -7,6 +7,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.security.cert.Certificate;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 
@@ -53,6 +54,14 @@ public class ApnConnectionBase extends ThreadCommon
 		{
 			// The cast requires the factory to return an SSLSocket.
 			socket = (SSLSocket)ar.socketfactory.createSocket();
+
+			// With peer validation on, the certificate must also name the gateway host.
+			if (ar.flagValidatePeer)
+			{
+				SSLParameters params = ((SSLSocket)socket).getSSLParameters();
+				params.setEndpointIdentificationAlgorithm("HTTPS");
+				((SSLSocket)socket).setSSLParameters(params);
+			}
 		}
 
 		//-------- option - setTrafficClass
