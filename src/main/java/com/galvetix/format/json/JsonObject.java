@@ -399,9 +399,9 @@ public class JsonObject
 			last = obj.size();
 			for (Map.Entry ret : ((Map<?,?>)obj).entrySet())
 			{
-				// Each key is cast to String, so a map with non-String keys throws
-				// ClassCastException.
-				JsonObject.toJson((String)ret.getKey(), ret.getValue(), sb);
+				// Each key is cast to String and escaped, so a map with non-String keys throws
+				// ClassCastException and a null key NullPointerException.
+				JsonObject.toJson(JsonObject.escape((String)ret.getKey()), ret.getValue(), sb);
 				--last;
 				if (last > 0)
 					sb.append(',');

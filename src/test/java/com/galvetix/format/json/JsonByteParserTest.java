@@ -37,4 +37,9 @@ class JsonByteParserTest {
 		byte[] d = "{\"\u540d\u524d\":\"x\",\"b\":1}".getBytes("UTF-8");
 		assertEquals("x", new JsonByteParser(d, d.length, false, "UTF-8").getStringValue("\u540d\u524d"));
 	}
+
+	@Test
+	void mapKeyIsEscaped() throws Exception {
+		assertEquals("{\"a\\\"b\":1}", JsonObject.toJson(java.util.Collections.singletonMap("a\"b", 1)));
+	}
 }
