@@ -50,6 +50,10 @@ class ArraySerializer implements ObjectSerializer {
 					childElement = document.createElement("null");
 				} else {
 					childElement = generator.toXML(objectInArray.getClass(), objectInArray, null, document);
+					// Names an item class other than the declared one, for fromXML.
+					if (objectInArray.getClass() != componentType) {
+						childElement.setAttribute("cls", objectInArray.getClass().getName());
+					}
 				}
 				element.appendChild(childElement);
 			}
@@ -68,11 +72,23 @@ class ArraySerializer implements ObjectSerializer {
 		
 		Class componentType = clazz.getComponentType();
 		// The array length is the number of child elements. Each child is read back as the
-		// declared component type.
+		// declared component type, or as the value class (text, number, boolean, date) that its
+		// "cls" attribute names; other classes are not built from the name given in the input.
 		Object array = Array.newInstance(componentType, childElements.length);
 		
 		for (int i = 0; i < childElements.length; i++) {
-			Object component = generator.fromXML(componentType, childElements[i]);
+			Class itemType = componentType;
+			String cls = childElements[i].getAttribute("cls");
+			if (cls.length() > 0) {
+				try {
+					Class c = Class.forName(cls, false, ArraySerializer.class.getClassLoader());
+					if (componentType.isAssignableFrom(c) && (c == String.class || c == Boolean.class || c == Character.class
+							|| Number.class.isAssignableFrom(c) || java.util.Date.class.isAssignableFrom(c))) {
+						itemType = c;
+					}
+				} catch (ClassNotFoundException e) {}
+			}
+			Object component = generator.fromXML(itemType, childElements[i]);
 			Array.set(array, i, component);
 		}
 		

@@ -22,6 +22,7 @@ class ObjectGeneratorTest {
 		public Rec next;
 		public String none;
 		public Time start;
+		public Object[] items;
 	}
 
 	@Test
@@ -35,6 +36,7 @@ class ObjectGeneratorTest {
 		r.next = new Rec();
 		r.next.name = "inner";
 		r.start = new Time(1234567000L);
+		r.items = new Object[] {"x", 7, 8L, true, null};
 
 		ObjectGenerator gen = new ObjectGenerator();
 		Document doc = DOMUtil.createDocument();
@@ -52,5 +54,6 @@ class ObjectGeneratorTest {
 		assertNull(back.next.next);
 		assertNull(back.none);
 		assertEquals(r.start, back.start);
+		assertArrayEquals(r.items, back.items);
 	}
 }
