@@ -6,6 +6,7 @@ import com.galvetix.net.sip.SIPprotocol;
 import com.galvetix.net.sip.common.KeyStat;
 import com.galvetix.net.sip.sv.registrar.RegisteredRecord;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -193,41 +194,44 @@ public class WaitingTable {
 		Make a list
 	*/
 	public String makelist() {
+		Iterator i;
+		// The entries are copied under the table lock and listed outside it, since listing locks
+		// each user record and a user record takes the table lock inside its own (wakeup, cancel).
 		synchronized (this.tblRecord) {
-			Iterator i = this.tblRecord.entrySet().iterator();
-			int cntUser = 0;
-			int cntRequest = 0;
-			Object obj = null;
-			Map.Entry e = null;
-			StringBuilder sb = new StringBuilder();
-
-			// Header
-			sb.append("# UserName, Requester, Method, SID");
-			sb.append("\r\n");
-
-			// Contents
-			while (i.hasNext()) {
-				e = (Map.Entry)i.next();
-				obj = e.getValue();
-				// KeyStat entries are only counted; their records are printed through their user's
-				// chain.
-				if (obj instanceof WaitingUserRecord) {
-					sb.append(((WaitingUserRecord)obj).makelist());
-					cntUser ++;
-				} else {
-					cntRequest ++;
-				}
-			}
-
-			// Footer
-			sb.append("## UserRecord=");
-			sb.append(cntUser);
-			sb.append("  RequestRecord=");
-			sb.append(cntRequest);
-			sb.append("\r\n");
-
-			return sb.toString();
+			i = new ArrayList(this.tblRecord.entrySet()).iterator();
 		}
+		int cntUser = 0;
+		int cntRequest = 0;
+		Object obj = null;
+		Map.Entry e = null;
+		StringBuilder sb = new StringBuilder();
+
+		// Header
+		sb.append("# UserName, Requester, Method, SID");
+		sb.append("\r\n");
+
+		// Contents
+		while (i.hasNext()) {
+			e = (Map.Entry)i.next();
+			obj = e.getValue();
+			// KeyStat entries are only counted; their records are printed through their user's
+			// chain.
+			if (obj instanceof WaitingUserRecord) {
+				sb.append(((WaitingUserRecord)obj).makelist());
+				cntUser ++;
+			} else {
+				cntRequest ++;
+			}
+		}
+
+		// Footer
+		sb.append("## UserRecord=");
+		sb.append(cntUser);
+		sb.append("  RequestRecord=");
+		sb.append(cntRequest);
+		sb.append("\r\n");
+
+		return sb.toString();
 	}
 
 
