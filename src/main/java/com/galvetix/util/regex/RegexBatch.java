@@ -145,7 +145,7 @@ public class RegexBatch
         }
     }
 
-    private synchronized String exec(String text, int index, int loopcount) {
+    private String exec(String text, int index, int loopcount) {
         // loopcount counts nested label calls; at MAX_LOOP_COUNT the text comes back unchanged
         // instead of recursing further.
         loopcount++;
@@ -175,8 +175,8 @@ public class RegexBatch
 
                 //  相互呼び出し参照
                 if (def.indexOf("&&")>=0 &&this.rm != null) {
-                    // Holds the manager lock while walking its names, then calls each named batch,
-                    // which also locks that batch.
+                    // Holds the manager lock while walking its names, then calls each named batch
+                    // without locking it: exec reads only what the constructor built.
                     synchronized(this.rm) {
                         for (Iterator ite = this.rm.keySet().iterator(); ite.hasNext();) {
 

@@ -41,4 +41,16 @@ class RegexBatchTest {
 		RegexBatch b = new RegexBatch("self", "^(.*)$ &&self($1)", new RegexBatchManager(), null);
 		assertEquals("x", b.execute("x"));
 	}
+
+	@Test
+	void batchesThatCallEachOtherRunOnTwoThreads() throws Exception {
+		RegexBatchManager rm = new RegexBatchManager();
+		RegexBatch a = new RegexBatch("a", "^x$ &&b(y)\n^.*$ A", rm, null);
+		RegexBatch b = new RegexBatch("b", "^y$ &&a(z)\n^.*$ B", rm, null);
+		Thread[] t = { new Thread(() -> { for (int i = 0; i < 20000; i++) a.execute("x"); }),
+				new Thread(() -> { for (int i = 0; i < 20000; i++) b.execute("y"); }) };
+		for (Thread th : t) { th.setDaemon(true); th.start(); }
+		for (Thread th : t) { th.join(10000); assertFalse(th.isAlive(), "deadlock"); }
+		assertEquals("A", a.execute("x"));
+	}
 }
