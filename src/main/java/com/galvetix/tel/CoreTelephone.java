@@ -345,9 +345,10 @@ public abstract class CoreTelephone implements TelephoneInterface {
 	 * record.
 	 * @param param record parameter
 	 * @return disconnect or error when not connected, overtime when over
-	 *         maxconnecting time, otherwise complete; the result of record0
-	 *         is kept as last result and the call is dropped unless it is
-	 *         complete or dtmf.
+	 *         maxconnecting time, the result of record0 when it drops the
+	 *         call, otherwise complete; the result of record0 is kept as
+	 *         last result and the call is dropped unless it is complete or
+	 *         dtmf.
 	 */
 	public int record(RecordParam param) {
 		// When not connected, a recorded DISCONNECT is returned as is, so the caller sees the
@@ -365,9 +366,11 @@ public abstract class CoreTelephone implements TelephoneInterface {
 			lastresult = CoreResult.CoreResultCode.OVERTIME;
 			return lastresult;
 		}
-		lastresult = record0(param);
+		int n = record0(param);
+		lastresult = n;
 		if (lastresult != CoreResult.CoreResultCode.COMPLETE && lastresult != CoreResult.CoreResultCode.DTMF) {
 			dropCall();
+			return n;
 		}
 		return CoreResult.CoreResultCode.COMPLETE;
 	}

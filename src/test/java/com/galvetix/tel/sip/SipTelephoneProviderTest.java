@@ -76,6 +76,8 @@ class SipTelephoneProviderTest {
 
 			assertEquals(0, t.record(new RecordParam(work.resolve("rec.ul").toString(), 500)));
 			assertTrue(Files.size(work.resolve("rec.ul")) > 0);
+			// a file that cannot be written ends the recording and the call: not COMPLETE
+			assertEquals(-1, t.record(new RecordParam(work.resolve("no/rec.ul").toString(), 500)));
 			t.dropCall();
 			b.await("EndTalking");
 		} finally {
