@@ -178,8 +178,7 @@ public class RuleTable extends FileResource
       int n = alistTmp.size();
       // The table is built in a local array and published to the field only at the end. A getMatch
       // running during a reload sees either the old table or the complete new one. A load that
-      // throws keeps the previous table; on the first load from the constructor, arryRule stays
-      // null.
+      // throws keeps the previous table; on the first load, the constructor throws.
       Rule[] arryRule = new Rule[n];
       int i = 0;
 
@@ -221,7 +220,10 @@ public class RuleTable extends FileResource
     }
     catch (Exception ex)
     {
-      // ignore this rule file
+      // an unreadable rule file fails the load; the kept table has precheck rules before
+      // idxRegularRule, so the precheck stays on for them
+      bPreCheckRequired = (idxRegularRule > 0);
+      throw ex;
     }
 
   } // load

@@ -1,6 +1,7 @@
 package com.galvetix.net.sip.sv.rule;
 
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galvetix.net.AddrPort;
@@ -84,6 +85,12 @@ class RuleTableTest {
 				ManagementClient.invokeManagementPacket(ap, "update", "rule");
 				list = ManagementClient.invokeManagementPacket(ap, "rulelist", "");
 				assertTrue(list.contains("$request =! \"^REGISTER\""), list);
+				// a missing table fails the update and keeps the loaded rules
+				Files.delete(sv.work.resolve("etc/dialplan.tbl"));
+				res = ManagementClient.invokeManagementPacket(ap, "update", "rule");
+				assertTrue(res.contains("ruletbl: failed"), res);
+				assertTrue(ManagementClient.invokeManagementPacket(ap, "rulelist", "").contains("carol"));
+				assertThrows(Exception.class, () -> new RuleTable(sv.work.resolve("etc/dialplan.tbl").toString()));
 			}
 		}
 	}
