@@ -29,6 +29,7 @@ public class STUNclient {
 	int resendCounter = RESEND_MAX_COUNTER;
 	int timeoutSocket = TIME_OUT;
 	int cntServerDown = 0;
+	long timeServerDown = 0; // time of the last failure; a down server is asked again after cacheTable.interval
 
 	/**
 	 * Constructor for STUN
@@ -98,7 +99,7 @@ public class STUNclient {
 
 	STUNresult resolveSub(DatagramSocket socket, int mode) throws Exception {
 
-		if (cntServerDown > STUN_SV_DOWN_THRESHOLD) return null;
+		if (cntServerDown > STUN_SV_DOWN_THRESHOLD && timeServerDown + cacheTable.interval > System.currentTimeMillis()) return null;
 
 		int locport = socket.getLocalPort();
 		DatagramPacket packet = null;
@@ -156,6 +157,7 @@ public class STUNclient {
 			}
 			if (--resend_counter <= 0) {
 				cntServerDown++;
+				timeServerDown = System.currentTimeMillis();
 				return null;
 			}
 		}

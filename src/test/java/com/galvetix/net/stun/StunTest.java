@@ -1,5 +1,6 @@
 package com.galvetix.net.stun;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,6 +11,7 @@ import com.galvetix.ondo.SvServer;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 
 import org.junit.jupiter.api.Test;
@@ -65,6 +67,33 @@ class StunTest {
 			sock.setSoTimeout(100);
 			assertNull(new STUNclient(env).resolve(sock, STUNclient.MODE_RECV));
 			assertFalse(STUNclient.hashRecvPacket.containsKey(sock.getLocalPort()));
+		}
+	}
+
+	/** after six unanswered resolves the server is skipped, and asked again once net.stun.interval has passed */
+	@Test
+	void downServerAskedAgainAfterInterval() throws Exception {
+		try (DatagramSocket silent = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+				DatagramSocket sock = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+			Envrnmt env = new Envrnmt();
+			env.setStr("net.stun.server", "127.0.0.1:" + silent.getLocalPort());
+			env.setStr("net.stun.resend", "1");
+			env.setStr("net.stun.interval", "300");
+			sock.setSoTimeout(20);
+			STUNclient client = new STUNclient(env);
+			for (int i = 0; i < 7; i++) client.resolve(sock, STUNclient.MODE_RECV); // the 7th is skipped
+			Thread.sleep(400);
+			client.resolve(sock, STUNclient.MODE_RECV);
+			int n = 0;
+			silent.setSoTimeout(200);
+			try {
+				while (true) {
+					silent.receive(new DatagramPacket(new byte[512], 512));
+					n++;
+				}
+			} catch (SocketTimeoutException e) {
+			}
+			assertEquals(7, n);
 		}
 	}
 }
