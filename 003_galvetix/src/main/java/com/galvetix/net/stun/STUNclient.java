@@ -54,6 +54,8 @@ public class STUNclient
 	int timeoutSocket = TIME_OUT;
 	/** STUNサーバのダウンカウンタ */
 	int cntServerDown = 0;
+	/** 最後に応答がなかった時刻 (ダウン中のサーバへは cacheTable.interval 経過後に再度問い合わせる) */
+	long timeServerDown = 0;
 
 ////////////////////////////////////////////////////////////////////////
 //
@@ -156,7 +158,8 @@ public class STUNclient
    STUNresult resolveSub(DatagramSocket sock, int mode)
 		throws Exception {
 
-		if (cntServerDown > STUN_SV_DOWN_THRESHOLD) {
+		if (cntServerDown > STUN_SV_DOWN_THRESHOLD &&
+			timeServerDown + cacheTable.interval > System.currentTimeMillis()) {
 			return null;
 		}
 
@@ -213,6 +216,7 @@ public class STUNclient
 			}
 			if (--counter <= 0) {
 				cntServerDown++;
+				timeServerDown = System.currentTimeMillis();
 				return null;
 			}
 		}
