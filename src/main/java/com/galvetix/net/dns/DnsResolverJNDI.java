@@ -47,9 +47,8 @@ public class DnsResolverJNDI extends DnsResolver {
 	private Logging log = null;
 
 	public DnsResolverJNDI() throws Exception {
-		// init(null) binds to the one-argument base init, so only the cache is set up and no
-		// DirContext is created.
-		init(null);
+		// No settings and no fallback server: the contexts ask the system's DNS.
+		init(null, null, null);
 	}
 	
 	public DnsResolverJNDI(Envrnmt em, Logging log, String fallback) throws Exception {

@@ -3,7 +3,11 @@ package com.galvetix.net.dns.resolver;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.galvetix.common.Envrnmt;
+import com.galvetix.net.dns.DnsException;
+import com.galvetix.net.dns.DnsResolverJNDI;
 import com.galvetix.net.dns.ResolvedRecord;
+
+import java.net.UnknownHostException;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,6 +30,17 @@ class GalvetixDnsResolverTest {
 			assertTrue(srv.getListString().contains("[SRV 10 60 5060 localhost]"), srv.getListString());
 		} finally {
 			resolver.close();
+		}
+	}
+
+	/** the JNDI resolver built without settings asks the system's DNS (any answer or failure but a missing context) */
+	@Test
+	void jndiResolverWithoutSettingsQueries() throws Exception {
+		try {
+			new DnsResolverJNDI().resolve("nohost.test.example");
+		} catch (UnknownHostException e) {
+		} catch (DnsException e) {
+			assertFalse(e.getRootCause() instanceof NullPointerException, e.toString());
 		}
 	}
 }
