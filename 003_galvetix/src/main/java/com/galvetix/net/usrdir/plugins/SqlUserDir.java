@@ -701,12 +701,13 @@ public class SqlUserDir implements UserDir {
     }
 
 	/**
-	 * Counts only rows whose timeexpire is at or after the current time. Returns 0 on failure.
+	 * Counts only rows whose timeexpire is 0 (no expiry) or at or after the current time. Returns 0
+	 * on failure.
 	 */
 	public int getCount()throws Exception {
 		int i = 0;
 		StringBuffer s = new StringBuffer (60);
-		s.append ("SELECT count(*) FROM t_userdir WHERE timeexpire>=").append (System.currentTimeMillis ());
+		s.append ("SELECT count(*) FROM t_userdir WHERE timeexpire=0 OR timeexpire>=").append (System.currentTimeMillis ());
 
 		Statement st = null;
 		ResultSet rs = null;
