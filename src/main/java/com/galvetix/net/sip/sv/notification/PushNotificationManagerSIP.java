@@ -302,10 +302,8 @@ public class PushNotificationManagerSIP extends PushNotificationManager {
 
         // The rule is attached so that doWriteEventLog can recover its rule name.
         record.extObject = r;
-        super.queueNotification(record);
-
-        // Set only after the notification has been queued.
-        r.bPNsendNotification = true;
+        // Set only when the notification has been queued.
+        r.bPNsendNotification = super.queueNotification(record);
     } // queueNotification
 
     public void dispatch(RuleMatch r) {

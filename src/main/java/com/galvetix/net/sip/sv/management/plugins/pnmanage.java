@@ -154,8 +154,7 @@ public class pnmanage
 				);
 				msgrec.extObject = "[pnmanage]";
 
-				SIPsvListener.listener.mgrPushNotification.queueNotification(msgrec);
-				bRet = true;
+				bRet = SIPsvListener.listener.mgrPushNotification.queueNotification(msgrec);
 			}
 			else if (arg.length >= 3) {
 				// With exactly three arguments, only the username and group are given.
@@ -165,8 +164,7 @@ public class pnmanage
 				);
 				msgrec.extObject = "[pnmanage]";
 
-				SIPsvListener.listener.mgrPushNotification.queueNotification(msgrec);
-				bRet = true;
+				bRet = SIPsvListener.listener.mgrPushNotification.queueNotification(msgrec);
 			}
 			else {
 				throw new Exception("Error: Invalid Parameter");

@@ -120,8 +120,7 @@ public class pnsendmsgdevice
 				msgrec.title = title;
 				msgrec.extObject = "[pnsendmsgdevice]";
 
-				SIPsvListener.listener.mgrPushNotification.queueNotification(msgrec);
-				bRet = true;
+				bRet = SIPsvListener.listener.mgrPushNotification.queueNotification(msgrec);
 			}
 			else {
 				ret = "Error:";

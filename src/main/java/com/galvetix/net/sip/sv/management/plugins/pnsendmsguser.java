@@ -113,8 +113,7 @@ public class pnsendmsguser
 				msgrec.title = title;
 				msgrec.extObject = "[pnsendmsguser]";
 
-				SIPsvListener.listener.mgrPushNotification.queueNotification(msgrec);
-				bRet = true;
+				bRet = SIPsvListener.listener.mgrPushNotification.queueNotification(msgrec);
 			}
 			else {
 				ret = "Error:";
