@@ -808,7 +808,8 @@ public class Logging {
     synchronized public void newLogfile() throws Exception {
         
         // The separator goes to the old file before closing and to the new file after reopening.
-        // Close and open failures are swallowed.
+        // Close and open failures are swallowed. Overwrite mode reopens today's file for appending,
+        // so the lines already written to it are kept.
         String newlabel = "\n### separated (" + StrDate.dateSimple() + ") ###\n";
         this.filewrite(newlabel);
 
@@ -816,9 +817,12 @@ public class Logging {
             this.closeLogFile();
         } catch(Exception e) { }
         
+        byte act = this.actOpen;
+        if(act == ACT_OP_OVERWRITE) { this.actOpen = ACT_OP_APPEND; }
         try {
             this.openLogFile();
         } catch(Exception e) { }
+        this.actOpen = act;
 
         this.filewrite(newlabel);
     }

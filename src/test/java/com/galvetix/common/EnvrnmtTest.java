@@ -27,4 +27,15 @@ class EnvrnmtTest {
 		env.load();
 		assertNull(env.getStr("net.sip.port.local"), "reload drops keys removed from the file");
 	}
+
+	@Test
+	void newLogfileInOverwriteModeKeepsTheDaysLines(@TempDir Path dir) throws Exception {
+		Logging log = new Logging(dir.toString(), "t");
+		log.filewrite("before\n");
+		log.newLogfile();
+		log.filewrite("after\n");
+		log.close();
+		String text = Files.readString(Path.of(log.getCurrentFileName()));
+		assertTrue(text.startsWith("before\n") && text.endsWith("after\n"), text);
+	}
 }

@@ -499,7 +499,17 @@ public class Logging
 	public void newLogfile() throws Exception
 	{
 		closeLogFile();
-		openLogFile();
+		// Overwrite mode reopens today's file for appending, so its earlier lines are kept.
+		int act = actOpen;
+		if (act == ACT_OP_OVERWRITE) actOpen = ACT_OP_APPEND;
+		try
+		{
+			openLogFile();
+		}
+		finally
+		{
+			actOpen = act;
+		}
 	}
 
 	/**
