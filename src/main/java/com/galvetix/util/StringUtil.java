@@ -582,10 +582,10 @@ public final class StringUtil {
    * 文字列をOpenをCloseで囲んで（enclosed）いる場合に、それらで囲われた文字列の範囲の文字列もセパレートして取得します。<br>
    * 
    * <br> Ex.<br>
-   * input=hello{test}world Open={ Close=} --> output=[hello{test}world]<br>
-   * input=hello{test{abc}world} Open={ Close=} --> output=[hello{test{abc}world}]<br>
-   * input=hello{test{abc}{d}world} Open={ Close=} --> output=[hello{test{abc}{d}world}]<br>
-   * input=we're{test{abc}{d}world} Open={ Close=} --> output=[we're{test{abc}{d}world}]<br>
+   * input=hello{test}world Open={ Close=} --> output=[{test, {test}world]<br>
+   * input=hello{test{abc}world} Open={ Close=} --> output=[{test{abc}world, {test{abc}world}]<br>
+   * input=hello{test{abc}{d}world} Open={ Close=} --> output=[{test{abc}{d}world, {test{abc}{d}world}]<br>
+   * input=we're{test{abc}{d}world} Open={ Close=} --> output=[{test{abc}{d}world, {test{abc}{d}world}]<br>
    * 
    * 
    * @param str セパレートの対象Stringを入力します。
@@ -607,7 +607,7 @@ public final class StringUtil {
     int beginIdx = 0;
     for(int index = 0; index < str.length(); index++){
       int openIndex = str.indexOf(open,index);
-      if(openIndex==0){
+      if(openIndex==index){
         //open
         if(openCnt==0){
           beginIdx = index;
@@ -615,7 +615,7 @@ public final class StringUtil {
         openCnt++;
       }else {
         int closeIndex = str.indexOf(close,index);
-        if(closeIndex==0){
+        if(closeIndex==index){
           //close
           if(openCnt>0){
             openCnt--;

@@ -30,4 +30,9 @@ class TextCheckTest {
 	void wildcardMatchesTextThatEndsWhereTheStarsBegin() {
 		assertTrue(StringUtilEx.matchWildcardString("rule", "rule**"));
 	}
+
+	@Test
+	void separatesSectionsEnclosedAfterTheStart() {
+		assertEquals(java.util.List.of("{b", "{b}c"), StringUtil.separateEnclosedString("a{b}c", "{", "}"));
+	}
 }
