@@ -60,9 +60,10 @@ public class PropertiesUtil {
         throw new IllegalStateException("Can not write a file:"+f.getAbsolutePath());
       }
     }
-    Util.saveProperties(f, p, c);
-    // Delete and rename run under the class lock so a load never falls in between them.
+    // Write, delete and rename run under the class lock so a load never falls in between them, nor
+    // renames a backup that is still being written over a missing original.
     synchronized(PropertiesUtil.class){
+      Util.saveProperties(f, p, c);
       File f2 = new File(filename);
       f2.delete();
       f.renameTo(f2);
