@@ -56,23 +56,12 @@ class StunTest {
 		}
 	}
 
-	/** a resolve that gets no answer leaves no waiter for its port in the static table */
+	/**
+	 * a resolve that gets no answer leaves no waiter for its port in the static table; after six such
+	 * resolves the server is skipped, and asked again once net.stun.interval has passed
+	 */
 	@Test
-	void resolveWithoutAnswerLeavesNoWaiter() throws Exception {
-		try (DatagramSocket silent = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
-				DatagramSocket sock = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
-			Envrnmt env = new Envrnmt();
-			env.setStr("net.stun.server", "127.0.0.1:" + silent.getLocalPort());
-			env.setStr("net.stun.resend", "1");
-			sock.setSoTimeout(100);
-			assertNull(new STUNclient(env).resolve(sock, STUNclient.MODE_RECV));
-			assertFalse(STUNclient.hashRecvPacket.containsKey(sock.getLocalPort()));
-		}
-	}
-
-	/** after six unanswered resolves the server is skipped, and asked again once net.stun.interval has passed */
-	@Test
-	void downServerAskedAgainAfterInterval() throws Exception {
+	void resolvesWithoutAnswer() throws Exception {
 		try (DatagramSocket silent = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
 				DatagramSocket sock = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
 			Envrnmt env = new Envrnmt();
@@ -81,7 +70,9 @@ class StunTest {
 			env.setStr("net.stun.interval", "300");
 			sock.setSoTimeout(20);
 			STUNclient client = new STUNclient(env);
-			for (int i = 0; i < 7; i++) client.resolve(sock, STUNclient.MODE_RECV); // the 7th is skipped
+			assertNull(client.resolve(sock, STUNclient.MODE_RECV));
+			assertFalse(STUNclient.hashRecvPacket.containsKey(sock.getLocalPort()));
+			for (int i = 1; i < 7; i++) client.resolve(sock, STUNclient.MODE_RECV); // the 7th is skipped
 			Thread.sleep(400);
 			client.resolve(sock, STUNclient.MODE_RECV);
 			int n = 0;
