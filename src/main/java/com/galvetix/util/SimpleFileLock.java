@@ -27,21 +27,18 @@ public class SimpleFileLock {
       long current = System.currentTimeMillis();
       if(file.lastModified()+staleMillisec < current
               || file.lastModified() > current+5000) {
-        // The takeover holds the class lock and an OS lock on the stale file and checks its age
-        // again, so a locker that saw the same stale file does not delete the lock that another one
-        // has just created.
-        synchronized(SimpleFileLock.class) {
-          try(FileChannel ch = FileChannel.open(file.toPath(), StandardOpenOption.WRITE);
-              FileLock fl = ch.tryLock()) {
-            current = System.currentTimeMillis();
-            if(fl != null && (file.lastModified()+staleMillisec < current
-                    || file.lastModified() > current+5000)) {
-              file.delete();
-              locked = file.createNewFile();
-            }
-          } catch(Exception e) {
-            Dump.out.debug("", e);
+        // The takeover holds an OS lock on the stale file and checks its age again, so a locker
+        // that saw the same stale file does not delete the lock that another one has just created.
+        try(FileChannel ch = FileChannel.open(file.toPath(), StandardOpenOption.WRITE);
+            FileLock fl = ch.tryLock()) {
+          current = System.currentTimeMillis();
+          if(fl != null && (file.lastModified()+staleMillisec < current
+                  || file.lastModified() > current+5000)) {
+            file.delete();
+            locked = file.createNewFile();
           }
+        } catch(Exception e) {
+          Dump.out.debug("", e);
         }
       }
     }

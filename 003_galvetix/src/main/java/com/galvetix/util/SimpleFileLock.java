@@ -50,20 +50,18 @@ public class SimpleFileLock {
             // a lock file that is too old or dated in the future is treated as stale
             if (file.lastModified() + maxlocktime < now || file.lastModified() > now + 5000) {
                 // Delete and re-create are two steps. If another process creates the file in
-                // between, createNewFile returns false here. The takeover holds the class lock and
-                // an OS lock on the stale file and checks its age again, so a locker that saw the
-                // same stale file does not delete the lock that another one has just created.
-                synchronized (SimpleFileLock.class) {
-                    try (FileChannel ch = FileChannel.open(file.toPath(), StandardOpenOption.WRITE);
-                         FileLock fl = ch.tryLock()) {
-                        now = System.currentTimeMillis();
-                        if (fl != null && (file.lastModified() + maxlocktime < now || file.lastModified() > now + 5000)) {
-                            file.delete();
-                            locked = file.createNewFile();
-                        }
-                    } catch (Exception e) {
-                        Dump.out.debug("", e);
+                // between, createNewFile returns false here. The takeover holds an OS lock on the
+                // stale file and checks its age again, so a locker that saw the same stale file does
+                // not delete the lock that another one has just created.
+                try (FileChannel ch = FileChannel.open(file.toPath(), StandardOpenOption.WRITE);
+                     FileLock fl = ch.tryLock()) {
+                    now = System.currentTimeMillis();
+                    if (fl != null && (file.lastModified() + maxlocktime < now || file.lastModified() > now + 5000)) {
+                        file.delete();
+                        locked = file.createNewFile();
                     }
+                } catch (Exception e) {
+                    Dump.out.debug("", e);
                 }
             }
         }
